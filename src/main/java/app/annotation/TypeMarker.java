@@ -1,0 +1,21 @@
+package app.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import o5.e0_2;
+import o5.h_2;
+
+/**
+ * Kept at runtime for reflection. It applies to type uses and type parameters, and e0_2 is given
+ * an empty list.
+ */
+@Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@h_2
+@e0_2({})
+public @interface TypeMarker { }

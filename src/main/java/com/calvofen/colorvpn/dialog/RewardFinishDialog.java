@@ -1,0 +1,73 @@
+package com.calvofen.colorvpn.dialog;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.calvofen.colorvpn.R;
+
+import callback.RewardCallback;
+
+@SuppressLint("NonConstantResourceId")
+public class RewardFinishDialog extends Dialog {
+    @BindView(R.id.btn_confirm)
+    Button btnConfirm;
+
+    @BindView(R.id.iv_close)
+    ImageView ivClose;
+
+    private RewardCallback listener;
+
+    public RewardFinishDialog(@NonNull Context context) {
+        super(context, R.style.alert_dialog);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_reward_finish);
+        ButterKnife.bind(this);
+
+        bindListeners();
+    }
+
+    private void bindListeners() {
+        btnConfirm.setOnClickListener(view -> onConfirmClick(view));
+        ivClose.setOnClickListener(view -> onCloseClick(view));
+    }
+
+    /**
+     * Confirm and close both fire onReward, so closing counts the same as confirming.
+     */
+    private void onConfirmClick(View view) {
+        if (listener != null) {
+            listener.onReward();
+        }
+
+        dismiss();
+    }
+
+    /**
+     * With no listener, either button just dismisses.
+     */
+    private void onCloseClick(View view) {
+        if (listener != null) {
+            listener.onReward();
+        }
+
+        dismiss();
+    }
+
+    public void setListener(RewardCallback listener) {
+        this.listener = listener;
+    }
+}

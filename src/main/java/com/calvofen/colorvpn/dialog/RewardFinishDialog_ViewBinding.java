@@ -1,0 +1,44 @@
+package com.calvofen.colorvpn.dialog;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.calvofen.colorvpn.R;
+
+public class RewardFinishDialog_ViewBinding implements Unbinder {
+  private RewardFinishDialog target;
+
+  @UiThread
+  public RewardFinishDialog_ViewBinding(RewardFinishDialog target) {
+    // Binds against the decor view, which holds the content set in onCreate.
+    this(target, target.getWindow().getDecorView());
+  }
+
+  @UiThread
+  public RewardFinishDialog_ViewBinding(RewardFinishDialog target, View source) {
+    this.target = target;
+
+    // Both views are required, and a missing id throws here.
+    target.btnConfirm = Utils.findRequiredViewAsType(source, R.id.btn_confirm, "field 'btnConfirm'", Button.class);
+    target.ivClose = Utils.findRequiredViewAsType(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    RewardFinishDialog target = this.target;
+    // Unbinding is single use: a second call throws.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.btnConfirm = null;
+    target.ivClose = null;
+  }
+}

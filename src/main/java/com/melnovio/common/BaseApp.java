@@ -1,0 +1,310 @@
+package com.melnovio.common;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.tordevio.core.FobApp;
+import com.tordevio.core.stack.ActivityStack;
+import com.tordevio.core.log.LogConfig;
+import com.tordevio.core.log.LogUtils;
+import com.tordevio.core.util.ActivityRecorder;
+import com.tordevio.core.util.thread.ThreadUtils;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.dralarex.shadowsocks.utils.StoreUtils;
+import com.melnovio.common.manager.boot.AppBootstrap;
+import com.melnovio.common.manager.PreloadManager;
+import com.melnovio.common.ad.AdController;
+import com.melnovio.common.app.AppInitializer;
+import com.melnovio.common.init.AnalyticsInitializer;
+import com.melnovio.common.init.LocaleHelper;
+import com.melnovio.common.init.SdkInitializer;
+import com.melnovio.common.config.AppEvents;
+import com.melnovio.common.config.ConfigManager;
+import com.melnovio.common.base.BaseActivity;
+import com.melnovio.common.view.BackgroundView;
+import com.melnovio.common.db.DbMigrator;
+import com.melnovio.common.openad.AppOpenAdManager;
+import com.squareup.picasso.Picasso;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Base application. Subclasses supply the locale, strings, assets and initializer. Foreground and
+ * background are tracked by counting started activities.
+ */
+public abstract class BaseApp extends FobApp {
+
+    private static BaseApp instance;
+    private static AppInitializer appInitializer;
+    /**
+     * Goes up in onActivityStarted and down in onActivityStopped. 0 means no activity is visible.
+     */
+    private int startedActivityCount = 0;//统计已启动的Acitvity数量
+    private List<Activity> backgroundViewActivities = new LinkedList<>();
+
+    public static Class<?> mainActivityClass;
+    public static Class<?> splashActivityClass;
+
+    static {
+        // Runs once when the class loads, before any instance code, so logging is off from the
+        // start.
+        LogConfig.setEnabled(false);
+    }
+
+    /**
+     * 为Activity添加一个虚像
+     */
+    private void addBackgroundView(@NonNull Activity activity) {
+        // Only BaseActivity instances get the overlay. Others are not recorded, so
+        // removeBackgroundView ignores them.
+        if (activity instanceof BaseActivity) {
+
+            LogUtils.i("add bg view");
+
+            ImageView backgroundView = new BackgroundView(activity);
+            backgroundView.setLayoutParams(new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            backgroundView.setBackgroundResource(R.drawable.alpha_black_bg);
+            ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
+            decorView.addView(backgroundView);
+
+            // Recorded so that onActivityStopped removes the overlay again.
+            backgroundViewActivities.add(activity);
+        }
+    }
+
+    private void showSplashIfNeeded(@NonNull Activity activity) {
+        // A splash is considered only when the main activity is already on the stack and splash
+        // ads are enabled.
+        if (ActivityStack.getInstance().containsActivity(mainActivityClass)
+                && AdController.getInstance().isSplashAdEnabled()) {
+            if (AdController.getInstance().isSplashAdReady()
+                    && ! AdController.getInstance().hasShownSplashRecently()) {
+                // The overlay is added before the splash activity starts.
+                addBackgroundView(activity);
+
+                LogUtils.i("start splash to show ad");
+                startSplashActivity(activity);
+            } else if (! AdController.getInstance().isSplashAdLoading()) {
+                // When the ad is neither ready nor loading, canShowSplashAd is only logged here
+                // and its result is not acted on.
+                LogUtils.i("in 10s , show splash ad is  => " + AdController.getInstance().canShowSplashAd(activity, 10));
+            }
+        }
+    }
+
+    /**
+     * 移除在Activity取的的虚像
+     */
+    private void removeBackgroundView(@NonNull Activity activity) {
+
+        if (backgroundViewActivities != null
+                && backgroundViewActivities.contains(activity)) {
+            ViewGroup contentView = (ViewGroup) activity.getWindow().getDecorView();
+            int childCount = contentView.getChildCount();
+
+            LogUtils.i("remove bg view size = " + childCount);
+
+            //如果>1说明有虚像
+            if (childCount > 1) {
+
+                // childCount is read before removals. getChildAt past the shrunken end returns
+                // null, which instanceof rejects.
+                for (int i = 0; i < childCount; i++) {
+                    View childAt = contentView.getChildAt(i);
+                    if (childAt instanceof BackgroundView) {
+                        LogUtils.i("remove bg!!! ");
+                        contentView.removeView(childAt);
+                        backgroundViewActivities.remove(activity);
+                    }
+                }
+            }
+        }
+    }
+
+    private final Application.ActivityLifecycleCallbacks activityLifecycleCallbacks =
+            new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+            ActivityRecorder.record(activity);
+        }
+
+        @Override
+        public void onActivityStarted(@NonNull Activity activity) {
+            // The count is still 0 here, so this branch runs once per return to the foreground,
+            // before the increment.
+            if (startedActivityCount == 0) {
+                showSplashIfNeeded(activity);
+                ConfigManager.getInstance().setInBackground(false);
+                LogUtils.i("back to app");
+                org.greenrobot.eventbus.c.case__2().while_(new AppEvents.BackToApp());
+                AppOpenAdManager.getInstance().onAppForeground();
+            }
+
+            startedActivityCount++;
+        }
+
+        @Override
+        public void onActivityResumed(@NonNull Activity activity) {
+
+        }
+
+        @Override
+        public void onActivityPaused(@NonNull Activity activity) {
+
+        }
+
+        @Override
+        public void onActivityStopped(@NonNull Activity activity) {
+
+            //移除虚像
+            removeBackgroundView(activity);
+
+            startedActivityCount--;
+            // Reaching 0 means the last visible activity stopped, so the app is treated as in the
+            // background.
+            if (startedActivityCount == 0) {
+                ConfigManager.getInstance().setInBackground(true);
+                AdController.getInstance().onAppLeave();
+                AppOpenAdManager.getInstance().onAppBackground();
+                LogUtils.i("leave app");
+                org.greenrobot.eventbus.c.case__2().while_(new AppEvents.LeaveApp());
+                PreloadManager.getInstance().preload();
+            }
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(@NonNull Activity activity) {
+        }
+    };
+
+    /**
+     * Set in onCreate. Before that it returns null despite the annotation.
+     */
+    @NonNull
+    public static AppInitializer getAppInitializer() {
+        return appInitializer;
+    }
+
+    private void startSplashActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, splashActivityClass));
+        activity.overridePendingTransition(R.anim.scale_in, R.anim.alpha_out);
+    }
+
+    /**
+     * These static accessors need onCreate to have run. Before that, instance is null.
+     */
+    public static String getAppString() {
+        return instance.resolveString(instance);
+    }
+
+    public static InputStream openAssetStream() throws IOException {
+        return instance.openAsset(instance);
+    }
+
+    public static Context getAppContext() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Set before initEarly and the initializer so they can use the static accessors.
+        instance = this;
+
+        LocaleHelper.setLocale(getDefaultLocale(), "en");
+        StoreUtils.init(this);
+
+        initEarly();
+
+        // The initializer and bootstrap run in every process and receive this flag. Later steps
+        // check it again.
+        final boolean isMainProcess = isMainProcess();
+
+        appInitializer = createInitializer();
+        appInitializer.init(this, isMainProcess);
+        AppBootstrap.getInstance().start(this, isMainProcess);
+
+        // For Android P and later
+        if (Build.VERSION.SDK_INT >= 28) {
+            String processName = Application.getProcessName();
+            String packageName = getPackageName();
+            if (!packageName.equals(processName)) {
+                try {
+                    WebView.setDataDirectorySuffix(processName);
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+            }
+        }
+
+        // Components, lifecycle callbacks and database migration are set up only in the main
+        // process.
+        if (isMainProcess()) {
+            initComponents();
+
+            DbMigrator.getInstance().migrate();
+        }
+    }
+
+    protected void initComponents() {
+        SdkInitializer.init(this);
+        AnalyticsInitializer.init(this);
+
+        registerLifecycleCallbacks();
+
+        // Deferred to a task posted to the main thread, so it runs after onCreate returns.
+        ThreadUtils.runOnMainThread(() -> {
+            SdkInitializer.initDeferred();
+            AppStarter.getInstance().start(getAppContext());
+        });
+
+        try {
+            FirebaseCrashlytics.getInstance()
+                    .setCrashlyticsCollectionEnabled(true);
+        } catch (Exception e) {
+            LogUtils.w("setCrashlyticsCollectionEnabled Exception => " + e);
+        }
+
+        Picasso.get().extends_(false);
+    }
+
+    protected abstract void initEarly();
+
+    /**
+     * Must not return null, because init is called on the result right away.
+     */
+    protected abstract @NonNull AppInitializer createInitializer();
+
+    protected abstract String getDefaultLocale();
+
+    protected abstract String resolveString(Context context);
+
+    protected abstract InputStream openAsset(Context context) throws IOException;
+
+    protected void registerLifecycleCallbacks() {
+        // Unregistering first keeps repeated calls from registering the callbacks twice and
+        // double-counting activities.
+        unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
+        registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
+    }
+}

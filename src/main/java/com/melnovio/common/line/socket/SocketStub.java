@@ -1,0 +1,4 @@
+package com.melnovio.common.line.socket;
+
+public class SocketStub {
+}

@@ -1,0 +1,5 @@
+package com.melnovio.common.utils;
+
+public class PlaceholderUtils {
+
+}

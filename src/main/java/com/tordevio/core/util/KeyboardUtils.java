@@ -1,0 +1,69 @@
+package com.tordevio.core.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Convenience methods related to the keyboard (hiding/toggling)
+ */
+public class KeyboardUtils {
+    /**
+     * The toggle runs after delay milliseconds on a new Timer thread for each call. Toggling shows
+     * a hidden keyboard and hides a shown one. HIDE_NOT_ALWAYS does not hide a keyboard that was
+     * shown forcibly.
+     */
+    public static void toggleKeyboardAfter(final Context context, long delay) {
+        Timer showDialogTimer = new Timer();
+        showDialogTimer.schedule(new TimerTask() {
+            public void run() {
+                SystemServices.getInputMethodManager(context).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            }
+        }, delay);
+    }
+
+    /**
+     * Hide the Soft Keyboard
+     */
+    public static void hideKeyboard(Context context, View v) {
+        // v must be attached to a window, because its token selects which window's keyboard is
+        // hidden.
+        SystemServices.getInputMethodManager(context).hideSoftInputFromWindow(v.getWindowToken(), 0);
+    }
+
+    public static void toggleKeyboard(Context context) {
+        SystemServices.getInputMethodManager(context).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+    }
+
+    /**
+     * This is the same as toggleKeyboardAfter with a fixed delay of 500 ms.
+     */
+    public static void toggleKeyboardDelayed(final Context context) {
+        Timer showDialogTimer = new Timer();
+        showDialogTimer.schedule(new TimerTask() {
+            public void run() {
+                SystemServices.getInputMethodManager(context).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            }
+        }, 500);
+    }
+
+    /**
+     * context must be an Activity, or the cast throws ClassCastException. This returns true only
+     * when softInputMode is 0.
+     */
+    public static boolean isKeyboardVisible(Context context) {
+        return ((Activity) context).getWindow().getAttributes().softInputMode == 0;
+    }
+
+    /**
+     * context must be an Activity, or the cast throws ClassCastException.
+     */
+    public static void setAdjustResize(Context context) {
+        ((Activity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+    }
+}

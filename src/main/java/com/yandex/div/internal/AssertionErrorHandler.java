@@ -1,0 +1,10 @@
+package com.yandex.div.internal;
+
+import annotations.NonNull;
+
+/**
+ * Callback for assertion failures; callers must pass a non-null error.
+ */
+public interface AssertionErrorHandler {
+    void handleError(@NonNull AssertionError assertionError);
+}

@@ -1,0 +1,10 @@
+package com.yandex.div.internal;
+
+import annotations.NonNull;
+
+public interface LogListener {
+    /**
+     * Called for each logged message; tag and message must be non-null.
+     */
+    void onNewMessage(int priority, @NonNull String tag, @NonNull String message);
+}

@@ -1,0 +1,15 @@
+package error;
+
+import reactive.ReactiveSource;
+
+public interface ErrorSubscriber extends ReactiveSource {
+    @Override
+    void accept(Object t) throws Exception;
+
+    /**
+     * ErrorHandlers.handleError calls this with the throwable already turned into an ErrorInfo.
+     */
+    void onErrorInfo(ErrorInfo errorInfo) throws Exception;
+
+    void onError(Throwable t) throws Exception;
+}
