@@ -21,12 +21,12 @@ import com.melnovio.common.pay.PayManager;
 import com.melnovio.common.user.entity.LoginInfo;
 import com.melnovio.common.user.entity.RegisterInfo;
 import com.melnovio.common.user.entity.UserInfo;
-import com.melnovio.common.utils.AppUtils;
+import com.tordevio.core.util.DateTimeUtils;
 
 import error.ErrorInfo;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e0_2;
+import io.reactivex.ObservableSource;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -92,7 +92,7 @@ public class SessionManager {
         // discarded.
         isLocalDateToday();
         // 启动时广播缓存的用户信息与认证头。
-        EventBus.getDefault().while__2(new UserSnapshot(userInfo, buildAuthHeader()));
+        EventBus.getDefault().post(new UserSnapshot(userInfo, buildAuthHeader()));
     }
 
     public static SessionManager getInstance() {
@@ -113,11 +113,11 @@ public class SessionManager {
             // The disposable is kept so a later checkRegister can cancel this chain. Failures are
             // only logged.
             registerDisposable = loginOrRegister()
-                    .T4(r -> logCheckRegisterSuccess(r)
+                    .subscribe(r -> logCheckRegisterSuccess(r)
                             , new RegisterErrorHandler()
                     );
         } else {
-            SessionManager.getInstance().refreshUserInfo().R4();
+            SessionManager.getInstance().refreshUserInfo().subscribe();
         }
     }
 
@@ -211,9 +211,9 @@ public class SessionManager {
         FirebaseTracker.getInstance().setUserId("");
 
         // 广播登出事件与空的用户快照。
-        EventBus.getDefault().while__2(new LogoutEvent());
+        EventBus.getDefault().post(new LogoutEvent());
         // userInfo is null here, so the snapshot has no user and an empty token.
-        EventBus.getDefault().while__2(new UserSnapshot(userInfo, ""));
+        EventBus.getDefault().post(new UserSnapshot(userInfo, ""));
     }
 
     public String getAccessToken() {
@@ -241,27 +241,27 @@ public class SessionManager {
     /**
      * 登录账号：先拉取登录信息，再补充用户个人信息。
      */
-    public io.reactivex.z_2<UserInfo> loginWithPassword(String email, String password) {
+    public io.reactivex.Observable<UserInfo> loginWithPassword(String email, String password) {
         // Login info is saved before user info is fetched. If that fetch fails, isLoggedIn stays
         // true with old or null user info.
         return ApiService.getInstance().login(email, password)
-                .z1(this::saveLoginInfo)
-                .z1(this::onUserInfoLoaded);
+                .flatMap(this::saveLoginInfo)
+                .flatMap(this::onUserInfoLoaded);
     }
 
     /**
      * 刷新当前账号信息。
      */
-    public io.reactivex.z_2<UserInfo> refreshUserInfo() {
+    public io.reactivex.Observable<UserInfo> refreshUserInfo() {
         return ApiService.getInstance().getUserMiscInfo()
-                .z1(this::onRegisteredUser);
+                .flatMap(this::onRegisteredUser);
     }
 
 
     /**
      * 保存登录信息后拉取用户信息。
      */
-    private e0_2 saveLoginInfo(LoginInfo info) throws Exception {
+    private ObservableSource<UserInfo> saveLoginInfo(LoginInfo info) throws Exception {
         LogUtils.i("Login success = > ");
         this.loginInfo = info;
 
@@ -274,28 +274,28 @@ public class SessionManager {
     /**
      * 用户信息返回后保存并广播登录成功事件。
      */
-    private e0_2 onUserInfoLoaded(UserInfo userInfo) throws Exception {
+    private ObservableSource<UserInfo> onUserInfoLoaded(UserInfo userInfo) throws Exception {
         LogUtils.i("user get success => ");
         // User info is stored before LoginEvent is posted, so subscribers see the new values.
         updateUserInfo(userInfo);
-        EventBus.getDefault().while__2(new LoginEvent());
+        EventBus.getDefault().post(new LoginEvent());
         LineManager.getInstance().refreshLinesNow();
-        return io.reactivex.z_2.A2(this.userInfo);
+        return io.reactivex.Observable.just(this.userInfo);
     }
 
-    public io.reactivex.z_2<UserInfo> verifyAndLogin(String email, String password) {
+    public io.reactivex.Observable<UserInfo> verifyAndLogin(String email, String password) {
         return ApiService.getInstance().register(email, password)
-                .z1(r -> loginAfterResponse(email, password, r));
+                .flatMap(r -> loginAfterResponse(email, password, r));
     }
 
     /**
      * 无论注册接口返回结果如何，都继续调用登录流程。
      */
-    private e0_2 loginAfterResponse(String email, String password, BaseResponse response) throws Exception {
+    private ObservableSource<UserInfo> loginAfterResponse(String email, String password, BaseResponse response) throws Exception {
         return loginWithPassword(email, password);
     }
 
-    private e0_2 loginWithPendingRegister(RegisterInfo registerInfo) throws Exception {
+    private ObservableSource<UserInfo> loginWithPendingRegister(RegisterInfo registerInfo) throws Exception {
         // Remembered before logging in, so loginOrRegister reuses these credentials instead of
         // registering again.
         pendingRegister = registerInfo;
@@ -312,14 +312,14 @@ public class SessionManager {
         // info must be non-null, because user_id is read from it here.
         FirebaseTracker.getInstance().setUserId(String.valueOf(userInfo.user_id));
         PrefsUtils.putGlobalValue(KEY_USER_INFO, JsonUtils.toJson(info));
-        EventBus.getDefault().while__2(new UserSnapshot(userInfo, buildAuthHeader()));
+        EventBus.getDefault().post(new UserSnapshot(userInfo, buildAuthHeader()));
     }
 
-    private e0_2 onRegisteredUser(UserInfo info) throws Exception {
+    private ObservableSource<UserInfo> onRegisteredUser(UserInfo info) throws Exception {
         updateUserInfo(info);
         AdManager.getInstance().setVip(isUserExpiredNow());
-        EventBus.getDefault().while__2(new ResetEvent());
-        return io.reactivex.z_2.A2(info);
+        EventBus.getDefault().post(new ResetEvent());
+        return io.reactivex.Observable.just(info);
     }
 
     /**
@@ -333,13 +333,13 @@ public class SessionManager {
         return "";
     }
 
-    public io.reactivex.z_2<UserInfo> loginOrRegister() {
+    public io.reactivex.Observable<UserInfo> loginOrRegister() {
         // If credentials are pending and there is no login, log in. If there is a login, refresh.
         // Otherwise register first, then log in.
         if (pendingRegister != null) {
             return loginInfo == null ? loginWithPassword(pendingRegister.username, pendingRegister.password) : refreshUserInfo();
         }
-        return checkRegister().z1(this::loginWithPendingRegister);
+        return checkRegister().flatMap(this::loginWithPendingRegister);
     }
 
     private static void logCheckRegisterSuccess(UserInfo info) throws Exception {
@@ -349,10 +349,10 @@ public class SessionManager {
     /**
      * 取消上一次未完成的注册任务后重新请求注册信息。
      */
-    private io.reactivex.z_2<RegisterInfo> checkRegister() {
+    private io.reactivex.Observable<RegisterInfo> checkRegister() {
         if (registerDisposable != null) {
             LogUtils.i("processRegister checkRegister not null cancel ");
-            registerDisposable.try__2();
+            registerDisposable.dispose();
             registerDisposable = null;
         }
         return ApiService.getInstance().registerUser();
@@ -368,7 +368,7 @@ public class SessionManager {
         // Despite its name, this holds the date pattern.
         String timeZone = "yyyy-MM-dd";
         long time = System.currentTimeMillis();
-        String now = AppUtils.formatDateUtc8(new Date(time), timeZone);
+        String now = DateTimeUtils.formatDate(new Date(time), timeZone);
 
         if (TextUtils.isEmpty(expiryDate)) {
             PrefsUtils.putGlobalValue(KEY_LOCAL_EXPIRE_TIME, now);

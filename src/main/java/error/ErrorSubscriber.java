@@ -1,8 +1,8 @@
 package error;
 
-import reactive.ReactiveSource;
+import io.reactivex.functions.Consumer;
 
-public interface ErrorSubscriber extends ReactiveSource {
+public interface ErrorSubscriber extends Consumer {
     @Override
     void accept(Object t) throws Exception;
 

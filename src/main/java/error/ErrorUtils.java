@@ -10,7 +10,6 @@ import androidx.annotation.Nullable;
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.DisplayUtils;
-import com.tordevio.core.util.NetworkUtils;
 import com.google.gson.JsonSyntaxException;
 import com.melnovio.common.R;
 import com.melnovio.common.api.error.TikServerException;
@@ -35,7 +34,7 @@ public class ErrorUtils {
     public static <T> String getNetworkMessage(T item) {
         String msg = null;
         if (item instanceof UnknownHostException) {
-            if (!NetworkUtils.isNetworkAvailable(FobApp.getAppContext())) {
+            if (!isNetworkAvailable(FobApp.getAppContext())) {
                 msg = DisplayUtils.getStringById(R.string.tips_net_unavailable);
             } else {
                 msg = "Network timeout";
@@ -205,7 +204,7 @@ public class ErrorUtils {
      */
     private static boolean isOffline() {
         try {
-            return !NetworkUtils.isNetworkAvailable(FobApp.getAppContext());
+            return !isNetworkAvailable(FobApp.getAppContext());
         } catch (final Throwable ignore) {
         }
         return true;

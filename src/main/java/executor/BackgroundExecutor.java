@@ -2,7 +2,7 @@ package executor;
 
 import app.executor.ExecutorCenter;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.NonNull;
 
 import java.util.concurrent.Callable;
 
@@ -15,9 +15,9 @@ public class BackgroundExecutor implements Executor2 {
      */
     private final ExecutorCenter delegate = ExecutorCenter.getInstance();
 
-    @n0_2
+    @NonNull
     @Override
-    public Cancellable post2(@n0_2 Runnable command) {
+    public Cancellable post2(@NonNull Runnable command) {
         // cancel only prevents the run if it happens before the task starts. Once run has begun,
         // cancel has no effect.
         CancellableTask cancellableTask = new CancellableTask(command);
@@ -25,21 +25,21 @@ public class BackgroundExecutor implements Executor2 {
         return cancellableTask;
     }
 
-    @n0_2
+    @NonNull
     @Override
-    public Cancellable postDelayed3(@n0_2 Runnable command, long delay) {
+    public Cancellable postDelayed3(@NonNull Runnable command, long delay) {
         CancellableTask cancellableTask = new CancellableTask(command);
         delegate.executeDelayed(cancellableTask, delay);
         return cancellableTask;
     }
 
     @Override
-    public void execute2(@n0_2 Runnable command) {
+    public void execute2(@NonNull Runnable command) {
         delegate.executeRunnable(command);
     }
 
     @Override
-    public void executeDelayed(@n0_2 Runnable runnable, long delayInMs) {
+    public void executeDelayed(@NonNull Runnable runnable, long delayInMs) {
        delegate.executeDelayed(runnable, delayInMs);
     }
 

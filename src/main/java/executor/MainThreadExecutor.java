@@ -3,7 +3,7 @@ package executor;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.NonNull;
 
 import java.util.concurrent.Callable;
 
@@ -18,9 +18,9 @@ public class MainThreadExecutor implements Executor2.HandlerExecutor {
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    @n0_2
+    @NonNull
     @Override
-    public Cancellable post2(final @n0_2 Runnable command){
+    public Cancellable post2(final @NonNull Runnable command){
         // The wrapper lets the caller cancel. A cancelled task is still dequeued but does nothing
         // when run.
         CancellableTask cancellableTask = new CancellableTask(command);
@@ -28,9 +28,9 @@ public class MainThreadExecutor implements Executor2.HandlerExecutor {
         return cancellableTask;
     }
 
-    @n0_2
+    @NonNull
     @Override
-    public Cancellable postDelayed3(@n0_2 Runnable command, long delay) {
+    public Cancellable postDelayed3(@NonNull Runnable command, long delay) {
         CancellableTask cancellableTask = new CancellableTask(command);
         // delay is in milliseconds, as Handler.postDelayed expects.
         mainHandler.postDelayed(cancellableTask, delay);
@@ -40,7 +40,7 @@ public class MainThreadExecutor implements Executor2.HandlerExecutor {
     }
 
     @Override
-    public void execute2(@n0_2 Runnable command) {
+    public void execute2(@NonNull Runnable command) {
         // Posts the bare runnable, so this call gives no way to cancel it.
         mainHandler.post(command);
     }
@@ -51,7 +51,7 @@ public class MainThreadExecutor implements Executor2.HandlerExecutor {
     }
 
     @Override
-    public void executeDelayed(@n0_2 Runnable runnable, long delayInMs) {
+    public void executeDelayed(@NonNull Runnable runnable, long delayInMs) {
         mainHandler.postDelayed(runnable, delayInMs);
     }
 

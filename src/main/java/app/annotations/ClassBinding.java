@@ -6,12 +6,12 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import app.qualifier.ValueQualifier;
+import javax.inject.Qualifier;
 
 /**
  * Allowed only on methods and kept at runtime, so the bound class can be read reflectively.
  */
-@Documented @ValueQualifier
+@Documented @Qualifier
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface ClassBinding {

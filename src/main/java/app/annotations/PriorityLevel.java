@@ -6,13 +6,13 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import app.qualifier.ValueQualifier;
+import javax.inject.Qualifier;
 
 /**
  * Method-only and kept at runtime, carrying one int with no range enforced here.
  */
 @Documented
-@ValueQualifier
+@Qualifier
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface PriorityLevel {

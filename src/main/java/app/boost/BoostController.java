@@ -1,21 +1,21 @@
 package app.boost;
 
-import androidx.annotation.p0_2;
+import androidx.annotation.Nullable;
 
 import com.melnovio.common.connect.entity.BoostInfo;
 
 /**
- * Combines pause and resume control with read-only state queries.
+ * Combines stats and resume control with read-only state queries.
  */
 public interface BoostController {
-    void pause();
+    void collectStats();
     void resume();
-    boolean isRunning();
+    boolean isConnected();
     int getElapsed();
     boolean isPaused();
     int getLevel();
-    @p0_2
+    @Nullable
     BoostInfo getBoostInfo();
-    public int getMode();
-    public int getDuration();
+    public int getLocalPort();
+    public int getConnectionId();
 }

@@ -1,6 +1,6 @@
 package app.boost;
 
-import androidx.annotation.p0_2;
+import androidx.annotation.Nullable;
 
 import com.melnovio.common.connect.entity.BoostInfo;
 import com.melnovio.common.connect.entity.BoostInfoGroup;
@@ -30,6 +30,6 @@ public interface BoostServiceHandler extends BoostService {
 
     String name();
 
-    @p0_2
+    @Nullable
     BoostInfo getBoostInfo();
 }

@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.NonNull;
 
 public interface ValueListener {
     /**
      * Has one abstract method, so a lambda or method reference fits.
      */
-    void onValue(@n0_2 String value);
+    void onValue(@NonNull String value);
 }

@@ -16,7 +16,19 @@ public interface CounterSource {
     long getSuccessCount();
     long getFailureCount();
     void initialize(Context context, boolean debugMode);
-    void update(String name, CounterRecord record);
+    void requestConnect(String name, CounterRecord record);
+
+    /** Length of the rewarded time the counter holds, in millis (what observeSuccesses shows). */
+    default long getAdsExpireTime() {
+        Long left = observeSuccesses().getValue();
+        return left == null ? 0L : left;
+    }
+
+    /** Wall-clock end of that rewarded time; 0 when none is left. */
+    default long getAdsRewardExpireTime() {
+        long left = getAdsExpireTime();
+        return left <= 0 ? 0L : System.currentTimeMillis() + left;
+    }
 
     /**
      * Plain mutable holder; fields stay null or zero until the caller sets them.

@@ -1,6 +1,6 @@
 package app.executor;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.NonNull;
 
 import executor.BackgroundExecutor;
 import executor.Executor2;
@@ -49,7 +49,7 @@ public class ExecutorFactory {
     /**
      * Only affects executors created afterwards. Ones already built are kept.
      */
-    public static void setDispatcherFactory(@n0_2 Callable<Executor2> dispatcherFactory) {
+    public static void setDispatcherFactory(@NonNull Callable<Executor2> dispatcherFactory) {
         ExecutorFactory.dispatcherFactory = dispatcherFactory;
     }
 

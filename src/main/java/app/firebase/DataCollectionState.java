@@ -6,19 +6,19 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.annotation.i1_2;
-import androidx.core.content.d_2;
+import androidx.annotation.VisibleForTesting;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.DataCollectionDefaultChange;
 
-import s1.a_2;
-import s1.c_2;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.Publisher;
 
 /**
  * 数据收集状态管理
  */
 public class DataCollectionState {
-    @i1_2 public static final String DATA_COLLECTION_DEFAULT_ENABLED_KEY = "firebase_data_collection_default_enabled";
+    @VisibleForTesting public static final String DATA_COLLECTION_DEFAULT_ENABLED_KEY = "firebase_data_collection_default_enabled";
     private static final String PREFS_NAME_PREFIX = "com.google.firebase.common.prefs:";
 
     // 是否开启数据收集，默认值为true
@@ -28,12 +28,12 @@ public class DataCollectionState {
 
     private final SharedPreferences prefs;
 
-    private final c_2 eventPublisher;
+    private final Publisher eventPublisher;
 
     /**
      * The value comes from stored prefs first, then manifest meta-data, then true.
      */
-    public DataCollectionState(Context context, String persistenceKey, c_2 publisher) {
+    public DataCollectionState(Context context, String persistenceKey, Publisher publisher) {
         this.appContext = getSafeContext(context);
         // Each persistenceKey gets its own prefs file. Mode 0 is MODE_PRIVATE.
         this.prefs = this.appContext.getSharedPreferences(PREFS_NAME_PREFIX + persistenceKey, 0);
@@ -45,7 +45,7 @@ public class DataCollectionState {
         // An event is published only on a real change. Setting the same value twice sends nothing.
         if (dataCollectionEnabled != enabled) {
             dataCollectionEnabled = enabled;
-            eventPublisher.for__2(new a_2<DataCollectionDefaultChange>(DataCollectionDefaultChange.class,
+            eventPublisher.publish(new Event<DataCollectionDefaultChange>(DataCollectionDefaultChange.class,
                     new DataCollectionDefaultChange(enabled)));
         }
     }
@@ -56,7 +56,7 @@ public class DataCollectionState {
             return context;
         }
 
-        return d_2.if__3(context);
+        return ContextCompat.createDeviceProtectedStorageContext(context);
     }
 
     // 从共享参数中读取数据

@@ -1,6 +1,6 @@
 package app.util;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.NonNull;
 
 public final class Tally {
     private final String label;
@@ -9,7 +9,7 @@ public final class Tally {
     /**
      * Stores both values as given; count is not range-checked.
      */
-    public Tally(@n0_2 String label, int count) {
+    public Tally(@NonNull String label, int count) {
         this.label = label;
         this.count = count;
     }

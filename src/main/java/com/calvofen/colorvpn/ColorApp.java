@@ -49,7 +49,7 @@ public class ColorApp extends BaseApp {
     @NonNull
     @Override
     protected CounterSource createAppComponent() {
-        return ColorCounterSource.get();
+        return com.calvofen.colorvpn.VpnManager.getInstance();
     }
 
     @Override

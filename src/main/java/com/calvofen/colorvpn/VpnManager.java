@@ -82,7 +82,7 @@ public class VpnManager implements CounterSource {
     public void initialize(Context context, boolean enable) {
         // The factory and VpnTimer.init run even when enable is false. Only the stats receiver,
         // the region filter and the event subscription are skipped then.
-        ReceiverLifecycle.Provider2.setInstance(new VpnTimer.VpnTimerFactory());
+        ReceiverLifecycle.Provider.setInstance(new VpnTimer.VpnTimerFactory());
         VpnTimer.init(context, enable);
         if (!enable) return;
         VpnStats.shared.register();
@@ -109,11 +109,11 @@ public class VpnManager implements CounterSource {
         String token = source.listener.getString("inter_token");
         // shownTokens.add returns false for a token already seen, so each interstitial token fires
         // this branch once. Entries are never removed.
-        if (token != null && !TextUtils.isEmpty(token) && AdTypeFilter.isInterstitial(source.source)
+        if (token != null && !TextUtils.isEmpty(token) && AdTypeFilter.isInterstitial(source.sourceBean)
                 && shownTokens.add(token)) {
             // Reset to 15 before the task starts, so the counter runs 15 down to 0, one step per
             // second.
-            interCountdown.final__2(15);
+            interCountdown.postValue(15);
             startCountdown(interTask, interCountdown);
 
             CounterSource.CounterRecord record = new CounterSource.CounterRecord();
@@ -130,8 +130,8 @@ public class VpnManager implements CounterSource {
             record.path = source.listener.getPath();
             record.timestamp = System.currentTimeMillis();
             VpnStats.shared.startSession(record.name, record.retries, record.timestamp);
-        } else if (AdTypeFilter.isRewardVideo(source.source)) {
-            initCountdown.final__2(15);
+        } else if (AdTypeFilter.isRewardVideo(source.sourceBean)) {
+            initCountdown.postValue(15);
             startCountdown(initTask, initCountdown);
         }
     }
@@ -145,7 +145,7 @@ public class VpnManager implements CounterSource {
         // Without an init token, the session is started through requestConnect. Code 1 is always
         // accepted there.
         if (initToken == null || TextUtils.isEmpty(initToken)) {
-            initCountdown.final__2(15);
+            initCountdown.postValue(15);
             startCountdown(initTask, initCountdown);
 
             CounterSource.CounterRecord record = new CounterSource.CounterRecord();
@@ -217,8 +217,8 @@ public class VpnManager implements CounterSource {
             rxBytes.set(rx);
             txBytes.set(tx);
             // rx feeds durationLive (observeFailures) and tx feeds trafficLive (observeTotal).
-            durationLive.final__2(rx);
-            trafficLive.final__2(tx);
+            durationLive.postValue(rx);
+            trafficLive.postValue(tx);
         }
 
         @Override
@@ -230,7 +230,7 @@ public class VpnManager implements CounterSource {
         @Override
         protected void onLongArg(long value) {
             super.onLongArg(value);
-            remainingMillis.final__2(value);
+            remainingMillis.postValue(value);
         }
 
         public void onUserInfoUpdate(UserInfo userInfo, String accessToken) {
@@ -306,9 +306,9 @@ public class VpnManager implements CounterSource {
             Integer current = countdown.getValue();
             // A null value is reset to 0, and no further tick is posted.
             if (current == null) {
-                countdown.final__2(0);
+                countdown.postValue(0);
             } else if (current > 0) {
-                countdown.final__2(current - 1);
+                countdown.postValue(current - 1);
                 ExecutorUtils.postDelayedBackground(this, 1000L);
             }
         }

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.tordevio.core.log.LogUtils;
-import com.tordevio.storage.PreferenceStorage;
+import com.dralarex.shadowsocks.utils.StoreUtils;
 import com.dralarex.shadowsocks.database.SsConfig;
 import com.dralarex.shadowsocks.database.TrafficUploadInfo;
 import com.dralarex.shadowsocks.database.VpnLiveInfo;
@@ -61,10 +61,10 @@ public abstract class BaseService extends VpnService implements SsCallback {
             if (bundle != null) bundle.setClassLoader(this.getClass().getClassLoader());
             // Clears timing from the last session and issues a fresh token for each start attempt,
             // even one refused below.
-            PreferenceStorage.getInstance().remove(Constants.StoreKeys.CURRENT_STATE);
-            PreferenceStorage.getInstance().remove(Constants.StoreKeys.CONNECTED_BEGIN_MS_LONG);
-            PreferenceStorage.getInstance().remove(Constants.StoreKeys.DISCONNECTED_MS_LONG);
-            PreferenceStorage.getInstance().putString(Constants.StoreKeys.CUSTOM_CONNECT_TOKEN, UUID.randomUUID().toString());
+            StoreUtils.deleteKey(Constants.StoreKeys.CURRENT_STATE);
+            StoreUtils.deleteKey(Constants.StoreKeys.CONNECTED_BEGIN_MS_LONG);
+            StoreUtils.deleteKey(Constants.StoreKeys.DISCONNECTED_MS_LONG);
+            StoreUtils.putString(Constants.StoreKeys.CUSTOM_CONNECT_TOKEN, UUID.randomUUID().toString());
 
             //正在启动 或者 正在停止 直接回调ERROR !!
             if (BaseService.this.state == Constants.State.CONNECTING || BaseService.this.state == Constants.State.STOPPING) {
@@ -81,7 +81,7 @@ public abstract class BaseService extends VpnService implements SsCallback {
         public void stop() {
             // The disconnect time is stamped first because vpnStop does nothing during CONNECTING
             // or STOPPING.
-            PreferenceStorage.getInstance().putLong(Constants.StoreKeys.DISCONNECTED_MS_LONG, System.currentTimeMillis());
+            StoreUtils.putLong(Constants.StoreKeys.DISCONNECTED_MS_LONG, System.currentTimeMillis());
             vpnStop(Constants.StopReason.MANUALLY);
         }
 
@@ -170,7 +170,7 @@ public abstract class BaseService extends VpnService implements SsCallback {
 
         LogUtils.w("changeState = " + s + " | msg = " + msg);
         //持久化
-        PreferenceStorage.getInstance().putInt(Constants.StoreKeys.CURRENT_STATE, s);
+        StoreUtils.putInt(Constants.StoreKeys.CURRENT_STATE, s);
         // CONNECTING runs onPreStartState. CONNECTED records the start time. The four failure
         // states record the disconnect time and run onStopState. Other states, such as STOPPED,
         // are only stored and notified.
@@ -178,11 +178,11 @@ public abstract class BaseService extends VpnService implements SsCallback {
             onPreStartState(bundle);
         }
         if (s == Constants.State.CONNECTED) {
-            PreferenceStorage.getInstance().putLong(Constants.StoreKeys.CONNECTED_BEGIN_MS_LONG, System.currentTimeMillis());
+            StoreUtils.putLong(Constants.StoreKeys.CONNECTED_BEGIN_MS_LONG, System.currentTimeMillis());
             onStartState(bundle);
         } else if (s == Constants.State.ERROR || s == Constants.State.DEAD
                 || s == Constants.State.SYSTEM_ERROR || s == Constants.State.SSW_TIME_OUT) {
-            PreferenceStorage.getInstance().putLong(Constants.StoreKeys.DISCONNECTED_MS_LONG, System.currentTimeMillis());
+            StoreUtils.putLong(Constants.StoreKeys.DISCONNECTED_MS_LONG, System.currentTimeMillis());
             onStopState();
         }
 

@@ -15,7 +15,6 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
 
 import broadcast.ReceiverRegistrar;
 
@@ -24,7 +23,7 @@ import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.DeviceInfo;
 import com.tordevio.core.util.JsonUtils;
 import com.tordevio.ss.R;
-import com.tordevio.storage.PreferenceStorage;
+import com.dralarex.shadowsocks.utils.StoreUtils;
 import com.dralarex.shadowsocks.database.SsConfig;
 import com.dralarex.shadowsocks.database.TrafficUploadInfo;
 import com.dralarex.shadowsocks.database.VpnLiveInfo;
@@ -359,10 +358,9 @@ public class ShadowsocksVpnService extends BaseService implements IVpnService {
             SsOperator.get().start(this);
             SsOperator.get().startTun2Sock(conn, fd, this);
             unregisterReceiverSafely(this, restartDnsReceiver);
-            // 4 is ContextCompat.RECEIVER_NOT_EXPORTED, so only broadcasts from this app are
+            // 4 is Context.RECEIVER_NOT_EXPORTED, so only broadcasts from this app are
             // delivered. Registration happens only after tun2socks has started.
-            ContextCompat.registerReceiver(
-                    this,
+            registerReceiver(
                     restartDnsReceiver,
                     new IntentFilter(ACTION_UPDATE_DNS_SERVICE),
                     4);
@@ -393,7 +391,7 @@ public class ShadowsocksVpnService extends BaseService implements IVpnService {
         // Unregistering first keeps this receiver registered at most once.
         unregisterReceiverSafely(this, receiver);
         final IntentFilter filter = new IntentFilter(actionStop(this));
-        ContextCompat.registerReceiver(this, receiver, filter, broadcastPermission(this), null, 4);
+        registerReceiver(receiver, filter, broadcastPermission(this), null, 4);
     }
 
     @Override
@@ -513,9 +511,9 @@ public class ShadowsocksVpnService extends BaseService implements IVpnService {
 
         // The shifted port is also stored under "local-port", next to the DNS test address.
         this.config.localPort += alterPort;
-        PreferenceStorage.getInstance().putInt("local-port", this.config.localPort);
-        PreferenceStorage.getInstance().putString("test-dns-ip", this.config.getDnsIp());
-        PreferenceStorage.getInstance().putInt("test-dns-port", this.config.getDnsPort());
+        StoreUtils.putInt("local-port", this.config.localPort);
+        StoreUtils.putString("test-dns-ip", this.config.getDnsIp());
+        StoreUtils.putInt("test-dns-port", this.config.getDnsPort());
 
 
         if (config.isTrojan() && !SsOperator.get().isSupportTrojan()) {

@@ -15,14 +15,18 @@ import app.executor.ExecutorUtils;
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.JsonUtils;
+import com.dralarex.shadowsocks.trojan.TrojanInfo;
+import com.dralarex.shadowsocks.ShadowsocksVpnService;
+import com.github.kr328.clash.common.CommonInitializer;
 import com.github.kr328.clash.service.ClashService;
 import com.github.kr328.clash.service.TunService;
+import com.github.kr328.clash.service.expose.Broadcasts;
 import com.github.kr328.clash.service.expose.ClashKt;
+import com.github.kr328.clash.service.expose.ServiceComponents;
 import com.github.kr328.clash.service.model.AccessControlMode;
 import com.melnovio.common.connect.Ipv4Validator;
 import com.melnovio.common.connect.entity.BoostInfo;
 import com.melnovio.common.connect.entity.BoostInfoGroup;
-import com.melnovio.common.connect.entity.TrojanInfo;
 import com.melnovio.common.connect.vpn.ProxyRegistry;
 import com.melnovio.common.connect.vpn.ServiceUtils;
 import com.melnovio.common.connect.vpn.StorageProvider;
@@ -76,23 +80,23 @@ public class ClashConnector implements BoostService {
      */
     private Map<String, BoostInfo> nodes;
     private BoostInfoGroup config;
-    private com.github.kr328.clash.service.expose.a_2 clashService;
+    private Broadcasts clashService;
     /**
      * A fresh random value is set on each successful profile build and stored under TOKEN_EVENT
      * once the connection comes up.
      */
     private String token = "";
     private int state = -1;
-    private final com.github.kr328.clash.service.expose.a_2.b_2 listener =
-        new com.github.kr328.clash.service.expose.a_2.b_2() {
+    private final Broadcasts.Observer listener =
+        new Broadcasts.Observer() {
 
         @Override
-        public void case__2() {
+        public void onServiceRecreated() {
 
         }
 
         @Override
-        public void if__3() {
+        public void onStarted() {
             // Storage is written before the events are posted, so ConnectedEvent subscribers
             // already see the new token and start time and no stale stop time.
             StorageProvider.getStorage().putString(TOKEN_EVENT, token);
@@ -105,17 +109,17 @@ public class ClashConnector implements BoostService {
         }
 
         @Override
-        public void do__3() {
+        public void onProfileChanged() {
 
         }
 
         @Override
-        public void try__2() {
+        public void onProfileLoaded() {
 
         }
 
         @Override
-        public void new__2(@Nullable String event, @Nullable String message) {
+        public void onEvent(@Nullable String event, @Nullable String message) {
             // When a health check starts, stopRemote runs 200 ms later. When it finishes, the
             // latency results are posted.
             if ("health_check_process_start".equals(event)) {
@@ -128,7 +132,7 @@ public class ClashConnector implements BoostService {
         }
 
         @Override
-        public void for__2(@Nullable String message) {
+        public void onStopped(@Nullable String message) {
             // A null or empty message counts as a normal stop. Any other text is posted as an
             // ErrorEvent, wrapped in an Exception.
             ProxyRegistry.setEnabled(false);
@@ -162,10 +166,10 @@ public class ClashConnector implements BoostService {
     }
 
     @Override
-    public void init(Application application, boolean needInit, Object argRemote) {
-        com.github.kr328.clash.common.b_2.final__2.for__2(application);
+    public void start(Application application, boolean needInit, Object argRemote) {
+        CommonInitializer.init(application);
         ClashServiceAdapter.Factory f = new ClashServiceAdapter.Factory();
-        com.github.kr328.clash.service.expose.b_2.if__3 = f;
+        ServiceComponents.factory = f;
         // needInit only controls the remote init; the service factory is installed either way.
         if (needInit) {
             ClashRemoteImpl.INSTANCE.init(application);
@@ -178,7 +182,7 @@ public class ClashConnector implements BoostService {
     }
 
     @Override
-    public void attach(Context context) {
+    public void init(Context context) {
         ClashRemoteImpl.INSTANCE.init(context);
         // The lock makes sure the service is created and the listener registered only once. try__2
         // and checkAndConnect still run on every attach.
@@ -186,24 +190,24 @@ public class ClashConnector implements BoostService {
             if (clashService == null) {
                 // Built from the app context rather than the passed context; the cast requires
                 // getApplicationContext to return the Application.
-                clashService = new com.github.kr328.clash.service.expose.a_2((Application) getContext().getApplicationContext());
-                clashService.if__3(listener);
+                clashService = new Broadcasts((Application) getContext().getApplicationContext());
+                clashService.addObserver(listener);
             }
         }
 
-        clashService.try__2();
+        clashService.register();
         // The serial executor runs checks from repeated attaches one at a time, off the caller's
         // thread.
         AsyncTask.SERIAL_EXECUTOR.execute(this::checkAndConnect);
     }
 
     @Override
-    public boolean isRunning(Context context) {
+    public boolean checkPermission(Context context) {
         return ServiceUtils.isAnyServiceRunning(context, ClashService.class, TunService.class);
     }
 
     @Override
-    public void start() {
+    public void stop2() {
         // Any failure, such as "no supported protocol", is posted as an ErrorEvent instead of
         // being thrown. The token is replaced and the service started only after the profile was
         // written.
@@ -213,21 +217,21 @@ public class ClashConnector implements BoostService {
             BoostInfoGroup config = getInfo();
             prepareConfig(context, uuid, config);
             token = UUID.randomUUID().toString();
-            ClashKt.this__2(context, true);
+            ClashKt.startClash(context, true);
         } catch (Exception e) {
             EventBus.getDefault().post(new VpnEvents.ErrorEvent(TAG, e.getMessage(), e));
         }
     }
 
     @Override
-    public boolean stop() {
+    public boolean isActive() {
         // The stoppable callback runs before the service is told to stop; the result is always
         // true.
         if (stoppable != null) {
             stoppable.stop();
         }
         Context context = getContext();
-        ClashKt.class__2(context);
+        ShadowsocksVpnService.sendStop(context);
         return true;
     }
 
@@ -263,25 +267,25 @@ public class ClashConnector implements BoostService {
         ProxyRegistry.setLocalPort(getState());
 
         ClashSettings setting = ClashSettings.getInstance();
-        setting.getServiceStore().while__2(true);
-        setting.getServiceStore().catch__2(AccessControlMode.DenySelected);
+        setting.getServiceStore().setBypassPrivateNetwork(true);
+        setting.getServiceStore().setAccessControlMode(AccessControlMode.DenySelected);
         // The package set drops duplicates and never contains this app's own package, whatever
         // config.getNames() holds.
         Set<String> pkgs = new LinkedHashSet<>(config.getNames());
         pkgs.remove(context.getPackageName());
-        setting.getServiceStore().class__2(pkgs);
-        setting.getServiceStore().const__2(uuid);
+        setting.getServiceStore().setAccessControlPackages(pkgs);
+        setting.getServiceStore().setActiveProfile(uuid);
         setting.setSelectedProfileName(name);
     }
 
     private static void startClashCore(Context context, UUID uuid, String name, String data) {
-        ClashKt.const__2(context, uuid, name, data);
+        ClashKt.writeProfileText(context, uuid, name, data);
     }
 
     /** 检测并推动连接动作 */
     private void checkAndConnect() {
-        clashService.new__2();
-        if (clashService.for__2()) {
+        clashService.refreshClashRunning();
+        if (clashService.getClashRunning()) {
             onConnectionChanged(true);
         } else {
             LogUtils.i("not connect...");
@@ -492,15 +496,15 @@ public class ClashConnector implements BoostService {
             TrojanInfo trojanInfo = JsonUtils.fromJsonString(info.trojanJson, TrojanInfo.class);
             // Missing ssl or websocket objects are replaced with empty beans so the field reads
             // below do not throw. Their unset fields are written as they are.
-            if (trojanInfo.ssl == null) {
-                trojanInfo.ssl = new TrojanInfo.SslBean();
+            if (trojanInfo.getSsl() == null) {
+                trojanInfo.setSsl(new TrojanInfo.SslBean());
             }
-            if (trojanInfo.websocket == null) {
-                trojanInfo.websocket = new TrojanInfo.WebsocketBean();
+            if (trojanInfo.getWebsocket() == null) {
+                trojanInfo.setWebsocket(new TrojanInfo.WebsocketBean());
             }
             Map<String, String> headers = new HashMap<>();
-            if (!TextUtils.isEmpty(trojanInfo.websocket.host)) {
-                headers.put("Host", trojanInfo.websocket.host);
+            if (!TextUtils.isEmpty(trojanInfo.getWebsocket().getHost())) {
+                headers.put("Host", trojanInfo.getWebsocket().getHost());
             }
             StringBuilder headersBuilder = new StringBuilder();
             for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -524,11 +528,11 @@ public class ClashConnector implements BoostService {
                 "\n    port: " + info.port +
                 "\n    password: " + info.password +
                 "\n    network: ws" +
-                "\n    sni: " + trojanInfo.ssl.sni +
-                "\n    skip-cert-verify: " + !trojanInfo.ssl.verify +
+                "\n    sni: " + trojanInfo.getSsl().getSni() +
+                "\n    skip-cert-verify: " + !trojanInfo.getSsl().isVerify() +
                 "\n    udp: true" +
                 "\n    ws-opts: " +
-                "\n      path: " + trojanInfo.websocket.path +
+                "\n      path: " + trojanInfo.getWebsocket().getPath() +
                 "\n      " + headersBuilder;
             return new Pair<>(key, value);
         } else if (info.isSSW()) {

@@ -3,7 +3,7 @@ package com.melnovio.clash;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.github.kr328.clash.service.remote.a_2;
+import com.github.kr328.clash.service.remote.ClashManager;
 
 /**
  * Calls into the remote Clash process. The query methods may return null when no remote is
@@ -19,5 +19,5 @@ public interface ClashRemote {
     @Nullable
     String queryStatus(@NonNull String name, int first, int second, int third);
 
-    void startRequest(@NonNull String name, int first, int second, int third, boolean flag, @NonNull a_2.a_3 callback);
+    void startRequest(@NonNull String name, int first, int second, int third, boolean flag, @NonNull ClashManager.Callback callback);
 }

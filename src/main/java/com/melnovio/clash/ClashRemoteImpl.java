@@ -8,9 +8,9 @@ import androidx.annotation.Nullable;
 import com.github.kr328.clash.core.model.Proxy;
 import com.github.kr328.clash.core.model.ProxyGroup;
 import com.github.kr328.clash.core.model.ProxySort;
-import com.github.kr328.clash.service.expose.f;
-import com.github.kr328.clash.service.remote.a_2;
-import com.github.kr328.clash.service.remote.m;
+import com.github.kr328.clash.service.expose.RemoteManager;
+import com.github.kr328.clash.service.remote.ClashManager;
+import com.github.kr328.clash.service.remote.IRemoteService;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,15 +25,15 @@ public class ClashRemoteImpl implements ClashRemote {
 
     public final static ClashRemoteImpl INSTANCE = new ClashRemoteImpl();
 
-    private f service;
+    private RemoteManager service;
 
     public void stopRemote() {
-        a_2 remote = getRemote();
+        ClashManager remote = getRemote();
         if (remote == null) {
             return;
         }
         try {
-            remote.native__2();
+            remote.extHealthCheckAll();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -45,20 +45,20 @@ public class ClashRemoteImpl implements ClashRemote {
      * each proxy name to its value, in group order.
      */
     public Map<String, Integer> fetchProxies(AtomicReference<String> checking) {
-        a_2 remote = getRemote();
+        ClashManager remote = getRemote();
         if (remote == null) {
             return null;
         }
         try {
-            List<String> groups = remote.const__2(false);
+            List<String> groups = remote.queryProxyGroupNames(false);
             if (groups.isEmpty()) {
                 return null;
             }
-            ProxyGroup group = remote.final__2(groups.get(0), ProxySort.Default);
-            checking.set(group.final__2());
+            ProxyGroup group = remote.queryProxyGroup(groups.get(0), ProxySort.Default);
+            checking.set(group.getNow());
             Map<String, Integer> data = new LinkedHashMap<>();
-            for (Proxy proxy : group.while__2()) {
-                data.put(proxy.public__2(), proxy.native__2());
+            for (Proxy proxy : group.getProxies()) {
+                data.put(proxy.getName(), proxy.getDelay());
             }
             return data;
         } catch (Throwable e) {
@@ -70,11 +70,11 @@ public class ClashRemoteImpl implements ClashRemote {
     @Override
     public void setPort(int port) {
         try {
-            a_2 remote = getRemote();
+            ClashManager remote = getRemote();
             if (remote == null) {
                 return;
             }
-            remote.for__2(port);
+            remote.nativeTcpTestCancel(port);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -84,11 +84,11 @@ public class ClashRemoteImpl implements ClashRemote {
     @Nullable
     public String queryConfig(@NonNull String name, int first, int second, int third, int fourth, boolean flag) {
         try {
-            a_2 remote = getRemote();
+            ClashManager remote = getRemote();
             if (remote == null) {
                 return null;
             }
-            return remote.do__3(name, first, second, third, fourth, flag);
+            return remote.nativeTcpPing(name, first, second, third, fourth, flag);
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
@@ -99,11 +99,11 @@ public class ClashRemoteImpl implements ClashRemote {
     @Nullable
     public String queryStatus(@NonNull String name, int first, int second, int third) {
         try {
-            a_2 remote = getRemote();
+            ClashManager remote = getRemote();
             if (remote == null) {
                 return null;
             }
-            return remote.if__3(name, first, second, third);
+            return remote.nativeBriviLia(name, first, second, third);
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
@@ -113,33 +113,33 @@ public class ClashRemoteImpl implements ClashRemote {
 
     @Override
     public void startRequest(
-            @NonNull String name, int first, int second, int third, boolean flag, @NonNull a_2.a_3 callback) {
+            @NonNull String name, int first, int second, int third, boolean flag, @NonNull ClashManager.Callback callback) {
         try {
-            a_2 remote = getRemote();
+            ClashManager remote = getRemote();
             if (remote == null) {
                 return;
             }
-            remote.new__2(name, first, second, third, flag, callback);
+            remote.nativeTcpTest(name, first, second, third, flag, callback);
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Returns null until init has run, when case__2 gives null, or on any failure.
+     * Returns null until init has run, when getRemote gives null, or on any failure.
      */
     @Nullable
-    public a_2 getRemote() {
-        f service = this.service;
+    public ClashManager getRemote() {
+        RemoteManager service = this.service;
         if (service == null) {
             return null;
         }
         try {
-            m service3 = service.case__2();
+            IRemoteService service3 = service.getRemote();
             if (service3 == null) {
                 return null;
             }
-            return service3.do__3();
+            return service3.getService();
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
@@ -147,17 +147,17 @@ public class ClashRemoteImpl implements ClashRemote {
     }
 
     /**
-     * The lock ensures only one f is created. new__2 is called on every init in which case__2
+     * The lock ensures only one RemoteManager is created. bind is called on every init in which getRemote
      * still returns null.
      */
     public void init(Context context) {
         synchronized (this) {
             if (service == null) {
-                service = new f(context);
+                service = new RemoteManager(context);
             }
-            m service3 = service.case__2();
+            IRemoteService service3 = service.getRemote();
             if (service3 == null) {
-                service.new__2();
+                service.bind();
             }
         }
     }

@@ -5,15 +5,15 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.github.kr328.clash.service.expose.ClashKt;
-import com.github.kr328.clash.service.expose.c_2;
+import com.dralarex.shadowsocks.ShadowsocksVpnService;
+import com.github.kr328.clash.service.expose.ServiceComponent;
 
 import broadcast.ReceiverLifecycle;
 
 /**
  * Forwards attach and detach to the wrapped ReceiverLifecycle.
  */
-public class ClashServiceAdapter implements c_2 {
+public class ClashServiceAdapter implements ServiceComponent {
 
     private final ReceiverLifecycle lifecycle;
 
@@ -22,25 +22,25 @@ public class ClashServiceAdapter implements c_2 {
     }
 
     @Override
-    public void do__3(@NonNull Context attachedContext) {
+    public void onAttach(@NonNull Context attachedContext) {
         this.lifecycle.attach(attachedContext);
     }
 
     @Override
-    public void if__3(@Nullable Context attachedContext) {
+    public void onDetach(@Nullable Context attachedContext) {
         this.lifecycle.detach(attachedContext);
     }
 
-    public static class Factory implements c_2.a_2 {
+    public static class Factory implements ServiceComponent.Factory {
         @Override
-        public c_2 do__3(Context context) {
-            // Each call builds a new lifecycle whose callback runs ClashKt.class__2, the same call
+        public ServiceComponent create(Context context) {
+            // Each call builds a new lifecycle whose callback sends the stop request, the same call
             // ClashConnector.stop() makes.
-            return new ClashServiceAdapter(ReceiverLifecycle.Provider2.getInstance().create(context, ()-> startMainService(context)));
+            return new ClashServiceAdapter(ReceiverLifecycle.Provider.getInstance().createReceiver(context, ()-> startMainService(context)));
         }
 
         private static void startMainService(Context context) {
-            ClashKt.class__2(context);
+            ShadowsocksVpnService.sendStop(context);
         }
     }
 }

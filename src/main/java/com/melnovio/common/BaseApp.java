@@ -15,27 +15,30 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.tordevio.core.FobApp;
-import com.tordevio.core.stack.ActivityStack;
-import com.tordevio.core.log.LogConfig;
+import com.tordevio.core.activity.ActivityStack;
+import com.tordevio.core.log.LogHelper;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.ActivityRecorder;
-import com.tordevio.core.util.thread.ThreadUtils;
+import app.data.CounterSource;
+import app.executor.ExecutorUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dralarex.shadowsocks.utils.StoreUtils;
 import com.melnovio.common.manager.boot.AppBootstrap;
 import com.melnovio.common.manager.PreloadManager;
 import com.melnovio.common.ad.AdController;
-import com.melnovio.common.app.AppInitializer;
 import com.melnovio.common.init.AnalyticsInitializer;
 import com.melnovio.common.init.LocaleHelper;
 import com.melnovio.common.init.SdkInitializer;
 import com.melnovio.common.config.AppEvents;
-import com.melnovio.common.config.ConfigManager;
+import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.base.BaseActivity;
-import com.melnovio.common.view.BackgroundView;
+import com.melnovio.common.view.PlainImageView;
 import com.melnovio.common.db.DbMigrator;
 import com.melnovio.common.openad.AppOpenAdManager;
+import com.melnovio.common.analytics.AnalyticsProvider;
 import com.squareup.picasso.Picasso;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +52,7 @@ import java.util.List;
 public abstract class BaseApp extends FobApp {
 
     private static BaseApp instance;
-    private static AppInitializer appInitializer;
+    private static CounterSource appComponent;
     /**
      * Goes up in onActivityStarted and down in onActivityStopped. 0 means no activity is visible.
      */
@@ -62,7 +65,7 @@ public abstract class BaseApp extends FobApp {
     static {
         // Runs once when the class loads, before any instance code, so logging is off from the
         // start.
-        LogConfig.setEnabled(false);
+        LogHelper.setEnabled(false);
     }
 
     /**
@@ -75,7 +78,7 @@ public abstract class BaseApp extends FobApp {
 
             LogUtils.i("add bg view");
 
-            ImageView backgroundView = new BackgroundView(activity);
+            ImageView backgroundView = new PlainImageView(activity);
             backgroundView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             backgroundView.setBackgroundResource(R.drawable.alpha_black_bg);
@@ -126,7 +129,7 @@ public abstract class BaseApp extends FobApp {
                 // null, which instanceof rejects.
                 for (int i = 0; i < childCount; i++) {
                     View childAt = contentView.getChildAt(i);
-                    if (childAt instanceof BackgroundView) {
+                    if (childAt instanceof PlainImageView) {
                         LogUtils.i("remove bg!!! ");
                         contentView.removeView(childAt);
                         backgroundViewActivities.remove(activity);
@@ -149,9 +152,9 @@ public abstract class BaseApp extends FobApp {
             // before the increment.
             if (startedActivityCount == 0) {
                 showSplashIfNeeded(activity);
-                ConfigManager.getInstance().setInBackground(false);
+                AppSettings.getInstance().setInBackground(false);
                 LogUtils.i("back to app");
-                org.greenrobot.eventbus.c.case__2().while_(new AppEvents.BackToApp());
+                EventBus.getDefault().post(new AppEvents.BackToApp());
                 AppOpenAdManager.getInstance().onAppForeground();
             }
 
@@ -178,11 +181,11 @@ public abstract class BaseApp extends FobApp {
             // Reaching 0 means the last visible activity stopped, so the app is treated as in the
             // background.
             if (startedActivityCount == 0) {
-                ConfigManager.getInstance().setInBackground(true);
+                AppSettings.getInstance().setInBackground(true);
                 AdController.getInstance().onAppLeave();
                 AppOpenAdManager.getInstance().onAppBackground();
                 LogUtils.i("leave app");
-                org.greenrobot.eventbus.c.case__2().while_(new AppEvents.LeaveApp());
+                EventBus.getDefault().post(new AppEvents.LeaveApp());
                 PreloadManager.getInstance().preload();
             }
         }
@@ -200,8 +203,8 @@ public abstract class BaseApp extends FobApp {
      * Set in onCreate. Before that it returns null despite the annotation.
      */
     @NonNull
-    public static AppInitializer getAppInitializer() {
-        return appInitializer;
+    public static CounterSource getAppComponent() {
+        return appComponent;
     }
 
     private void startSplashActivity(Activity activity) {
@@ -212,15 +215,19 @@ public abstract class BaseApp extends FobApp {
     /**
      * These static accessors need onCreate to have run. Before that, instance is null.
      */
-    public static String getAppString() {
-        return instance.resolveString(instance);
+    public static String readConfigText() throws IOException {
+        return instance.onLoadConfig(instance);
     }
 
-    public static InputStream openAssetStream() throws IOException {
-        return instance.openAsset(instance);
+    public static InputStream openConfigStream() throws IOException {
+        return instance.onInitConfig(instance);
     }
 
-    public static Context getAppContext() {
+    public static String getChannelName() {
+        return instance.onLoadChannel(instance);
+    }
+
+    public static Context getAppContext2() {
         return instance;
     }
 
@@ -228,20 +235,20 @@ public abstract class BaseApp extends FobApp {
     public void onCreate() {
         super.onCreate();
 
-        // Set before initEarly and the initializer so they can use the static accessors.
+        // Set before initAppDependencies and the app component so they can use the static accessors.
         instance = this;
 
-        LocaleHelper.setLocale(getDefaultLocale(), "en");
+        LocaleHelper.setLocale(getLanguage(), "en");
         StoreUtils.init(this);
 
-        initEarly();
+        initAppDependencies();
 
         // The initializer and bootstrap run in every process and receive this flag. Later steps
         // check it again.
         final boolean isMainProcess = isMainProcess();
 
-        appInitializer = createInitializer();
-        appInitializer.init(this, isMainProcess);
+        appComponent = createAppComponent();
+        appComponent.initialize(this, isMainProcess);
         AppBootstrap.getInstance().start(this, isMainProcess);
 
         // For Android P and later
@@ -260,20 +267,20 @@ public abstract class BaseApp extends FobApp {
         // Components, lifecycle callbacks and database migration are set up only in the main
         // process.
         if (isMainProcess()) {
-            initComponents();
+            initLibraries();
 
             DbMigrator.getInstance().migrate();
         }
     }
 
-    protected void initComponents() {
+    protected void initLibraries() {
         SdkInitializer.init(this);
         AnalyticsInitializer.init(this);
 
         registerLifecycleCallbacks();
 
         // Deferred to a task posted to the main thread, so it runs after onCreate returns.
-        ThreadUtils.runOnMainThread(() -> {
+        ExecutorUtils.getBackgroundDispatcher().execute2(() -> {
             SdkInitializer.initDeferred();
             AppStarter.getInstance().start(getAppContext());
         });
@@ -285,21 +292,31 @@ public abstract class BaseApp extends FobApp {
             LogUtils.w("setCrashlyticsCollectionEnabled Exception => " + e);
         }
 
-        Picasso.get().extends_(false);
+        Picasso.get().setIndicatorsEnabled(false);
     }
 
-    protected abstract void initEarly();
+    protected abstract void initAppDependencies();
 
     /**
-     * Must not return null, because init is called on the result right away.
+     * Must not return null, because initialize is called on the result right away.
      */
-    protected abstract @NonNull AppInitializer createInitializer();
+    protected abstract @NonNull CounterSource createAppComponent();
 
-    protected abstract String getDefaultLocale();
+    protected abstract String getLanguage();
 
-    protected abstract String resolveString(Context context);
+    protected abstract String onLoadConfig(Context context) throws IOException;
 
-    protected abstract InputStream openAsset(Context context) throws IOException;
+    protected abstract InputStream onInitConfig(Context context) throws IOException;
+
+    protected abstract String onLoadChannel(Context context);
+
+    /**
+     * The analytics provider BaseReferrerTracker uses; null picks its default.
+     */
+    @Nullable
+    public AnalyticsProvider createAnalyticsTracker() {
+        return null;
+    }
 
     protected void registerLifecycleCallbacks() {
         // Unregistering first keeps repeated calls from registering the callbacks twice and

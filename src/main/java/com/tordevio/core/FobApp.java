@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.ServiceConnection;
+import android.os.Build;
+import android.text.TextUtils;
 import android.os.Bundle;
 
 import com.tordevio.core.activity.ActivityStack;
@@ -30,7 +32,7 @@ public abstract class FobApp extends Application {
         // Secondary processes get their own preferences file, named after the process, so they
         // keep separate values from the main process.
         if (!isMainProcess()) {
-            PrefsUtils.setShareFileName("share_" + DeviceInfo.readCmdline(android.os.Process.myPid()));
+            PrefsUtils.setShareFileName("share_" + readProcessName());
         }
         // Installed before the lifecycle callbacks and logging are set up, so any exception thrown
         // during that setup is caught by the crash handler.
@@ -47,8 +49,20 @@ public abstract class FobApp extends Application {
      * The main process is named exactly after the package; other processes add a suffix.
      */
     protected boolean isMainProcess() {
-        String processName = DeviceInfo.readCmdline(android.os.Process.myPid());
+        String processName = readProcessName();
         return processName.equals(appContext.getPackageName());
+    }
+
+    /**
+     * /proc/<pid>/cmdline; where that can't be read (a host without procfs), the process name the
+     * framework reports stands in.
+     */
+    private static String readProcessName() {
+        String processName = DeviceInfo.getProcessName(android.os.Process.myPid());
+        if (TextUtils.isEmpty(processName) && Build.VERSION.SDK_INT >= 28) {
+            processName = Application.getProcessName();
+        }
+        return processName;
     }
 
     @Override

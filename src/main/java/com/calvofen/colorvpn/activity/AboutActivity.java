@@ -63,8 +63,8 @@ public class AboutActivity extends BaseActivity {
                 ToastUtils.showToast(this, getResources().getString(R.string.uploading_log));
                 LogUploader.getInstance()
                         .upload("click")
-                        .catch__2(RxLife.break__2(this))
-                        .new__2(this::onUploadSuccess);
+                        .as(RxLife.asOnMain(this))
+                        .subscribe(this::onUploadSuccess);
             } catch (Exception e) {
                 LogUtils.e("LogHelper  upLoadLog .. Exception == " + e.toString());
             }
@@ -89,7 +89,7 @@ public class AboutActivity extends BaseActivity {
 
     @OnClick(R.id.rl_update)
     public void onRlUpdateClicked() {
-        AppSettings.getInstance().checkUpdate(this, false);
+        AppSettings.getInstance().checkAppUpdate(this, false);
     }
 
 }

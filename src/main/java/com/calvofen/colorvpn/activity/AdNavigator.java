@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.calvofen.colorvpn.R;
 import com.tordevio.core.util.ToastUtils;
+import com.melnovio.common.activity.RewardResultActivity;
 import com.melnovio.common.ad.AdManager;
 import com.melnovio.common.ad.AdModels;
 import com.melnovio.common.ad.AdParams;
@@ -18,7 +19,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class AdNavigator {
     public static void postAdEvent(AdRequest2 adRequest) {
-        AdParams params = new AdParams(adRequest.getBundleCache());
+        AdParams params = new AdParams(adRequest.getExtras());
         EventBus.getDefault().post(AdModels.AdSession.create(params));
     }
 
@@ -34,7 +35,7 @@ public class AdNavigator {
     }
 
     public static void showInterRewardResult(Activity activity, String token) {
-        InterRewardResultActivity.startWithToken(activity, token);
+        RewardResultActivity.startReward(activity, token, 0);
     }
 
     public static void openUpgradeVip(Activity activity, int entrance) {

@@ -81,7 +81,7 @@ public class AppProxyActivity extends BaseActivity {
     private void resetList() {
         llSearch.setSelected(false);
         llClear.setVisibility(View.GONE);
-        adapter.updateData(appList);
+        adapter.setNewData(appList);
     }
 
     private void clearSearch() {
@@ -113,8 +113,8 @@ public class AppProxyActivity extends BaseActivity {
         // Apps load asynchronously. Results refill appList in place; errors go to
         // AppProxyResultConsumer.
         AppSettings.getInstance().getThirdAppsObservable()
-                .catch__2(RxLife.break__2(this))
-                .try__2(this::onAppsLoaded, new AppProxyResultConsumer(this));
+                .as(RxLife.asOnMain(this))
+                .subscribe(this::onAppsLoaded, new AppProxyResultConsumer(this));
     }
 
 
@@ -146,7 +146,7 @@ public class AppProxyActivity extends BaseActivity {
     private void onAppsLoaded(List list) throws Exception {
         appList.clear();
         appList.addAll(list);
-        adapter.updateData(appList);
+        adapter.setNewData(appList);
     }
 
     private void onProxyEnableClick(View view) {
@@ -196,7 +196,7 @@ public class AppProxyActivity extends BaseActivity {
             // With no apps loaded, the adapter keeps whatever it showed before.
             if (!ListUtils.isEmpty(appList)) {
                 List<ThirdAppInfo> filteredList = AppUtils.filterAppsByPattern(searchText, appList);
-                adapter.updateData(filteredList);
+                adapter.setNewData(filteredList);
             }
         } else {
             resetList();

@@ -5,7 +5,7 @@ import error.ErrorInfo;
 import error.ErrorSubscriber;
 
 /**
- * Error subscriber for AppProxyActivity. ErrorInfo reaching onErrorInfo goes to handleErrorEvent,
+ * Error subscriber for AppProxyActivity. ErrorInfo reaching onErrorInfo goes to notifyLoadError,
  * while accept and onError defer to ErrorHandlers.
  */
 public final class AppProxyResultConsumer implements ErrorSubscriber {
@@ -22,7 +22,7 @@ public final class AppProxyResultConsumer implements ErrorSubscriber {
 
     @Override
     public final void onErrorInfo(ErrorInfo errorInfo) {
-         AppProxyActivity.handleErrorEvent(activity, errorInfo);
+         AppProxyActivity.notifyLoadError(activity, errorInfo);
     }
 
     @Override

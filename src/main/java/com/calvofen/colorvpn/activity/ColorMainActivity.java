@@ -39,7 +39,7 @@ import com.tordevio.core.activity.ActivityStack;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.StringUtils;
 import com.tordevio.core.util.ToastUtils;
-import com.rxjava.rxlife.j_2;
+import com.rxjava.rxlife.RxLife;
 import com.melnovio.common.activity.ConnectActivity;
 import com.melnovio.common.activity.RewardResultActivity;
 import com.melnovio.common.adapter.SimpleTextAdapter;
@@ -52,7 +52,6 @@ import com.melnovio.common.ad.TokenAdOperator;
 import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.base.HandlerProvider;
 import com.melnovio.common.connect.ConnectManager;
-import com.melnovio.common.connect.vpn.VpnController;
 import com.melnovio.common.firebase.FirebaseTracker;
 import com.melnovio.common.line.available.ConnectIpEvent;
 import com.melnovio.common.line.entity.RegionList;
@@ -149,7 +148,7 @@ public class ColorMainActivity extends ConnectActivity implements View.OnClickLi
         if (!SessionManager.getInstance().isLoggedIn()) {
             LogUtils.i("click connect and not register, call register first");
             showDialogRes(R.string.loading, false);
-            SessionManager.getInstance().loginOrRegister().as(j_2.break__2(this)).subscribe(info -> onRegisterSuccess(info), new MainConsumer(this));
+            SessionManager.getInstance().loginOrRegister().as(RxLife.asOnMain(this)).subscribe(info -> onRegisterSuccess(info), new MainConsumer(this));
         } else {
             LogUtils.i("click connect and has register, start connect");
             // Already logged in, so it connects through the delayed path.
@@ -239,13 +238,13 @@ public class ColorMainActivity extends ConnectActivity implements View.OnClickLi
             }
             bottomConnectView.slideToStartSlow();
             middleConnectView.startRipple();
-            VpnController.getInstance().stopAll();
+            com.melnovio.common.connect.vpn.VpnManager.getInstance().stopAll();
             FirebaseTracker.getInstance().logEvent("disconnect_click");
         } else {
             if (shouldReport) {
-                ReportManager.getInstance().getUserApi().uploadVpnMode(1, LineManager.getInstance().getVpnMode().getValue());
+                ReportManager.getInstance().getUserApi().uploadVpnMode(1, LineManager.getInstance().getVpnMode().getName());
             }
-            FirebaseTracker.getAnalyticsTracker().trackSelectedTitle(LineManager.getInstance().getSelectedTitle());
+            FirebaseTracker.getAnalyticsTracker().logEvent(LineManager.getInstance().getSelectedTitle());
             tryConnectWithAd(false);
         }
     }
@@ -361,10 +360,10 @@ public class ColorMainActivity extends ConnectActivity implements View.OnClickLi
         } else {
             ivBottomConnect.setImageResource(R.drawable.icon_connected_small);
             // When connected without a known host, a placeholder is shown instead of an empty IP.
-            if (TextUtils.isEmpty(VpnController.getInstance().getCurrentHost())) {
+            if (TextUtils.isEmpty(com.melnovio.common.connect.vpn.VpnManager.getInstance().getCurrentHost())) {
                 tvIp.setText("————");
             } else {
-                tvIp.setText("IP: " + VpnController.getInstance().getCurrentHost());
+                tvIp.setText("IP: " + com.melnovio.common.connect.vpn.VpnManager.getInstance().getCurrentHost());
             }
             tvIp.setTextColor(getResources().getColor(R.color.color_71C9A8));
             ivIp.setImageResource(R.drawable.homepage_icon_safe);
@@ -376,12 +375,12 @@ public class ColorMainActivity extends ConnectActivity implements View.OnClickLi
         // Mirrors the disconnect branch of toggleConnection. The ad check here also requires the
         // logged-out setting.
         isConnectRequested = true;
-        if (ActivityStack.getInstance().isCurrentActivity(ColorMainActivity.class) && AppSettings.getInstance().isLoggedOut()) {
+        if (ActivityStack.getInstance().isCurrentActivity(ColorMainActivity.class) && !SessionManager.getInstance().isLoggedIn()) {
             isAdLoaded();
         }
         bottomConnectView.slideToStartSlow();
         middleConnectView.startRipple();
-        VpnController.getInstance().stopAll();
+        com.melnovio.common.connect.vpn.VpnManager.getInstance().stopAll();
         FirebaseTracker.getInstance().logEvent("disconnect_click");
     }
 
@@ -545,8 +544,8 @@ public class ColorMainActivity extends ConnectActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.private__2(GravityCompat.START)) {
-            drawerLayout.new__2(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -642,14 +641,14 @@ public class ColorMainActivity extends ConnectActivity implements View.OnClickLi
             BaseQuickAdapter adapter = new SimpleTextAdapter(8388629);
             // The order of these three entries fixes the meaning of positions 0, 1 and 2 in
             // onServerDialogItemClick.
-            adapter.K0(Arrays.asList(new CharSequence[]{spannableString, spannableString2, spannableString3}));
-            MaterialDialog materialDialog = new MaterialDialog.Builder(this).v0(R.string.app_name)
-                    .private__2(format)
-                    .public__2(false)
-                    .return__2(false)
+            adapter.setNewData(Arrays.asList(new CharSequence[]{spannableString, spannableString2, spannableString3}));
+            MaterialDialog materialDialog = new MaterialDialog.Builder(this).title(R.string.app_name)
+                    .content(format)
+                    .canceledOnTouchOutside(false)
+                    .cancelable(false)
                     .adapter(adapter, new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false))
-                    .const__2();
-            adapter.P0((baseQuickAdapter, view, i) -> onServerDialogItemClick(positiveCallback, materialDialog, neutralCallback, cancelCallback, baseQuickAdapter, view, i));
+                    .build();
+            adapter.setOnItemClickListener((baseQuickAdapter, view, i) -> onServerDialogItemClick(positiveCallback, materialDialog, neutralCallback, cancelCallback, baseQuickAdapter, view, i));
             materialDialog.show();
             // True means the dialog took over; the consumer is called later from one of the dialog
             // callbacks.

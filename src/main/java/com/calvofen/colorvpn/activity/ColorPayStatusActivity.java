@@ -14,7 +14,7 @@ import butterknife.OnClick;
 
 import com.calvofen.colorvpn.R;
 import com.tordevio.core.log.LogUtils;
-import com.rxjava.rxlife.j_2;
+import com.rxjava.rxlife.RxLife;
 import com.melnovio.common.base.BaseActivity;
 import com.melnovio.common.pay.PayManager;
 import com.melnovio.common.pay.entity.ChargeReportInfo;
@@ -87,7 +87,7 @@ public class ColorPayStatusActivity extends BaseActivity {
         showDialog(getString(R.string.loading), false);
         ColorPayStatusActivity activity = this;
         // Success goes to onChargeReported. Failures are handed to PayStatusConsumer.
-        PayManager.getInstance().verifyPurchase(originalJson, signature, true).catch__2(j_2.break__2(this)).try__2((chargeReportInfo) -> activity.onChargeReported(chargeReportInfo), new PayStatusConsumer(this));
+        PayManager.getInstance().verifyPurchase(originalJson, signature, true).as(RxLife.asOnMain(this)).subscribe((chargeReportInfo) -> activity.onChargeReported(chargeReportInfo), new PayStatusConsumer(this));
     }
 
     public static void start(Activity activity, String str, String str2) {

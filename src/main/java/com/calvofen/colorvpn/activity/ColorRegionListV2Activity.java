@@ -169,7 +169,7 @@ public class ColorRegionListV2Activity extends AdBaseActivity implements AdHost 
         }
         showDialogRes(R.string.loading, true);
         SessionManager.getInstance().loginOrRegister()
-                .as(RxLife.break__2(this))
+                .as(RxLife.asOnMain(this))
                 .subscribe(userInfo -> selectAfterUserInfo(region, userInfo), new RegionListV2ResultConsumer(this));
     }
 
@@ -184,12 +184,12 @@ public class ColorRegionListV2Activity extends AdBaseActivity implements AdHost 
      */
     private void selectRegionWithVipCheck(RegionList.Region region) {
         if (region.isFree && !LineManager.isAutoRegion(region)) {
-            ReportManager.getInstance().getRacingBuilder().event().report("serviceClickVip");
+            ReportManager.getInstance().getRacingBuilder().start().setEvent("serviceClickVip").build().send();
             SessionManager.getInstance().refreshUserInfo()
-                    .as(RxLife.break__2(this))
+                    .as(RxLife.asOnMain(this))
                     .subscribe(userInfo -> selectAfterVipCheck(region, userInfo), new RegionListV2Consumer(this));
         } else {
-            ReportManager.getInstance().getRacingBuilder().event().report("serviceClickFree");
+            ReportManager.getInstance().getRacingBuilder().start().setEvent("serviceClickFree").build().send();
             selectRegion(region);
         }
     }
@@ -229,7 +229,7 @@ public class ColorRegionListV2Activity extends AdBaseActivity implements AdHost 
             showDialogRes(R.string.loading, true);
         }
         LineManager.getInstance().fetchLinesQuiet()
-                .as(RxLife.break__2(this))
+                .as(RxLife.asOnMain(this))
                 .subscribe(strings -> onLinesUpdated(strings), new RegionListV2ErrorConsumer(this));
     }
 
@@ -377,8 +377,8 @@ public class ColorRegionListV2Activity extends AdBaseActivity implements AdHost 
         if (failInfo != null && !TextUtils.isEmpty(failInfo) && failInfo.equals(adHelper.getToken())) {
             VpnManager.getInstance().notifyStatus(selectedRegion.getUniqueKey(), failInfo);
             saveSelectedRegion(selectedRegion);
-            // The region finished with is resolveRegion()'s, which finishWithRegion saves again.
-            finishWithRegion(LineManager.getInstance().resolveRegion());
+            // The region finished with is getUsableRegion()'s, which finishWithRegion saves again.
+            finishWithRegion(LineManager.getInstance().getUsableRegion());
         }
     }
 
@@ -628,9 +628,9 @@ public class ColorRegionListV2Activity extends AdBaseActivity implements AdHost 
             }
             LiveData<List<MultiItemEntity>> data = getLinesData(activity);
             // Observers from an earlier call are dropped, so a repeated attach does not stack a
-            // second setItems observer.
+            // second setNewData observer.
             data.removeObservers(getViewLifecycleOwner());
-            data.observe(getViewLifecycleOwner(), adapter::setItems);
+            data.observe(getViewLifecycleOwner(), adapter::setNewData);
         }
 
         private LiveData<List<MultiItemEntity>> getLinesData(

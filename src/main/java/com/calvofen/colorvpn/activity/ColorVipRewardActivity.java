@@ -11,8 +11,9 @@ import butterknife.BindView;
 
 import com.calvofen.colorvpn.R;
 import com.melnovio.common.activity.BaseRewardActivity;
-import com.melnovio.common.listener.SingleClickListener;
-import com.melnovio.common.track.EventTracker;
+import com.melnovio.common.firebase.FirebaseTracker;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Offers either a rewarded ad or a premium upgrade. Each button logs its own tracking event.
@@ -47,19 +48,19 @@ public class ColorVipRewardActivity extends BaseRewardActivity {
     protected void setupListeners() {
         // Close just finishes and logs nothing.
         ivClose.setOnClickListener(v -> finish());
-        btnWatchAd.setOnClickListener(new SingleClickListener() {
+        btnWatchAd.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 ColorVipRewardActivity.this.showLoading("loading ads...", true);
-                EventTracker.getInstance().trackEvent("reward_get_at_line");
+                FirebaseTracker.getInstance().logEvent("reward_get_at_line");
                 ColorVipRewardActivity.this.hideLoading();
             }
         });
         // The premium button opens the upgrade screen on top and leaves this one in place
         // underneath.
         btnPremium.setOnClickListener(v -> {
-            EventTracker.getInstance().trackEvent("line_shop");
-            UpgradeVipActivity.start(this);
+            FirebaseTracker.getInstance().logEvent("line_shop");
+            UpgradeVipActivity.start(this, -1);
         });
     }
 }

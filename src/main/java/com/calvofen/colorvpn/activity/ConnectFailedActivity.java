@@ -9,10 +9,10 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.calvofen.colorvpn.R;
-import com.melnovio.common.activity.BaseConnectResultActivity;
-import com.melnovio.common.manager.AppOpenAdManager;
+import com.melnovio.common.activity.BaseResultActivity;
+import com.melnovio.common.line.LineManager;
 
-public class ConnectFailedActivity extends BaseConnectResultActivity {
+public class ConnectFailedActivity extends BaseResultActivity {
 
     @BindView(R.id.tv_line_name)
     TextView tvLineName;
@@ -47,7 +47,7 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
     @Override
     protected void bindData() {
         super.bindData();
-        // Runs after the base binding and shows the line name currently held by AppOpenAdManager.
-        tvLineName.setText(AppOpenAdManager.getInstance().getCurrentLineName());
+        // Runs after the base binding and shows the name of the selected line.
+        tvLineName.setText(LineManager.getInstance().getSelectedName());
     }
 }

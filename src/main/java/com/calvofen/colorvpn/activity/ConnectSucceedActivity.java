@@ -16,13 +16,14 @@ import butterknife.BindView;
 import com.calvofen.colorvpn.R;
 import com.tordevio.core.util.DisplayUtils;
 import com.melnovio.common.activity.BaseRewardActivity;
-import com.melnovio.common.ads.AdController;
-import com.melnovio.common.core.AppOpenAdManager;
-import com.melnovio.common.listener.DebounceClickListener;
-import com.melnovio.common.track.EventTracker;
-import com.melnovio.common.user.UserManager;
+import com.melnovio.common.ad.AdController;
+import com.melnovio.common.firebase.FirebaseTracker;
+import com.melnovio.common.line.LineManager;
 import com.melnovio.common.widget.TikActionBar;
 import com.squareup.picasso.Picasso;
+
+import account.SessionManager;
+import butterknife.internal.DebouncingOnClickListener;
 
 import java.util.Random;
 
@@ -62,16 +63,16 @@ public class ConnectSucceedActivity extends BaseRewardActivity {
     @SuppressLint({"StringFormatMatches", "UseCompatLoadingForDrawables", "StringFormatInvalid"})
     protected void initView() {
         super.initView();
-        tvRegionName.setText(AppOpenAdManager.getInstance().getRegionName());
-        String regionIconUrl = AppOpenAdManager.getInstance().getRegionIconUrl();
+        tvRegionName.setText(LineManager.getInstance().getSelectedName());
+        String regionIconUrl = LineManager.getInstance().getSelectedIcon();
         // Falls back to the bundled icon for an empty URL, since Picasso rejects an empty path.
         if (!TextUtils.isEmpty(regionIconUrl))
-            Picasso.get().load(regionIconUrl).private_(R.drawable.icon_autoselect).else__2(R.drawable.icon_autoselect).into(ivRegion);
+            Picasso.get().load(regionIconUrl).placeholder(R.drawable.icon_autoselect).error(R.drawable.icon_autoselect).into(ivRegion);
         else
             ivRegion.setImageResource(R.drawable.icon_autoselect);
         final Random random = new Random();
         // The premium wording applies to VIP users and also to anyone on a non-free server.
-        if (UserManager.getInstance().isVip() || !AppOpenAdManager.getInstance().getSelectedServer().isFree) {
+        if (SessionManager.getInstance().isUserExpiredNow() || !LineManager.getInstance().getCurrentRegion().isFree) {
             // Integer addition runs before string concatenation. For example, nextInt(14)=3 and
             // nextInt(9)=4 give "88.5%". The range is 85.1% to 98.9%, and the decimal is never 0.
             String int4 = random.nextInt(14) + 85 + "." + (random.nextInt(9) + 1) + "%";
@@ -85,7 +86,7 @@ public class ConnectSucceedActivity extends BaseRewardActivity {
             Drawable drawable = getResources().getDrawable(R.drawable.icon_free_vip_ad);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             tvLearnMore.setCompoundDrawables(drawable, null, null, null);
-            tvLearnMore.setCompoundDrawablePadding(DisplayUtils.dp2px(this, 4F));
+            tvLearnMore.setCompoundDrawablePadding(DisplayUtils.dpToPx(4F));
             // Starts loading early so the ad may be ready when the button is pressed.
             if (!AdController.getInstance().isAdLoaded()) {
                 AdController.getInstance().loadAd();
@@ -105,7 +106,7 @@ public class ConnectSucceedActivity extends BaseRewardActivity {
     @Override
     protected void initListener() {
         tikActionBar.setOnLeftClickListener(v -> finish());
-        llLearnMore.setOnClickListener(new DebounceClickListener() {
+        llLearnMore.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 // The branch is chosen by comparing label text, so the labels set in initView must
@@ -114,7 +115,7 @@ public class ConnectSucceedActivity extends BaseRewardActivity {
                     finish();
                 } else {
                     showLoading("loading ads...", true);
-                    EventTracker.getInstance().trackEvent("reward_by_connect_succeed");
+                    FirebaseTracker.getInstance().logEvent("reward_by_connect_succeed");
                     showRewardAd();
                 }
             }

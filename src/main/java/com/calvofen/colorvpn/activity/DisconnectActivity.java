@@ -13,14 +13,14 @@ import butterknife.BindView;
 
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.dialog.ColorFeedbackDialog;
-import com.tordevio.core.util.PreferenceUtils;
+import com.tordevio.core.util.PrefsUtils;
 import com.melnovio.common.activity.BaseResultActivity;
-import com.melnovio.common.config.ConfigManager;
-import com.melnovio.common.core.AppOpenAdManager;
-import com.melnovio.common.util.ActivityNavigator;
-import com.melnovio.common.util.DialogUtils;
-import com.melnovio.common.util.ImageLoader;
-import com.melnovio.common.util.TimeFormatter;
+import com.melnovio.common.app.AppSettings;
+import com.melnovio.common.line.LineManager;
+import com.melnovio.common.utils.AppUtils;
+import com.melnovio.common.utils.DialogFragmentUtils;
+import com.melnovio.common.utils.DialogUtils;
+import com.melnovio.common.utils.ImageLoader;
 import com.melnovio.common.widget.TikActionBar;
 
 import java.util.Objects;
@@ -69,18 +69,18 @@ public class DisconnectActivity extends BaseResultActivity {
     @Override
     protected void initViews() {
         super.initViews();
-        ImageLoader.load(ivRegion, AppOpenAdManager.getInstance().getRegionIconUrl());
-        tvRegionName.setText(AppOpenAdManager.getInstance().getRegionName());
+        ImageLoader.loadImageTransformed(ivRegion, LineManager.getInstance().getSelectedIcon());
+        tvRegionName.setText(LineManager.getInstance().getSelectedName());
         // Throws NullPointerException right here if the manager singleton is null.
-        Objects.requireNonNull(AppOpenAdManager.getInstance());
+        Objects.requireNonNull(LineManager.getInstance());
         // The cast expects a stored Long. A value of 0 means no connect time is stored, and the
         // duration text then keeps its layout value. For example, a start 60,000 ms before now
         // gives a timeDiff of 60000.
-        long start = (Long) PreferenceUtils.get("KEY_CONNECT_TIME", 0L);
+        long start = (Long) PrefsUtils.getGlobalValue("KEY_CONNECT_TIME", 0L);
         if (start != 0) {
             long current = System.currentTimeMillis();
             long timeDiff = current - start;
-            String duration = TimeFormatter.formatDuration(timeDiff);
+            String duration = AppUtils.formatSecondsToHms(timeDiff / 1000);
             tvConnectTime.setText(duration);
         }
         tikActionBar.setOnLeftClickListener(v -> finish());
@@ -93,12 +93,12 @@ public class DisconnectActivity extends BaseResultActivity {
         ratingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> {
             // Ratings of 4 and above go to the app rating flow; lower ones offer feedback instead.
             if (rating >= 4) {
-                ConfigManager.getInstance().rateApp(this);
+                AppSettings.getInstance().openGooglePlay(this);
             } else {
                 // "No" only dismisses the dialog; the rating stays as set.
                 DialogUtils.showConfirmDialog(this, "Prompting", "Want to give us feedback?", "Feedback", "No",
                         (materialDialog, dialogAction) -> {
-                            ActivityNavigator.navigateTo("feedback", this, ColorFeedbackDialog.class);
+                            DialogFragmentUtils.showDialog("feedback", this, ColorFeedbackDialog.class);
                         }, (materialDialog, dialogAction) -> materialDialog.dismiss());
             }
         });

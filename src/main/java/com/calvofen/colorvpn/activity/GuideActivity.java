@@ -12,17 +12,17 @@ import androidx.annotation.Nullable;
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.calvofen.colorvpn.R;
 import com.melnovio.common.base.BaseActivity;
-import com.melnovio.common.config.ConfigManager;
+import com.melnovio.common.app.AppSettings;
 
 /**
  * 引导页
  */
 @SuppressLint("NonConstantResourceId")
 public class GuideActivity extends BaseActivity {
-    private ImageView ivNext;
-    private ImageView ivGuide;
-    private TextView tvGuideTips;
-    private RoundCornerProgressBar progressBar;
+    ImageView ivNext;
+    ImageView ivGuide;
+    TextView tvGuideTips;
+    RoundCornerProgressBar progressBar;
 
     /**
      * 1-based step. Images and tips are read at index currentStep - 1, so step 2 uses index 1.
@@ -56,7 +56,7 @@ public class GuideActivity extends BaseActivity {
         ivNext = findViewById(R.id.iv_next);
         // Marked as soon as the guide opens, so leaving before the last step still counts as
         // shown.
-        ConfigManager.getInstance().markGuideShown();
+        AppSettings.getInstance().saveGuideShown();
         // 设置为初始页
         progressBar.setProgress(1);
         // Only the image is set for step 1; the first tip text comes from the layout.

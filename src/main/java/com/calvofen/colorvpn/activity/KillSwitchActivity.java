@@ -11,8 +11,8 @@ import butterknife.OnClick;
 
 import com.calvofen.colorvpn.R;
 import com.melnovio.common.base.BaseActivity;
-import com.melnovio.common.config.ConfigManager;
-import com.melnovio.common.track.EventTracker;
+import com.melnovio.common.app.AppSettings;
+import com.melnovio.common.firebase.FirebaseTracker;
 
 @SuppressLint("NonConstantResourceId")
 public class KillSwitchActivity extends BaseActivity {
@@ -39,17 +39,17 @@ public class KillSwitchActivity extends BaseActivity {
 
     @SuppressLint("SetTextI18n")
     private void refreshSwitchState() {
-        boolean isKillSwitch = ConfigManager.getInstance().isKillSwitchOn();
+        boolean isKillSwitch = AppSettings.getInstance().isKillSwitchOn();
         ivSelect.setSelected(isKillSwitch);
     }
 
     @OnClick(R.id.iv_select)
     public void onIvSelectClicked() {
         // Tracked on every tap, before the toggle.
-        EventTracker.getInstance().trackEvent("kill_switch_click");
+        FirebaseTracker.getInstance().logEvent("kill_switch_click");
         // 点击切换
         boolean nowSelected = !ivSelect.isSelected();
         ivSelect.setSelected(nowSelected);
-        ConfigManager.getInstance().setKillSwitchOn(nowSelected);
+        AppSettings.getInstance().setKillSwitch(nowSelected);
     }
 }

@@ -5,7 +5,7 @@ import error.ErrorInfo;
 import error.ErrorSubscriber;
 
 /**
- * Error subscriber for ColorMainActivity. ErrorInfo reaching onErrorInfo goes to onRegisterResult,
+ * Error subscriber for ColorMainActivity. ErrorInfo reaching onErrorInfo goes to handleRegisterError,
  * while accept and onError defer to ErrorHandlers.
  */
 public final class MainConsumer implements ErrorSubscriber {
@@ -22,7 +22,7 @@ public final class MainConsumer implements ErrorSubscriber {
 
     @Override
     public final void onErrorInfo(ErrorInfo errorInfo) {
-         ColorMainActivity.onRegisterResult(activity, errorInfo);
+         ColorMainActivity.handleRegisterError(activity, errorInfo);
     }
 
     @Override

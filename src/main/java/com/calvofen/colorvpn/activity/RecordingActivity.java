@@ -13,12 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.adapter.RewardRecordAdapter;
 import com.calvofen.colorvpn.dialog.RewardRecordDialog;
-import com.tordevio.core.util.CollectionUtils;
+import com.tordevio.core.util.ListUtils;
 import com.melnovio.common.ad.entity.RewardRecordInfo;
 import com.melnovio.common.base.BaseActivity;
 import com.melnovio.common.db.DbMigrator;
-import com.melnovio.common.listener.DebounceClickListener;
 import com.melnovio.common.widget.TikActionBar;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class RecordingActivity extends BaseActivity {
         recyclerView = findViewById(R.id.recyclerView);
         tvNoRecord = findViewById(R.id.tv_no_record_yet);
 
-        tikActionBar.setRightClickListener(new DebounceClickListener() {
+        tikActionBar.setRightClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 new RewardRecordDialog(RecordingActivity.this).show();
@@ -63,7 +64,7 @@ public class RecordingActivity extends BaseActivity {
         records = DbMigrator.getInstance().queryRecordsByType("1");
         // With no records, only the empty text is shown. The list gets no layout manager or
         // adapter and keeps its layout visibility.
-        if (CollectionUtils.isEmpty(records)) {
+        if (ListUtils.isEmpty(records)) {
             tvNoRecord.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));

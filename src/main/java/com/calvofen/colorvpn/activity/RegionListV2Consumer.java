@@ -6,7 +6,7 @@ import error.ErrorSubscriber;
 
 /**
  * Error subscriber for ColorRegionListV2Activity. ErrorInfo reaching onErrorInfo goes to
- * forwardRewardError, while accept and onError defer to ErrorHandlers.
+ * handleRewardError, while accept and onError defer to ErrorHandlers.
  */
 public final class RegionListV2Consumer implements ErrorSubscriber {
     public final ColorRegionListV2Activity activity;
@@ -22,7 +22,7 @@ public final class RegionListV2Consumer implements ErrorSubscriber {
 
     @Override
     public final void onErrorInfo(ErrorInfo errorInfo) {
-         ColorRegionListV2Activity.forwardRewardError(activity, errorInfo);
+         ColorRegionListV2Activity.handleRewardError(activity, errorInfo);
     }
 
     @Override

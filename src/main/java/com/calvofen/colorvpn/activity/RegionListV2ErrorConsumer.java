@@ -6,7 +6,7 @@ import error.ErrorSubscriber;
 
 /**
  * Error subscriber for ColorRegionListV2Activity. ErrorInfo reaching onErrorInfo goes to
- * forwardServiceError, while accept and onError defer to ErrorHandlers.
+ * handleServiceError, while accept and onError defer to ErrorHandlers.
  */
 public final class RegionListV2ErrorConsumer implements ErrorSubscriber {
     public final ColorRegionListV2Activity activity;
@@ -22,7 +22,7 @@ public final class RegionListV2ErrorConsumer implements ErrorSubscriber {
 
     @Override
     public final void onErrorInfo(ErrorInfo errorInfo) {
-         ColorRegionListV2Activity.forwardServiceError(activity, errorInfo);
+         ColorRegionListV2Activity.handleServiceError(activity, errorInfo);
     }
 
     @Override

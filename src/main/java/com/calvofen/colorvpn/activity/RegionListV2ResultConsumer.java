@@ -6,7 +6,7 @@ import error.ErrorSubscriber;
 
 /**
  * Error subscriber for ColorRegionListV2Activity. ErrorInfo reaching onErrorInfo goes to
- * forwardAdError, while accept and onError defer to ErrorHandlers.
+ * handleAdError, while accept and onError defer to ErrorHandlers.
  */
 public final class RegionListV2ResultConsumer implements ErrorSubscriber {
     public final ColorRegionListV2Activity activity;
@@ -22,7 +22,7 @@ public final class RegionListV2ResultConsumer implements ErrorSubscriber {
 
     @Override
     public final void onErrorInfo(ErrorInfo errorInfo) {
-         ColorRegionListV2Activity.forwardAdError(activity, errorInfo);
+         ColorRegionListV2Activity.handleAdError(activity, errorInfo);
     }
 
     @Override

@@ -13,10 +13,10 @@ import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.dialog.ColorFeedbackDialog;
 import com.melnovio.common.activity.ProtocolActivity;
 import com.melnovio.common.base.BaseActivity;
-import com.melnovio.common.config.ConfigManager;
+import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.line.entity.ProtocolInfo;
-import com.melnovio.common.util.ActivityNavigator;
-import com.melnovio.common.util.ShareUtils;
+import com.melnovio.common.utils.DialogFragmentUtils;
+import com.melnovio.common.utils.ShareUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -63,7 +63,7 @@ public class SettingActivity extends BaseActivity {
     @OnClick(R.id.ll_feedback)
     public void onFeedbackClicked() {
         // Uses the same "feedback" navigation as the disconnect screen's low-rating dialog.
-        ActivityNavigator.navigateTo("feedback", this, ColorFeedbackDialog.class);
+        DialogFragmentUtils.showDialog("feedback", this, ColorFeedbackDialog.class);
     }
 
     @OnClick(R.id.ll_kill_switch)
@@ -73,7 +73,7 @@ public class SettingActivity extends BaseActivity {
 
     @OnClick(R.id.ll_premium)
     public void onPremiumClicked() {
-        UpgradeVipActivity.start(this);
+        UpgradeVipActivity.start(this, -1);
     }
 
     @OnClick(R.id.ll_protocol)
@@ -83,7 +83,7 @@ public class SettingActivity extends BaseActivity {
 
     @OnClick(R.id.ll_rate)
     public void onRateClicked() {
-        ConfigManager.getInstance().rateApp(this);
+        AppSettings.getInstance().openGooglePlay(this);
     }
 
     @OnClick(R.id.ll_recording)
@@ -99,10 +99,10 @@ public class SettingActivity extends BaseActivity {
     @OnClick(R.id.ll_whatsapp)
     public void onWhatsappClicked() {
         // The row does nothing when no group URL is configured.
-        if (!TextUtils.isEmpty(ConfigManager.getInstance().getConfig().join_group_url)) {
+        if (!TextUtils.isEmpty(AppSettings.getInstance().getAppInfo().join_group_url)) {
             // Same as Intent.ACTION_VIEW. startActivity throws ActivityNotFoundException if no app
             // handles the URL.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ConfigManager.getInstance().getConfig().join_group_url)));
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(AppSettings.getInstance().getAppInfo().join_group_url)));
         }
     }
 }

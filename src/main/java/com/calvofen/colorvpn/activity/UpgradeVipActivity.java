@@ -71,7 +71,7 @@ public class UpgradeVipActivity extends BaseActivity {
         // Prices are requested after this call.
         PayManager.getInstance().setBillingListener(this, billingCallback, entrance);
         SubscriptionManager.getInstance().loadGoodsWithPrices(this, tvMonthPrice, tvYearPrice, tvYearPrice, true, 18)
-                .as(RxLife.break__2(this))
+                .as(RxLife.asOnMain(this))
                 .subscribe(this::onGoodsLoaded, new UpgradeVipPriceConsumer(this));
         tikActionBar.setRightClickListener(this::onRestoreClick);
     }
@@ -151,7 +151,7 @@ public class UpgradeVipActivity extends BaseActivity {
         showDialogRes(R.string.loading, true);
         ReportManager.getInstance().getAnalyticsApi().reportEvent(entrance, 40);
         SubscriptionManager.getInstance().restore(this, true, entrance)
-                .as(RxLife.break__2(this))
+                .as(RxLife.asOnMain(this))
                 .subscribe(this::onRestoreResult, new UpgradeVipRestoreConsumer(this));
     }
 
@@ -165,7 +165,7 @@ public class UpgradeVipActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(@Nullable @annotations.Nullable Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade_vip);
         // Must follow setContentView, because the bound views are looked up in the inflated
@@ -221,7 +221,7 @@ public class UpgradeVipActivity extends BaseActivity {
         if (info == null) {
             showDialogRes(R.string.loading, true);
             SubscriptionManager.getInstance().loadGoods()
-                    .as(RxLife.break__2(this))
+                    .as(RxLife.asOnMain(this))
                     .subscribe(this::onGoodsReloaded, this::onGoodsReloadFailed);
             return false;
         }
@@ -266,7 +266,7 @@ public class UpgradeVipActivity extends BaseActivity {
      */
     private class BillingCallback extends PayManager.PayBillingListener {
         @Override
-        public void onSkuDetailsResult(@annotations.NonNull String type, @annotations.NonNull List<SkuDetails> skuDetailsList, boolean completed) {
+        public void onSkuDetailsResult(@androidx.annotation.NonNull String type, @androidx.annotation.NonNull List<SkuDetails> skuDetailsList, boolean completed) {
             super.onSkuDetailsResult(type, skuDetailsList, completed);
             // Prices are refreshed only when exactly two SKU details arrive, and any other count
             // leaves the views unchanged. Update failures are logged, not shown.
@@ -280,7 +280,7 @@ public class UpgradeVipActivity extends BaseActivity {
         }
 
         @Override
-        public boolean shouldAcknowledge(@annotations.NonNull Purchase purchase, boolean isSubs) {
+        public boolean shouldAcknowledge(@androidx.annotation.NonNull Purchase purchase, boolean isSubs) {
             // A subscription purchase is cached and handed to ColorPayStatusActivity, and this
             // screen finishes. The super call still decides acknowledgement in every case.
             if (isSubs) {

@@ -20,7 +20,7 @@ import butterknife.ButterKnife;
 
 import com.calvofen.colorvpn.R;
 
-import listener.ClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 
 @SuppressLint("NonConstantResourceId")
 public class TodayGiftDialog extends Dialog {
@@ -73,9 +73,9 @@ public class TodayGiftDialog extends Dialog {
     }
 
     private void bindClicks() {
-        rewardLayout.setOnClickListener(new ClickListener() {
+        rewardLayout.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void doClick(View v) {
                 // The callback runs before dismiss; with no listener the tap is ignored and the
                 // dialog stays up.
                 if (listener != null) {
@@ -84,9 +84,9 @@ public class TodayGiftDialog extends Dialog {
                 }
             }
         });
-        notNowText.setOnClickListener(new ClickListener() {
+        notNowText.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void doClick(View v) {
                 if (listener != null) {
                     listener.onNotNowClick();
                     dismiss();

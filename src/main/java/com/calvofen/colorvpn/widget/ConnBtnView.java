@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import com.calvofen.colorvpn.R;
 
-import listener.ClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Slide button. The knob moves along the background by translationX, from 0 (start) to background
@@ -73,9 +73,9 @@ public class ConnBtnView extends FrameLayout {
 
   private void bindListeners() {
     connectBackground.setOnClickListener(this::onButtonClick);
-    connectButton.setOnClickListener(new ClickListener() {
+    connectButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClick(View v) {
+      public void doClick(View v) {
         // first disable button
         if (listener != null) {
           // Disabled before the callback so a second tap cannot fire again while the listener is

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import com.calvofen.colorvpn.R;
 
-import listener.ClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 
 public class ConnStateView extends FrameLayout {
 
@@ -35,9 +35,9 @@ public class ConnStateView extends FrameLayout {
   }
 
   private void bindClick() {
-    connImage.setOnClickListener(new ClickListener() {
+    connImage.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClick(View v) {
+      public void doClick(View v) {
         if (listener != null) {
           listener.onConnClick();
         }

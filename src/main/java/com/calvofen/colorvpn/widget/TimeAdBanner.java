@@ -15,7 +15,7 @@ import com.melnovio.common.ad.AdHost;
 import com.melnovio.common.ad.AdRequest2;
 import com.melnovio.common.ad.TokenAdOperator;
 import com.melnovio.common.connect.vpn.VpnEvents;
-import com.melnovio.common.report.ReportSender;
+import com.melnovio.common.report.ReportManager;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -78,9 +78,9 @@ public class TimeAdBanner implements LifecycleEventObserver {
 
         // The first countdown drives the free-time text. The other two drive the counters over the
         // one-hour and two-hour buttons.
-        VpnManager.getInstance().observeSuccesses().startCountdown(host.getOwner(), this::updateFreeTime);
-        VpnManager.getInstance().getInterCountdown().startCountdown(host.getOwner(), (timeLeft) -> this.updateCounterOne(counterOneText, counterOneMask, timeLeft));
-        VpnManager.getInstance().getInitCountdown().startCountdown(host.getOwner(), (timeLeft) -> this.updateCounterTwo(counterTwoText, counterTwoMask, timeLeft));
+        VpnManager.getInstance().observeSuccesses().observe(host.getOwner(), this::updateFreeTime);
+        VpnManager.getInstance().getInterCountdown().observe(host.getOwner(), (timeLeft) -> this.updateCounterOne(counterOneText, counterOneMask, timeLeft));
+        VpnManager.getInstance().getInitCountdown().observe(host.getOwner(), (timeLeft) -> this.updateCounterTwo(counterTwoText, counterTwoMask, timeLeft));
         // The banner stays hidden until a ConnectedEvent arrives. A disconnect hides it again.
         hideBanner();
 
@@ -99,7 +99,7 @@ public class TimeAdBanner implements LifecycleEventObserver {
     }
 
     private static void onAddOneHourClicked(String placement, TokenAdOperator adOperator, AdHost host, View view) {
-        ReportSender.getInstance().reportRacing(placement, "clickAdd1HourAd");
+        ReportManager.getInstance().reportRacing(placement, "clickAdd1HourAd");
         // Each click makes a fresh random token, used both as the request id and as the value
         // saved on the operator with this request.
         String token = UUID.randomUUID().toString();
@@ -109,7 +109,7 @@ public class TimeAdBanner implements LifecycleEventObserver {
     }
 
     private static void onAddTwoHourClicked(String placement, TokenAdOperator adOperator, AdHost host, View view) {
-        ReportSender.getInstance().reportRacing(placement, "clickAdd2HourAd");
+        ReportManager.getInstance().reportRacing(placement, "clickAdd2HourAd");
         String token = UUID.randomUUID().toString();
         AdRequest2 req = AdRequest2.createWithId(token);
         // The reward path stores the token on the operator directly instead of saving it against
@@ -130,7 +130,7 @@ public class TimeAdBanner implements LifecycleEventObserver {
     // region EVENT BUS
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(VpnEvents.DisconnectedEvent disconnectedEvent) {
+    public void onEvent(VpnEvents.StopEvent disconnectedEvent) {
         hideBanner();
     }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.tordevio.core.log.LogUtils;
 
-import entity.ReportEntity;
+import model.ReportEntity;
 
 /**
  * Plain holder for these settings. No field is validated, and the getters return whatever was set,

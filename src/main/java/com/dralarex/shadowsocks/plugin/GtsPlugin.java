@@ -7,7 +7,7 @@ import android.os.Process;
 
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.JsonUtils;
-import com.tordevio.core.util.NetworkUtils;
+import error.ErrorUtils;
 import com.dralarex.shadowsocks.database.SsConfig;
 import com.dralarex.shadowsocks.gts.GtsInfo;
 import com.dralarex.shadowsocks.support.IShadowPlugin;
@@ -33,7 +33,7 @@ public class GtsPlugin implements IShadowPlugin {
                 public boolean canReconn() {
                     // Reconnection is allowed only while the network is available. The retry count
                     // grows only for the "tcp" proto.
-                    boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(vpnService.getContext());
+                    boolean isNetworkAvailable = ErrorUtils.isNetworkAvailable(vpnService.getContext());
                     if ("tcp".equalsIgnoreCase(proto) && isNetworkAvailable) {
                         gtsRetryTimes += 1;
                         LogUtils.i("reset fd.....");

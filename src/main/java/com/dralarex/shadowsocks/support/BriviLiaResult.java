@@ -13,6 +13,9 @@ public class BriviLiaResult {
     /**
      * Only error is set here; the counters and avg stay 0 until the plugin fills them in.
      */
+    public BriviLiaResult() {
+    }
+
     public BriviLiaResult(String error) {
         this.error = error;
     }

@@ -14,7 +14,8 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import androidx.annotation.LayoutRes;
-import androidx.annotation.k0_2;
+import androidx.annotation.MainThread;
+import androidx.annotation.Nullable;
 import androidx.core.util.Consumer;
 import androidx.lifecycle.Lifecycle;
 
@@ -32,7 +33,7 @@ import com.tordevio.core.util.ServerTimeUtils;
 import com.tordevio.core.util.StringUtils;
 import com.tordevio.core.util.ToastUtils;
 import com.dralarex.shadowsocks.Constants;
-import com.rxjava.rxlife.j_2;
+import com.rxjava.rxlife.RxLife;
 import com.melnovio.common.BaseApp;
 import com.melnovio.common.R;
 import com.melnovio.common.ad.AdManager;
@@ -42,7 +43,7 @@ import com.melnovio.common.api.ApiService;
 import com.melnovio.common.api.EvalConfigManager;
 import com.melnovio.common.api.HttpClientHolder;
 import com.melnovio.common.api.entity.ReqConnectionInfo;
-import com.melnovio.common.app.AppBundle;
+import com.melnovio.common.config.AppEvents;
 import com.melnovio.common.app.AppInitializer;
 import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.app.ShareManager;
@@ -69,9 +70,9 @@ import error.OnError;
 import app.executor.ExecutorUtils;
 import region.RegionEvents;
 
-import io.reactivex.i0_2;
-import io.reactivex.schedulers.b_2;
-import io.reactivex.z_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -79,14 +80,14 @@ import java.util.function.Supplier;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public abstract class ConnectActivity extends BaseActivity {
 
     private static final int MSG_TICK = 100;
 
     protected boolean connected = false; // 是否已经连接 Vpn
-    protected boolean connectRequested = false;
+    protected boolean isConnectRequested = false;
     protected boolean regionChanged = false;
     /**
      * These values are what connectState holds. Only STATE_CONNECTING blocks new attempts.
@@ -116,7 +117,7 @@ public abstract class ConnectActivity extends BaseActivity {
         // Refreshes user info one tick before the count reaches 0, so the expiry state is current
         // when the countdown ends.
         if (remainingSeconds == 1) {
-            SessionManager.getInstance().refreshUserInfo().R4();
+            SessionManager.getInstance().refreshUserInfo().subscribe();
         }
     }
 
@@ -241,7 +242,7 @@ public abstract class ConnectActivity extends BaseActivity {
         }
         // Only one attempt runs at a time. A second request while connecting shows the wait
         // dialog, where the user can keep waiting or cancel.
-        if (isConnecting()) {
+        if (isConnectBusy()) {
             showWaitDialog();
             LogUtils.w("is Connecting and show waitDialog");
             return;
@@ -262,14 +263,14 @@ public abstract class ConnectActivity extends BaseActivity {
             if (delay) {
                 // With delay, fetching waits for createSingle, and is skipped if a newer attempt
                 // has started in the meantime.
-                subscribeSingle(createSingle().d(() -> fetchRegionsIfCurrent(signal)));
+                subscribeSingle(createSingle().doFinally(() -> fetchRegionsIfCurrent(signal)));
             } else {
                 fetchRegions(signal);
             }
             return;
         }
         LogUtils.i("goToConnect");
-        connectRequested = true;
+        isConnectRequested = true;
         startConnect(signal, delay);
     }
 
@@ -281,15 +282,15 @@ public abstract class ConnectActivity extends BaseActivity {
     }
 
     private void fetchRegions(CancellationSignal signal) {
-        LineManager.getInstance().fetchLinesQuiet().catch__2(j_2.break__2(this))
-                .try__2(o -> onRegionsFetched(signal, o), (OnError) errorInfo -> onRegionsError(signal, errorInfo));
+        LineManager.getInstance().fetchLinesQuiet().as(RxLife.as(this))
+                .subscribe(o -> onRegionsFetched(signal, o), (OnError) errorInfo -> onRegionsError(signal, errorInfo));
     }
 
     // With a loaded ad, waits 4 s first and then at most 6 s for the latch; otherwise at most 10 s.
     private void startConnect(CancellationSignal signal, boolean delay) {
         final CountDownLatch latch = delay ? new CountDownLatch(1) : null;
         if (delay) {
-            subscribeSingle(createSingle().d(latch::countDown));
+            subscribeSingle(createSingle().doFinally(latch::countDown));
         }
         if (isAdLoaded()) {
             handler.postDelayed(() -> connectAfterDelay(signal, latch), 4000L);
@@ -314,12 +315,12 @@ public abstract class ConnectActivity extends BaseActivity {
             // await result is not looked at: a timeout and a release both go on to
             // selectRegionIfCurrent, which checks the signal again. The timeout only caps the
             // wait, at 10 s or 6 s.
-            subscribeObservable(z_2.Y1(() -> {
+            subscribeObservable(Observable.fromCallable(() -> {
                 if (latch.getCount() <= 0) {
                     return false;
                 }
                 return latch.await(awaitTimeout, TimeUnit.MILLISECONDS);
-            }).w3(false).G(OverwriteHelper.getScheduler()).e1(() -> selectRegionIfCurrent(signal)));
+            }).onErrorReturnItem(false).compose(OverwriteHelper.getTransformer()).doFinally(() -> selectRegionIfCurrent(signal)));
             return;
         }
         selectRegionAndConnect(signal);
@@ -358,12 +359,12 @@ public abstract class ConnectActivity extends BaseActivity {
         VpnManager.getInstance().connect(region, this, signal);
     }
 
-    private void subscribeObservable(z_2<?> observable) {
-        observable.X4(b_2.new__2()).catch__2(j_2.break__2(this)).do__3();
+    private void subscribeObservable(Observable<?> observable) {
+        observable.subscribeOn(Schedulers.io()).as(RxLife.as(this)).subscribe();
     }
 
-    private void subscribeSingle(i0_2<?> single) {
-        single.q0(b_2.new__2()).this__2(j_2.break__2(this)).do__3();
+    private void subscribeSingle(Single<?> single) {
+        single.subscribeOn(Schedulers.io()).as(RxLife.as(this)).subscribe();
     }
 
     protected abstract void initViews();
@@ -401,8 +402,8 @@ public abstract class ConnectActivity extends BaseActivity {
 
     protected abstract void updateConnectionUi();
 
-    @k0_2
-    protected void onRegionChanged(@androidx.annotation.p0_2 RegionList.Region region) {
+    @MainThread
+    protected void onRegionChanged(@Nullable RegionList.Region region) {
         LineManager.getInstance().setSelectedRegion(region);
         updateConnectionUi();
     }
@@ -414,8 +415,8 @@ public abstract class ConnectActivity extends BaseActivity {
         // connected, then errorOccurred.
         if (!SessionManager.getInstance().isUserExpiredNow()
                 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
-                && AppSettings.getInstance().isAdEnabled()
-                && connectRequested && !regionChanged) {
+                && AppSettings.getInstance().isShowAd()
+                && isConnectRequested && !regionChanged) {
             if (connected) {
                 showConnectedAd();
             } else if (errorOccurred) {
@@ -440,7 +441,7 @@ public abstract class ConnectActivity extends BaseActivity {
     }
 
 
-    protected boolean isConnecting() {
+    protected boolean isConnectBusy() {
         return connectState == STATE_CONNECTING;
     }
 
@@ -458,7 +459,7 @@ public abstract class ConnectActivity extends BaseActivity {
         connectWithDelay();
     }
 
-    protected i0_2<Boolean> createSingle() {
+    protected Single<Boolean> createSingle() {
         return HttpClientHolder.getInstance(this).observeLogout();
     }
 
@@ -486,7 +487,7 @@ public abstract class ConnectActivity extends BaseActivity {
         if (!connected) {
             return;
         }
-        if (isConnecting()) {
+        if (isConnectBusy()) {
             ToastUtils.showCenterToast(this, getResources().getText(R.string.connect_tip));
             return;
         }
@@ -495,7 +496,7 @@ public abstract class ConnectActivity extends BaseActivity {
         // it.
         regionChanged = true;
         updateConnectionUi();
-        connectRequested = true;
+        isConnectRequested = true;
         if (connected || SessionManager.getInstance().isUserExpiredNow() || SessionManager.getInstance().hasActiveAdsReward()) {
             reconnectAfterDelay();
         } else {
@@ -563,14 +564,14 @@ public abstract class ConnectActivity extends BaseActivity {
 
     protected void showInitError(String message, String errorDetail) {
         ToastUtils.showToast(message);
-        c_2.case__2().while__2(new VpnEvents.ErrorEvent("Init", message, new Exception(errorDetail)));
+        EventBus.getDefault().post(new VpnEvents.ErrorEvent("Init", message, new Exception(errorDetail)));
     }
 
     protected void cancelConnecting() {
         // Does nothing unless connecting. The posted ResultEvent sets the state to disconnected
         // through onRequestCancel, and the new signal stops pending steps.
-        if (isConnecting()) {
-            c_2.case__2().while__2(new VpnEvents.ResultEvent());
+        if (isConnectBusy()) {
+            EventBus.getDefault().post(new VpnEvents.ResultEvent());
             VpnManager.getInstance().disconnect();
             newCancellationSignal();
         }
@@ -641,14 +642,14 @@ public abstract class ConnectActivity extends BaseActivity {
                 if (resultCode == -1) {
                     // A location change during a connect attempt is refused. The new region stays
                     // selected but is not used until the next connect.
-                    if (isConnecting()) {
+                    if (isConnectBusy()) {
                         ToastUtils.showCenterToast(this, getResources().getText(R.string.connect_tip));
                         return;
                     }
                     ReportManager.getInstance().getAdTracker().resetConnect().markRegionSwitch();
                     regionChanged = true;
                     updateConnectionUi();
-                    connectRequested = true;
+                    isConnectRequested = true;
                     RegionList.Region region = LineManager.getInstance().getCurrentRegion();
                     if (region == null) {
                         region = LineManager.getInstance().getDefaultRegion();
@@ -695,7 +696,7 @@ public abstract class ConnectActivity extends BaseActivity {
         ConnectManager.getInstance().reportPending = true;
         // Only user-requested connections record a result and run the post-connect HTTP check. A
         // connection restored without a request skips both.
-        if (connectRequested) {
+        if (isConnectRequested) {
             LogUtils.i("onConnected ==> duration : " +
                     ReportManager.getInstance().getAdTracker().getConnectRecord().duration);
             ShareManager.getInstance().addConnectResult(true);
@@ -738,7 +739,7 @@ public abstract class ConnectActivity extends BaseActivity {
     protected void onRegionUpdated() {
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void setConnectState(int state) {
         connectState = state;
     }
@@ -755,8 +756,8 @@ public abstract class ConnectActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBackToApp(AppBundle.ModelB event) {
-        SessionManager.getInstance().refreshUserInfo().R4();
+    public void onBackToApp(AppEvents.BackToApp event) {
+        SessionManager.getInstance().refreshUserInfo().subscribe();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -794,8 +795,8 @@ public abstract class ConnectActivity extends BaseActivity {
         // IP info is fetched only while the VPN is not prepared and no IP is saved. A failure is
         // ignored, and a later state change tries again.
         if (!ConnectManager.getInstance().isVpnPrepared() && StringUtils.isEmpty(AppSettings.getInstance().getIpInfo().getIp())) {
-            ApiService.getInstance().getIpInfo().catch__2(j_2.break__2(this))
-                    .try__2(this::onIpInfo, (OnError) ConnectActivity::ignoreError);
+            ApiService.getInstance().getIpInfo().as(RxLife.as(this))
+                    .subscribe(this::onIpInfo, (OnError) ConnectActivity::ignoreError);
         }
     }
 
@@ -814,7 +815,7 @@ public abstract class ConnectActivity extends BaseActivity {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLeaveApp(AppBundle.ModelA event) {
+    public void onLeaveApp(AppEvents.LeaveApp event) {
         if (AdManager.getInstance().isSkipAd() && getSplashContainer() != null) {
             getSplashContainer().removeAllViews();
         }
@@ -879,7 +880,7 @@ public abstract class ConnectActivity extends BaseActivity {
         // and user info is refreshed.
         if (System.currentTimeMillis() - SessionManager.getInstance().getSessionStartMillis() > 30 * 60 * 1000) {
             SessionManager.getInstance().setSessionStartMillis(System.currentTimeMillis());
-            SessionManager.getInstance().refreshUserInfo().R4();
+            SessionManager.getInstance().refreshUserInfo().subscribe();
         }
         // The home banner is rebuilt only after the activity has been paused once, when the banner
         // has expired with no replacement ready.
@@ -890,7 +891,7 @@ public abstract class ConnectActivity extends BaseActivity {
                 AdManager.getInstance().resumeHomeBanner();
             }
         }
-        AppSettings.getInstance().refreshNotifications(this, true);
+        AppSettings.getInstance().checkNotifications(this);
         // A resume starts from no error, so an error from before leaving does not choose the error
         // ad.
         errorOccurred = false;
@@ -983,7 +984,7 @@ public abstract class ConnectActivity extends BaseActivity {
         }
         if (pendingConnect && isCurrentSignal(signal)) {
             ReportManager.getInstance().getAdTracker().markRegionsLoaded();
-            connectRequested = true;
+            isConnectRequested = true;
             selectRegionAndConnect(signal);
         }
     }
@@ -1000,7 +1001,7 @@ public abstract class ConnectActivity extends BaseActivity {
             message = "fail to get servers";
         }
         ReportManager.getInstance().getAdTracker().reportStageError("GetRegions", message);
-        c_2.case__2().while__2(new VpnEvents.ErrorEvent("GetRegions", message, errorInfo.getThrowable()));
+        EventBus.getDefault().post(new VpnEvents.ErrorEvent("GetRegions", message, errorInfo.getThrowable()));
         ToastUtils.showToast(message);
     }
 

@@ -12,7 +12,8 @@ import com.melnovio.common.base.BaseActivity;
 import com.melnovio.common.line.LineManager;
 import com.melnovio.common.view.SettingItemView;
 
-import event.LineEvents;
+import com.melnovio.common.line.entity.ProtocolInfo;
+
 import org.greenrobot.eventbus.EventBus;
 
 @SuppressLint({"NonConstantResourceId"})
@@ -49,11 +50,11 @@ public class ProtocolActivity extends BaseActivity {
         }
     }
 
-    // Saves, then broadcasts the new protocol string, then closes. Subscribers to ProtocolChanged
+    // Saves, then broadcasts the change, then closes. Subscribers to ProtoChangeEvent
     // see the value already saved.
     private void saveProtocol(String protocol) {
         LineManager.getInstance().saveVpnMode(protocol);
-        EventBus.getDefault().post(new LineEvents.ProtocolChanged(protocol));
+        EventBus.getDefault().post(new ProtocolInfo.ProtoChangeEvent());
         finish();
     }
 

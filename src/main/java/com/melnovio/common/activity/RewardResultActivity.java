@@ -22,7 +22,7 @@ import butterknife.ButterKnife;
 
 import com.tordevio.core.util.JsonUtils;
 import com.tordevio.core.util.ToastUtils;
-import com.rxjava.rxlife.j_2;
+import com.rxjava.rxlife.RxLife;
 import com.melnovio.common.R;
 import com.melnovio.common.R2;
 import com.melnovio.common.ad.AdManager;
@@ -33,13 +33,14 @@ import com.melnovio.common.ad.entity.RewardResultRsp;
 import com.melnovio.common.api.ApiService;
 import com.melnovio.common.base.BaseActivity;
 import com.melnovio.common.connect.ConnectManager;
-import com.melnovio.common.db.RewardRecordManager;
+import com.melnovio.common.db.DbMigrator;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import account.SessionManager;
 import error.ErrorInfo;
+import error.OnError;
 import app.executor.ExecutorUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -150,20 +151,20 @@ public class RewardResultActivity extends BaseActivity {
                 .map(date -> {
                     return RewardResultActivity.validateDeviceTime(date);
                 })
-                .as(j_2.break__2(this))
+                .as(RxLife.as(this))
                 .subscribe(
                         date -> saveRewardTime(data, date),
-                        this::onServerTimeError
+                        (OnError) this::onServerTimeError
                 );
     }
 
     @SuppressLint("CheckResult")
     private void requestReward(String customData) {
         ApiService.getInstance().getRewardResult(customData)
-                .as(j_2.break__2(this))
+                .as(RxLife.as(this))
                 .subscribe(
                         this::handleRewardResponse,
-                        this::onRewardRequestError
+                        (OnError) this::onRewardRequestError
                 );
     }
 
@@ -195,10 +196,10 @@ public class RewardResultActivity extends BaseActivity {
 
     private void requestSecondReward(String customData) {
         ApiService.getInstance().getDailyRewardResult(customData)
-                .as(j_2.break__2(this))
+                .as(RxLife.as(this))
                 .subscribe(
                         this::handleSecondRewardResponse,
-                        this::onSecondRewardError
+                        (OnError) this::onSecondRewardError
                 );
     }
 
@@ -392,8 +393,8 @@ public class RewardResultActivity extends BaseActivity {
         // The long count is narrowed to int, so values above Integer.MAX_VALUE wrap.
         record.setRewardSeconds((int) count);
         // With no DAO, the record is dropped without error.
-        if (RewardRecordManager.getInstance().getDao() != null) {
-            RewardRecordManager.getInstance().getDao().insert(record);
+        if (DbMigrator.getInstance().getDao() != null) {
+            DbMigrator.getInstance().getDao().insert(record);
         }
     }
 
@@ -408,8 +409,8 @@ public class RewardResultActivity extends BaseActivity {
         if (succeed && data != null && data.data != null) {
             record.setRewardSeconds(data.data.service_second);
         }
-        if (RewardRecordManager.getInstance().getDao() != null) {
-            RewardRecordManager.getInstance().getDao().insert(record);
+        if (DbMigrator.getInstance().getDao() != null) {
+            DbMigrator.getInstance().getDao().insert(record);
         }
     }
 

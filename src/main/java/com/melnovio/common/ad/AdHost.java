@@ -1,7 +1,7 @@
 package com.melnovio.common.ad;
 
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.s;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.melnovio.common.base.HandlerProvider;
 
@@ -13,7 +13,7 @@ public interface AdHost {
 
     Lifecycle getLifecycle();
 
-    s getOwner();
+    LifecycleOwner getOwner();
 
     void putBundleValue(String str, Object obj);
 

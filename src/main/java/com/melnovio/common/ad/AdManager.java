@@ -74,12 +74,12 @@ public class AdManager {
     private TodayGiftOperator todayGiftAd;
 
     public RewardResultRsp rewardResult;
-    public RewardResultRsp pendingRewardResult;
-    public final AtomicReference<String> pendingAdTag = new AtomicReference<>(null);
-    public final AtomicReference<AdModels.AdInfoHolder> pendingAdInfo = new AtomicReference<>(null);
+    public RewardResultRsp rewardResultOther;
+    public final AtomicReference<String> lastFailReason = new AtomicReference<>(null);
+    public final AtomicReference<AdModels.AdPlacement> pendingAd = new AtomicReference<>(null);
     public int rewardCounter = 0;
     public boolean rewardRequested = false;
-    public boolean rewardReceived = false;
+    public boolean paused = false;
 
     /**
      * Double-checked locking. The volatile field makes sure other threads see a fully built
@@ -126,37 +126,37 @@ public class AdManager {
     private void dispatchAds(AdsInfo adsdata) {
         for (AdsInfo.AdListBean adList : adsdata.getAd_list()) {
             if ("splash".equalsIgnoreCase(adList.getAd_place())) {
-                List<AdsInfo.AdListBean.AdSourcesBean> adSources = adList.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> adSources = adList.getAd_source();
                 if (com.tordevio.core.util.ListUtils.isNotEmpty(adSources)) {
                     Collections.sort(adSources);
                     splashAd.setAdSources(adSources);
                 }
             } else if ("main".equalsIgnoreCase(adList.getAd_place())) {
-                List<AdsInfo.AdListBean.AdSourcesBean> adSources = adList.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> adSources = adList.getAd_source();
                 if (com.tordevio.core.util.ListUtils.isNotEmpty(adSources)) {
                     Collections.sort(adSources);
                     mainAd.setAdSources(adSources);
                 }
             } else if ("back_home".equalsIgnoreCase(adList.getAd_place())) {
-                List<AdsInfo.AdListBean.AdSourcesBean> adSources = adList.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> adSources = adList.getAd_source();
                 if (com.tordevio.core.util.ListUtils.isNotEmpty(adSources)) {
                     Collections.sort(adSources);
                     backHomeAd.setAdSources(adSources);
                 }
             } else if ("connect_result".equalsIgnoreCase(adList.getAd_place())) {
-                List<AdsInfo.AdListBean.AdSourcesBean> adSources = adList.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> adSources = adList.getAd_source();
                 if (com.tordevio.core.util.ListUtils.isNotEmpty(adSources)) {
                     Collections.sort(adSources);
                     connectResultAd.setAdSources(adSources);
                 }
             } else if ("home_banner".equalsIgnoreCase(adList.getAd_place())) {
-                List<AdsInfo.AdListBean.AdSourcesBean> adSources = adList.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> adSources = adList.getAd_source();
                 if (com.tordevio.core.util.ListUtils.isNotEmpty(adSources)) {
                     Collections.sort(adSources);
                     homeBannerAd.setAdSources(adSources);
                 }
             } else if ("reward_ads_main".equalsIgnoreCase(adList.getAd_place())) {
-                List<AdsInfo.AdListBean.AdSourcesBean> adSources = adList.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> adSources = adList.getAd_source();
                 if (com.tordevio.core.util.ListUtils.isNotEmpty(adSources)) {
                     Collections.sort(adSources);
                     rewardAd.setAdSources(adSources);
@@ -166,7 +166,7 @@ public class AdManager {
                     EventBus.getDefault().post(new ResetEvent());
                 }
             } else if ("today_gift".equalsIgnoreCase(adList.getAd_place())) {
-                List<AdsInfo.AdListBean.AdSourcesBean> adSources = adList.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> adSources = adList.getAd_source();
                 if (com.tordevio.core.util.ListUtils.isNotEmpty(adSources)) {
                     Collections.sort(adSources);
                     todayGiftAd.setAdSources(adSources);
@@ -220,7 +220,7 @@ public class AdManager {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> onAdsLoaded(response), new AdsErrorConsumer(this));
+                .subscribe(response -> onAdsLoaded(response), new ActionConsumer(this));
     }
 
     private final static long ONE_DAY_MILLIS = 86400000L;
@@ -235,12 +235,12 @@ public class AdManager {
     private final static String RESULT_SHOW_TIME_KEY = "RESULT_AD_SHOW_TIME";
     private final static String TODAY_GIFT_HAD_SHOW_KEY = "TODAY_GIFT_HAD_SHOW";
     private final static String HOME_BANNER_SHOW_TIME_KEY = "HOME_BANNER_AD_SHOW_TIME";
-    private boolean mainAdShowing;
+    public boolean showPending;
 
     /**
      * Skips the show while a main ad is marked showing; showMainAdDirect does not check.
      */
-    public boolean showMainAdIfNotBlocked(boolean reportFailure) {
+    public boolean showConnectAd(boolean reportFailure) {
         if (isMainAdShowing()) {
             return false;
         }
@@ -355,12 +355,12 @@ public class AdManager {
     }
 
     private void reportAdRequest(String placement) {
-        com.melnovio.common.report.ReportManager.getInstance().getEventTracker().trackRequest(placement);
+        com.melnovio.common.report.ReportManager.getInstance().getEventTracker().reportShowFail(placement);
     }
 
     private void reportAdFailure(String placement, AdRequest2 adRequest, boolean ok) {
         if (!ok) {
-            com.melnovio.common.report.ReportManager.getInstance().getEventTracker().trackFailure(placement, adRequest.getStateInfo());
+            com.melnovio.common.report.ReportManager.getInstance().getEventTracker().reportShowFailWithAd(placement, adRequest.getState());
         }
     }
 
@@ -380,14 +380,14 @@ public class AdManager {
         if (adRequest == null) {
             return false;
         }
-        if (!TextUtils.isEmpty(sceneId) && sceneId.equals(adRequest.getSceneTag())) {
+        if (!TextUtils.isEmpty(sceneId) && sceneId.equals(adRequest.getScene())) {
             int often = AppSettings.getInstance().getAppInfo().boot_ads_freq;
             if (often <= 0) return false;
             synchronized (showTimesMap) {
                 // Looked up by the request's scene tag, but onEvent stores times under the event's
                 // source name. A throttle therefore only takes effect when those two strings
                 // match.
-                final List<Long> times = showTimesMap.get(adRequest.getSceneTag());
+                final List<Long> times = showTimesMap.get(adRequest.getScene());
                 if (times != null && !times.isEmpty()) {
                     // elapsedRealtime is monotonic, so changing the wall clock cannot shorten or
                     // lengthen the wait.
@@ -408,15 +408,15 @@ public class AdManager {
      * time is saved only on success.
      */
     private boolean showSplashAdPlace(Activity context, String placement, AdRequest2 adRequest, boolean fallbackToMain) {
-        adRequest.getStateInfo().markStarted();
+        adRequest.getState().enablePreload();
         if (isOverClickLimit()) {
             LogUtils.w("showSplash but overClickTimes!!!");
-            adRequest.getStateInfo().getTrace().markFailed();
+            adRequest.getState().enableListener();
             return false;
         }
         AtomicReference<String> waitTime = new AtomicReference<>();
         if (isShowTooFrequent(adRequest, DEFAULT_SCENE_ID, waitTime)) {
-            adRequest.getStateInfo().setFailReason(waitTime.get()).markFailed();
+            adRequest.getState().setTag(waitTime.get()).setAutoShow(true);
             return false;
         }
         boolean show = splashAd.show(context, placement, adRequest);
@@ -441,10 +441,10 @@ public class AdManager {
      * only on success.
      */
     private boolean showResultAd(FrameLayout adContainer, String placement, AdRequest2 adRequest) {
-        adRequest.getStateInfo().markStarted();
+        adRequest.getState().enablePreload();
         if (isOverClickLimit()) {
             LogUtils.w("showResultHome but overClickTimes!!!");
-            adRequest.getStateInfo().getTrace().markFailed();
+            adRequest.getState().enableListener();
             return false;
         }
         connectResultAd.renderNative(adContainer);
@@ -535,7 +535,7 @@ public class AdManager {
         }
     }
 
-    public void showMainView(Context context, FrameLayout adContainer) {
+    public void showMainAdView(Context context, FrameLayout adContainer) {
         mainAd.register(context, adContainer);
     }
 
@@ -551,7 +551,7 @@ public class AdManager {
         }
     }
 
-    public void loadHomeBannerAd() {
+    public void resumeHomeBanner() {
         if (homeBannerAd != null) {
             homeBannerAd.loadNext();
         }
@@ -582,19 +582,19 @@ public class AdManager {
         }
     }
 
-    public void releaseHomeBannerAd() {
+    public void destroyHomeBannerAd() {
         if (homeBannerAd != null) {
             homeBannerAd.release();
         }
     }
 
-    public void releaseRewardAd() {
+    public void destroyRewardAd() {
         if (rewardAd != null) {
             rewardAd.release();
         }
     }
 
-    public void releaseMainAd() {
+    public void destroyMainAd() {
         if (mainAd != null) {
             mainAd.release();
         }
@@ -612,7 +612,7 @@ public class AdManager {
         }
     }
 
-    public void releaseTodayGiftAd() {
+    public void destroyTodayGiftAd() {
         if (todayGiftAd != null) {
             todayGiftAd.release();
         }
@@ -636,18 +636,18 @@ public class AdManager {
      */
     private boolean showBackHomeAd(Lifecycle lifeCycle, String placement, AdRequest2 adRequest) {
         if (!(lifeCycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && AppSettings.getInstance().isOldUser())) {
-            adRequest.getStateInfo().markFailed();
+            adRequest.getState().setAutoShow(true);
             return false;
         }
-        adRequest.getStateInfo().markStarted();
+        adRequest.getState().enablePreload();
         if (isOverClickLimit()) {
             LogUtils.w("showBackHome but overClickTimes!!!");
-            adRequest.getStateInfo().getTrace().markFailed();
+            adRequest.getState().enableListener();
             return false;
         }
         AtomicReference<String> waitTime = new AtomicReference<>();
         if (isShowTooFrequent(adRequest, DEFAULT_SCENE_ID, waitTime)) {
-            adRequest.getStateInfo().setFailReason(waitTime.get()).markFailed();
+            adRequest.getState().setTag(waitTime.get()).setAutoShow(true);
             return false;
         }
         boolean show = backHomeAd.showWithoutContext(placement, adRequest);
@@ -672,7 +672,7 @@ public class AdManager {
      * same yyyy.MM.dd format. Both sides use the device clock, not server time.
      */
     public boolean isTodayGiftShownToday() {
-        if (SessionManager.getInstance().getUserInfo().today_video_exchanged) {
+        if (SessionManager.getInstance().getUserInfoOrEmpty().today_video_exchanged) {
             return true;
         }
         String chinaDate = (String) com.tordevio.core.util.PrefsUtils.getGlobalValue(TODAY_GIFT_HAD_SHOW_KEY, "");
@@ -689,7 +689,7 @@ public class AdManager {
     }
 
     public boolean showHomeBanner() {
-        if (homeBannerAd != null) {
+        if (homeBannerAd == null) {
             return false;
         }
         AdRequest2 adRequest = AdRequest2.createEmpty();
@@ -713,7 +713,7 @@ public class AdManager {
     }
 
     public boolean showConnectResult(FrameLayout adContainer) {
-        if (connectResultAd != null) {
+        if (connectResultAd == null) {
             return false;
         }
         AdRequest2 adRequest = AdRequest2.createEmpty();
@@ -739,10 +739,10 @@ public class AdManager {
      */
     private boolean showRewardAd(Lifecycle lifeCycle, String placement, AdRequest2 adRequest2) {
         if (!(AppSettings.getInstance().isOldUser() && lifeCycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED))) {
-            adRequest2.getStateInfo().markFailed();
+            adRequest2.getState().setAutoShow(true);
             return false;
         }
-        adRequest2.getStateInfo().markStarted();
+        adRequest2.getState().enablePreload();
         boolean show = rewardAd.showWithoutContext(placement, adRequest2);
         if (show) {
             com.tordevio.core.util.PrefsUtils.putGlobalValue(HOME_REWARD_SHOW_TIME_KEY, com.tordevio.core.util.ServerTimeUtils.currentTimeMillis());
@@ -768,10 +768,10 @@ public class AdManager {
 
     private boolean showTodayGiftAdInternal(Lifecycle lifeCycle, String placement, AdRequest2 adRequest2) {
         if (!(AppSettings.getInstance().isOldUser() && lifeCycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED))) {
-            adRequest2.getStateInfo().markFailed();
+            adRequest2.getState().setAutoShow(true);
             return false;
         }
-        adRequest2.getStateInfo().markStarted();
+        adRequest2.getState().enablePreload();
         boolean show = todayGiftAd.showWithoutContext(placement, adRequest2);
         if (show) {
             com.tordevio.core.util.PrefsUtils.putGlobalValue(TODAY_GIFT_REWARD_SHOW_TIME_KEY, com.tordevio.core.util.ServerTimeUtils.currentTimeMillis());
@@ -795,7 +795,7 @@ public class AdManager {
     }
 
     public boolean isMainAdShowing() {
-        return mainAdShowing;
+        return showPending;
     }
 
     private boolean showMainAd(AdRequest2 adRequest, boolean recordFailure) {
@@ -812,15 +812,15 @@ public class AdManager {
     }
 
     private boolean showMainAdInternal(String placement, AdRequest2 adRequest) {
-        adRequest.getStateInfo().markStarted();
+        adRequest.getState().enablePreload();
         if (isOverClickLimit()) {
             LogUtils.w("showMain but overClickTimes!!!");
-            adRequest.getStateInfo().getTrace().markFailed();
+            adRequest.getState().enableListener();
             return false;
         }
         AtomicReference<String> waitTime = new AtomicReference<>();
         if (isShowTooFrequent(adRequest, DEFAULT_SCENE_ID, waitTime)) {
-            adRequest.getStateInfo().setFailReason(waitTime.get()).markFailed();
+            adRequest.getState().setTag(waitTime.get()).setAutoShow(true);
             return false;
         }
         // This flag is consumed. One main show is suppressed and the flag is cleared, so the next
@@ -832,21 +832,21 @@ public class AdManager {
         }
         // Reset first so a failed attempt never leaves a stale true. Fallbacks run in order main,
         // splash, back-home, each tried only if it already has a loaded ad.
-        mainAdShowing = false;
+        showPending = false;
         if (mainAd != null) {
-            mainAdShowing = mainAd.showWithoutContext(placement, adRequest);
-            if (!mainAdShowing) {
+            showPending = mainAd.showWithoutContext(placement, adRequest);
+            if (!showPending) {
                 if (splashAd != null && splashAd.hasLoadedAd()) {
-                    mainAdShowing = splashAd.showWithoutContext(placement, adRequest);
+                    showPending = splashAd.showWithoutContext(placement, adRequest);
                 }
-                if (!mainAdShowing) {
+                if (!showPending) {
                     if (backHomeAd != null && backHomeAd.hasLoadedAd()) {
-                        mainAdShowing = backHomeAd.showWithoutContext(placement, adRequest);
+                        showPending = backHomeAd.showWithoutContext(placement, adRequest);
                     }
                 }
             }
         }
-        return mainAdShowing;
+        return showPending;
     }
 
     public void initAdSdk(boolean isVip, String pgnId, String fbId) {
@@ -1044,9 +1044,9 @@ public class AdManager {
         if (clickTimes.size() == AppSettings.getInstance().getAppInfo().ad_max_click) {
             LogUtils.w("click over max times");
             if (com.melnovio.common.FeatureFlags.isVpnEnabled()) {
-                com.melnovio.common.report.ReportManager.getInstance().getReportConfig().newLogBuilder()
-                        .count(size)
-                        .withAdId(adId)
+                com.melnovio.common.report.ReportManager.getInstance().getReportConfig().start()
+                        .addClickTimes(size)
+                        .addAdId(adId)
                         .build().send();
                 ApiService.getInstance().reportAd(adId).subscribe();
             } else {
@@ -1084,10 +1084,10 @@ public class AdManager {
     }
 
     private boolean showHomeBannerAd(String placement, AdRequest2 adRequest2) {
-        adRequest2.getStateInfo().markStarted();
+        adRequest2.getState().enablePreload();
         if (isOverClickLimit()) {
             LogUtils.w("showHomeBanner but overClickTimes!!!");
-            adRequest2.getStateInfo().getTrace().markFailed();
+            adRequest2.getState().enableListener();
             return false;
         }
         boolean show = homeBannerAd.showWithoutContext(placement, adRequest2);
@@ -1218,11 +1218,11 @@ public class AdManager {
      */
     @Nullable
     public Activity getAliveActivity() {
-        Activity activity = ActivityStack.getInstance().getTopActivity();
+        Activity activity = ActivityStack.getInstance().getResumedActivity();
         if (isActivityAlive(activity)) {
             return activity;
         }
-        List<WeakReference<Activity>> activities = ActivityStack.getInstance().getActivityList();
+        List<WeakReference<Activity>> activities = ActivityStack.getInstance().getActivities();
         if (activities != null && !activities.isEmpty()) {
             for (WeakReference<Activity> reference : activities) {
                 activity = reference.get();

@@ -40,7 +40,7 @@ public abstract class AdOperator {
 
     /**
      * Cache keyed by unit id. It outlives loaders.clear(), so checkLoad reuses the same loader
-     * objects. Only unregisterAll removes entries.
+     * objects. Only release removes entries.
      */
     private Map<String, AdLoader2> loadersByUnitId = new ConcurrentHashMap<>();
 
@@ -285,7 +285,7 @@ public abstract class AdOperator {
         return false;
     }
 
-    public void unregisterAll() {
+    public void release() {
         if (ListUtils.isNotEmpty(loaders)) {
             Iterator<AdLoader2> iterator = loaders.iterator();
             while (iterator.hasNext()) {

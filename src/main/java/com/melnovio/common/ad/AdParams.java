@@ -36,7 +36,7 @@ public class AdParams {
      * The value is cast to String, so a non-String value throws ClassCastException, and a missing
      * key returns null.
      */
-    public String getExtra(String key) {
+    public String getString(String key) {
         return (String) getExtras().get(key);
     }
 
@@ -69,6 +69,20 @@ public class AdParams {
     }
 
     public String getPlacement() {
+        return placement;
+    }
+
+    /**
+     * What showed the ad: the adapter recorded as the current scene.
+     */
+    public String getMessage() {
+        return currentScene;
+    }
+
+    /**
+     * Where the ad was shown: its placement.
+     */
+    public String getPath() {
         return placement;
     }
 }

@@ -19,7 +19,7 @@ public class AdReporter {
         AdsInfo.AdListBean.AdSourceBean source,
         AdParams params, String event) {
 
-        ReportManager.getInstance().getEventTracker().trackLoad(
+        ReportManager.getInstance().getEventTracker().reportRewarded(
             source,
             params.getAdId(),
             params.getUnitId(),
@@ -29,10 +29,10 @@ public class AdReporter {
     }
 
     public static void reportAdClose(AdSourceTask task, String adCloseType) {
-        ReportManager.getInstance().getEventTracker().trackClose(task.getAdSource(), task.getPlace(), adCloseType);
+        ReportManager.getInstance().getEventTracker().reportLoadSuccess(task.getAdSource(), task.getPlace(), adCloseType);
         ReportManager.getInstance().getStoreCounter(task.getAdSource().getUnit_id())
-                .asClose()
-                .withType(adCloseType)
+                .recordLoadSuccess()
+                .setAdapter(adCloseType)
                 .build()
                 .send();
     }
@@ -44,11 +44,11 @@ public class AdReporter {
         String message = throwable.getClass().getSimpleName() + "@" + throwable.getMessage();
         String place = task.getPlace();
 
-        ReportManager.getInstance().getEventTracker().trackError(task.getAdSource(), place, event, code, message, null);
+        ReportManager.getInstance().getEventTracker().reportLoadFailWithExtras(task.getAdSource(), place, event, code, message, null);
 
         ReportManager.getInstance().getStoreCounter(task.getAdSource().getUnit_id())
-                .withAction(event, code, message)
-                .withExtras(null)
+                .recordLoadFail(event, code, message)
+                .addMapParams(null)
                 .build()
                 .send();
     }
@@ -56,12 +56,12 @@ public class AdReporter {
     public static void reportAdFill(AdSourceTask task, String event, String detail) {
         String place = task.getPlace();
         AdsInfo.AdListBean.AdSourceBean adSource = task.getAdSource();
-        FirebaseTracker.getAnalyticsTracker().logAdEvent(adSource == null ? "" : adSource.getAd_type(), event, detail);
-        ReportManager.getInstance().getEventTracker().trackFill(task.getAdSource(), place, detail);
+        FirebaseTracker.getAnalyticsTracker().setUserProperty(adSource == null ? "" : adSource.getAd_type(), event, detail);
+        ReportManager.getInstance().getEventTracker().reportShowSuccess(task.getAdSource(), place, detail);
 
         ReportManager.getInstance().getStoreCounter(task.getAdSource().getUnit_id())
-                .asFill()
-                .withType(event)
+                .recordShowSuccess()
+                .setAdapter(event)
                 .build()
                 .send();
     }
@@ -73,11 +73,11 @@ public class AdReporter {
     public static void reportAdExtra(AdSourceTask task, String event, String code, String message, Map<String, String> extras) {
         String place = task.getPlace();
 
-        ReportManager.getInstance().getEventTracker().trackError(task.getAdSource(), place, event, code, message, extras);
+        ReportManager.getInstance().getEventTracker().reportLoadFailWithExtras(task.getAdSource(), place, event, code, message, extras);
 
         ReportManager.getInstance().getStoreCounter(task.getAdSource().getUnit_id())
-                .withAction(event, String.valueOf(code), message)
-                .withExtras(extras)
+                .recordLoadFail(event, String.valueOf(code), message)
+                .addMapParams(extras)
                 .build()
                 .send();
     }
@@ -88,12 +88,12 @@ public class AdReporter {
      */
     public static void reportAdBreak(AdSourceTask task, String event, String code, String message, String extra) {
         String place = task.getPlace();
-        ReportManager.getInstance().getEventTracker().trackBreak(task.getAdSource(), place, code, message, extra);
+        ReportManager.getInstance().getEventTracker().reportShowError(task.getAdSource(), place, code, message, extra);
 
         ReportManager.getInstance().getStoreCounter(task.getAdSource().getUnit_id())
-                .withMeta(null, message, extra)
-                .withType(event)
-                .withTime()
+                .addErrorInfo(null, message, extra)
+                .setAdapter(event)
+                .recordShowFail()
                 .build()
                 .send();
     }
@@ -103,16 +103,15 @@ public class AdReporter {
      * counter event.
      */
     public static void reportAdShow(AdSourceTask task) {
-        ReportManager.getInstance().getEventTracker().trackShow(task.getAdSource(), task.getPlace());
+        ReportManager.getInstance().getEventTracker().reportLoad(task.getAdSource(), task.getPlace());
         ReportManager.getInstance().getStoreCounter(task.getAdSource().getUnit_id())
-                .getStats()
-                .recordShow(task.getAdSource(), task.getPlace());
+                .start()
+                .load(task.getAdSource(), task.getPlace());
     }
 
     public static void reportAdEvent(AdSourceTask task, String event) {
-        ReportManager.getInstance().getEventTracker().trackAdEvent(task.getAdSource(), task.getPlace(), event);
+        ReportManager.getInstance().getEventTracker().reportNothing(task.getAdSource(), task.getPlace(), event);
         ReportManager.getInstance().getStoreCounter(task.getAdSource().getUnit_id())
-                .getStats()
-                .recordEvent(task.getAdSource(), task.getPlace(), event);
+                .recordShowAt(task.getAdSource(), task.getPlace(), event);
     }
 }

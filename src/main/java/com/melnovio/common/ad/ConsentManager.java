@@ -111,7 +111,7 @@ public class ConsentManager {
     }
 
     public boolean showFormIfRequired(@NonNull Activity activity, @Nullable AdListener2 adListener) {
-        if (requestInFlight.compareAndSet(true, false) || requestInFlight.compareAndSet(true, false)) {
+        if (requestInFlight.compareAndSet(true, false) || formInFlight.compareAndSet(true, false)) {
             return showConsentForm(activity, adListener);
         }
 

@@ -1,7 +1,7 @@
 package com.melnovio.common.ad;
 
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.s;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.melnovio.common.base.HandlerProvider;
 
@@ -16,7 +16,7 @@ public final class LifecycleUtils {
         return host.getLifecycle();
     }
 
-    public static s getStoreOwner(AdHost adHost) {
+    public static LifecycleOwner getStoreOwner(AdHost adHost) {
         HandlerProvider host = adHost.getHost();
 
         return host.getOwner();

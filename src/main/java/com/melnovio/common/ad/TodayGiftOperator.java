@@ -41,7 +41,7 @@ public class TodayGiftOperator  extends AdOperator implements RewardAdController
         // The success event is reported only when the show call returns true.
         if(AdManager.getInstance().showTodayGiftAd(lifecycle, request, fallback, reward)){
 
-            ReportManager.getInstance().getRacingBuilder().setAction("giftPopupGetItSuccess").build().report();
+            ReportManager.getInstance().getRacingBuilder().start().setEvent("giftPopupGetItSuccess").build().send();
             return true;
         }
 

@@ -19,9 +19,9 @@ import com.melnovio.common.utils.SafePreferences;
 
 import app.executor.ExecutorUtils;
 
-import io.reactivex.e0_2;
+import io.reactivex.ObservableSource;
 import io.reactivex.internal.functions.Functions;
-import io.reactivex.z_2;
+import io.reactivex.Observable;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -183,9 +183,9 @@ public class DeviceIdBinder {
                 }
             }
             collectIdsAsync(allTypeList)
-                    .G(OverwriteHelper.scheduler())
-                    .z1(this::uploadBindings)
-                    .T4(Functions.emptyConsumer(), RxConsumers.ERROR_CONSUMER);
+                    .compose(OverwriteHelper.getTransformer())
+                    .flatMap(this::uploadBindings)
+                    .subscribe(Functions.emptyConsumer(), RxConsumers.ERROR_CONSUMER);
         }
     }
 
@@ -253,14 +253,14 @@ public class DeviceIdBinder {
      * 推送 ID 给 AnalyticsProvider → 节流检查 → 上报服务端。
      * <p>仅在已获取到 Kochava ID 时上报，5 秒内重复请求会延迟重试。</p>
      */
-    private e0_2 uploadBindings(Map bindings) throws Exception {
+    private ObservableSource uploadBindings(Map<String, String> bindings) throws Exception {
         this.pushToTracker(bindings);
         // An upload happens only once the TYPE_KOCHAVA name has a value in currentIds. Otherwise
         // the tracker still receives the IDs, but nothing is sent.
         if (bindings.isEmpty()) {
-            return z_2.s1();
+            return Observable.empty();
         } else if (!currentIds.containsKey(typeNames.get(TYPE_KOCHAVA))) {
-            return z_2.s1();
+            return Observable.empty();
         }
         long now = SystemClock.elapsedRealtime();
         // A second upload within 5 s of the last is not sent; startBinding is rescheduled 5 s
@@ -269,10 +269,10 @@ public class DeviceIdBinder {
         if (now - lastRequestTime < TimeUnit.SECONDS.toMillis(5)) {
             ExecutorUtils.postDelayedBackground(() -> startBinding(),
                     TimeUnit.SECONDS.toMillis(5));
-            return z_2.s1();
+            return Observable.empty();
         }
         lastRequestTime = now;
-        return ApiService.getInstance().uploadKochavaDevice(bindings).m1(bindResponse -> {
+        return ApiService.getInstance().uploadKochavaDevice(bindings).doOnNext(bindResponse -> {
             // Only a successful response stores the bindings and sets both flags. After a failure,
             // the next startBinding collects again.
             if (bindResponse.isSuccess()) {
@@ -286,9 +286,9 @@ public class DeviceIdBinder {
 
     private void bindAndNotify(ReactiveSource<Map<String, String>> observer) {
         collectIdsAsync(allTypeList)
-                .m1(this::updateBindingState)
-                .G(OverwriteHelper.scheduler())
-                .T4(observer, RxConsumers.ERROR_CONSUMER);
+                .doOnNext(this::updateBindingState)
+                .compose(OverwriteHelper.getTransformer())
+                .subscribe(observer, RxConsumers.ERROR_CONSUMER);
     }
 
     // ==================== Internal Helpers ====================
@@ -351,8 +351,8 @@ public class DeviceIdBinder {
         return result;
     }
 
-    private z_2<Map<String, String>> collectIdsAsync(Collection<Integer> list) {
-        return z_2.Y1(() -> {
+    private Observable<Map<String, String>> collectIdsAsync(Collection<Integer> list) {
+        return Observable.fromCallable(() -> {
             return this.collectIds(list);
         });
     }

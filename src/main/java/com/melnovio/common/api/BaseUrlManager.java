@@ -233,7 +233,7 @@ public class BaseUrlManager {
     }
 
     private static void setBaseUrl(String source, String baseUrl, boolean save, long time) {
-        if (TextUtils.isEmpty(baseUrl) || StringUtils.isValidUrl(baseUrl) || "/".equals(baseUrl)) {
+        if (TextUtils.isEmpty(baseUrl) || !StringUtils.isValidUrl(baseUrl) || "/".equals(baseUrl)) {
             return;
         }
 
@@ -292,7 +292,7 @@ public class BaseUrlManager {
     }
 
     private static void notifyBaseUrl(String value) {
-        baseUrlLiveData.final__2(value);
+        baseUrlLiveData.postValue(value);
     }
 
     public static Set<String> getHosts() {
@@ -331,7 +331,7 @@ public class BaseUrlManager {
     }
 
     public static int getProbeCode() {
-        return HttpsDnsResolver.INSTANCE.getCurrentResult().getStatusCode();
+        return HttpsDnsResolver.INSTANCE.getHostManager().getRefreshCount();
     }
 
     public static boolean isKnownHost(String host) {
@@ -343,7 +343,7 @@ public class BaseUrlManager {
     }
 
     public static long getProbeLatency() {
-        return HttpsDnsResolver.INSTANCE.getCurrentResult().getLatency();
+        return HttpsDnsResolver.INSTANCE.getHostManager().getLastSwitchTime();
     }
 
     public static Set<String> getSimpleHosts() {

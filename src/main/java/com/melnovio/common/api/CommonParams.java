@@ -4,8 +4,8 @@ import com.tordevio.core.FobApp;
 import com.tordevio.core.entity.MacInfo;
 import com.tordevio.core.util.DeviceIdUtils;
 import com.tordevio.core.util.DeviceInfo;
+import com.tordevio.core.util.DisplayUtils;
 import com.tordevio.core.util.PrefsUtils;
-import com.tordevio.core.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class CommonParams {
         params.put("mac", MacInfo.getInstance().mac);
         params.put("app_version", DeviceInfo.getVersionName());
         params.put("package_name", DeviceInfo.getPackageName2());
-        params.put("width_height", ScreenUtils.getWidth(FobApp.getAppContext()) + "x" + ScreenUtils.getHeight(FobApp.getAppContext()));
+        params.put("width_height", DisplayUtils.getScreenWidth(FobApp.getAppContext()) + "x" + DisplayUtils.getScreenHeight(FobApp.getAppContext()));
         params.put("uuid", DeviceIdUtils.getOrCreateDeviceId(FobApp.getAppContext()));
 
         // Only "en" maps to "en-US". Every other language, including "zh", is sent as
@@ -100,7 +100,7 @@ public class CommonParams {
             builder.addQueryParameter("package_name", DeviceInfo.getPackageName2());
         }
         if (!existingParams.contains("width_height")) {
-            builder.addQueryParameter("width_height", ScreenUtils.getWidth(FobApp.getAppContext()) + "x" + ScreenUtils.getHeight(FobApp.getAppContext()));
+            builder.addQueryParameter("width_height", DisplayUtils.getScreenWidth(FobApp.getAppContext()) + "x" + DisplayUtils.getScreenHeight(FobApp.getAppContext()));
         }
         if (!existingParams.contains("uuid")) {
             builder.addQueryParameter("uuid", DeviceIdUtils.getOrCreateDeviceId(FobApp.getAppContext()));

@@ -1,8 +1,11 @@
 package com.melnovio.common.api;
 
+import android.text.TextUtils;
+
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.DeviceInfo;
+import com.melnovio.common.R;
 import com.melnovio.common.api.dns.DohResolver;
 
 import java.io.File;
@@ -97,11 +100,14 @@ public class DnsManager {
         if (bs2 != null) {
             bsList.add(bs2);
         }
+        // The resource doh_url, when set, replaces the DoH endpoint (and its bootstrap addresses).
+        String dohUrl = FobApp.getAppContext().getString(R.string.doh_url);
+        boolean defaultUrl = TextUtils.isEmpty(dohUrl);
         DohResolver.Builder builder = new DohResolver.Builder().client(this.httpClient)
                 .includeIPv6(false)
                 .post(false)
-                .url(HttpUrl.get("https://1.1.1.1/dns-query"));
-        if (!bsList.isEmpty()) {
+                .url(HttpUrl.get(defaultUrl ? "https://1.1.1.1/dns-query" : dohUrl));
+        if (defaultUrl && !bsList.isEmpty()) {
             builder.bootstrapDnsHosts(bsList);
         }
         this.dnsResolver = builder.build();

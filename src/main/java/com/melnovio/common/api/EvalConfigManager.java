@@ -113,10 +113,10 @@ public class EvalConfigManager {
      */
     public static void init() {
         FirebaseRemoteConfig rc = FirebaseRemoteConfig.getInstance();
-        rc.transient__2(
+        rc.setConfigSettingsAsync(
                 new FirebaseRemoteConfigSettings.Builder()
-                        .case__2(60L)
-                        .else__2(TimeUnit.MINUTES.toSeconds(15))
+                        .setFetchTimeoutInSeconds(60L)
+                        .setMinimumFetchIntervalInSeconds(TimeUnit.MINUTES.toSeconds(15))
                         .build()
         );
 
@@ -337,7 +337,7 @@ public class EvalConfigManager {
     @Nullable
     public static String getCachedString(String key) {
         try {
-            return PrefsUtils.getGlobalValue(key, "");
+            return (String) PrefsUtils.getGlobalValue(key, "");
         } catch (Throwable e) {
             return null;
         }
@@ -535,7 +535,7 @@ public class EvalConfigManager {
             @NonNull CancellationSignal signal,
             int attemptsRemaining) {
         if (signal.isCanceled()) return;
-        FirebaseRemoteConfig.getInstance().final__2()
+        FirebaseRemoteConfig.getInstance().fetchAndActivate()
                 .addOnFailureListener(exception ->
                         handleFetchError(attemptsRemaining, signal, exception)
                 )

@@ -1,6 +1,8 @@
 package com.melnovio.common.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
@@ -15,11 +17,10 @@ import com.melnovio.common.api.host.HttpsDnsResolver;
 import com.melnovio.common.api.host.NetworkStateInterceptor;
 import com.melnovio.common.api.host.SniHelper;
 import com.melnovio.common.app.AppSettings;
-import com.melnovio.common.overwrite.RequestFactory;
 
 import error.ErrorInfo;
 
-import io.reactivex.i0_2;
+import io.reactivex.Single;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.InputStream;
@@ -51,7 +52,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.TlsVersion;
 import okhttp3.internal.Util;
 
-import rxhttp.wrapper.param.a0_2;
+import rxhttp.wrapper.param.Param;
 
 public class HttpClientHolder {
 
@@ -64,23 +65,25 @@ public class HttpClientHolder {
         OkHttpClient.Builder mainBuilder = newBaseBuilder();
         HostService hostService = HttpsDnsResolver.INSTANCE;
         SniHelper.install(mainBuilder, hostService::mapHost);
-        BaseUrlManager.getBaseUrlLiveData()
-                .observe(baseUrl -> applyHost(baseUrl));
+        Runnable observeBaseUrl = () -> BaseUrlManager.getBaseUrlLiveData()
+                .observeForever(baseUrl -> applyHost(baseUrl));
+        if (Looper.myLooper() == Looper.getMainLooper()) observeBaseUrl.run();
+        else new Handler(Looper.getMainLooper()).post(observeBaseUrl);
         RxJavaPlugins.setErrorHandler(new ErrorConsumer());
         CommonParams commonParams = new CommonParams();
         RequestFactory.init(mainBuilder.build(), BaseUrlManager.getHost(), 50L * 1024L * 1024L, request -> addAuthHeader(commonParams, request));
         hostService.flush();
     }
 
-    private static a0_2<?> applyHostOverride(a0_2<?> operation) {
+    private static Param<?> applyHostOverride(Param<?> operation) {
         if (operation == null) return null;
         try {
-            String url = operation.static__2();
+            String url = operation.getSimpleUrl();
             if (url == null) return operation;
             HttpUrl parsed = HttpUrl.parse(url);
             if (parsed == null) return operation;
             if (HttpsDnsResolver.INSTANCE.shouldUseHost(parsed)) {
-                operation.interface__2(parsed.newBuilder().host(BaseUrlManager.getHost()).port(HttpUrl.defaultPort(parsed.scheme())).build().toString());
+                operation.setUrl(parsed.newBuilder().host(BaseUrlManager.getHost()).port(HttpUrl.defaultPort(parsed.scheme())).build().toString());
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -216,12 +219,12 @@ public class HttpClientHolder {
         return builder;
     }
 
-    private static a0_2 addAuthHeader(CommonParams commonParams, a0_2 operation) throws Exception {
+    private static Param<?> addAuthHeader(CommonParams commonParams, Param<?> operation) throws Exception {
         operation.setHeader("Authorization", SessionManager.getInstance().getAccessToken());
-        if (operation.getMethod().try__2())
-            return applyHostOverride(operation.super__2(commonParams.baseUrl()));
+        if (operation.getMethod().isGet())
+            return applyHostOverride(operation.addAllQuery(commonParams.getCommonParams()));
         else
-            return applyHostOverride(operation.throws__2(commonParams.addCommonParams(operation.b()).uri().toString()));
+            return applyHostOverride(operation.setUrl(commonParams.addCommonParams(operation.getHttpUrl()).uri().toString()));
     }
 
     public static OkHttpClient buildWithHosts(HostService hostService, OkHttpClient.Builder builder) {
@@ -269,8 +272,8 @@ public class HttpClientHolder {
         LogUtils.d("Global Error " + errorInfo.getErrorMsg());
     }
 
-    public i0_2<Boolean> observeLogout(){
-        return HttpsDnsResolver.INSTANCE.observeReady().i(b -> handleLogout(b));
+    public Single<Boolean> observeLogout(){
+        return HttpsDnsResolver.INSTANCE.observeReady().doOnSuccess(b -> handleLogout(b));
     }
 
     public void reportError(Throwable throwable) {

@@ -2,7 +2,7 @@ package com.melnovio.common.api;
 
 import androidx.annotation.NonNull;
 
-import functions.BiFilter;
+import io.reactivex.functions.BiPredicate;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public final class LoggingInterceptor implements Interceptor {
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    private final List<BiFilter<URI, String>> filters = new ArrayList<>();
+    private final List<BiPredicate<URI, String>> filters = new ArrayList<>();
     private final Logger logger;
     /**
      * Volatile so setLevel takes effect on other threads. intercept reads it once per call.
@@ -137,7 +137,7 @@ public final class LoggingInterceptor implements Interceptor {
         String urlString = javaUri.toString();
 
         // True if the URL matches any of the filters; such URLs are not logged
-        for (BiFilter<URI, String> filter : filters) {
+        for (BiPredicate<URI, String> filter : filters) {
             try {
                 if (filter.test(javaUri, urlString)) {
                     return true;
@@ -150,7 +150,7 @@ public final class LoggingInterceptor implements Interceptor {
         return false;
     }
 
-    public void addFilter(BiFilter<URI, String> filter) {
+    public void addFilter(BiPredicate<URI, String> filter) {
         this.filters.add(filter);
     }
 
@@ -254,7 +254,7 @@ public final class LoggingInterceptor implements Interceptor {
             if (logHeaders) {
                 Headers headers = response.headers();
 
-                if (!logBody || !okhttp3.internal.http.HttpHeaders.for__2(response)) {
+                if (!logBody || !okhttp3.internal.http.HttpHeaders.hasBody(response)) {
                     logger.log("<-- END HTTP");
                 } else if (isEncoded(response.headers())) {
                     logger.log("<-- END HTTP (encoded body omitted)");

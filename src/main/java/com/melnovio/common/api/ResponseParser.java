@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import account.SessionManager;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import app.annotations2.WrapperBinding;
 
@@ -86,7 +86,7 @@ public class ResponseParser<T extends BaseResponse> extends AbstractParser<T> {
             LogUtils.w("user error LOGIN_INVALIDATE");
             clearUserCache();
         } else if (code == 40021) {
-            SessionManager.getInstance().refreshUserInfo().update();
+            SessionManager.getInstance().refreshUserInfo().subscribe();
         }
     }
 

@@ -31,7 +31,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.dralarex.shadowsocks.Constants;
-import com.rxjava.rxlife.j_2;
+import com.rxjava.rxlife.RxLife;
 import com.melnovio.common.BaseApp;
 import com.melnovio.common.R;
 import com.melnovio.common.ad.AdManager;
@@ -58,16 +58,18 @@ import com.melnovio.common.overwrite.OverwriteHelper;
 import com.melnovio.common.report.LogUploader;
 import com.melnovio.common.utils.SafePreferences;
 import com.melnovio.common.utils.DialogUtils;
-import com.melnovio.common.utils.AppUtils;
+import com.tordevio.core.util.DateTimeUtils;
 import com.melnovio.common.utils.ThirdAppQuery;
 import app.executor.ExecutorUtils;
 import error.ErrorInfo;
 import account.SessionManager;
 import cache.LocalCached;
-import functions.Consumer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
-import io.reactivex.e0_2;
-import io.reactivex.z_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.lang.annotation.Annotation;
 import java.net.InetAddress;
@@ -121,6 +123,7 @@ public class AppSettings {
     private boolean connectedFlag = false;
     private boolean packageFlag = false;
     private String pingResult = "";
+    private volatile boolean inBackground;
 
     /**
      * Records the install time the first time any instance is created.
@@ -152,10 +155,10 @@ public class AppSettings {
      * Sets the in-memory copy before persisting it. Callers of getAppInfo therefore see the fresh
      * value even when the save fails.
      */
-    private e0_2 cacheAppInfo(AppInfo entity) throws Exception {
+    private ObservableSource<AppInfo> cacheAppInfo(AppInfo entity) throws Exception {
         remoteAppInfo = entity;
         saveLocalAppInfo(entity);
-        return z_2.A2(entity);
+        return Observable.just(entity);
     }
 
     private static void onAppInfoRefreshed(com.melnovio.common.api.entity.AppInfo appInfo) throws Exception {
@@ -243,9 +246,9 @@ public class AppSettings {
         return PrefsUtils.getGlobalValue(getConfigIndex() + disProxyAppKey, "");
     }
 
-    private z_2<com.melnovio.common.api.entity.AppInfo> loadAppInfo() {
+    private Observable<com.melnovio.common.api.entity.AppInfo> loadAppInfo() {
         return ApiService.getInstance().getAppStaticData()
-                .z1(this::cacheAppInfo);
+                .flatMap(this::cacheAppInfo);
     }
 
     /**
@@ -313,19 +316,19 @@ public class AppSettings {
                             .create()
                             .show();
                 } else if ("upload_log".equals(notification.type)) {
-                    LogUploader.getInstance().upload("server").S4(response -> onUploadLogDone(notification, response));
+                    LogUploader.getInstance().upload("server").subscribe(response -> onUploadLogDone(notification, response));
                 }
             }
         }
     }
 
     private static void onUploadLogDone(Notifications.NotificationInfo notification, BaseResponse baseResponse) throws Exception {
-        ApiService.getInstance().markNotificationRead(notification.id).R4();
+        ApiService.getInstance().markNotificationRead(notification.id).subscribe();
     }
 
     private static void onNotificationConfirmed(Notifications.NotificationInfo notification, DialogInterface dialog, int which) {
         dialog.dismiss();
-        ApiService.getInstance().markNotificationRead(notification.id).R4();
+        ApiService.getInstance().markNotificationRead(notification.id).subscribe();
     }
 
     /**
@@ -587,8 +590,8 @@ public class AppSettings {
             return;
         }
         ApiService.getInstance().getNotifications()
-                .catch__2(j_2.break__2(activity))
-                .new__2(response -> handleNotifications(activity, response));
+                .as(RxLife.as(activity))
+                .subscribe(response -> handleNotifications(activity, response));
     }
 
     public void saveLanguage(String language) {
@@ -603,18 +606,18 @@ public class AppSettings {
      * Loads the sorted app list away from the caller's thread. The boolean emitted at the start
      * only triggers the load.
      */
-    public z_2<List<ThirdAppInfo>> getThirdAppsObservable() {
-        return z_2.A2(true).X4(io.reactivex.schedulers.b_2.new__2()).
-                p3(io.reactivex.schedulers.b_2.new__2()).O2(this::loadThirdApps);
+    public Observable<List<ThirdAppInfo>> getThirdAppsObservable() {
+        return Observable.just(true).subscribeOn(Schedulers.io()).
+                observeOn(Schedulers.io()).map(this::loadThirdApps);
     }
 
     /**
      * Returns the held server copy without a request. Otherwise it fetches, and the fetch stores
      * its result through cacheAppInfo.
      */
-    public z_2<com.melnovio.common.api.entity.AppInfo> getAppInfoObservable() {
+    public Observable<com.melnovio.common.api.entity.AppInfo> getAppInfoObservable() {
         if (remoteAppInfo != null) {
-            return z_2.A2(remoteAppInfo);
+            return Observable.just(remoteAppInfo);
         }
         return loadAppInfo();
     }
@@ -627,13 +630,13 @@ public class AppSettings {
      * Adds both subscriptions to the given container so its owner can dispose them. Errors from
      * either request are dropped.
      */
-    public void subscribeAppInfo(io.reactivex.disposables.a_2 disposable) {
+    public void subscribeAppInfo(CompositeDisposable disposable) {
         Consumer<Throwable> onError = AppSettings::ignoreError;
-        disposable.for__2(loadAppInfo()
-                .X4(io.reactivex.schedulers.b_2.new__2())
-                .T4(AppSettings::onAppInfoLoaded, onError));
-        disposable.for__2(ApiService.getInstance().getRuleInfo()
-                .T4(this::setRuleInfo, onError));
+        disposable.add(loadAppInfo()
+                .subscribeOn(Schedulers.io())
+                .subscribe(AppSettings::onAppInfoLoaded, onError));
+        disposable.add(ApiService.getInstance().getRuleInfo()
+                .subscribe(this::setRuleInfo, onError));
     }
 
     /**
@@ -646,8 +649,8 @@ public class AppSettings {
             return;
         }
         getAppInfoObservable()
-                .G(OverwriteHelper.transformer())
-                .T4(AppSettings::onAppInfoRefreshed, Throwable::printStackTrace);
+                .compose(OverwriteHelper.getTransformer())
+                .subscribe(AppSettings::onAppInfoRefreshed, Throwable::printStackTrace);
     }
 
     /**
@@ -665,9 +668,17 @@ public class AppSettings {
         }
         if (this.newUser) {
             PrefsUtils.putGlobalValue("key_new_user_time",
-                    AppUtils.formatCurrentDate("yyyy-MM-dd"));
+                    DateTimeUtils.formatNow("yyyy-MM-dd"));
 
         }
+    }
+
+    public void setInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+    }
+
+    public boolean isInBackground() {
+        return inBackground;
     }
 
     public boolean isOldUser() {
@@ -821,8 +832,8 @@ public class AppSettings {
 
     public void checkAppUpdate(BaseActivity activity, boolean silent) {
         ApiService.getInstance().getUpdateInfo(silent)
-                .catch__2(j_2.break__2(activity))
-                .try__2(update -> handleUpdate(silent, activity, update), new RxObserver());
+                .as(RxLife.as(activity))
+                .subscribe(update -> handleUpdate(silent, activity, update), new RxObserver());
     }
 
     /**
@@ -846,6 +857,9 @@ public class AppSettings {
 
     public void onStatusChanged(int status) {
 
+    }
+
+    public void onSystemError() {
     }
 
     public boolean isConnected() {

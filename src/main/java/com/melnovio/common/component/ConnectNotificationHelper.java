@@ -46,7 +46,7 @@ public class ConnectNotificationHelper {
     public static void postNotification(NotificationManager notificationManager, NotificationCompat.Builder builder, int id) {
         if (notificationManager == null) return;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || notificationManager.areNotificationsEnabled()) {
-            notificationManager.notify(id, builder.goto__2());
+            notificationManager.notify(id, builder.build());
         }
     }
 
@@ -80,8 +80,8 @@ public class ConnectNotificationHelper {
                 expandedViews.setTextViewText(R.id.tv_upload,  speedParts[1]);
             }
 
-            notificationBuilder.e(smallViews);
-            notificationBuilder.d(expandedViews);
+            notificationBuilder.setCustomContentView(smallViews);
+            notificationBuilder.setCustomBigContentView(expandedViews);
             postNotification(notificationManager, notificationBuilder, NOTIFICATION_ID);
         }
     }
@@ -105,15 +105,15 @@ public class ConnectNotificationHelper {
             notificationManager.createNotificationChannel(channel2);
         }
 
-        notificationBuilder.w(true);
-        notificationBuilder.v(true);
-        notificationBuilder.G(iconResId);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(iconResId);
 
         expandedViews = new RemoteViews(BaseApp.getAppContext2().getPackageName(), R.layout.notify_connect_status);
         smallViews = new RemoteViews(BaseApp.getAppContext2().getPackageName(), R.layout.notify_connect_status_small);
         updateViews(false);
-        notificationBuilder.e(smallViews);
-        notificationBuilder.d(expandedViews);
+        notificationBuilder.setCustomContentView(smallViews);
+        notificationBuilder.setCustomBigContentView(expandedViews);
         postNotification(notificationManager, notificationBuilder, NOTIFICATION_ID);
     }
     /**
@@ -128,8 +128,8 @@ public class ConnectNotificationHelper {
         smallViews = new RemoteViews(BaseApp.getAppContext2().getPackageName(), R.layout.notify_connect_status_small);
         updateViews(connectStatus);
 
-        notificationBuilder.e(smallViews);
-        notificationBuilder.d(expandedViews);
+        notificationBuilder.setCustomContentView(smallViews);
+        notificationBuilder.setCustomBigContentView(expandedViews);
         postNotification(notificationManager, notificationBuilder, NOTIFICATION_ID);
     }
 

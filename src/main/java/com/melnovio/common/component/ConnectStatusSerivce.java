@@ -152,9 +152,9 @@ public class ConnectStatusSerivce extends Service {
         }
         updateNotificationViews(connectStatus);
 
-        notificationBuilder.e(smallViews);
-        notificationBuilder.d(expandedViews);
-        notification = notificationBuilder.goto__2();
+        notificationBuilder.setCustomContentView(smallViews);
+        notificationBuilder.setCustomBigContentView(expandedViews);
+        notification = notificationBuilder.build();
 
         // Calling startForeground again with the same id updates the posted notification and keeps
         // the service in the foreground.
@@ -191,9 +191,9 @@ public class ConnectStatusSerivce extends Service {
             expandedViews.setTextViewText(R.id.tv_upload,  speedParts[1]);
         }
 
-        notificationBuilder.e(smallViews);
-        notificationBuilder.d(expandedViews);
-        notification = notificationBuilder.goto__2();
+        notificationBuilder.setCustomContentView(smallViews);
+        notificationBuilder.setCustomBigContentView(expandedViews);
+        notification = notificationBuilder.build();
 
         startForeground(NOTIFICATION_ID, notification);
         updateCount += 1;
@@ -243,17 +243,17 @@ public class ConnectStatusSerivce extends Service {
             notificationManager.createNotificationChannel(channel2);
         }
 
-        notificationBuilder.w(true);
-        notificationBuilder.v(true);
-        notificationBuilder.G(R.mipmap.ic_launcher_round);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher_round);
 
         expandedViews = new RemoteViews(BaseApp.getAppContext2().getPackageName(), R.layout.notify_connect_status);
         smallViews = new RemoteViews(BaseApp.getAppContext2().getPackageName(), R.layout.notify_connect_status_small);
         // Starts in the disconnected layout; setConnected switches it.
         updateNotificationViews(false);
-        notificationBuilder.e(smallViews);
-        notificationBuilder.d(expandedViews);
-        notification = notificationBuilder.goto__2();
+        notificationBuilder.setCustomContentView(smallViews);
+        notificationBuilder.setCustomBigContentView(expandedViews);
+        notification = notificationBuilder.build();
 
         startForeground(NOTIFICATION_ID, notification);
 

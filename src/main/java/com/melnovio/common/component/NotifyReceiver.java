@@ -46,12 +46,12 @@ public class NotifyReceiver extends BroadcastReceiver {
                 switch (action) {
                     case "disconnect":
                         FirebaseTracker.getInstance().logEvent("notify_disconnect");
-                        EventBus.case__2().while__2("disconnect");
+                        EventBus.getDefault().post("disconnect");
                         ConnectManager.getInstance().notifyService(false);
                         break;
                     case "connect":
                         FirebaseTracker.getInstance().logEvent("notify_connect");
-                        EventBus.case__2().while__2("connect");
+                        EventBus.getDefault().post("connect");
                         break;
                     case "notify_start":
                         FirebaseTracker.getInstance().logEvent("notify_start_app");

@@ -1,6 +1,6 @@
 package com.melnovio.common.connect;
 
-import androidx.annotation.p0_2;
+import androidx.annotation.Nullable;
 
 import com.melnovio.common.line.available.GOAvailable;
 import com.melnovio.common.line.entity.RegionList;
@@ -51,13 +51,13 @@ public class AvailableLineCache {
             // Counts only real changes. add is true only for a new id, and remove only for an id
             // that was excluded. Null ids are skipped.
             int changed = 0;
-            for (Integer id : result.getExclude()) {
+            for (Integer id : result.getReleaseExclude()) {
                 if (id != null && excludedIds.add(id)) {
                     changed++;
                 }
             }
             // Runs after the exclude loop, so an id in both lists ends up not excluded.
-            for (Integer id : result.getAvailAble()) {
+            for (Integer id : result.getReleaseAvailable()) {
                 if (id != null && excludedIds.remove(id)) {
                     changed++;
                 }
@@ -102,7 +102,7 @@ public class AvailableLineCache {
     /**
      * 排除列表与未过期的已用线路
      */
-    public List<Integer> getAvailableNodes(Set<Integer> validLineIds, @p0_2 RegionList.Region region) {
+    public List<Integer> getAvailableNodes(Set<Integer> validLineIds, @Nullable RegionList.Region region) {
         ArrayList<Integer> availableNodes = new ArrayList<>();
         try {
             // Sync first so ids that are now valid are not copied. The result holds the excluded

@@ -5,7 +5,7 @@ import error.ErrorInfo;
 import error.ErrorSubscriber;
 
 /**
- * Hands values and errors to ErrorHandlers. Error info goes to ConnectManager.onDisconnectFailure
+ * Hands values and errors to ErrorHandlers. Error info goes to ConnectManager.handleDisconnectError
  * with the stored connector.
  */
 public final class ConnectCallback implements ErrorSubscriber {
@@ -22,7 +22,7 @@ public final class ConnectCallback implements ErrorSubscriber {
 
     @Override
     public final void onErrorInfo(ErrorInfo errorInfo) {
-        ConnectManager.onDisconnectFailure(this.connector, errorInfo);
+        ConnectManager.handleDisconnectError(this.connector, errorInfo);
     }
 
     @Override

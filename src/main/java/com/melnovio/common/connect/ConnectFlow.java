@@ -16,7 +16,10 @@ import com.melnovio.common.line.entity.RegionList;
 import com.melnovio.common.overwrite.OverwriteHelper;
 import com.melnovio.common.report.ReportManager;
 
-import io.reactivex.e0_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.functions.Function;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -54,7 +57,7 @@ public class ConnectFlow {
      */
     private static volatile int retryCount;
 
-    public static io.reactivex.z_2<ConnectResponse> connect(@NonNull RegionList.Region region, boolean multiAllowed, ConnectLog connectLog) {
+    public static Observable<ConnectResponse> connect(@NonNull RegionList.Region region, boolean multiAllowed, ConnectLog connectLog) {
         retryCount = 0;
         // request_multi_count is clamped to at least 1, so 0 or a negative setting becomes 1.
         int maxAttempts = Math.max(1, AppSettings.getInstance().getAppInfo().request_multi_count);
@@ -69,18 +72,18 @@ public class ConnectFlow {
         // checked. OverwriteHelper::handle is applied last.
         return selectConnectSource(attempt)
                 // 增加重连
-                .u3(error -> retryOnFailure(attempt, error))
-                .z1(rawResp -> handleResult(attempt, rawResp))
-                .e1(OverwriteHelper::handle);
+                .onErrorResumeNext((Throwable error) -> retryOnFailure(attempt, error))
+                .flatMap(rawResp -> handleResult(attempt, rawResp))
+                .doFinally(OverwriteHelper::handle);
     }
 
     /**
      * Passes the validated result through, logging "end" on success and "err" on failure.
      */
-    private static e0_2 handleResult(ConnectAttempt attempt, ConnectResponse rawResp) throws Exception {
-        return validateInfo(attempt, rawResp).m1((info) -> {
+    private static ObservableSource<ConnectResponse> handleResult(ConnectAttempt attempt, ConnectResponse rawResp) throws Exception {
+        return validateInfo(attempt, rawResp).doOnNext((info) -> {
             logEnd(attempt, info);
-        }).k1((err) -> {
+        }).doOnError((err) -> {
             logError(attempt, err);
         });
     }
@@ -90,7 +93,7 @@ public class ConnectFlow {
      * has one fallback of its own. Manual regions have no fallback here and rely only on
      * retryOnFailure.
      */
-    private static io.reactivex.z_2<ConnectResponse> selectConnectSource(ConnectAttempt attempt) {
+    private static Observable<ConnectResponse> selectConnectSource(ConnectAttempt attempt) {
         if (attempt.region.isAuto()) {
             TikAvailable.get().checkLastLineIsBad();
 
@@ -98,9 +101,9 @@ public class ConnectFlow {
             boolean expiredNow = SessionManager.getInstance().isUserExpiredNow();
             if (expiredNow) {
                 return applyTimeout(confConnect(attempt))
-                        .u3(error -> retryWithConnConf(attempt, error));
+                        .onErrorResumeNext((Throwable error) -> retryWithConnConf(attempt, error));
             } else {
-                return applyTimeout(freeConnect(attempt)).u3(error -> {
+                return applyTimeout(freeConnect(attempt)).onErrorResumeNext((Throwable error) -> {
                     return retryAfterNativeFailure(attempt, error);
                 });
             }
@@ -110,17 +113,17 @@ public class ConnectFlow {
     }
 
     @NonNull
-    private static io.reactivex.z_2<ConnectResponse> applyTimeout(@NonNull io.reactivex.z_2<ConnectResponse> source) {
+    private static Observable<ConnectResponse> applyTimeout(@NonNull Observable<ConnectResponse> source) {
         // The Boolean from the logout stream is ignored by unwrapObservable. The 8 second value
         // and the FALSE default only gate when source is returned.
         HttpClientHolder holder = HttpClientHolder.getInstance(FobApp.getAppContext());
         return holder.observeLogout()
-                .x0(8L, TimeUnit.SECONDS)
-                .Z(Boolean.FALSE)
-                .r(resp -> {
+                .timeout(8L, TimeUnit.SECONDS)
+                .onErrorReturnItem(Boolean.FALSE)
+                .flatMapObservable(resp -> {
                     return unwrapObservable(source, resp);
                 })
-                .k1(ConnectFlow::reportError);
+                .doOnError(ConnectFlow::reportError);
     }
 
     private static void reportError(Throwable err) throws Exception {
@@ -131,7 +134,7 @@ public class ConnectFlow {
     /**
      * Returns source unchanged and ignores bb.
      */
-    private static e0_2 unwrapObservable(io.reactivex.z_2<ConnectResponse> source, Boolean bb) throws Exception {
+    private static ObservableSource<ConnectResponse> unwrapObservable(Observable<ConnectResponse> source, Boolean bb) throws Exception {
         return source;
     }
 
@@ -232,7 +235,7 @@ public class ConnectFlow {
 
             ILineQuality testLines = GOAvailable.Companion.getShared().getTestLinesNow();
 
-            for (RegionList.Region item : LineManager.getInstance().getRegions()) {
+            for (RegionList.Region item : LineManager.getInstance().getRegionList()) {
                 if (item.isAuto()) {
                     continue;
                 }
@@ -308,7 +311,7 @@ public class ConnectFlow {
      * An auto region pools lines from all regions, while a manual region is limited to itself. The
      * pick counter starts at 1.
      */
-    private static io.reactivex.z_2<ConnectResponse> retryOnError(ConnectAttempt attempt) {
+    private static Observable<ConnectResponse> retryOnError(ConnectAttempt attempt) {
         RegionList.Region region = attempt.region;
         return connectWithRetry(attempt,
                 region.isAuto(),
@@ -318,7 +321,7 @@ public class ConnectFlow {
     /**
      * Reports the first failure of the conf path before retrying with connectBestLine.
      */
-    private static e0_2 retryWithConnConf(ConnectAttempt attempt, Throwable throwable) throws Exception {
+    private static ObservableSource<ConnectResponse> retryWithConnConf(ConnectAttempt attempt, Throwable throwable) throws Exception {
         // 首次失败上报
         attempt.recordError(throwable);
         ErrorInfo errorInfo = new ErrorInfo(throwable);
@@ -330,7 +333,7 @@ public class ConnectFlow {
     /**
      * Line results are cleared before the free retry is built.
      */
-    private static e0_2 retryAfterNativeFailure(ConnectAttempt attempt, Throwable throwable) throws Exception {
+    private static ObservableSource<ConnectResponse> retryAfterNativeFailure(ConnectAttempt attempt, Throwable throwable) throws Exception {
         attempt.recordError(throwable);
         ErrorInfo errorInfo = new ErrorInfo(throwable);
         LineManager.getInstance().clearLineResults();
@@ -401,69 +404,69 @@ public class ConnectFlow {
     /**
      * Multi-connect is tried first when enabled, otherwise connectDefault.
      */
-    private static io.reactivex.z_2<ConnectResponse> freeConnect(ConnectAttempt attempt) {
+    private static Observable<ConnectResponse> freeConnect(ConnectAttempt attempt) {
         attempt.addLog("conf_free");
 
         // 多连接
-        io.reactivex.z_2<ConnectResponse> multi = multiConnect(attempt);
+        Observable<ConnectResponse> multi = multiConnect(attempt);
         if (multi != null) {
             return multi;
         }
 
-        return ConnectManager.getInstance().connectDefault(attempt.region).G(PassThrough.passThrough());
+        return ConnectManager.getInstance().connectDefault(attempt.region).compose(PassThrough.passThrough());
     }
 
-    private static io.reactivex.z_2<ConnectResponse> freeConnectRetry(ConnectAttempt attempt) {
+    private static Observable<ConnectResponse> freeConnectRetry(ConnectAttempt attempt) {
         attempt.addLog("conf_free_retry");
         return connectRegion(attempt.region, true);
     }
 
-    private static io.reactivex.z_2<ConnectResponse> confConnect(ConnectAttempt attempt) {
+    private static Observable<ConnectResponse> confConnect(ConnectAttempt attempt) {
         attempt.addLog("conf_conn");
 
         // 多连接
-        io.reactivex.z_2<ConnectResponse> multi = multiConnect(attempt);
+        Observable<ConnectResponse> multi = multiConnect(attempt);
         if (multi != null) {
             return multi;
         }
 
-        return ConnectManager.getInstance().connectBest(LineManager.getInstance().getAutoRegionOrDefault()).G(PassThrough.passThrough());
+        return ConnectManager.getInstance().connectBest(LineManager.getInstance().getAutoRegionOrDefault()).compose(PassThrough.passThrough());
     }
 
-    private static io.reactivex.z_2<ConnectResponse> retryConnConf(ConnectAttempt attempt) {
+    private static Observable<ConnectResponse> retryConnConf(ConnectAttempt attempt) {
         attempt.addLog("conf_conn_retry");
-        return ConnectManager.getInstance().connectBestLine(LineManager.getInstance().getAutoRegionOrDefault(), true).G(PassThrough.passThrough());
+        return ConnectManager.getInstance().connectBestLine(LineManager.getInstance().getAutoRegionOrDefault(), true).compose(PassThrough.passThrough());
     }
 
-    private static io.reactivex.z_2<ConnectResponse> regionConnect(ConnectAttempt attempt) {
+    private static Observable<ConnectResponse> regionConnect(ConnectAttempt attempt) {
         attempt.addLog("conf_region");
 
         // 多连接
-        io.reactivex.z_2<ConnectResponse> multi = multiConnect(attempt);
+        Observable<ConnectResponse> multi = multiConnect(attempt);
         if (multi != null) {
             return multi;
         }
 
-        return ConnectManager.getInstance().connectRegion(attempt.region).G(PassThrough.passThrough());
+        return ConnectManager.getInstance().connectRegion(attempt.region).compose(PassThrough.passThrough());
     }
 
     /**
      * exclude, hasMore and the counter are created per call, so the picks in one retry chain share
      * them. The picks of another chain do not.
      */
-    private static io.reactivex.z_2<ConnectResponse> connectWithRetry(ConnectAttempt attempt,
+    private static Observable<ConnectResponse> connectWithRetry(ConnectAttempt attempt,
                                                                       boolean autoRegion,
                                                                       RegionList.Region region,
                                                                       int retryCount_) {
         AtomicBoolean hasMore = new AtomicBoolean(true);
         AtomicInteger retryCount = new AtomicInteger(retryCount_);
         Set<Integer> exclude = new HashSet<>();
-        return io.reactivex.z_2.A2(attempt)
+        return Observable.just(attempt)
                 // 先执行连接
-                .z1(connectAttempt -> {
+                .flatMap(connectAttempt -> {
                     return pickManualLine(autoRegion, region, exclude, hasMore, attempt, retryCount, connectAttempt);
                 })
-                .e4(error -> {
+                .retry(error -> {
                     return shouldRetry(hasMore, retryCount, attempt, error);
                 });
     }
@@ -475,7 +478,7 @@ public class ConnectFlow {
         return hasMore.get() && retryCount.get() < 3 && attempt.canRetry() && retryCount.addAndGet(1) > 0;
     }
 
-    private static e0_2 pickManualLine(boolean autoRegion, RegionList.Region region, Set<Integer> exclude, AtomicBoolean hasMore, ConnectAttempt attempt_, AtomicInteger retryCount, ConnectAttempt attempt) throws Exception {
+    private static ObservableSource<ConnectResponse> pickManualLine(boolean autoRegion, RegionList.Region region, Set<Integer> exclude, AtomicBoolean hasMore, ConnectAttempt attempt_, AtomicInteger retryCount, ConnectAttempt attempt) throws Exception {
         // pickLineFromRegions receives autoRegion as its multiAllowed flag.
         final int manualLine = pickLineFromRegions(autoRegion, region, exclude);
         // With no line in a manual region, retries stop and a forced region connect is used
@@ -494,11 +497,11 @@ public class ConnectFlow {
         if (exclude.contains(manualLine)) {
             attempt_.addLog("reject(repeat)");
             hasMore.set(false);
-            if (attempt_.lastError == null) return io.reactivex.z_2.t1(new Exception("repeat picks"));
-            return io.reactivex.z_2.t1(attempt_.lastError);
+            if (attempt_.lastError == null) return Observable.error(new Exception("repeat picks"));
+            return Observable.error(attempt_.lastError);
         }
 
-        return connectLine(manualLine).k1(err -> {
+        return connectLine(manualLine).doOnError(err -> {
             recordLineFailure(manualLine, exclude, attempt_, retryCount, err);
         });
     }
@@ -533,30 +536,30 @@ public class ConnectFlow {
         }
     }
 
-    private static io.reactivex.z_2<ConnectResponse> regionConnectRetry(ConnectAttempt attempt) {
+    private static Observable<ConnectResponse> regionConnectRetry(ConnectAttempt attempt) {
         attempt.addLog("conf_region_retry");
-        return ConnectManager.getInstance().connectRegionForced(attempt.region).G(PassThrough.passThrough());
+        return ConnectManager.getInstance().connectRegionForced(attempt.region).compose(PassThrough.passThrough());
     }
 
-    public static io.reactivex.z_2<ConnectResponse> connectRegion(RegionList.Region region, boolean autoRegion) {
-        return ConnectManager.getInstance().connectFree(region, autoRegion).G(PassThrough.passThrough());
+    public static Observable<ConnectResponse> connectRegion(RegionList.Region region, boolean autoRegion) {
+        return ConnectManager.getInstance().connectFree(region, autoRegion).compose(PassThrough.passThrough());
     }
 
-    public static io.reactivex.z_2<ConnectResponse> connectLine(int lineId) {
-        return ConnectManager.getInstance().connectLine(lineId).G(PassThrough.passThrough());
+    public static Observable<ConnectResponse> connectLine(int lineId) {
+        return ConnectManager.getInstance().connectLine(lineId).compose(PassThrough.passThrough());
     }
 
     /**
      * Returns null when multi-connect is off or the proto is not routable, and callers then use
      * their single-connect path.
      */
-    private static io.reactivex.z_2<ConnectResponse> multiConnect(ConnectAttempt attempt) {
+    private static Observable<ConnectResponse> multiConnect(ConnectAttempt attempt) {
         if (isMultiConnEnabled(attempt.multiAllowed) && isRoutableProto()) {
             attempt.addLog("redir_multi");
 
             int count = Math.max(1, attempt.maxAttempts);
 
-            return ConnectManager.getInstance().connectMultiple(attempt.region, count).G(PassThrough.passThrough());
+            return ConnectManager.getInstance().connectMultiple(attempt.region, count).compose(PassThrough.passThrough());
         } else {
             return null;
         }
@@ -575,12 +578,12 @@ public class ConnectFlow {
     /**
      * The error is recorded before canRetry, so it counts toward the limit of 3.
      */
-    private static e0_2 retryOnFailure(ConnectAttempt attempt, Throwable error) throws Exception {
+    private static ObservableSource<ConnectResponse> retryOnFailure(ConnectAttempt attempt, Throwable error) throws Exception {
         attempt.recordError(error);
         if (attempt.canRetry()) {
             return retryOnError(attempt);
         }
-        return io.reactivex.z_2.t1(error);
+        return Observable.error(error);
     }
 
     /**
@@ -588,17 +591,17 @@ public class ConnectFlow {
      * config or a proto conf; otherwise the fallback stream is returned, and it is not validated
      * again.
      */
-    private static io.reactivex.z_2<ConnectResponse> validateInfo(ConnectAttempt attempt, ConnectResponse rawResp) {
+    private static Observable<ConnectResponse> validateInfo(ConnectAttempt attempt, ConnectResponse rawResp) {
         if (!(rawResp instanceof ConnectInfo)) {
-            return io.reactivex.z_2.A2(rawResp);
+            return Observable.just(rawResp);
         }
 
         ConnectInfo info = (ConnectInfo) rawResp;
         if (hasSmartunConfig(info)) {
-            return io.reactivex.z_2.A2(info);
+            return Observable.just(info);
         }
         if (hasAnyProtoConf(info)) {
-            return io.reactivex.z_2.A2(info);
+            return Observable.just(info);
         }
 
         attempt.addLog("invalid");
@@ -638,7 +641,7 @@ public class ConnectFlow {
     /**
      * A manual region is replaced by the default region, while an auto region is kept.
      */
-    private static io.reactivex.z_2<ConnectResponse> finalConfFallback(ConnectAttempt attempt) {
+    private static Observable<ConnectResponse> finalConfFallback(ConnectAttempt attempt) {
         attempt.addLog("final_conf_fallback");
         // 这里要区分 自动和手动
         RegionList.Region region = attempt.region;
@@ -768,7 +771,7 @@ public class ConnectFlow {
      * One shared identity instance serves every type pair. The unchecked cast holds because apply
      * returns its input unchanged.
      */
-    private static class PassThrough<T extends R, R> implements io.reactivex.f0_2<T, R>, k3.o<T, R> {
+    private static class PassThrough<T extends R, R> implements ObservableTransformer<T, R>, Function<T, R> {
 
         public static <T extends R, R> PassThrough<T, R> passThrough() {
             return (PassThrough<T, R>) (PassThrough) INSTANCE;
@@ -782,8 +785,8 @@ public class ConnectFlow {
         }
 
         @Override
-        public e0_2<R> do__3(io.reactivex.z_2<T> upstream) {
-            return upstream.O2(this);
+        public ObservableSource<R> apply(Observable<T> upstream) {
+            return upstream.map(this);
         }
     }
 }

@@ -44,7 +44,7 @@ import com.melnovio.common.line.available.TikAvailable;
 import com.melnovio.common.line.available.UdpingResult;
 import com.melnovio.common.line.entity.LineInfo;
 import com.melnovio.common.line.entity.RegionList;
-import com.melnovio.common.overwrite.RequestFactory;
+import com.melnovio.common.api.RequestFactory;
 import com.melnovio.common.report.ReportManager;
 import com.melnovio.common.utils.TrafficMonitor;
 
@@ -52,6 +52,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.ObservableTransformer;
 import io.reactivex.schedulers.Schedulers;
+import rxhttp.RxHttpJsonParam;
 
 import java.lang.reflect.Type;
 import java.net.InetAddress;
@@ -135,12 +136,12 @@ public class ConnectManager {
 
     /**
      * Uploads the current report. On success the fields are cleared, and on error
-     * ReportErrorCallback handles it.
+     * ResultSubscriber handles it.
      */
     @SuppressLint("CheckResult")
     public void reportConnectState() {
         ApiService.getInstance().reportConnectionInfo(getInstance().reqConnectionInfo)
-                .T4(resp -> clearConnectInfo(resp), new ReportErrorCallback(this));
+                .subscribe(resp -> clearConnectInfo(resp), new ResultSubscriber(this));
     }
 
     /**
@@ -299,17 +300,17 @@ public class ConnectManager {
      * yet.
      */
     public String getServerIp() {
-        if (StringUtils.isEmpty(VpnManager.getInstance().serverAddress)
-                && VpnManager.getInstance().getConnector().getBoostInfo() != null) {
-            BoostInfo info = VpnManager.getInstance().getConnector().getBoostInfo();
+        if (StringUtils.isEmpty(VpnManager.getInstance().currentHost)
+                && VpnManager.getInstance().getState().getBoostInfo() != null) {
+            BoostInfo info = VpnManager.getInstance().getState().getBoostInfo();
             if (info != null) {
                 return info.server;
             }
         }
-        return VpnManager.getInstance().serverAddress;
+        return VpnManager.getInstance().currentHost;
     }
 
-    public void reportNow() {
+    public void saveConnectionInfo() {
         reportConnectInfo();
     }
 
@@ -336,20 +337,20 @@ public class ConnectManager {
         region.resetResult();
         String proto = getProtocolName();
         LogUtils.i("getConnectRegion region => " + region.name + " is SupportWs => " + region.supportWs());
-        rxhttp.wrapper.param.j0_2 req = RequestFactory.create("/line/connectregion").Q();
+        RxHttpJsonParam req = RequestFactory.create("/line/connectregion").setDomainToConnectUrlIfAbsent();
         Map<Integer, UdpingResult> udpingResult = region.getUdpingResult();
         // linePerformance is left out when the region holds no udping results.
         if (!udpingResult.isEmpty()) {
-            req.o0("linePerformance", udpingResult);
+            req.add("linePerformance", udpingResult);
         }
         return requestAndBindResult(forceReconnect, region, req
-                        .o0("proto", proto)
-                        .o0("available_proto", supportedProtocols)
-                        .o0("methods", getMethodsFor(proto))
-                        .o0("categoryID", region.categoryId)
-                        .o0("regionID", region.regionId)
-                        .o0("enableMpx", Boolean.TRUE))
-                .z1((connectInfo) -> onConnectSuccess(proto, connectInfo)).compose(connectInfoMapper());
+                        .add("proto", proto)
+                        .add("available_proto", supportedProtocols)
+                        .add("methods", getMethodsFor(proto))
+                        .add("categoryID", region.categoryId)
+                        .add("regionID", region.regionId)
+                        .add("enableMpx", Boolean.TRUE))
+                .flatMap((connectInfo) -> onConnectSuccess(proto, connectInfo)).compose(connectInfoMapper());
     }
 
     /**
@@ -360,7 +361,7 @@ public class ConnectManager {
         connectInfo.setCacheTime(ServerTimeUtils.getErrorRangeElapsed());
         setConnectInfoAndProtocol(connectInfo, proto);
         connectStartTime = ServerTimeUtils.currentTimeMillis();
-        return Observable.A2(connectInfo);
+        return Observable.just(connectInfo);
     }
 
     public Observable<ConnectInfo> connectSmartun(String regionID, String proto) {
@@ -373,12 +374,12 @@ public class ConnectManager {
         // NumberFormatException.
         final String regionId = "-1".equals(finalRegionID) ? "0" : finalRegionID;
         Observable<Response> req = RequestFactory.create("/line/connectsmartun")
-                .Q()
-                .o0("proto", finalProto)
-                .o0("regionID", Integer.parseInt(regionId))
-                .public__2();
+                .setDomainToConnectUrlIfAbsent()
+                .add("proto", finalProto)
+                .add("regionID", Integer.parseInt(regionId))
+                .asOkResponse();
         return req
-                .z1(resp -> {
+                .flatMap(resp -> {
                     // An OkHttp response body can be read only once, so the raw string is kept and
                     // parsed here.
                     String json = resp.body().string();
@@ -397,7 +398,7 @@ public class ConnectManager {
                     setConnectInfoAndProtocol(info, finalProto);
                     // connectInfo here is the field that setConnectInfoAndProtocol just set to
                     // info, so that call must stay before this return.
-                    return Observable.A2(connectInfo);
+                    return Observable.just(connectInfo);
                 })
                 .compose(connectInfoMapper());
     }
@@ -488,18 +489,18 @@ public class ConnectManager {
     public Observable<ConnectInfo> connectFree(RegionList.Region region, boolean forceReconnect) {
         region.resetResult();
         String proto = getProtocolName();
-        rxhttp.wrapper.param.j0_2 req = RequestFactory.create("/line/connectfree").Q();
+        RxHttpJsonParam req = RequestFactory.create("/line/connectfree").setDomainToConnectUrlIfAbsent();
         final Map<Integer, UdpingResult> udpingResult = region.getUdpingResult();
         if (!udpingResult.isEmpty()) {
-            req.o0("linePerformance", udpingResult);
+            req.add("linePerformance", udpingResult);
         }
         return requestConnect(region, req
-                        .o0("userId", SessionManager.getInstance().getUserInfoOrEmpty().user_id)
-                        .o0("proto", proto)
-                        .o0("available_proto", supportedProtocols)
-                        .o0("methods", getMethodsFor(proto))
-                        .o0("enableMpx", Boolean.TRUE))
-                .z1(connectInfo -> onRecommendConnected(proto, connectInfo))
+                        .add("userId", SessionManager.getInstance().getUserInfoOrEmpty().user_id)
+                        .add("proto", proto)
+                        .add("available_proto", supportedProtocols)
+                        .add("methods", getMethodsFor(proto))
+                        .add("enableMpx", Boolean.TRUE))
+                .flatMap(connectInfo -> onRecommendConnected(proto, connectInfo))
                 .compose(connectInfoMapper());
     }
 
@@ -508,7 +509,7 @@ public class ConnectManager {
         TikAvailable.get().saveRecommendLine(connectInfo.lineID);
         setConnectInfoAndProtocol(connectInfo, proto);
         connectStartTime = ServerTimeUtils.currentTimeMillis();
-        return Observable.A2(connectInfo);
+        return Observable.just(connectInfo);
     }
 
     /**
@@ -516,11 +517,11 @@ public class ConnectManager {
      * info reaches subscribers.
      */
     private static ObservableTransformer<ConnectInfo, ConnectInfo> connectInfoMapper() {
-        return upstream -> upstream.O2(connectInfo -> resolveTrojanDoh(connectInfo));
+        return upstream -> upstream.map(connectInfo -> resolveTrojanDoh(connectInfo));
     }
 
     private static ObservableTransformer<MultiConnectInfo, MultiConnectInfo> multiConnectInfoMapper() {
-        return upstream -> upstream.O2(testResult -> resolveMultiTrojanDoh(testResult));
+        return upstream -> upstream.map(testResult -> resolveMultiTrojanDoh(testResult));
     }
 
     /**
@@ -589,13 +590,13 @@ public class ConnectManager {
     }
 
     private Observable<ConnectInfo> requestConnect(@Nullable final RegionList.Region selectedRegion,
-                                                   final rxhttp.wrapper.param.j0_2 request) {
+                                                   final RxHttpJsonParam request) {
         return requestAndBindResult(false, selectedRegion, request);
     }
 
     // the excluded lines are not sent with this request
     private Observable<ConnectInfo> requestConnectForced(@Nullable final RegionList.Region selectedRegion,
-                                                         final rxhttp.wrapper.param.j0_2 request) {
+                                                         final RxHttpJsonParam request) {
         return requestAndBindResult(true, selectedRegion, request);
     }
 
@@ -642,17 +643,17 @@ public class ConnectManager {
         final String proto = getProtocolName();
         LogUtils.i("region => " + selectedRegion.name + " protocol => " + proto);
         LineInfo bestLine = selectedRegion.getBestConnectLine(proto);
-        rxhttp.wrapper.param.j0_2 req = RequestFactory.create(String.format(Locale.US, "/line/connect/%d", bestLine == null ? 0 : bestLine.id))
-                .Q()
-                .o0("proto", proto)
-                .o0("available_proto", supportedProtocols)
-                .o0("userID", SessionManager.getInstance().getUserInfoOrEmpty().user_id)
-                .o0("methods", getMethodsFor(proto));
+        RxHttpJsonParam req = RequestFactory.create(String.format(Locale.US, "/line/connect/%d", bestLine == null ? 0 : bestLine.id))
+                .setDomainToConnectUrlIfAbsent()
+                .add("proto", proto)
+                .add("available_proto", supportedProtocols)
+                .add("userID", SessionManager.getInstance().getUserInfoOrEmpty().user_id)
+                .add("methods", getMethodsFor(proto));
         boolean recommendLine = selectedRegion.isAuto() && !forceReconnect;
         return requestConnect(selectedRegion, req
-                        .o0("recommendLine", recommendLine)
-                        .o0("enableMpx", true))
-                .z1((connectInfo) -> onRegionConnected(selectedRegion, proto, connectInfo))
+                        .add("recommendLine", recommendLine)
+                        .add("enableMpx", true))
+                .flatMap((connectInfo) -> onRegionConnected(selectedRegion, proto, connectInfo))
                 .compose(connectInfoMapper());
     }
 
@@ -664,14 +665,14 @@ public class ConnectManager {
         }
         setConnectInfoAndProtocol(connectInfo, proto);
         connectStartTime = ServerTimeUtils.currentTimeMillis();
-        return Observable.A2(connectInfo);
+        return Observable.just(connectInfo);
     }
 
     private ObservableSource<ConnectInfo> onFreeConnected(String proto, ConnectInfo connectInfo) throws Exception {
         connectInfo.setCacheTime(ServerTimeUtils.getErrorRangeElapsed());
         setConnectInfoAndProtocol(connectInfo, proto);
         connectStartTime = ServerTimeUtils.currentTimeMillis();
-        return Observable.A2(connectInfo);
+        return Observable.just(connectInfo);
     }
 
     /**
@@ -679,9 +680,9 @@ public class ConnectManager {
      */
     private Observable<ConnectInfo> requestAndBindResult(boolean forceReconnect,
                                                          final RegionList.Region region,
-                                                         rxhttp.wrapper.param.j0_2 req) {
+                                                         RxHttpJsonParam req) {
         return fetchTestResults(req)
-                .z1(connectSuccess -> requestConnectWithLines(region, req, forceReconnect, connectSuccess));
+                .flatMap(connectSuccess -> requestConnectWithLines(region, req, forceReconnect, connectSuccess));
     }
 
     /**
@@ -690,22 +691,22 @@ public class ConnectManager {
      * sent whenever it is non-empty.
      */
     private ObservableSource<MultiConnectInfo> requestMultiWithLines(final RegionList.Region region,
-                                                                     rxhttp.wrapper.param.j0_2 req,
+                                                                     RxHttpJsonParam req,
                                                                      GOAvailable.Result testResult) throws Exception {
         ReportManager.getInstance().getAdTracker().reportLineTest(testResult);
         AvailableLineCache.getInstance().applyResult(testResult);
-        Set<Integer> connectSuccess = testResult.getAvailAble();
-        Set<Integer> result = testResult.getExclude();
+        Set<Integer> connectSuccess = testResult.getReleaseAvailable();
+        Set<Integer> result = testResult.getReleaseExclude();
         filterAvailableLines(region, connectSuccess, result);
         if (!connectSuccess.isEmpty()) {
-            req.o0("available_line", connectSuccess.toArray());
+            req.add("available_line", connectSuccess.toArray());
         }
         if (!result.isEmpty()) {
-            req.o0("exclude_line", result.toArray());
+            req.add("exclude_line", result.toArray());
         }
         return req
-                .protected__2(MultiConnectInfo.class)
-                .m1(connectInfo -> handleMultiConnectResult(testResult, connectInfo));
+                .asClass(MultiConnectInfo.class)
+                .doOnNext(connectInfo -> handleMultiConnectResult(testResult, connectInfo));
     }
 
     /**
@@ -713,25 +714,25 @@ public class ConnectManager {
      * against that cache. Empty sets are not sent.
      */
     private ObservableSource<ConnectInfo> requestConnectWithLines(final RegionList.Region region,
-                                                                  rxhttp.wrapper.param.j0_2 req,
+                                                                  RxHttpJsonParam req,
                                                                   boolean forceReconnect,
                                                                   GOAvailable.Result testResult) throws Exception {
         ReportManager.getInstance().getAdTracker().reportLineTest(testResult);
         AvailableLineCache.getInstance().applyResult(testResult);
-        Set<Integer> connectSuccess = testResult.getAvailAble();
-        Set<Integer> result = testResult.getExclude();
+        Set<Integer> connectSuccess = testResult.getReleaseAvailable();
+        Set<Integer> result = testResult.getReleaseExclude();
         filterAvailableLines(region, connectSuccess, result);
         if (!connectSuccess.isEmpty()) {
-            req.o0("available_line", connectSuccess.toArray());
+            req.add("available_line", connectSuccess.toArray());
         }
         // A forced reconnect leaves out exclude_line, so previously excluded lines may be chosen
         // again.
         if (!result.isEmpty() && !forceReconnect) {
-            req.o0("exclude_line", result.toArray());
+            req.add("exclude_line", result.toArray());
         }
         return req
-                .protected__2(ConnectInfo.class)
-                .m1((connectInfo) -> onConnectResult(testResult, connectInfo));
+                .asClass(ConnectInfo.class)
+                .doOnNext((connectInfo) -> onConnectResult(testResult, connectInfo));
     }
 
     /**
@@ -798,10 +799,10 @@ public class ConnectManager {
         return serverHosts;
     }
 
-    private Observable<GOAvailable.Result> fetchTestResults(rxhttp.wrapper.param.j0_2 req) {
-        return Observable.A2(0)
-                .p3(Schedulers.try__2())
-                .O2(start -> fetchTestedLines(start));
+    private Observable<GOAvailable.Result> fetchTestResults(RxHttpJsonParam req) {
+        return Observable.just(0)
+                .observeOn(Schedulers.io())
+                .map(start -> fetchTestedLines(start));
     }
 
     /**
@@ -827,10 +828,10 @@ public class ConnectManager {
         }
         reportDuration();
         RequestFactory.create(String.format(Locale.US, "/line/disconnect/%d", connectInfo.lineID))
-                .Q()
-                .o0("boostSession", connectInfo.session)
-                .protected__2(BaseResponse.class)
-                .T4(resp -> onDisconnected(resp), new ConnectCallback(this));
+                .setDomainToConnectUrlIfAbsent()
+                .add("boostSession", connectInfo.session)
+                .asClass(BaseResponse.class)
+                .subscribe(resp -> onDisconnected(resp), new ConnectCallback(this));
         reset();
     }
 
@@ -879,14 +880,14 @@ public class ConnectManager {
     public Observable<ConnectInfo> connectLine(int id) {
         String proto = getProtocolName();
         return requestConnect(null, RequestFactory.create(String.format(Locale.US, "/line/connect/%d", id))
-                .Q()
-                .o0("proto", proto)
-                .o0("available_proto", supportedProtocols)
-                .o0("userID", SessionManager.getInstance().getUserInfoOrEmpty().user_id)
-                .o0("methods", getMethodsFor(proto))
-                .o0("recommendLine", false)
-                .o0("enableMpx", true))
-                .z1((connectInfo) -> onFreeConnected(proto, connectInfo))
+                .setDomainToConnectUrlIfAbsent()
+                .add("proto", proto)
+                .add("available_proto", supportedProtocols)
+                .add("userID", SessionManager.getInstance().getUserInfoOrEmpty().user_id)
+                .add("methods", getMethodsFor(proto))
+                .add("recommendLine", false)
+                .add("enableMpx", true))
+                .flatMap((connectInfo) -> onFreeConnected(proto, connectInfo))
                 .compose(connectInfoMapper());
     }
 
@@ -897,25 +898,25 @@ public class ConnectManager {
     public Observable<MultiConnectInfo> connectMultiple(RegionList.Region selectedRegion, int lineCount) {
         String proto = getProtocolName();
         selectedRegion.getBestConnectLine(proto);
-        rxhttp.wrapper.param.j0_2 req = RequestFactory.create("/line/connectmultiple")
-                .Q()
-                .o0("lineCount", lineCount)
-                .o0("proto", proto)
-                .o0("available_proto", multiProtocols)
-                .o0("userID", SessionManager.getInstance().getUserInfoOrEmpty().user_id)
-                .o0("methods", getMethodsFor(proto))
-                .o0("recommendLine", selectedRegion.isAuto())
-                .o0("enableMpx", true);
+        RxHttpJsonParam req = RequestFactory.create("/line/connectmultiple")
+                .setDomainToConnectUrlIfAbsent()
+                .add("lineCount", lineCount)
+                .add("proto", proto)
+                .add("available_proto", multiProtocols)
+                .add("userID", SessionManager.getInstance().getUserInfoOrEmpty().user_id)
+                .add("methods", getMethodsFor(proto))
+                .add("recommendLine", selectedRegion.isAuto())
+                .add("enableMpx", true);
         if (!selectedRegion.isAuto()) {
-            req.o0("regionID", selectedRegion.regionId);
+            req.add("regionID", selectedRegion.regionId);
         }
         return requestMultiConnect(selectedRegion, req)
-                .z1((connectInfo) -> onMultiConnected(proto, selectedRegion, connectInfo))
+                .flatMap((connectInfo) -> onMultiConnected(proto, selectedRegion, connectInfo))
                 .compose(multiConnectInfoMapper());
     }
 
-    private Observable<MultiConnectInfo> requestMultiConnect(final RegionList.Region selectedRegion, final rxhttp.wrapper.param.j0_2 req) {
-        return fetchTestResults(req).z1(testResult -> requestMultiWithLines(selectedRegion, req, testResult));
+    private Observable<MultiConnectInfo> requestMultiConnect(final RegionList.Region selectedRegion, final RxHttpJsonParam req) {
+        return fetchTestResults(req).flatMap(testResult -> requestMultiWithLines(selectedRegion, req, testResult));
     }
 
     /**
@@ -948,7 +949,7 @@ public class ConnectManager {
             setMultiConnectInfo(newConnectInfo, connectInfo, proto);
             connectStartTime = ServerTimeUtils.currentTimeMillis();
         }
-        return Observable.A2(connectInfo);
+        return Observable.just(connectInfo);
     }
 
     /**

@@ -12,14 +12,14 @@ import app.executor.ExecutorUtils;
 
 import com.tordevio.core.util.PrefsUtils;
 import com.tordevio.core.util.excutor.pool.DelayedExecutor;
-import com.tordevio.storage.PreferenceStorage;
+import com.dralarex.shadowsocks.utils.StoreUtils;
 import com.dralarex.shadowsocks.Constants;
 import com.dralarex.shadowsocks.database.SsConfig;
 import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.connect.entity.BoostInfo;
 import com.melnovio.common.connect.vpn.ShadowsocksController;
 import com.melnovio.common.connect.vpn.VpnManager;
-import com.melnovio.common.report.ReportSender;
+import com.melnovio.common.report.ReportManager;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -178,9 +178,9 @@ public class DnsSpeedTester {
 
     public static BenchmarkResult runBenchmark(CancellationSignal cancelSignal, String test) {
         final InetSocketAddress local = new InetSocketAddress("127.0.0.1", AppSettings.getInstance().getVpnLocalPort());
-        String dnsCheckAddress = PreferenceStorage.getInstance()
+        String dnsCheckAddress = StoreUtils
                 .getString("test-dns-ip", Constants.Default.CLOUDFLARE_DNS);
-        int dnsCheckPort = PreferenceStorage.getInstance()
+        int dnsCheckPort = StoreUtils
                 .getInt("test-dns-port", Constants.Default.CLOUDFLARE_DNS_PORT);
         try {
             // InetSocketAddress throws for a null host or a port outside 0 to 65535. Either one
@@ -580,7 +580,7 @@ public class DnsSpeedTester {
             parameters.putString("benchmark_type", mode);
             parameters.putInt("benchmark_udp_passed", success);
             parameters.putInt("benchmark_tcp_passed", total);
-            ReportSender.getInstance().getAppState()
+            ReportManager.getInstance().getAppState()
                     .report(parameters);
         } catch (Exception e) {
             e.printStackTrace();

@@ -22,7 +22,7 @@ public final class ResultSubscriber implements ErrorSubscriber {
 
     @Override
     public final void onErrorInfo(ErrorInfo errorInfo) {
-        ConnectManager.onSummitFailure(owner, errorInfo);
+        ConnectManager.handleSummitError(owner, errorInfo);
     }
 
     @Override

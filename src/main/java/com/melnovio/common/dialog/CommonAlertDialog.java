@@ -47,7 +47,7 @@ public class CommonAlertDialog extends Dialog implements android.view.View.OnCli
     private View dualContainer;
     private String contentValue;
     private int gravity;
-    private AutoLinkStyleTextView.OnClickCallBack contentClickCallback;
+    private AutoLinkStyleTextView.OnLinkClickListener contentClickCallback;
     private int textSize;
     private Map<String, String> params;
 
@@ -59,7 +59,7 @@ public class CommonAlertDialog extends Dialog implements android.view.View.OnCli
                               ButtonClickListener rightClickListener, String title, String content,
                               ButtonClickListener singleClickListener, String singleText,
                               String leftText, String rightText, boolean singleButtonMode,
-                              String contentValue, AutoLinkStyleTextView.OnClickCallBack callback,
+                              String contentValue, AutoLinkStyleTextView.OnLinkClickListener callback,
                               int gravity, int textSize) {
         super(context, R.style.alert_dialog);
         // Taps outside don't close the dialog. Cancelable stays at the Dialog default, so the back
@@ -201,7 +201,7 @@ public class CommonAlertDialog extends Dialog implements android.view.View.OnCli
         private String contentValue;
         private ButtonClickListener singleListener;
         private int gravity;
-        private AutoLinkStyleTextView.OnClickCallBack contentClickCallback;
+        private AutoLinkStyleTextView.OnLinkClickListener contentClickCallback;
         private int textSize;
 
         public Builder(Context con) {
@@ -319,7 +319,7 @@ public class CommonAlertDialog extends Dialog implements android.view.View.OnCli
             return this;
         }
 
-        public Builder setContentClickCallback(AutoLinkStyleTextView.OnClickCallBack callBack) {
+        public Builder setContentClickCallback(AutoLinkStyleTextView.OnLinkClickListener callBack) {
             this.contentClickCallback=callBack;
             return this;
         }

@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 import com.calvofen.colorvpn.R;
 import com.melnovio.common.ad.entity.RewardResultRsp;
 import com.melnovio.common.callback.RewardCallback;
-import com.melnovio.common.util.TimeFormatter;
+import com.melnovio.common.utils.AppUtils;
 
 @SuppressLint("NonConstantResourceId")
 public class RewardSucceedDialog extends Dialog {
@@ -73,7 +73,7 @@ public class RewardSucceedDialog extends Dialog {
     public void showRewardResult(RewardResultRsp rewardResult) {
         if (rewardResult != null) {
             if (!rewardResult.data.is_reward_second_max) {
-                String sRemain = TimeFormatter.format(rewardResult.data.service_second);
+                String sRemain = AppUtils.formatSecondsToHms(rewardResult.data.service_second);
                 // Only a string that splits into exactly three colon-separated parts fills hour,
                 // minute and second. Any other shape leaves those fields as they were.
                 String[] split = sRemain.split(":");

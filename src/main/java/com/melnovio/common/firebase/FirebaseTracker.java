@@ -44,7 +44,6 @@ public class FirebaseTracker extends DeviceIdBinder {
         firebaseAnalytics.logEvent(eventName, bundle);
     }
 
-    @Override
     public void trackScreen(String name) {
 
     }
@@ -69,8 +68,7 @@ public class FirebaseTracker extends DeviceIdBinder {
     }
 
     public static AnalyticsTracker getAnalyticsTracker() {
-        BaseReferrerTracker baseReferrerTracker = BaseReferrerTracker.getInstance();
-        return baseReferrerTracker.getTracker();
+        return BaseReferrerTracker.getInstance().getTracker();
     }
 
     public void setUserId(String userId) {

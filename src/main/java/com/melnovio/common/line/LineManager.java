@@ -916,7 +916,7 @@ public class LineManager {
     }
     private static void saveSelectedRegion(RegionList.Region region) {
         // null is stored as an empty string. The key carries the current user id.
-        PrefsUtils.putValue(FobApp.getAppContext(), "history_region" + SessionManager.getInstance().getUserId(), region == null ? "" : JsonUtils.toJson(region));
+        PrefsUtils.putValue(FobApp.getAppContext(), "history_region_v2" + SessionManager.getInstance().getUserId(), region == null ? "" : JsonUtils.toJson(region));
     }
 
 }

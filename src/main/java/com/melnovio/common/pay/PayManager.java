@@ -435,7 +435,7 @@ public class PayManager {
     }
 
     private static void toastRestoreError(ErrorInfo errorInfo) throws Exception {
-        ToastUtils.showToast(errorInfo.getMessage());
+        ToastUtils.showToast(errorInfo.getErrorMsg());
     }
 
     /**
@@ -451,7 +451,7 @@ public class PayManager {
     }
 
     private static void toastPayError(ErrorInfo errorInfo) throws Exception {
-        ToastUtils.showToast(errorInfo.getMessage());
+        ToastUtils.showToast(errorInfo.getErrorMsg());
     }
 
     public static void reportRestoreError(ErrorInfo errorInfo) {

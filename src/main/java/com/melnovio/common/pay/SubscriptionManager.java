@@ -16,7 +16,7 @@ import com.tordevio.billingclient.util.GoogleBillingUtil;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.ListUtils;
 import com.tordevio.core.util.NumberUtils;
-import com.tordevio.core.util.ResUtils;
+import com.tordevio.core.util.DisplayUtils;
 import com.tordevio.core.util.StringUtils;
 import com.melnovio.common.R;
 import com.melnovio.common.api.ApiService;
@@ -168,23 +168,23 @@ public class SubscriptionManager {
         double yearPrice = (double) yearGoods.getPresent_price() / 100d;
         NumberFormat numberFormat = NumberFormat.getNumberInstance();
         numberFormat.setMaximumFractionDigits(2);
-        tvPriceBeforeMonth.setText(new SimplifySpanBuild().append(new SpecialTextUnit(ResUtils.getResources().getString(R.string.price_sign)).setTextSize(size))
+        tvPriceBeforeMonth.setText(new SimplifySpanBuild().append(new SpecialTextUnit(DisplayUtils.getResources2().getString(R.string.price_sign)).setTextSize(size))
                 .append(new SpecialTextUnit(String.valueOf(numberFormat.format(monthPrice))).setTextSize(size))
-                .append(ResUtils.getResources().getString(R.string.mo))
+                .append(DisplayUtils.getResources2().getString(R.string.mo))
                 .build());
 
-        tvPriceAfter.setText(new SimplifySpanBuild(ResUtils.getResources().getString(R.string.price_sign))
+        tvPriceAfter.setText(new SimplifySpanBuild(DisplayUtils.getResources2().getString(R.string.price_sign))
                 .append(new SpecialTextUnit(String.valueOf(numberFormat.format(yearPrice / 12))).setTextSize(size))
-                .append(ResUtils.getResources().getString(R.string.mo))
+                .append(DisplayUtils.getResources2().getString(R.string.mo))
                 .build());
         // Both tip variants show the full yearly price, not the monthly share.
         if (isPopVersion) {
-            tvPriceTip.setText(new SimplifySpanBuild().append(new SpecialTextUnit(ResUtils.formatString(R.string.yearly_price_tips, ResUtils.getResources().getString(R.string.price_sign) + numberFormat.format(yearPrice), "40%")).setTextSize(size))
-                    .append(new SpecialTextUnit(ResUtils.getResources().getString(R.string.yr)).setTextSize(14))
+            tvPriceTip.setText(new SimplifySpanBuild().append(new SpecialTextUnit(DisplayUtils.getStringFormatted(R.string.yearly_price_tips, DisplayUtils.getResources2().getString(R.string.price_sign) + numberFormat.format(yearPrice), "40%")).setTextSize(size))
+                    .append(new SpecialTextUnit(DisplayUtils.getResources2().getString(R.string.yr)).setTextSize(14))
                     .build()
             );
         } else {
-            tvPriceTip.setText(ResUtils.formatString(R.string.recommend_price_upgrade_tips, ResUtils.getResources().getString(R.string.price_sign) + numberFormat.format(yearPrice)));
+            tvPriceTip.setText(DisplayUtils.getStringFormatted(R.string.recommend_price_upgrade_tips, DisplayUtils.getResources2().getString(R.string.price_sign) + numberFormat.format(yearPrice)));
         }
     }
 
@@ -237,16 +237,16 @@ public class SubscriptionManager {
                     String priceMonth2 = details.getPriceCurrencyCode() + " ";
                     tvYearPriceAfter.setText(new SimplifySpanBuild().append(priceMonth2)
                             .append(new SpecialTextUnit(priceYear).setTextSize(size))
-                            .append(ResUtils.getResources().getString(R.string.mo))
+                            .append(DisplayUtils.getResources2().getString(R.string.mo))
                             .build());
                     if (isPopVersion) {
                         tvPriceTip.setText(new SimplifySpanBuild()
-                                .append(new SpecialTextUnit(ResUtils.formatString(R.string.yearly_price_tips, priceMonth2 + priceMonth, "40%")).setTextSize(size))
-                                .append(new SpecialTextUnit(ResUtils.getResources().getString(R.string.yr)).setTextSize(14))
+                                .append(new SpecialTextUnit(DisplayUtils.getStringFormatted(R.string.yearly_price_tips, priceMonth2 + priceMonth, "40%")).setTextSize(size))
+                                .append(new SpecialTextUnit(DisplayUtils.getResources2().getString(R.string.yr)).setTextSize(14))
                                 .build()
                         );
                     } else {
-                        tvPriceTip.setText(ResUtils.formatString(R.string.recommend_price_upgrade_tips, priceMonth2 + priceMonth));
+                        tvPriceTip.setText(DisplayUtils.getStringFormatted(R.string.recommend_price_upgrade_tips, priceMonth2 + priceMonth));
                     }
                 }
                 // Not an else-if: a SKU matching both ids updates both goods.
@@ -256,7 +256,7 @@ public class SubscriptionManager {
                     monthGoods.setGp_price(priceMonth);
                     monthGoods.setPrice_currency_code(details.getPriceCurrencyCode());
                     String priceMonth2 = details.getPriceCurrencyCode() + " ";
-                    tvYearPriceBefore.setText(new SimplifySpanBuild().append(priceMonth2).append(new SpecialTextUnit(priceMonth).setTextSize(size)).append(ResUtils.getString(R.string.mo)).build());
+                    tvYearPriceBefore.setText(new SimplifySpanBuild().append(priceMonth2).append(new SpecialTextUnit(priceMonth).setTextSize(size)).append(DisplayUtils.getStringById(R.string.mo)).build());
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.annotation.p0_2;
+import androidx.annotation.Nullable;
 
 import com.tordevio.core.activity.ActivityStack;
 import com.tordevio.core.log.LogUtils;
@@ -170,7 +170,7 @@ public class AdReportBuilder extends ReportBuilder {
     /**
      * Behaves exactly like addParams.
      */
-    public AdReportBuilder addMapParams(@p0_2 Map<String, String> map) {
+    public AdReportBuilder addMapParams(@Nullable Map<String, String> map) {
         if (map != null && !map.isEmpty()) {
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 put(entry.getKey(), entry.getValue());

@@ -1,6 +1,6 @@
 package com.melnovio.common.report;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.NonNull;
 
 import com.melnovio.common.ad.AdLoadOptions;
 import com.melnovio.common.ad.entity.AdsInfo;
@@ -123,7 +123,7 @@ public class AdReporter {
     }
     
     public void reportShowFailWithAd(
-            String showPlace, @n0_2 AdLoadOptions options
+            String showPlace, @NonNull AdLoadOptions options
     ) {
         obtain().start()
                 .failShow(showPlace, options)

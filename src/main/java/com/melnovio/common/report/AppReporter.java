@@ -27,7 +27,7 @@ public class AppReporter extends BaseReportBuilder {
     /**
      * true sends "advice-tcp" and false sends "not-advice-tcp", both under dns_switch.
      */
-    public void reportTcpAdviceState(boolean enabled) {
+    public void recordUdpDnsHit(boolean enabled) {
         if (enabled) {
             reportTcpAdvice();
         } else {
@@ -47,11 +47,11 @@ public class AppReporter extends BaseReportBuilder {
         reportDnsSwitch("not-advice-tcp");
     }
 
-    public void reportTcpRestart() {
+    public void notifyDnsUpdate() {
         reportDnsSwitch("restart-tcp");
     }
 
-    public void reportFrequency(String value) {
+    public void recordFrequency(String value) {
         reportKeyed("frequency", "frequency_data", value);
     }
 
@@ -108,11 +108,11 @@ public class AppReporter extends BaseReportBuilder {
         }
     }
 
-    public void reportLineQuality(Throwable throwable) {
+    public void reportException(Throwable throwable) {
         reportKeyed("line_quality", "trojan_doh", throwable.getMessage());
     }
 
-    public void reportSystemError(String value) {
+    public void record(String value) {
         reportKeyed("system_error", "message", value);
     }
 
@@ -146,7 +146,7 @@ public class AppReporter extends BaseReportBuilder {
     }
 
     public AppReporter withTestTag() {
-        super.withTag("test-log");
+        super.start("test-log");
         return this;
     }
 

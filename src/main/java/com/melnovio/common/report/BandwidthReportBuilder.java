@@ -27,7 +27,7 @@ public class BandwidthReportBuilder extends ReportBuilder
         return ReportManager.getInstance().resolveProxy(this);
     }
 
-    public BandwidthReportBuilder addTraffic(TrafficUploadInfo trafficUploadInfo) {
+    public BandwidthReportBuilder setTraffic(TrafficUploadInfo trafficUploadInfo) {
         // Each call starts a fresh report, so fields from an earlier call are cleared.
         begin();
         put("serverIP",trafficUploadInfo.getServerIP());
@@ -45,8 +45,8 @@ public class BandwidthReportBuilder extends ReportBuilder
 
     public BandwidthReportBuilder begin() {
         clear();
-        name("client_bandwidth");
-        started(true);
+        setName("client_bandwidth");
+        setStarted(true);
         this.submit();
         return this;
     }

@@ -131,17 +131,17 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 	 */
 	public ConnectReportBuilder2 start() {
 		clear();
-		name("client_connect_log");
+		setName("client_connect_log");
 
 		startTime = ServerTimeUtils.currentTimeMillis();
 		lastMarkTime = ServerTimeUtils.currentTimeMillis();
 		duration = 0L;
 		actionPath = new StringBuffer();
 		actionPath.append("start");
-		started(true);
+		setStarted(true);
 		this.submit();
 		put("killSwitch", AppSettings.getInstance().isKillSwitchOn() ? "1" : "0");
-		put("selectMode", LineManager.getInstance().getVpnMode().getMode());
+		put("selectMode", LineManager.getInstance().getVpnMode().getName());
 		addDeviceInfo();
 		addDnsInfo();
 		return this;

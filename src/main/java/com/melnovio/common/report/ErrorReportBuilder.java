@@ -31,8 +31,8 @@ public class ErrorReportBuilder extends ReportBuilder {
 
     public ErrorReportBuilder begin() {
         clear();
-        name("android_error_log");
-        started(true);
+        setName("android_error_log");
+        setStarted(true);
         this.submit();
         return this;
     }

@@ -33,8 +33,8 @@ public class FeedbackReportBuilder extends ReportBuilder
 
     public FeedbackReportBuilder begin() {
         clear();
-        name("client_feedback");
-        started(true);
+        setName("client_feedback");
+        setStarted(true);
         this.submit();
         return this;
     }

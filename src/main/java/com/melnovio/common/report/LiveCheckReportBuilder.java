@@ -24,7 +24,7 @@ public class LiveCheckReportBuilder extends ReportBuilder
         return ReportManager.getInstance().resolveProxy(this);
     }
 
-    public LiveCheckReportBuilder addLiveInfo(VpnLiveInfo vpnLiveInfo) {
+    public LiveCheckReportBuilder setLiveInfo(VpnLiveInfo vpnLiveInfo) {
         // Each call starts a fresh report. Booleans are written as 1 or 0, and a missing session
         // becomes "session lost".
         begin();
@@ -42,8 +42,8 @@ public class LiveCheckReportBuilder extends ReportBuilder
 
     public LiveCheckReportBuilder begin() {
         clear();
-        name("client_check_vpn");
-        started(true);
+        setName("client_check_vpn");
+        setStarted(true);
         this.submit();
         return this;
     }

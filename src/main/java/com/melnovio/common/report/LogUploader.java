@@ -58,7 +58,7 @@ public class LogUploader {
     public Observable<BaseResponse> upload(String type) {
         // Logs are closed before zipping so the archive is not built from files that are still
         // being written.
-        return Observable.create(
+        return Observable.<Boolean>create(
                         emitter -> {
                             // 关闭日志文件读写
                             LogHelper.closeLog();
@@ -68,10 +68,10 @@ public class LogUploader {
                             emitter.onNext(true);
                         })
                 // 转换为文件列表流（过滤仅 ZIP 文件）
-                .z1(ignored -> listLogFiles(ignored))
+                .flatMap(ignored -> listLogFiles(ignored))
                 // 上传每个 ZIP 文件
-                .z1(file -> uploadFile(file))
-                .X4(Schedulers.new__2());
+                .flatMap(file -> uploadFile((File) file))
+                .subscribeOn(Schedulers.newThread());
     }
 
     // ------------ 辅助方法 ------------

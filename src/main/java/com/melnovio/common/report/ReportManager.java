@@ -14,7 +14,7 @@ import com.tordevio.core.util.DeviceIdUtils;
 import com.tordevio.core.util.DeviceInfo;
 import com.tordevio.core.util.JsonUtils;
 import com.tordevio.core.util.PrefsUtils;
-import com.tordevio.core.util.ScreenUtils;
+import com.tordevio.core.util.DisplayUtils;
 import com.tordevio.core.util.ServerTimeUtils;
 import com.tordevio.core.util.StringUtils;
 import com.google.gson.reflect.TypeToken;
@@ -31,8 +31,8 @@ import com.melnovio.common.utils.DeviceInfoCache;
 import com.melnovio.common.utils.RegionUtils;
 import error.ErrorInfo;
 
-import io.reactivex.e0_2;
-import io.reactivex.z_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -128,9 +128,9 @@ public class ReportManager {
      * host/ip keys are therefore part of the upload, and they also stay on the cached objects.
      * Beans from other stores pass through both calls untouched.
      */
-    public static z_2<BaseResponse> buildUploadObservable(@NonNull List<LogsBean> errorLogs, boolean isForcedUpload) {
-        return z_2.A2(errorLogs)
-                .O2(logs -> {
+    public static Observable<BaseResponse> buildUploadObservable(@NonNull List<LogsBean> errorLogs, boolean isForcedUpload) {
+        return Observable.just(errorLogs)
+                .map(logs -> {
                     for (LogsBean logsBean : logs) {
                         if (logsBean == null) continue;
 
@@ -140,7 +140,7 @@ public class ReportManager {
                     }
                     return logs;
                 })
-                .z1(logs -> ApiService.getInstance().reportLogs(logs, CLIENT_CONNECT_LOG));
+                .flatMap(logs -> ApiService.getInstance().reportLogs(logs, CLIENT_CONNECT_LOG));
     }
 
     /**
@@ -251,7 +251,7 @@ public class ReportManager {
     public String getNetworkType() {
         String nt = networkType;
         if (TextUtils.isEmpty(nt)) {
-            nt = NetworkUtils.getNetworkPairFromContext(FobApp.getAppContext()).networkType;
+            nt = NetworkUtils.getNetworkPairFromContext(FobApp.getAppContext()).first;
         }
         return nt;
     }
@@ -359,9 +359,8 @@ public class ReportManager {
 
 
         params.put("region", getRegion());
-        int[] screen = ScreenUtils.getScreenSize(appContext);
         // Sent as width x height, e.g. 1080x2340.
-        params.put("screen", screen[0] + "x" + screen[1]);
+        params.put("screen", DisplayUtils.getScreenWidth(appContext) + "x" + DisplayUtils.getScreenHeight(appContext));
 
         params.put("uuid", DeviceIdUtils.getOrCreateDeviceId(appContext));
 
@@ -514,7 +513,7 @@ public class ReportManager {
     public  String getHostAddress() {
         String addr = hostAddress;
         if (TextUtils.isEmpty(addr)) {
-            addr = NetworkUtils.getNetworkPairFromContext(FobApp.getAppContext()).hostAddress;
+            addr = NetworkUtils.getNetworkPairFromContext(FobApp.getAppContext()).second;
         }
         return addr;
     }
@@ -642,11 +641,9 @@ public class ReportManager {
         if (errorLogs != null && !errorLogs.isEmpty()) {
             LogUtils.w("failAutoReport", "errorLogs size = " + errorLogs.size());
             buildUploadObservable(errorLogs, isForcedUpload)
-                    .T4(response -> {
+                    .subscribe(response -> {
                         errorLogCache.removeReportedLogs(errorLogs);
-                    }, (error -> { // 第二个参数为错误回调
-                        markUploaded(errorLogs, error);
-                    }));
+                    }, new ReportConsumer(this, errorLogs));
 
 
         }
@@ -669,10 +666,10 @@ public class ReportManager {
      */
     private static void sendLogWithRetry(LogsBean logsBean, int retryCount) {
         final String curStore = logsBean.getStore();
-        z_2.A2(ApiService.getInstance())
-                .z1(apiService -> sendEventLog(logsBean, curStore, apiService))
-                .T4((response) -> {
-                }, error -> handleReportError(curStore, logsBean, retryCount, error));
+        Observable.just(ApiService.getInstance())
+                .flatMap(apiService -> sendEventLog(logsBean, curStore, apiService))
+                .subscribe((response) -> {
+                }, new ReportTask(curStore, logsBean, retryCount));
     }
 
 
@@ -680,7 +677,7 @@ public class ReportManager {
      * This runs again on every attempt, so host and ip keys are refreshed each time. mergeKvs
      * overwrites keys that already exist instead of appending duplicates.
      */
-    private static e0_2 sendEventLog(LogsBean logsBean, String curStore, ApiService apiService) throws Exception {
+    private static ObservableSource sendEventLog(LogsBean logsBean, String curStore, ApiService apiService) throws Exception {
         reportConnectLog(logsBean);
         return apiService.reportLogs(Collections.singleton(logsBean), curStore);
     }
@@ -711,6 +708,27 @@ public class ReportManager {
         }
     }
 
+
+    static void markUploadedSafe(ReportManager manager, List logs, ErrorInfo error) {
+        try {
+            manager.markUploaded(logs, error);
+        } catch (Throwable e) {
+            throw ReportManager.<RuntimeException>sneakyThrow(e);
+        }
+    }
+
+    static void handleReportErrorSafe(String store, LogsBean logsBean, int retryCount, ErrorInfo error) {
+        try {
+            handleReportError(store, logsBean, retryCount, error);
+        } catch (Throwable e) {
+            throw ReportManager.<RuntimeException>sneakyThrow(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 
     private void cacheErrorLog(LogsBean logsBean, String errorMsg) {
         errorLogCache.addErrorLog(logsBean, errorMsg);
@@ -773,7 +791,7 @@ public class ReportManager {
         }
 
         private void saveErrorLogs(List<LogsBean> list) {
-            PrefsUtils.setGlobalValue(storageKey, JsonUtils.toJson(list));
+            PrefsUtils.putGlobalValue(storageKey, JsonUtils.toJson(list));
         }
 
         /**

@@ -12,7 +12,7 @@ import com.melnovio.common.ticket.entity.TicketInfo;
 import com.melnovio.common.ticket.entity.TicketList;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.z_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -46,14 +46,14 @@ public class TicketManager {
     }
 
     public void loadTicketImage(ImageView imageView) {
-        // The main-thread scheduler is passed to p3 because both the success lambda and
+        // The main-thread scheduler is passed to observeOn because both the success lambda and
         // TicketImageConsumer set imageView.
-        ApiService.getInstance().getTicketList().p3(AndroidSchedulers.mainThread()).T4(t -> updateTicketImage(imageView, t), new TicketImageConsumer(this, imageView));
+        ApiService.getInstance().getTicketList().observeOn(AndroidSchedulers.mainThread()).subscribe(t -> updateTicketImage(imageView, t), new TicketImageConsumer(this, imageView));
     }
 
-    public z_2<TicketList> fetchTicketList() {
+    public Observable<TicketList> fetchTicketList() {
         // Each list passes through updateCurrentTicket, which records its first ticket.
-        return ApiService.getInstance().getTicketList().m1(this::updateCurrentTicket);
+        return ApiService.getInstance().getTicketList().doOnNext(this::updateCurrentTicket);
     }
 
     public long getCreatedTime() {
@@ -94,9 +94,9 @@ public class TicketManager {
         LogUtils.i(tag + "  getTicketList " + value.getErrorMsg());
     }
 
-    public z_2<BaseResponse> requestTickets(int ticketId, String content, List<String> response) {
+    public Observable<BaseResponse> requestTickets(int ticketId, String content, List<String> response) {
         // ignoreResponse discards each value, so callers get the reply stream as it is.
-        return ApiService.getInstance().replyTicket(ticketId, content, response).m1(TicketManager::ignoreResponse);
+        return ApiService.getInstance().replyTicket(ticketId, content, response).doOnNext(TicketManager::ignoreResponse);
     }
 
     private static void ignoreResponse(BaseResponse value) throws Exception {

@@ -34,28 +34,28 @@ public class BillingContextFixer {
     public static void fixBillingContext(Activity activity) {
         // Fields are found by type, not name, and read with get(null), so these must be static
         // fields of GoogleBillingUtil.
-        Field mHelperField = findFirstFieldOfType(GoogleBillingUtil.class, com.android.billingclient.api.f.b_2.class);
+        Field mHelperField = findFirstFieldOfType(GoogleBillingUtil.class, com.android.billingclient.api.BillingClient.Builder.class);
         if (mHelperField == null) {
             return;
         }
 
         try {
-            com.android.billingclient.api.f.b_2 builder = (com.android.billingclient.api.f.b_2) mHelperField.get(null);
+            com.android.billingclient.api.BillingClient.Builder builder = (com.android.billingclient.api.BillingClient.Builder) mHelperField.get(null);
             if (builder == null) {
                 return;
             }
             Context applicationContext = activity.getApplicationContext();
-            Field mContext = findFirstFieldOfType(com.android.billingclient.api.f.b_2.class, Context.class);
+            Field mContext = findFirstFieldOfType(com.android.billingclient.api.BillingClient.Builder.class, Context.class);
             // Replaces the context only when it is this very activity, leaving one stored by
             // another activity untouched.
             if (mContext != null && mContext.get(builder) == activity) {
                 mContext.set(builder, applicationContext);
             }
-            Field mClientField = findFirstFieldOfType(GoogleBillingUtil.class, com.android.billingclient.api.f.class);
+            Field mClientField = findFirstFieldOfType(GoogleBillingUtil.class, com.android.billingclient.api.BillingClient.class);
             if (mClientField == null) {
                 return;
             }
-            com.android.billingclient.api.f mClient = (com.android.billingclient.api.f) mClientField.get(null);
+            com.android.billingclient.api.BillingClient mClient = (com.android.billingclient.api.BillingClient) mClientField.get(null);
             if (mClient == null) {
                 return;
             }

@@ -8,10 +8,10 @@ import okhttp3.Response;
 
 public class CacheWrapper
 {
-    // Replaces the first static cache field of rxhttp.f with a delegate that turns unexpected errors into IOExceptions.
+    // Replaces the first static cache field of rxhttp.RxHttpPlugins with a delegate that turns unexpected errors into IOExceptions.
     public static void wrapCaches() {
-        // Only fields declared directly on rxhttp.f are scanned, not inherited ones.
-        final Field[] fields = rxhttp.f.class.getDeclaredFields();
+        // Only fields declared directly on RxHttpPlugins are scanned, not inherited ones.
+        final Field[] fields = rxhttp.RxHttpPlugins.class.getDeclaredFields();
         if (fields.length <= 0) {
             return;
         }
@@ -19,15 +19,15 @@ public class CacheWrapper
         int i = 0;
         while (i < length) {
             final Field field = fields[i];
-            // Only the first field assignable to rxhttp.wrapper.cahce.e is touched, and the method
+            // Only the first field assignable to rxhttp.wrapper.cahce.InternalCache is touched, and the method
             // returns after it whether the swap works or fails. A second call wraps the existing
             // CacheDelegate again, since it matches too.
-            if (rxhttp.wrapper.cahce.e.class.isAssignableFrom(field.getType())) {
+            if (rxhttp.wrapper.cahce.InternalCache.class.isAssignableFrom(field.getType())) {
                 try {
                     field.setAccessible(true);
                     // get(null) works only for a static field; an instance field throws here and
                     // is caught below.
-                    final rxhttp.wrapper.cahce.e cache = (rxhttp.wrapper.cahce.e)field.get(null);
+                    final rxhttp.wrapper.cahce.InternalCache cache = (rxhttp.wrapper.cahce.InternalCache)field.get(null);
                     final CacheDelegate delegate = new CacheDelegate(cache);
                     field.set(null, delegate);
                     return;
@@ -42,38 +42,38 @@ public class CacheWrapper
     }
     
     /**
-     * Null, or a disposable whose if__3() is true, is left alone; anything try__2 throws is
+     * Null, or a disposable that is already disposed, is left alone; anything dispose() throws is
      * swallowed.
      */
-    public static void dispose(final io.reactivex.disposables.b_2 disposable) {
+    public static void dispose(final io.reactivex.disposables.Disposable disposable) {
         if (disposable == null) {
             return;
         }
-        if (disposable.if__3()) {
+        if (disposable.isDisposed()) {
             return;
         }
         try {
-            disposable.try__2();
+            disposable.dispose();
         }
         catch (Throwable t) {}
     }
     
     /**
-     * Each method maps errors in its own way: do__3 catches only AbstractMethodError, if__3
+     * Each method maps errors in its own way: put catches only AbstractMethodError, get
      * swallows everything, and the rest rethrow IOException as it is and wrap any other throwable.
      */
-    private static class CacheDelegate implements rxhttp.wrapper.cahce.e
+    private static class CacheDelegate implements rxhttp.wrapper.cahce.InternalCache
     {
-        private final rxhttp.wrapper.cahce.e delegate;
+        private final rxhttp.wrapper.cahce.InternalCache delegate;
         
-        private CacheDelegate(final rxhttp.wrapper.cahce.e delegate) {
+        private CacheDelegate(final rxhttp.wrapper.cahce.InternalCache delegate) {
             this.delegate = delegate;
         }
         
         @Override
-        public Response do__3(final Response response, final String s) throws IOException {
+        public Response put(final Response response, final String s) throws IOException {
             try {
-                return this.delegate.do__3(response, s);
+                return this.delegate.put(response, s);
             }
             catch (AbstractMethodError abstractMethodError) {
                 // Hands back the incoming response unchanged; any other error propagates.
@@ -82,9 +82,9 @@ public class CacheWrapper
         }
         
         @Override
-        public Response if__3(final Request request, final String s) throws IOException {
+        public Response get(final Request request, final String s) throws IOException {
             try {
-                return this.delegate.if__3(request, s);
+                return this.delegate.get(request, s);
             }
             catch (Throwable t) {
                 // Every failure, IOException included, becomes a null result.

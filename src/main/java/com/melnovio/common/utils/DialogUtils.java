@@ -7,7 +7,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnovio.common.R;
 
 /**
- * Every show method builds a fresh MaterialDialog.e and calls q0() last. Any Exception is printed
+ * Every show method builds a fresh MaterialDialog.Builder and calls show() last. Any Exception is printed
  * and the call returns normally. Null or empty strings and null callbacks are never passed to the
  * builder.
  */
@@ -22,30 +22,30 @@ public class DialogUtils
      * The primary colour is applied only with a positive label, and the grey colour only with a
      * negative label.
      */
-    public static void showConfirmDialog(final Context context, final String title, final String content, final String positiveText, final String negativeText, final MaterialDialog.l_2 onPositive, final MaterialDialog.l_2 onNegative) {
+    public static void showConfirmDialog(final Context context, final String title, final String content, final String positiveText, final String negativeText, final MaterialDialog.SingleButtonCallback onPositive, final MaterialDialog.SingleButtonCallback onNegative) {
         try {
-            final MaterialDialog.e builder = new MaterialDialog.e(context);
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             if (title != null && !title.isEmpty()) {
-                builder.w0(title);
+                builder.title(title);
             }
             if (content != null && !content.isEmpty()) {
-                builder.private__2(content);
+                builder.content(content);
             }
             if (positiveText != null && !positiveText.isEmpty()) {
-                builder.k0(positiveText);
-                builder.e0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(positiveText);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (negativeText != null && !negativeText.isEmpty()) {
-                builder.S(negativeText);
-                builder.M(context.getResources().getColor(R.color.text_gray));
+                builder.negativeText(negativeText);
+                builder.negativeColor(context.getResources().getColor(R.color.text_gray));
             }
             if (onPositive != null) {
-                builder.d0(onPositive);
+                builder.onPositive(onPositive);
             }
             if (onNegative != null) {
-                builder.b0(onNegative);
+                builder.onNegative(onNegative);
             }
-            builder.q0();
+            builder.show();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -54,11 +54,11 @@ public class DialogUtils
     
     public static void showCustomView(final Context context, final View view) {
         try {
-            final MaterialDialog.e builder = new MaterialDialog.e(context);
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             // The view is passed with false as the second argument; no title, text or buttons are
             // added.
-            builder.transient__2(view, false);
-            builder.q0();
+            builder.customView(view, false);
+            builder.show();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -66,35 +66,35 @@ public class DialogUtils
     }
     
     /**
-     * notCancelable true calls return__2(false). False leaves the builder default untouched rather
+     * notCancelable true calls cancelable(false). False leaves the builder default untouched rather
      * than passing true.
      */
-    public static void showOptionDialog(final Context context, final String title, final String content, final boolean blockKeys, final boolean notCancelable, final String positiveText, final MaterialDialog.l_2 onPositive) {
+    public static void showOptionDialog(final Context context, final String title, final String content, final boolean blockKeys, final boolean notCancelable, final String positiveText, final MaterialDialog.SingleButtonCallback onPositive) {
         try {
-            final MaterialDialog.e builder = new MaterialDialog.e(context);
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             if (blockKeys) {
                 // Consume every key event so keys cannot dismiss the dialog.
-                builder.D((dialog, keyCode, event) -> true);
+                builder.keyListener((dialog, keyCode, event) -> true);
             }
             if (notCancelable) {
-                builder.return__2(false);
+                builder.cancelable(false);
             }
             if (title != null && !title.isEmpty()) {
-                builder.w0(title);
+                builder.title(title);
             }
             if (content != null && !content.isEmpty()) {
-                builder.private__2(content);
+                builder.content(content);
             }
             if (positiveText != null && !positiveText.isEmpty()) {
-                builder.k0(positiveText);
-                // i0(true) is set only here, and only when a positive label is given.
-                builder.i0(true);
-                builder.e0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(positiveText);
+                // positiveFocus(true) is set only here, and only when a positive label is given.
+                builder.positiveFocus(true);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (onPositive != null) {
-                builder.d0(onPositive);
+                builder.onPositive(onPositive);
             }
-            builder.q0();
+            builder.show();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -104,37 +104,37 @@ public class DialogUtils
     /**
      * Same as showConfirmDialog, plus the blockKeys and notCancelable options of showOptionDialog.
      */
-    public static void showDialogWithButtons(final Context context, final String title, final String content, final boolean blockKeys, final boolean notCancelable, final String positiveText, final String negativeText, final MaterialDialog.l_2 onPositive, final MaterialDialog.l_2 onNegative) {
+    public static void showDialogWithButtons(final Context context, final String title, final String content, final boolean blockKeys, final boolean notCancelable, final String positiveText, final String negativeText, final MaterialDialog.SingleButtonCallback onPositive, final MaterialDialog.SingleButtonCallback onNegative) {
         try {
-            final MaterialDialog.e builder = new MaterialDialog.e(context);
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             if (blockKeys) {
                 // Consume every key event so keys cannot dismiss the dialog.
-                builder.D((dialog, keyCode, event) -> true);
+                builder.keyListener((dialog, keyCode, event) -> true);
             }
             if (notCancelable) {
-                builder.return__2(false);
+                builder.cancelable(false);
             }
             if (title != null && !title.isEmpty()) {
-                builder.w0(title);
+                builder.title(title);
             }
             if (content != null && !content.isEmpty()) {
-                builder.private__2(content);
+                builder.content(content);
             }
             if (positiveText != null && !positiveText.isEmpty()) {
-                builder.k0(positiveText);
-                builder.e0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(positiveText);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (negativeText != null && !negativeText.isEmpty()) {
-                builder.S(negativeText);
-                builder.M(context.getResources().getColor(R.color.text_gray));
+                builder.negativeText(negativeText);
+                builder.negativeColor(context.getResources().getColor(R.color.text_gray));
             }
             if (onPositive != null) {
-                builder.d0(onPositive);
+                builder.onPositive(onPositive);
             }
             if (onNegative != null) {
-                builder.b0(onNegative);
+                builder.onNegative(onNegative);
             }
-            builder.q0();
+            builder.show();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -144,67 +144,67 @@ public class DialogUtils
     /**
      * No positive label is set here, yet the primary colour always is.
      */
-    public static void showSimpleDialog(final Context context, final String content, final boolean notCancelable, final MaterialDialog.l_2 onPositive) {
+    public static void showSimpleDialog(final Context context, final String content, final boolean notCancelable, final MaterialDialog.SingleButtonCallback onPositive) {
         try {
-            final MaterialDialog.e builder = new MaterialDialog.e(context);
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             if (notCancelable) {
-                builder.return__2(false);
+                builder.cancelable(false);
             }
             if (content != null && !content.isEmpty()) {
-                builder.private__2(content);
+                builder.content(content);
             }
-            builder.e0(context.getResources().getColor(R.color.colorPrimary));
+            builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             if (onPositive != null) {
-                builder.d0(onPositive);
+                builder.onPositive(onPositive);
             }
-            builder.q0();
+            builder.show();
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
     }
     
-    public static void showUpdateDialog(final Context context, final String content, final MaterialDialog.l_2 onPositive) {
+    public static void showUpdateDialog(final Context context, final String content, final MaterialDialog.SingleButtonCallback onPositive) {
         // The only method that checks context for null; the others rely on the catch below.
         if (context == null) {
             return;
         }
         try {
-            final MaterialDialog.e builder = new MaterialDialog.e(context);
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             if (content != null && !content.isEmpty()) {
-                builder.private__2(content);
+                builder.content(content);
             }
             // The label always comes from R.string.update_confirm; there is no caller text or
             // cancel option.
-            builder.k0(context.getString(R.string.update_confirm));
-            builder.e0(context.getResources().getColor(R.color.colorPrimary));
+            builder.positiveText(context.getString(R.string.update_confirm));
+            builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             if (onPositive != null) {
-                builder.d0(onPositive);
+                builder.onPositive(onPositive);
             }
-            builder.q0();
+            builder.show();
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
     }
     
-    public static void showDialogWithCheck(final Context context, final String content, final boolean cancelable, final String positiveText, final MaterialDialog.l_2 onPositive) {
+    public static void showDialogWithCheck(final Context context, final String content, final boolean cancelable, final String positiveText, final MaterialDialog.SingleButtonCallback onPositive) {
         try {
-            final MaterialDialog.e builder = new MaterialDialog.e(context);
-            // Unlike showOptionDialog, return__2 is always called, and the caller's value is
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+            // Unlike showOptionDialog, cancelable is always called, and the caller's value is
             // passed straight through.
-            builder.return__2(cancelable);
+            builder.cancelable(cancelable);
             if (content != null && !content.isEmpty()) {
-                builder.private__2(content);
+                builder.content(content);
             }
             if (positiveText != null && !positiveText.isEmpty()) {
-                builder.k0(positiveText);
-                builder.e0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(positiveText);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (onPositive != null) {
-                builder.d0(onPositive);
+                builder.onPositive(onPositive);
             }
-            builder.q0();
+            builder.show();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -224,46 +224,46 @@ public class DialogUtils
     /**
      * Like showInfoDialog, but with no title.
      */
-    public static void showMessageDialog(final Context context, final String content, final String positiveText, final MaterialDialog.l_2 onPositive) {
+    public static void showMessageDialog(final Context context, final String content, final String positiveText, final MaterialDialog.SingleButtonCallback onPositive) {
         try {
-            final MaterialDialog.e builder = new MaterialDialog.e(context);
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             if (content != null && !content.isEmpty()) {
-                builder.private__2(content);
+                builder.content(content);
             }
             if (positiveText != null && !positiveText.isEmpty()) {
-                builder.k0(positiveText);
-                builder.e0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(positiveText);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (onPositive != null) {
-                builder.d0(onPositive);
+                builder.onPositive(onPositive);
             }
-            builder.q0();
+            builder.show();
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
     }
     
-    public static void showDialogWithCheckAndTwoLines(final Context context, final String content, final boolean cancelable, final String positiveText, final String negativeText, final MaterialDialog.l_2 onPositive) {
+    public static void showDialogWithCheckAndTwoLines(final Context context, final String content, final boolean cancelable, final String positiveText, final String negativeText, final MaterialDialog.SingleButtonCallback onPositive) {
         try {
-            final MaterialDialog.e builder = new MaterialDialog.e(context);
-            builder.return__2(cancelable);
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+            builder.cancelable(cancelable);
             if (content != null && !content.isEmpty()) {
-                builder.private__2(content);
+                builder.content(content);
             }
             if (positiveText != null && !positiveText.isEmpty()) {
-                builder.k0(positiveText);
-                builder.e0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(positiveText);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (negativeText != null && !negativeText.isEmpty()) {
                 // The negative label gets no colour here, unlike showConfirmDialog, and there is
                 // no negative callback.
-                builder.S(negativeText);
+                builder.negativeText(negativeText);
             }
             if (onPositive != null) {
-                builder.d0(onPositive);
+                builder.onPositive(onPositive);
             }
-            builder.q0();
+            builder.show();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -273,23 +273,23 @@ public class DialogUtils
     /**
      * Like showConfirmDialog with a single button and no negative callback.
      */
-    public static void showInfoDialog(final Context context, final String title, final String content, final String positiveText, final MaterialDialog.l_2 onPositive) {
+    public static void showInfoDialog(final Context context, final String title, final String content, final String positiveText, final MaterialDialog.SingleButtonCallback onPositive) {
         try {
-            final MaterialDialog.e builder = new MaterialDialog.e(context);
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             if (title != null && !title.isEmpty()) {
-                builder.w0(title);
+                builder.title(title);
             }
             if (content != null && !content.isEmpty()) {
-                builder.private__2(content);
+                builder.content(content);
             }
             if (positiveText != null && !positiveText.isEmpty()) {
-                builder.k0(positiveText);
-                builder.e0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(positiveText);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (onPositive != null) {
-                builder.d0(onPositive);
+                builder.onPositive(onPositive);
             }
-            builder.q0();
+            builder.show();
         }
         catch (Exception ex) {
             ex.printStackTrace();

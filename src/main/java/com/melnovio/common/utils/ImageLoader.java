@@ -10,22 +10,22 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 
 /**
- * Picasso wrappers. In every call, private__2 and else__2 receive the same drawable.
+ * Picasso wrappers. In every call, placeholder and error receive the same drawable.
  */
 public class ImageLoader {
 
     public static void loadImage(ImageView imageView, String imageUrl, int placeholder) {
         if (!TextUtils.isEmpty(imageUrl)) {
             Picasso.get().load(imageUrl)
-                    .private__2(placeholder)
-                    .else__2(placeholder)
+                    .placeholder(placeholder)
+                    .error(placeholder)
                     .into(imageView);
         } else {
             // Picasso rejects an empty path, so the non-empty string "http" is loaded instead with
             // the same drawable arguments.
             Picasso.get().load("http")
-                    .private__2(placeholder)
-                    .else__2(placeholder)
+                    .placeholder(placeholder)
+                    .error(placeholder)
                     .into(imageView);
         }
     }
@@ -33,15 +33,15 @@ public class ImageLoader {
     public static void loadImageTransformed(ImageView imageView, String imageUrl) {
         if (!TextUtils.isEmpty(imageUrl)) {
             Picasso.get().load(imageUrl)
-                    .private__2(R.drawable.ic_smart_location)
-                    .synchronized__2(new CircleTransformation())
-                    .else__2(R.drawable.ic_smart_location)
+                    .placeholder(R.drawable.ic_smart_location)
+                    .transform(new CircleTransformation())
+                    .error(R.drawable.ic_smart_location)
                     .into(imageView);
         } else {
             Picasso.get().load("http")
-                    .private__2(R.drawable.ic_smart_location)
-                    .synchronized__2(new CircleTransformation())
-                    .else__2(R.drawable.ic_smart_location)
+                    .placeholder(R.drawable.ic_smart_location)
+                    .transform(new CircleTransformation())
+                    .error(R.drawable.ic_smart_location)
                     .into(imageView);
         }
     }
@@ -49,13 +49,13 @@ public class ImageLoader {
     public static void loadImageWithPlaceholder(ImageView imageView, String imageUrl) {
         if (!TextUtils.isEmpty(imageUrl)) {
             Picasso.get().load(imageUrl)
-                    .private__2(R.drawable.ic_smart_location)
-                    .else__2(R.drawable.ic_smart_location)
+                    .placeholder(R.drawable.ic_smart_location)
+                    .error(R.drawable.ic_smart_location)
                     .into(imageView);
         } else {
             Picasso.get().load("http")
-                    .private__2(R.drawable.ic_smart_location)
-                    .else__2(R.drawable.ic_smart_location)
+                    .placeholder(R.drawable.ic_smart_location)
+                    .error(R.drawable.ic_smart_location)
                     .into(imageView);
         }
     }
@@ -67,13 +67,13 @@ public class ImageLoader {
     public static void loadImageFromFileOrUrl(ImageView imageView, String imageUrlOrPath, int placeholder) {
         if (!imageUrlOrPath.contains("http")) {
             Picasso.get().load(new File(imageUrlOrPath))
-                    .private__2(placeholder)
-                    .else__2(placeholder)
+                    .placeholder(placeholder)
+                    .error(placeholder)
                     .into(imageView);
         } else {
             Picasso.get().load(imageUrlOrPath)
-                    .private__2(placeholder)
-                    .else__2(placeholder)
+                    .placeholder(placeholder)
+                    .error(placeholder)
                     .into(imageView);
         }
     }

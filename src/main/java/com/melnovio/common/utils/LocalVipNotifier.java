@@ -76,9 +76,9 @@ public class LocalVipNotifier {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            builder.abstract__2(true);
-            builder.v(false);
-            builder.G(R.mipmap.ic_launcher_round);
+            builder.setAutoCancel(true);
+            builder.setOngoing(false);
+            builder.setSmallIcon(R.mipmap.ic_launcher_round);
             remoteViews = new RemoteViews(BaseApp.getAppContext2().getPackageName(), R.layout.notify_local_vip);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -108,7 +108,7 @@ public class LocalVipNotifier {
         remoteViews.setTextViewText(R.id.tv_app_name, FobApp.flavor);
         remoteViews.setTextViewText(R.id.tv_speed_time_remain, timeRemain);
         remoteViews.setImageViewResource(R.id.iv_logo, R.mipmap.ic_launcher_round);
-        builder.e(remoteViews);
+        builder.setCustomContentView(remoteViews);
         ConnectNotificationHelper.postNotification(notificationManager, builder, NOTIFY_ID);
     }
 }

@@ -2,14 +2,14 @@ package com.melnovio.common.utils;
 
 import io.reactivex.internal.functions.Functions;
 
-import reactive.ReactiveSource;
+import io.reactivex.functions.Consumer;
 
 public class RxConsumers {
 
-    public static final ReactiveSource<Throwable> ERROR_CONSUMER = Functions.try__2;
+    public static final Consumer<Throwable> ERROR_CONSUMER = Functions.ERROR_CONSUMER;
 
-    public static <T> ReactiveSource<T> emptyConsumer() {
-        return Functions.goto__2();
+    public static <T> Consumer<T> emptyConsumer() {
+        return Functions.emptyConsumer();
     }
 
 }

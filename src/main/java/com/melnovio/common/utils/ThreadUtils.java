@@ -14,7 +14,7 @@ import executor.Cancellable;
 import executor.Executor2;
 
 import io.reactivex.Scheduler;
-import io.reactivex.i0_2;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.Callable;
@@ -50,21 +50,21 @@ public class ThreadUtils {
 
         @Override
         public void execute(Runnable runnable) {
-            Schedulers.new__2().scheduleDirect(runnable);
+            Schedulers.io().scheduleDirect(runnable);
         }
 
         @Override
         public void executeDelayed(Runnable runnable, long delayInMillis) {
-            Schedulers.new__2().scheduleDirect(runnable, delayInMillis, TimeUnit.MILLISECONDS);
+            Schedulers.io().scheduleDirect(runnable, delayInMillis, TimeUnit.MILLISECONDS);
         }
 
         @Override
         public Future<?> submitDelayed(Runnable runnable, long delayInMillis) {
-            Scheduler scheduler = Schedulers.new__2();
-            return i0_2.v(Executors.callable(runnable, true))
-                    .continue__2(delayInMillis, TimeUnit.MILLISECONDS, scheduler)
-                    .q0(scheduler)
-                    .H0();
+            Scheduler scheduler = Schedulers.io();
+            return Single.fromCallable(Executors.callable(runnable, true))
+                    .delay(delayInMillis, TimeUnit.MILLISECONDS, scheduler)
+                    .subscribeOn(scheduler)
+                    .toFuture();
         }
     }
 
@@ -72,25 +72,25 @@ public class ThreadUtils {
 
         @Override
         public void execute2(@NonNull Runnable runnable) {
-            Schedulers.new__2().scheduleDirect(runnable);
+            Schedulers.io().scheduleDirect(runnable);
         }
 
         @Override
         public void executeDelayed(@NonNull Runnable runnable, long delayInMillis) {
-            Schedulers.new__2().scheduleDirect(runnable, delayInMillis, TimeUnit.MILLISECONDS);
+            Schedulers.io().scheduleDirect(runnable, delayInMillis, TimeUnit.MILLISECONDS);
         }
 
         @NonNull
         @Override
         public Cancellable post2(@NonNull Runnable runnable) {
-            io.reactivex.disposables.Disposable disposable = Schedulers.new__2().scheduleDirect(runnable);
+            io.reactivex.disposables.Disposable disposable = Schedulers.io().scheduleDirect(runnable);
             return new RxScheduledTask(disposable);
         }
 
         @NonNull
         @Override
         public Cancellable postDelayed3(@NonNull Runnable runnable, long delayInMillis) {
-            io.reactivex.disposables.Disposable disposable = Schedulers.new__2().scheduleDirect(runnable, delayInMillis, TimeUnit.MILLISECONDS);
+            io.reactivex.disposables.Disposable disposable = Schedulers.io().scheduleDirect(runnable, delayInMillis, TimeUnit.MILLISECONDS);
             return new RxScheduledTask(disposable);
         }
 

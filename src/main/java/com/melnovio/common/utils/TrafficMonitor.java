@@ -8,7 +8,7 @@ import android.net.TrafficStats;
 import android.os.Handler;
 import android.os.Message;
 
-import androidx.annotation.p0_2;
+import androidx.annotation.Nullable;
 
 import app.executor.ExecutorUtils;
 
@@ -93,7 +93,7 @@ public class TrafficMonitor
         return AppSettings.getInstance().isProxyAppEnabled();
     }
     
-    @p0_2
+    @Nullable
     private List<String> getMonitoredPackages() {
         // Returns null when no proxy apps are saved, no packages are found or no third-party apps
         // match. The caller treats null like an empty list.
@@ -354,7 +354,7 @@ public class TrafficMonitor
         ExecutorUtils.post(() -> this.refreshMonitoredPackages());
     }
     
-    @p0_2
+    @Nullable
     private String[] getMonitoredPackageArray() {
         return this.monitoredPackages;
     }

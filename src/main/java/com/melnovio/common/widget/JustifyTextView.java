@@ -7,13 +7,13 @@ import android.text.Layout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Draws every line itself. All lines but the last have the leftover width spread evenly between
  * characters. Lines that end in a newline stay left-aligned.
  */
-public class JustifyTextView extends d1_2 {
+public class JustifyTextView extends AppCompatTextView {
 
   private int viewWidth;
   private int baseline;

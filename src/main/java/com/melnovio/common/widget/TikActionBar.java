@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.n0_2;
-import androidx.annotation.p0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -41,7 +41,7 @@ public class TikActionBar extends FrameLayout {
 
   @BindView(R2.id.content) FrameLayout content;
 
-  public TikActionBar(@n0_2 Context context) {
+  public TikActionBar(@NonNull Context context) {
     this(context, null);
   }
 
@@ -61,11 +61,11 @@ public class TikActionBar extends FrameLayout {
     ivRight.setOnClickListener(onClickListener);
   }
 
-  public TikActionBar(@n0_2 Context context, @p0_2 AttributeSet attrs) {
+  public TikActionBar(@NonNull Context context, @Nullable AttributeSet attrs) {
     this(context, attrs, 0);
   }
 
-  public TikActionBar(@n0_2 Context context, @p0_2 AttributeSet attrs, int defStyle) {
+  public TikActionBar(@NonNull Context context, @Nullable AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     // The layout must be inflated into this view before ButterKnife.bind, or the required views
     // cannot be found.

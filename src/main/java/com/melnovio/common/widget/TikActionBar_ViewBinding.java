@@ -34,7 +34,7 @@ public class TikActionBar_ViewBinding implements Unbinder {
     View view;
     // back is looked up as required because it carries the click handler. A missing view fails
     // with the given description.
-    target.mBack = Utils.for__2(view = Utils.findRequiredView(source, R.id.back, "field 'mBack' and method 'onViewClicked'"), R.id.back, "field 'mBack'", ImageView.class);
+    target.mBack = Utils.castView(view = Utils.findRequiredView(source, R.id.back, "field 'mBack' and method 'onViewClicked'"), R.id.back, "field 'mBack'", ImageView.class);
     backView = view;
     // The debouncing listener drops clicks that arrive before the next frame, so a burst of taps
     // calls onViewClicked once.
@@ -44,11 +44,11 @@ public class TikActionBar_ViewBinding implements Unbinder {
         target.onViewClicked();
       }
     });
-    target.tvTiTle = Utils.case__2(source, R.id.title, "field 'tvTiTle'", TextView.class);
-    target.rightTitle = Utils.case__2(source, R.id.right_title, "field 'rightTitle'", TextView.class);
-    target.ivSubLeftIcon = Utils.case__2(source, R.id.iv_sub_left_icon, "field 'ivSubLeftIcon'", ImageView.class);
-    target.ivRight = Utils.case__2(source, R.id.iv_right, "field 'ivRight'", ImageView.class);
-    target.content = Utils.case__2(source, R.id.content, "field 'content'", FrameLayout.class);
+    target.tvTiTle = Utils.findRequiredViewAsType(source, R.id.title, "field 'tvTiTle'", TextView.class);
+    target.rightTitle = Utils.findRequiredViewAsType(source, R.id.right_title, "field 'rightTitle'", TextView.class);
+    target.ivSubLeftIcon = Utils.findRequiredViewAsType(source, R.id.iv_sub_left_icon, "field 'ivSubLeftIcon'", ImageView.class);
+    target.ivRight = Utils.findRequiredViewAsType(source, R.id.iv_right, "field 'ivRight'", ImageView.class);
+    target.content = Utils.findRequiredViewAsType(source, R.id.content, "field 'content'", FrameLayout.class);
   }
 
   @Override

@@ -1,6 +1,8 @@
 package com.tordevio.core.util;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
@@ -17,8 +19,8 @@ import java.util.List;
  */
 class FileIntentUtils {
 
-    static SpUtils getLogger() {
-        return SpUtils.getInstance("Utils");
+    static SharedPreferences getLogger() {
+        return FobApp.getAppContext().getSharedPreferences("Utils", Context.MODE_PRIVATE);
     }
 
     static boolean canHandleIntent(Intent intent) {

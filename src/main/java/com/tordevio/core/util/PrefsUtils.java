@@ -227,8 +227,12 @@ public class PrefsUtils {
         PrefsUtils.shareFileName = shareFileName;
     }
 
-    public static Object getGlobalValue(String key, Object defaultObject) {
-        return getValue(FobApp.getAppContext(), key, defaultObject);
+    /**
+     * Typed by the default, so callers need no cast.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getGlobalValue(String key, T defaultObject) {
+        return (T) getValue(FobApp.getAppContext(), key, defaultObject);
     }
 
 }

@@ -9,7 +9,7 @@ import com.tordevio.core.FobApp;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import me.drakeet.support.toast.ToastCompat;
+import me.drakeet.support.toast.CompatToast;
 
 /**
  * 一般用于显示toast信息工具类
@@ -51,7 +51,7 @@ public class ToastUtils {
     public static void showToast(Context context, CharSequence text,
                                  int duration) {
         final String string1 = TextSanitizer.sanitize(text.toString());
-        Toast toast = ToastCompat.makeText(context.getApplicationContext(), string1, duration);
+        Toast toast = CompatToast.createToast(context.getApplicationContext(), string1, duration);
         toast.show();
     }
 
@@ -95,7 +95,7 @@ public class ToastUtils {
      */
     public static void showToastForDuration(Context context, int stringId, int duration) {
         // duration is in milliseconds; each toast shown is LENGTH_LONG.
-        Toast toast = ToastCompat.makeText(context, context.getString(stringId), Toast.LENGTH_LONG);
+        Toast toast = CompatToast.createToast(context, context.getString(stringId), Toast.LENGTH_LONG);
         showRepeatingToast(toast, duration);
     }
 
@@ -105,7 +105,7 @@ public class ToastUtils {
      * @param duration 持续时间
      */
     public static void showToastForMillis(Context context, String text, int duration) {
-        Toast toast = ToastCompat.makeText(context, text, Toast.LENGTH_LONG);
+        Toast toast = CompatToast.createToast(context, text, Toast.LENGTH_LONG);
         showRepeatingToast(toast, duration);
 
     }
@@ -141,14 +141,14 @@ public class ToastUtils {
     public static void showToastAtPosition(Context context, String text, int duration, int marginLeft, int marginTop) {
         // Offsets are in pixels from the top-left. Unlike showToast, the text is not passed
         // through TextSanitizer.
-        Toast toast = ToastCompat.makeText(context.getApplicationContext(), text, duration);
+        Toast toast = CompatToast.createToast(context.getApplicationContext(), text, duration);
         toast.setGravity(Gravity.TOP | Gravity.LEFT, marginLeft, marginTop);
         toast.show();
     }
 
     public static void showCenterToast(Context context, CharSequence text) {
         // Also skips TextSanitizer.
-        Toast toast = ToastCompat.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
+        Toast toast = CompatToast.createToast(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
         //设置toast居中
         toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER, 0, 0);
         toast.show();

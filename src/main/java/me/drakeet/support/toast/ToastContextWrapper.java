@@ -104,5 +104,14 @@ final class ToastContextWrapper
     @Override public void removeView(View view) {
       windowManager.removeView(view);
     }
+
+    // Abstract in the newer WindowManager this is built against; both pass straight through.
+    @Override public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+      windowManager.requestAppKeyboardShortcuts(receiver, deviceId);
+    }
+
+    @Override public android.graphics.Region getCurrentImeTouchRegion() {
+      return windowManager.getCurrentImeTouchRegion();
+    }
   }
 }

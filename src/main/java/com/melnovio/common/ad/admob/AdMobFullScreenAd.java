@@ -198,7 +198,7 @@ public class AdMobFullScreenAd extends AdSourceTask {
 
         // The same splash check picks the key that the data update is filed under.
         String key = isDestroyed() ? "splash" : "main";
-        AdManager.getInstance().onAdDataUpdated(key, sourceBean.getUnit_id());
+        AdManager.getInstance().markSplashLoaded(key, sourceBean.getUnit_id());
     }
 
     class LoadCallback extends InterstitialAdLoadCallback {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.NonNull;
 
 import account.SessionManager;
 
@@ -32,7 +32,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.melnovio.common.FeatureFlags;
 import com.melnovio.common.R;
-import com.melnovio.common.ad.AdEvents;
+import com.melnovio.common.ad.AdModels;
 import com.melnovio.common.ad.AdManager;
 import com.melnovio.common.ad.AdOperator;
 import com.melnovio.common.ad.AdReporter;
@@ -43,7 +43,7 @@ import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.firebase.FirebaseTracker;
 import com.melnovio.common.widget.RadiuImageView;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Native AdMob source for one place. A place of "splash" is treated through isDestroyed(), and a
@@ -94,7 +94,7 @@ public class AdmobNativeAd extends AdSourceTask {
             FirebaseTracker.getInstance().logEvent("Ads_click", bundle);
             // isDestroyed() is passed along so listeners can tell a splash click from other
             // places.
-            c_2.case__2().while__2(new AdEvents.AdWrapperHolder(adSource, isDestroyed(), AdmobNativeAd.this));
+            EventBus.getDefault().post(new AdModels.AdWrapperHolder(adSource, isDestroyed(), AdmobNativeAd.this));
         }
 
         @Override
@@ -124,7 +124,7 @@ public class AdmobNativeAd extends AdSourceTask {
             // This marks the source as failed, which isExpired reports, and makes the callback
             // move on to the next source.
             setSilenced(true);
-            c_2.case__2().while__2(new AdEvents.AdSourceNamed(adSource, isDestroyed(), getPlace()));
+            EventBus.getDefault().post(new AdModels.AdSourceNamed(adSource, isDestroyed(), getPlace()));
         }
 
         @Override
@@ -138,7 +138,7 @@ public class AdmobNativeAd extends AdSourceTask {
             setSilenced(false);
             trackLoadSuccess();
 
-            c_2.case__2().while__2(new AdEvents.AdSourceEntry(adSource, getPlace()));
+            EventBus.getDefault().post(new AdModels.AdSourceEntry(adSource, getPlace()));
 
             AdManager.getInstance().markSplashLoaded(getPlace(),adSource.getUnit_id());
 
@@ -194,7 +194,7 @@ public class AdmobNativeAd extends AdSourceTask {
     private void onCloseClicked(View v) {
         if (nativeAd != null) {
             close();
-            c_2.case__2().while__2(new AdEvents.SplashAdSource(adSource, isDestroyed(), listener, getAdStat()));
+            EventBus.getDefault().post(new AdModels.SplashAdSource(adSource, isDestroyed(), listener, getAdStat()));
         }
     }
 
@@ -395,7 +395,7 @@ public class AdmobNativeAd extends AdSourceTask {
      */
     @SuppressLint("InflateParams")
     @Override
-    public boolean canLoadFor(String place, @n0_2 AdRequestInfo requestInfo) {
+    public boolean canLoadFor(String place, @NonNull AdRequestInfo requestInfo) {
         if (nativeAd == null || adSource == null || context == null || displayed) {
             return false;
         }

@@ -173,7 +173,7 @@ public class AdmobRewardedAd extends AdSourceTask {
             // bound. A RemoteException is only printed.
             try {
                 if (ConnectManager.getInstance().getServiceBinder() != null) {
-                    ConnectManager.getInstance().getServiceBinder().setAdShowing(false);
+                    ConnectManager.getInstance().getServiceBinder().setStarted(false);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();

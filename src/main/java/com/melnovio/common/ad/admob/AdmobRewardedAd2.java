@@ -27,10 +27,7 @@ import com.melnovio.common.ad.AdReporter;
 import com.melnovio.common.ad.AdRequestInfo;
 import com.melnovio.common.ad.AdSourceTask;
 import com.melnovio.common.ad.entity.AdsInfo;
-import com.melnovio.common.ad.AdHolder;
-import com.melnovio.common.ad.AdSession;
-import com.melnovio.common.ad.AdSourceNamed;
-import com.melnovio.common.ad.AdWrapperHolder;
+import com.melnovio.common.ad.AdModels;
 import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.connect.ConnectManager;
 import com.melnovio.common.firebase.FirebaseTracker;
@@ -210,7 +207,7 @@ public class AdmobRewardedAd2 extends AdSourceTask {
 
         @Override
         public void onUserEarnedReward(@NonNull RewardItem reward) {
-            RewardResultActivity.startPendingReward(context, new AdSession(adInfo, customData, 1));
+            RewardResultActivity.startPendingReward(context, new AdModels.AdSession(adInfo, customData, 1));
             AdReporter.reportAdLoad(adSource, adInfo, customData);
         }
     }
@@ -231,7 +228,7 @@ public class AdmobRewardedAd2 extends AdSourceTask {
             // is caught and only logged.
             try {
                 if (ConnectManager.getInstance().getServiceBinder() != null) {
-                    ConnectManager.getInstance().getServiceBinder().setAdShowing(false);
+                    ConnectManager.getInstance().getServiceBinder().setStarted(false);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -257,7 +254,7 @@ public class AdmobRewardedAd2 extends AdSourceTask {
 
             AdParams adParams = getAdInfo();
             adParams.setCurrentScene(AdmobUtils.getRewardedAdapter(rewardedAd));
-            EventBus.getDefault().post(new AdHolder(sourceTag, adParams, isDestroyed()));
+            EventBus.getDefault().post(new AdModels.AdHolder(adSource, adParams, isDestroyed()));
 
             FirebaseTracker.getInstance().logEvent("Ads_show_call_success");
 
@@ -274,7 +271,7 @@ public class AdmobRewardedAd2 extends AdSourceTask {
             params.putString("ip", AppSettings.getInstance().getIpInfo().getIp());
             FirebaseTracker.getInstance().logEvent("Ads_click", params);
 
-            EventBus.getDefault().post(new AdWrapperHolder(sourceTag, isDestroyed(), AdmobRewardedAd2.this));
+            EventBus.getDefault().post(new AdModels.AdWrapperHolder(adSource, isDestroyed(), AdmobRewardedAd2.this));
         }
 
         private AdParams getAdInfo() {
@@ -336,7 +333,7 @@ public class AdmobRewardedAd2 extends AdSourceTask {
             }
 
             AdReporter.reportAdExtra(AdmobRewardedAd2.this, AdmobUtils.getPlatformName(), AdmobUtils.toErrorCode(adError), adError.getMessage(), AdmobUtils.buildErrorParams(adError));
-            EventBus.getDefault().post(new AdSourceNamed(sourceTag, isDestroyed(), adError.getMessage()));
+            EventBus.getDefault().post(new AdModels.AdSourceNamed(adSource, isDestroyed(), adError.getMessage()));
         }
     }
 }

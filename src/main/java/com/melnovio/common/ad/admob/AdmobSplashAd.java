@@ -216,7 +216,7 @@ public class AdmobSplashAd extends AdSourceTask {
             return;
         }
         trackLoadStart();
-        AdManager.getInstance().onAdDataUpdated(getPlace(), adSource.getUnit_id());
+        AdManager.getInstance().markSplashLoaded(getPlace(), adSource.getUnit_id());
         LogUtils.i("load splash ad");
         // The request gives up after 2500 ms.
         AdRequest request = new AdRequest.Builder().setHttpTimeoutMillis(2500).build();

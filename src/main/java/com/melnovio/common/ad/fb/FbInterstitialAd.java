@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.NonNull;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -15,7 +15,7 @@ import com.facebook.ads.InterstitialAdListener;
 import com.tordevio.core.FobApp;
 import com.tordevio.core.activity.ActivityStack;
 import com.tordevio.core.log.LogUtils;
-import com.melnovio.common.CommonConfig;
+import com.melnovio.common.FeatureFlags;
 import com.melnovio.common.ad.AdManager;
 import com.melnovio.common.ad.AdModels;
 import com.melnovio.common.ad.AdOperator;
@@ -46,7 +46,7 @@ public class FbInterstitialAd extends AdSourceTask {
     }
 
     @Override
-    public boolean canLoadFor(String location, @n0_2 AdRequestInfo callInfo) {
+    public boolean canLoadFor(String location, @NonNull AdRequestInfo callInfo) {
         if (interstitialAd != null && interstitialAd.isAdLoaded()) {
             if (interstitialAd.isAdInvalidated()) {
                 LogUtils.w("fb ad not invalidate");
@@ -74,7 +74,7 @@ public class FbInterstitialAd extends AdSourceTask {
     @Override
     public void showInto(AdsInfo.AdListBean.AdSourceBean adSource, FrameLayout container) {
         super.setAdSource(adSource);
-        if (CommonConfig.isVpnEnabled()) {
+        if (FeatureFlags.isVpnEnabled()) {
             interstitialAd = new InterstitialAd(FobApp.getAppContext(), adSource.getUnit_id());
             String fbMode = isDestroyed() ? "Fb_Splash_" : "Fb_Main_";
             adListener = new FbAdListener(fbMode + adSource.getUnit_id());
@@ -91,7 +91,7 @@ public class FbInterstitialAd extends AdSourceTask {
             LogUtils.i("load ad by type = " + getPlace());
             trackLoadStart();
             interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(adListener).build());
-            AdManager.getInstance().onAdDataUpdated(getPlace(), queue.getUnit_id());
+            AdManager.getInstance().markSplashLoaded(getPlace(), queue.getUnit_id());
         }
     }
 
@@ -205,13 +205,13 @@ public class FbInterstitialAd extends AdSourceTask {
             AdParams params = getAdInfo();
             params.setCurrentScene("");
             AdReporter.reportAdFill(FbInterstitialAd.this, params.getCurrentScene(), params.getUnitId());
-            EventBus.getDefault().while__2(new AdModels.AdHolder(adSource, params, isDestroyed()));
+            EventBus.getDefault().post(new AdModels.AdHolder(adSource, params, isDestroyed()));
         }
 
         @Override
         public void onInterstitialDismissed(Ad ad) {
             LogUtils.i(placementId + " => onInterstitialDismissed ");
-            EventBus.getDefault().while__2(new AdModels.SplashAdSource(adSource, isDestroyed(), listener, getAdInfo()));
+            EventBus.getDefault().post(new AdModels.SplashAdSource(adSource, isDestroyed(), listener, getAdInfo()));
             if (!isDestroyed()) {
                 if (AdManager.getInstance().shouldLoadAds()) {
                     loadAd(); // 重新加载下一个AD
@@ -238,7 +238,7 @@ public class FbInterstitialAd extends AdSourceTask {
             bundle.putString("userId", String.valueOf(SessionManager.getInstance().getUserId()));
             bundle.putString("", AppSettings.getInstance().getIpInfo().getIp());
             FirebaseTracker.getInstance().logEvent("Ads_click", bundle);
-            EventBus.getDefault().while__2(new AdModels.AdWrapperHolder(adSource, isDestroyed(), FbInterstitialAd.this));
+            EventBus.getDefault().post(new AdModels.AdWrapperHolder(adSource, isDestroyed(), FbInterstitialAd.this));
         }
 
         @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.NonNull;
 
 import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAd;
 import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAdInteractionListener;
@@ -46,7 +46,7 @@ public class PgnInterstitialAd extends AdSourceTask {
     }
 
     @Override
-    public boolean canLoadFor(String place, @n0_2 AdRequestInfo requestInfo) {
+    public boolean canLoadFor(String place, @NonNull AdRequestInfo requestInfo) {
         if (context == null) {
             LogUtils.i("show ad but no context");
             return false;
@@ -158,7 +158,7 @@ public class PgnInterstitialAd extends AdSourceTask {
             AdParams adRecord = getAdRecord();
             adRecord.setCurrentScene(getAdPosition());
             EventBus.getDefault()
-                    .while__2(new AdModels.AdHolder(adSource, adRecord, isDestroyed()));
+                    .post(new AdModels.AdHolder(adSource, adRecord, isDestroyed()));
             FirebaseTracker.getInstance().logEvent("Ads_show_call_success");
 
             AdReporter.reportAdFill(PgnInterstitialAd.this, adRecord.getCurrentScene(),
@@ -170,7 +170,7 @@ public class PgnInterstitialAd extends AdSourceTask {
             LogUtils.i("TikAd", tag + "  onADClicked  ");
 
             EventBus.getDefault()
-                    .while__2(new AdModels.AdWrapperHolder(adSource, isDestroyed(),
+                    .post(new AdModels.AdWrapperHolder(adSource, isDestroyed(),
                             PgnInterstitialAd.this));
             // 广告被点击
         }
@@ -185,7 +185,7 @@ public class PgnInterstitialAd extends AdSourceTask {
             LogUtils.i("TikAd", tag + "  onADDismiss");
 
             EventBus.getDefault()
-                    .while__2(new AdModels.SplashAdSource(adSource, isDestroyed(), listener, getAdRecord()));
+                    .post(new AdModels.SplashAdSource(adSource, isDestroyed(), listener, getAdRecord()));
 
         }
     }
@@ -234,7 +234,12 @@ public class PgnInterstitialAd extends AdSourceTask {
         // ad.
         ActivityStack
                 .getInstance()
-                .finishMatching(activity -> AdManager.getInstance().isAdActivity(activity));
+                .finishMatching(new ActivityStack.ActivityFilter() {
+            @Override
+            public boolean matches(Activity activity) {
+                return AdManager.getInstance().isAdActivity(activity);
+            }
+        });
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.NonNull;
 
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.ATAdStatusInfo;
@@ -81,7 +81,7 @@ public class TopOnInterstitialAd extends BaseAdLoader {
 
         // The unit is reported under "splash" or "main", depending on the place.
         AdManager.getInstance()
-                .onAdDataUpdated(
+                .markSplashLoaded(
                         isDestroyed() ? "splash" :
                                 "main",
                         sourceBean.getUnit_id());
@@ -203,7 +203,7 @@ public class TopOnInterstitialAd extends BaseAdLoader {
 
 
     @Override
-    public boolean canLoadFor(String place, @n0_2 AdRequestInfo info) {
+    public boolean canLoadFor(String place, @NonNull AdRequestInfo info) {
 
         boolean showed = false;
         LogUtils.i("show admob ad");
@@ -245,7 +245,12 @@ public class TopOnInterstitialAd extends BaseAdLoader {
     public void close() {
 
         ActivityStack.getInstance()
-                .finishMatching(activity -> AdManager.getInstance().isAdActivity(activity));
+                .finishMatching(new ActivityStack.ActivityFilter() {
+            @Override
+            public boolean matches(Activity activity) {
+                return AdManager.getInstance().isAdActivity(activity);
+            }
+        });
 
     }
 
@@ -283,7 +288,7 @@ public class TopOnInterstitialAd extends BaseAdLoader {
             AdParams adRecord = getAdRecord();
             adRecord.setCurrentScene(TopOnUtils.getNetworkName(adInfo));
             EventBus.getDefault()
-                    .while__2(new AdModels.AdHolder(adSource, adRecord, isDestroyed()));
+                    .post(new AdModels.AdHolder(adSource, adRecord, isDestroyed()));
             FirebaseTracker.getInstance().logEvent("Ads_show_call_success");
 
             reportSwitch(adRecord.getCurrentScene(), adRecord.getUnitId());
@@ -323,7 +328,7 @@ public class TopOnInterstitialAd extends BaseAdLoader {
 
             reportEvent(networkName, TopOnUtils.mapErrorCode(error), error.getDesc(), TopOnUtils.buildErrorMap(error));
             EventBus.getDefault()
-                    .while__2(new AdModels.AdSourceNamed(adSource, isDestroyed(), error.getDesc()));
+                    .post(new AdModels.AdSourceNamed(adSource, isDestroyed(), error.getDesc()));
 
             // Every load failure silences this source, whatever the error code.
             setSilenced(true);
@@ -339,7 +344,7 @@ public class TopOnInterstitialAd extends BaseAdLoader {
             FirebaseTracker.getInstance().logEvent("Ads_click",bundle);
             FirebaseTracker.getInstance().logEvent("Ads_click-"+adInfo.getAdsourceId());
             EventBus.getDefault()
-              .while__2(new AdModels.AdWrapperHolder(adSource, isDestroyed(),
+              .post(new AdModels.AdWrapperHolder(adSource, isDestroyed(),
                 TopOnInterstitialAd.this));
         }
 
@@ -355,7 +360,7 @@ public class TopOnInterstitialAd extends BaseAdLoader {
                 isDestroyed();
 
             EventBus.getDefault()
-              .while__2(new AdModels.SplashAdSource(adSource, isDestroyed(), listener, getAdRecord()));
+              .post(new AdModels.SplashAdSource(adSource, isDestroyed(), listener, getAdRecord()));
 
         }
     }

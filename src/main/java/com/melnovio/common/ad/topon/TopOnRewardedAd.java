@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.NonNull;
 
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.ATAdStatusInfo;
@@ -59,7 +59,7 @@ public class TopOnRewardedAd extends BaseAdLoader {
      * when nothing is ready, the context is missing, or a show is already running.
      */
     @Override
-    public boolean canLoadFor(String adPlace, @n0_2 AdRequestInfo adAdRequestInfo) {
+    public boolean canLoadFor(String adPlace, @NonNull AdRequestInfo adAdRequestInfo) {
         LogUtils.i("show admob ad");
         if (isLoaded()) {
             if (context == null) {
@@ -70,7 +70,7 @@ public class TopOnRewardedAd extends BaseAdLoader {
                 LogUtils.i("show ad but is showing");
                 return false;
             }
-            prepareShow();
+            jumpToMain();
             // Each show gets a new key before ad.show(), because the listener reads it on play
             // start to report that show only once.
             listener8.lastShowKey = UUID.randomUUID().toString();
@@ -116,7 +116,12 @@ public class TopOnRewardedAd extends BaseAdLoader {
     }
     @Override
     public void close() {
-        ActivityStack.getInstance().finishMatching((ActivityStack.ActivityFilter) activity -> AdManager.getInstance().isAdActivity(activity));
+        ActivityStack.getInstance().finishMatching(new ActivityStack.ActivityFilter() {
+            @Override
+            public boolean matches(Activity activity) {
+                return AdManager.getInstance().isAdActivity(activity);
+            }
+        });
     }
 
     @Override
@@ -143,7 +148,7 @@ public class TopOnRewardedAd extends BaseAdLoader {
      */
     @Override
     protected void doLoad() throws Throwable {
-        AdsInfo.AdListBean.AdSourceBean sourceBean = getSourceBean();
+        AdsInfo.AdListBean.AdSourceBean sourceBean = getAdSource2();
         if (ad != null && sourceBean == null) {
             LogUtils.i("loadAd but mAd = " + ad + " | sourceBean = " + sourceBean);
             return;
@@ -161,7 +166,7 @@ public class TopOnRewardedAd extends BaseAdLoader {
         onLoadSuccess();
         LogUtils.i("loadAd =>  " + adPlace + " | " + sourceBean);
         loading = true;
-        AdManager.getInstance().onAdDataUpdated(isDestroyed() ? "splash" : "reward_ads_main", sourceBean.getUnit_id());
+        AdManager.getInstance().markSplashLoaded(isDestroyed() ? "splash" : "reward_ads_main", sourceBean.getUnit_id());
         // Creating under the lock means concurrent loads share one SDK object and listener. The
         // unit id is fixed at creation, so a later source bean with another unit id still loads
         // the first unit.
@@ -263,7 +268,7 @@ public class TopOnRewardedAd extends BaseAdLoader {
             adRecord.setCurrentScene(networkName);
 
 
-            org.greenrobot.eventbus.c_2.case__2().while__2(new AdModels.AdHolder(unitId, adRecord, isDestroyed()));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new AdModels.AdHolder(adSourceBean, adRecord, isDestroyed()));
             FirebaseTracker.getInstance().logEvent("Ads_rewarded_show_call_success");
             reportSwitch(adRecord.getAdId(), adRecord.getUnitId());
         }
@@ -282,7 +287,7 @@ public class TopOnRewardedAd extends BaseAdLoader {
         public void onRewardedVideoAdClosed(ATAdInfo atAdInfo) {
             LogUtils.i(adUnitName + "  onAdClosed");
             showing = false;
-            org.greenrobot.eventbus.c_2.case__2().while__2(new AdModels.SplashAdSource(unitId, isDestroyed(), true, listener, getAdRecord()));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new AdModels.SplashAdSource(adSourceBean, isDestroyed(), true, listener, getAdRecord()));
         }
 
         @Override
@@ -296,7 +301,7 @@ public class TopOnRewardedAd extends BaseAdLoader {
             FirebaseTracker.getInstance().logEvent("Ads_click", bundle);
             FirebaseTracker.getInstance().logEvent("Ads_click" + "-" + atAdInfo.getAdsourceId());
 
-            org.greenrobot.eventbus.c_2.case__2().while__2(new AdModels.AdWrapperHolder(unitId, isDestroyed(), TopOnRewardedAd.this));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new AdModels.AdWrapperHolder(adSourceBean, isDestroyed(), TopOnRewardedAd.this));
         }
 
         @Override
@@ -318,7 +323,7 @@ public class TopOnRewardedAd extends BaseAdLoader {
             // Also makes isExpired() true and triggers loading the next ad through setSilenced.
             TopOnRewardedAd.this.setSilenced(true);
             TopOnRewardedAd.this.reportEvent(TopOnUtils.parseNetworkName(adError), TopOnUtils.mapErrorCode(adError), adError.getDesc(), TopOnUtils.buildErrorMap(adError));
-            org.greenrobot.eventbus.c_2.case__2().while__2(new AdModels.AdSourceNamed(unitId, isDestroyed(), adError.getDesc()));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new AdModels.AdSourceNamed(adSourceBean, isDestroyed(), adError.getDesc()));
         }
     }
 
@@ -372,7 +377,7 @@ public class TopOnRewardedAd extends BaseAdLoader {
         return "TopOnRewarded{" +
             "mContext=" + context +
             ", unitPlace='" + getPlace() + '\'' +
-            ", mAdSourceBean=" + unitId +
+            ", mAdSourceBean=" + adSourceBean +
             ", mIsBad=" + isBad +
             '}';
     }

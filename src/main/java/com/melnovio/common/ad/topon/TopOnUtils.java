@@ -458,7 +458,7 @@ public class TopOnUtils {
         // elapsedRealtime is monotonic, so changing the wall clock does not shift the 3-second
         // window.
         if (SystemClock.elapsedRealtime() - gdprShowTime > TimeUnit.SECONDS.toMillis(3)) {
-            return AdManager.getInstance().getTopActivity() instanceof AnyThinkGdprAuthActivity;
+            return AdManager.getInstance().getAliveActivity() instanceof AnyThinkGdprAuthActivity;
         }
         return true;
     }

@@ -1,6 +1,6 @@
 package com.melnovio.common.api.entity;
 
-import report.ReportEntity;
+import model.ReportEntity;
 
 /**
  * Connection-status texts from the server. The connected and disconnect messages each come in an

@@ -1,6 +1,6 @@
 package com.melnovio.common.api.entity;
 
-import report.ReportEntity;
+import model.ReportEntity;
 
 public class ReqConnectionInfo implements ReportEntity {
 

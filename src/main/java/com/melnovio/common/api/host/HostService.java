@@ -7,7 +7,7 @@ import com.melnovio.common.api.RequestSnapshot;
 import com.melnovio.common.api.dns.DohDnsCache;
 import com.melnovio.common.line.entity.LineInfo;
 
-import io.reactivex.i0_2;
+import io.reactivex.Single;
 
 import java.net.InetAddress;
 import java.util.Collection;
@@ -106,7 +106,7 @@ public interface HostService {
      */
     String resolveHost(@Nullable String host);
 
-    i0_2<Boolean> observeReady();
+    Single<Boolean> observeReady();
 
     void putAddresses(String host, List<InetAddress> addresses);
 
@@ -126,5 +126,9 @@ public interface HostService {
     DohDnsCache.DnsAddress findRecord(String host);
 
     void setPrimaryHost(String host);
+
+    void triggerBackgroundTest();
+
+    void startSpeedTest();
 
 }

@@ -22,7 +22,7 @@ import com.melnovio.common.line.available.ILineQuality;
 import com.melnovio.common.line.available.TikAvailable;
 import com.melnovio.common.line.entity.LineInfo;
 
-import io.reactivex.i0_2;
+import io.reactivex.Single;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -367,7 +367,7 @@ public class HttpsDnsResolver implements HostService, HostListener {
         }
         List<LineInfo> items;
         try {
-            items = LineManager.getInstance().getAvailableLines().getLines();
+            items = LineManager.getInstance().getAvailableLines().blockingFirst();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             items = null;
@@ -479,7 +479,7 @@ public class HttpsDnsResolver implements HostService, HostListener {
         // With no traffic in between, repeated calls do nothing.
         if (requestCounter.get() != lastRequestCount) {
             lastRequestCount = requestCounter.get();
-            getHelper().onBackgroundTest();
+            getHelper().onBackToApp();
         }
     }
 
@@ -515,7 +515,7 @@ public class HttpsDnsResolver implements HostService, HostListener {
         List<LineInfo> items = LineManager.getInstance().getAllLines();
         if (items == null || items.isEmpty()) {
             try {
-                items = LineManager.getInstance().getAvailableLines().getLines();
+                items = LineManager.getInstance().getAvailableLines().blockingFirst();
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -626,7 +626,7 @@ public class HttpsDnsResolver implements HostService, HostListener {
         List<LineInfo> items = LineManager.getInstance().getAllLines();
         if (items == null || items.isEmpty()) {
             try {
-                items = LineManager.getInstance().getAvailableLines().getLines();
+                items = LineManager.getInstance().getAvailableLines().blockingFirst();
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -736,7 +736,7 @@ public class HttpsDnsResolver implements HostService, HostListener {
     }
 
     @Override
-    public i0_2<Boolean> observeReady() {
+    public Single<Boolean> observeReady() {
         return getHelper().testLatencyAsync();
     }
 
@@ -755,7 +755,7 @@ public class HttpsDnsResolver implements HostService, HostListener {
 
     @Override
     public void refresh() {
-        getHelper().cancelDisposable();
+        getHelper().cancelRefresh();
     }
 
     @Override
@@ -770,6 +770,24 @@ public class HttpsDnsResolver implements HostService, HostListener {
 
     @Override
     public void flush() {
+    }
+
+    /** Restores the saved DoH records (and probes them), then runs the startup host test. */
+    @Override
+    public void initialize() {
+        reloadHosts();
+        startSpeedTest();
+    }
+
+    @Override
+    public void clearCache() {
+        synchronized (hostCache) {
+            hostCache.clear();
+        }
+        synchronized (this) {
+            getHostManager().getDnsCache().dohDnsMap.clear();
+        }
+        getHostManager().saveDnsCache(getHostManager().getDnsCache());
     }
 
     @Override

@@ -20,11 +20,10 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import rxhttp.wrapper.param.a0_2;
-import rxhttp.wrapper.param.e0_2;
-import rxhttp.wrapper.param.l0_2;
-import rxhttp.wrapper.parse.e;
-import rxhttp.wrapper.utils.f;
+import rxhttp.RxHttp;
+import rxhttp.wrapper.param.Param;
+import rxhttp.wrapper.parse.Parser;
+import rxhttp.wrapper.utils.LogUtil;
 
 /**
  * Each subscription runs one OkHttp call, either blocking or enqueued, and emits a single parsed
@@ -34,8 +33,8 @@ final class RxHttpObs<T> extends Observable<T> {
 
     private final OkHttpClient client;
     private final boolean async;
-    private final a0_2<?> rxRequest;
-    private final e<T> parser;
+    private final Param<?> rxRequest;
+    private final Parser<T> parser;
     private Call call;
     /**
      * The field is volatile so the double-checked lock in buildRequest publishes the fully built
@@ -43,7 +42,7 @@ final class RxHttpObs<T> extends Observable<T> {
      */
     private volatile Request request;
 
-    public RxHttpObs(OkHttpClient client, @NonNull a0_2<?> rxRequest, @NonNull e<T> parser, boolean async) {
+    public RxHttpObs(OkHttpClient client, @NonNull Param<?> rxRequest, @NonNull Parser<T> parser, boolean async) {
         this.client = client;
         this.rxRequest = rxRequest;
         this.parser = parser;
@@ -57,7 +56,7 @@ final class RxHttpObs<T> extends Observable<T> {
         if (request == null) {
             synchronized (this) {
                 if (request == null) {
-                    request = rxRequest.for__2();
+                    request = rxRequest.buildRequest();
                 }
             }
         }
@@ -65,13 +64,13 @@ final class RxHttpObs<T> extends Observable<T> {
     }
 
     /**
-     * The parser is always a ResponseParser for type, and l0_2.if__3 runs on param before
-     * param.k() is read.
+     * The parser is always a ResponseParser for type, and param.doOnStart() runs before
+     * param.getParam() is read.
      */
-    public static <T extends BaseResponse> RxHttpObs<T> create(OkHttpClient client, e0_2<?, ?> param, Class<T> type, boolean async) {
-        l0_2.if__3(param);
+    public static <T extends BaseResponse> RxHttpObs<T> create(OkHttpClient client, RxHttp<?, ?> param, Class<T> type, boolean async) {
+        param.doOnStart();
         ResponseParser<T> parser = new ResponseParser<>(type);
-        return new RxHttpObs<>(client, param.k(), parser, async);
+        return new RxHttpObs<>(client, param.getParam(), parser, async);
     }
 
     private static void cancelCall(Call call) {
@@ -105,9 +104,9 @@ final class RxHttpObs<T> extends Observable<T> {
             }
             //同步请求
             Response response = FirebasePerfOkHttpClient.execute(call);
-            result = requireNonNull(parser.new__2(response), "Callable returned null");
+            result = requireNonNull(parser.onParse(response), "Callable returned null");
         } catch (Throwable t) {
-            f.case__2(rxRequest.getUrl(), t);
+            LogUtil.log(rxRequest.getUrl(), t);
             // Fatal errors are rethrown. Other errors go to the observer, or to the global RxJava
             // handler once disposed, so none are dropped.
             Exceptions.throwIfFatal(t);
@@ -125,7 +124,7 @@ final class RxHttpObs<T> extends Observable<T> {
         return value;
     }
 
-    public static <T extends BaseResponse> RxHttpObs<T> createSync(OkHttpClient client, e0_2<?, ?> param, Class<T> type) {
+    public static <T extends BaseResponse> RxHttpObs<T> createSync(OkHttpClient client, RxHttp<?, ?> param, Class<T> type) {
         return create(client, param, type, false);
     }
 
@@ -156,9 +155,9 @@ final class RxHttpObs<T> extends Observable<T> {
     private static class ResponseCallback<T> implements Callback {
 
         private final HttpDisposable<T> disposable;
-        private final e<T> parser;
+        private final Parser<T> parser;
 
-        private ResponseCallback(HttpDisposable<T> disposable, e<T> parser) {
+        private ResponseCallback(HttpDisposable<T> disposable, Parser<T> parser) {
             this.disposable = disposable;
             this.parser = parser;
         }
@@ -172,7 +171,7 @@ final class RxHttpObs<T> extends Observable<T> {
         public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
             // An exception thrown by the parser leaves onResponse toward OkHttp and is not passed
             // to disposable.
-            T result = parser.new__2(response);
+            T result = parser.onParse(response);
             if (result == null) {
                 disposable.error(new NullPointerException("Callable returned null"));
             } else {

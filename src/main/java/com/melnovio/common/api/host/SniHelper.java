@@ -102,7 +102,7 @@ public class SniHelper {
                 OkUtils.setSSLSocketFactoryOnly(builder, wrapSocketFactory(factory, sniProvider));
             }
         }
-        OkPlugin plugin = okhttp3.g_2.do__3(builder, sniProvider);
+        OkPlugin plugin = OkPlugin.get(builder, sniProvider);
         boolean isSSLExtension = plugin.setTlsExtension((tls, socket, serverName, protocols) ->
                 applySniExtension(sniProvider, tls, socket, serverName, protocols));
         // If the plugin accepts the TLS extension hook, SniInterceptor handles Host headers and
@@ -197,7 +197,7 @@ public class SniHelper {
     }
 
     public static void installPlugin(OkHttpClient.Builder builder, OkPlugin.ISni sniProvider) {
-        OkPlugin plugin = okhttp3.g_2.do__3(builder, sniProvider);
+        OkPlugin plugin = OkPlugin.get(builder, sniProvider);
         installSni(plugin, sniProvider);
     }
 

@@ -29,7 +29,7 @@ import com.melnovio.common.line.LineManager;
 import com.melnovio.common.line.available.TikAvailable;
 import com.melnovio.common.line.entity.LineInfo;
 import com.melnovio.common.overwrite.OverwriteHelper;
-import com.melnovio.common.overwrite.RequestFactory;
+import com.melnovio.common.api.RequestFactory;
 import com.melnovio.common.report.ReportManager;
 import com.melnovio.common.utils.CacheWrapper;
 import com.melnovio.common.utils.ElapsedTimer;
@@ -316,7 +316,7 @@ public class UrlSpeedTester {
     }
 
     private static Single<Boolean> filterSuccess(final AtomicInteger successCount, Observable<RequestSnapshot> upstream) {
-        return upstream.this__2(result -> countSuccess(successCount, result));
+        return upstream.any(result -> countSuccess(successCount, result));
     }
 
     private Observable<IpInfo> fetchIpInfoObservable() {
@@ -351,12 +351,12 @@ public class UrlSpeedTester {
         source.failed = reason == TestReason.Startup;
 
         return Observable.fromCallable(() -> prepareTestList(started, generation, reason, source, totalCount))
-                .z1(Observable::fromIterable)
+                .flatMap(Observable::fromIterable)
                 .compose(progressTransformer())
-                .z1(new HostApplyFunction(this, connected, source, testSession, urlResults, hostResults))
+                .flatMap(new HostApplyFunction(this, connected, source, testSession, urlResults, hostResults))
                 .as(errorHandler(reason, finishCount, totalCount))
-                .i(k -> incrementIfTrue(successCount, k))
-                .d(() -> logTestResult(started, successCount, reason, error, source, hostResults, testSession, urlResults));
+                .doOnSuccess(k -> incrementIfTrue(successCount, k))
+                .doFinally(() -> logTestResult(started, successCount, reason, error, source, hostResults, testSession, urlResults));
     }
 
     private static void incrementIfTrue(AtomicInteger counter, final Boolean result) {
@@ -381,7 +381,7 @@ public class UrlSpeedTester {
         source.failed = true;
         source.updated = updated;
         try {
-            connectTest(TestReason.Startup, true, source).d(() -> clearStartedFlag()).as(DisposeTransformer.newInstance());
+            connectTest(TestReason.Startup, true, source).doFinally(() -> clearStartedFlag()).as(DisposeTransformer.newInstance());
         } catch (Throwable e) {
             e.printStackTrace();
             isRunning.set(false);
@@ -430,11 +430,11 @@ public class UrlSpeedTester {
         // the candidate test through retryTest.
         final Single<Boolean> source = reason == TestReason.Startup ?
                 startTest(generation, reason, null, tried) :
-                fetchIpInfoObservable().T5(15, TimeUnit.SECONDS)
+                fetchIpInfoObservable().timeout(15, TimeUnit.SECONDS)
                         .compose(progressTransformer())
                         .map(UrlSpeedTester::toTrue)
-                        .z4().onErrorResumeNext(e -> retryTest(generation, reason, e, isConnect));
-        return source.d(() -> finishTest(latch));
+                        .firstOrError().onErrorResumeNext(e -> retryTest(generation, reason, e, isConnect));
+        return source.doFinally(() -> finishTest(latch));
     }
 
     /**
@@ -550,8 +550,8 @@ public class UrlSpeedTester {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        final Set<String> allHosts = repository.getHostStats().getAllHosts();
-        final String preferredHost = startup ? repository.getHostStats().getPreferredHost() : null;
+        final Set<String> allHosts = repository.getHostManager().getTopHosts();
+        final String preferredHost = startup ? repository.getHostManager().getLastPrimaryHost() : null;
         if (!allHosts.isEmpty()) {
             final Map<String, Integer> priorities = new HashMap<>();
             // Ranks follow the iteration order of getAllHosts, so later hosts get larger values
@@ -677,11 +677,11 @@ public class UrlSpeedTester {
 
         if (content == null) {
             lastResult = EvalConfigManager.DomainIpConfig.INSTANCE;
-            repository.saveConfigJson("{}");
+            repository.setPrimaryHost("{}");
             throw new HttpException(response);
         }
         final String json = new String(Base64.decode(content, Base64.DEFAULT), StandardCharsets.UTF_8);
-        repository.saveConfigJson(json);
+        repository.setPrimaryHost(json);
         return lastResult = JsonUtils.fromJsonString(json, EvalConfigManager.DomainIpConfig.class);
     }
 
@@ -719,7 +719,7 @@ public class UrlSpeedTester {
      */
     private ObservableSource<Boolean> testCandidates(List<HostEntry> candidates) {
         if (candidates.isEmpty()) {
-            return Observable.s1();
+            return Observable.empty();
         }
 
         final AtomicInteger successCount = new AtomicInteger(0);
@@ -733,7 +733,7 @@ public class UrlSpeedTester {
         started.set(true);
 
         return Observable.fromIterable(candidates)
-                .z1(c -> testCandidate(connected, tried, c))
+                .flatMap(c -> testCandidate(connected, tried, c))
                 .as(errorHandler(TestReason.Failure, successCount, finishCount))
                 .toObservable();
     }
@@ -753,7 +753,7 @@ public class UrlSpeedTester {
         // started.
         final long start = elapsedRealtime();
         return requestIpInfoSnapshots(entry, connected, tried)
-                .m1(result -> recordResult(testSession, entry, urlResults, hostResults, result))
+                .doOnNext(result -> recordResult(testSession, entry, urlResults, hostResults, result))
                 .doOnError(error -> recordError(start, entry, urlResults, hostResults, error));
     }
 
@@ -801,7 +801,7 @@ public class UrlSpeedTester {
                                                                final AtomicBoolean connected,
                                                                @NonNull final HostRegistry tried) {
         return Observable.just(candidate.url)
-                .z1(u -> requestIpInfo(candidate, connected, tried, u));
+                .flatMap(u -> requestIpInfo(candidate, connected, tried, u));
     }
 
     private ObservableSource<RequestSnapshot> requestIpInfo(final HostEntry candidate,
@@ -809,13 +809,13 @@ public class UrlSpeedTester {
                                                             final HostRegistry tried, String url) throws Exception {
         final long start = elapsedRealtime();
         final HttpUrl tag = HttpUrl.get(url);
-        rxhttp.wrapper.param.e0_2 request = RequestFactory.newRequest(url)
-                .J(CacheMode.ONLY_NETWORK);
-        RxHttpObs rxHttpObs = RxHttpObs.create(httpClient, request, IpInfo.class, true);
+        rxhttp.RxHttpNoBodyParam request = RequestFactory.newRequest(url)
+                .setCacheMode(CacheMode.ONLY_NETWORK);
+        RxHttpObs<IpInfo> rxHttpObs = RxHttpObs.create(httpClient, request, IpInfo.class, true);
         return rxHttpObs
                 .map(ipInfo -> mapIpSuccess(rxHttpObs, start, tag, ipInfo))
                 .onErrorReturn(throwable -> mapIpError(rxHttpObs, start, tag, throwable))
-                .m1(r -> handleIpResult(candidate, connected, tag, tried, r));
+                .doOnNext(r -> handleIpResult(candidate, connected, tag, tried, r));
     }
 
     /**
@@ -860,7 +860,7 @@ public class UrlSpeedTester {
                               final RequestSnapshot result) {
         BaseUrlManager.markUrlSuccess(candidate.getTypeName(), tag.host());
         ProxyRegistry.addHost(tag.host());
-        repository.getHostStats().recordLatency(tag.host(), result.getElapsedMs());
+        repository.getHostManager().setLastPrimaryHost(tag.host(), result.getElapsedMs());
         AppSettings.getInstance().refreshDnsAsync();
         postEvent();
     }
@@ -871,7 +871,7 @@ public class UrlSpeedTester {
                              final RequestSnapshot result) {
         BaseUrlManager.applyUrlOnFail(info.getTypeName(), rawHost);
         ProxyRegistry.addHost(tag.host());
-        repository.getHostStats().recordLatency(rawHost, result.getElapsedMs());
+        repository.getHostManager().setLastPrimaryHost(rawHost, result.getElapsedMs());
 
         postEvent();
     }
@@ -882,7 +882,7 @@ public class UrlSpeedTester {
      */
     private void postEvent() {
         try {
-            EventBus.getDefault().while__2(new HostPlaceholder());
+            EventBus.getDefault().post(new HostPlaceholder());
             ReportManager.getInstance().reportErrorLogsNow();
         } catch (Throwable e) {
             e.printStackTrace();
@@ -904,7 +904,7 @@ public class UrlSpeedTester {
         }
 
         LogUtils.i("urlSpeedTest.........");
-        repository.getHostStats().refresh();
+        repository.getHostManager().incrementRefreshCount();
 
         if (!startTestIfDue()) {
             retryOnFailure();
@@ -939,8 +939,8 @@ public class UrlSpeedTester {
         }
         final CountDownLatch latch = testLatch.get();
         return Single.fromCallable(() -> awaitLatch(latch))
-                .Z(true)
-                .x0(8, TimeUnit.SECONDS)
+                .onErrorReturnItem(true)
+                .timeout(8, TimeUnit.SECONDS)
                 .compose(progressTransformer());
     }
 
@@ -981,8 +981,8 @@ public class UrlSpeedTester {
         final int limit = config.threads;
         final Map<String, RequestSnapshot> snapshot = new LinkedHashMap<>();
         final HostRegistry failures = tried != null ? tried : new HostRegistry();
-        owner.for__2(Observable.fromCallable(() -> collectHosts(failures))
-                .m1(hosts -> runAutoTest(owner, duration, stopLoss, limit, snapshot, hosts))
+        owner.add(Observable.fromCallable(() -> collectHosts(failures))
+                .doOnNext(hosts -> runAutoTest(owner, duration, stopLoss, limit, snapshot, hosts))
                 .subscribe(RxConsumers.emptyConsumer(), RxConsumers.ERROR_CONSUMER));
     }
 
@@ -1086,12 +1086,12 @@ public class UrlSpeedTester {
         final String deployment = EvalConfigManager.getFallbackFlavor();
         if (deployment == null || TextUtils.isEmpty(deployment)) return;
 
-        bag.for__2(Observable.just(deployment)
+        bag.add(Observable.just(deployment)
                 .compose(progressTransformer())
-                .z1(this::fetchIpInfo)
+                .flatMap(this::fetchIpInfo)
                 .onErrorReturn(this::fallbackCache)
                 .map(this::buildCandidates)
-                .z1(this::testCandidates)
+                .flatMap(this::testCandidates)
                 .as(DisposeTransformer.newInstance())
         );
     }
@@ -1162,7 +1162,7 @@ public class UrlSpeedTester {
         final List<InetAddress> fresh = new ArrayList<>(ipAddresses.size());
         final long maxValue = TimeUnit.SECONDS.toMillis(3);
         for (InetAddress e : ipAddresses) {
-            final Integer latency = repository.getHostStats().getLatency(e);
+            final Integer latency = repository.getHostManager().getLatency(e);
             if (latency == null || latency > maxValue) {
                 fresh.add(e);
             }
@@ -1199,7 +1199,7 @@ public class UrlSpeedTester {
                     .url(checkUrl)
                     .build();
             final Call call = httpClient.newCall(request);
-            bag.for__2(new CallDisposable(call));
+            bag.add(new CallDisposable(call));
 
             FirebasePerfOkHttpClient.enqueue(call, new Callback() {
                 @Override
@@ -1232,7 +1232,7 @@ public class UrlSpeedTester {
                     // minutes.
                     final long timeout = TimeUnit.MINUTES.toMillis(3);
                     if (latency < timeout) {
-                        repository.getHostStats().recordIpLatency(rawHost, ip, latency);
+                        repository.getHostManager().recordLatency(rawHost, ip, latency);
                         BaseUrlManager.tryUpdateUrl(HostEntry.typeName(1), BaseUrlManager.findProductUrl(rawHost));
                     }
                     final RequestSnapshot result = successResult(ca, start, end);
@@ -1396,11 +1396,11 @@ public class UrlSpeedTester {
 
         final long prevTime = lastManualTestTime.getAndSet(startTime);
         swapDisposable(startupDisposable)
-                .for__2(connectTestWrapper(TestReason.Manually, true)
+                .add(connectTestWrapper(TestReason.Manually, true)
                         .compose(progressTransformer())
-                        .i(k -> onManualTestDone(startTime, prevTime, k))
+                        .doOnSuccess(k -> onManualTestDone(startTime, prevTime, k))
                         .doOnError(UrlSpeedTester::onManualTestError)
-                        .d(this::clearManualFlag)
+                        .doFinally(this::clearManualFlag)
                         .as(DisposeTransformer.newInstance())
                 );
         return true;
@@ -1465,7 +1465,7 @@ public class UrlSpeedTester {
 
         // Unfinished host results are dropped so that only completed measurements are reported.
         removeUnavailable(hostResults);
-        final Set<String> interfaces = repository.getReportHosts();
+        final Set<String> interfaces = repository.getHosts();
         try {
             ReportManager.getInstance()
                     .getConnectReporter()

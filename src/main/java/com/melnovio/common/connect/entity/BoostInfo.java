@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
-import x.ReportEntity;
+import model.ReportEntity;
 
 /**
  * Connection parameters for a single server. localProto is set only through setProfileProto and

@@ -1,6 +1,6 @@
 package com.melnovio.common.connect.entity;
 
-import x.ReportEntity;
+import model.ReportEntity;
 
 /**
  * Gson uses the implicit no-arg constructor, so these initial values stay in place for any key

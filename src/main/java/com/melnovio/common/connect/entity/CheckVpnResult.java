@@ -1,6 +1,6 @@
 package com.melnovio.common.connect.entity;
 
-import x.ReportEntity;
+import model.ReportEntity;
 
 import java.util.List;
 

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 import com.melnovio.common.api.base.BaseResponse;
 import com.melnovio.common.connect.ConnectResponse;
 
-import x.ReportEntity;
+import model.ReportEntity;
 
 public class ConnectInfo extends BaseResponse implements ConnectResponse {
 

@@ -3,7 +3,7 @@ package com.melnovio.common.connect.entity;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.ListUtils;
 
-import x.ReportEntity;
+import model.ReportEntity;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -8,7 +8,7 @@ import error.ErrorSubscriber;
 
 /**
  * Forwards each ErrorInfo, with the owner and connect log given at construction, to
- * VpnManager.onConfigErrorSafe. accept and onError pass through ErrorHandlers.
+ * VpnManager.onConfigError. accept and onError pass through ErrorHandlers.
  */
 public final class ReplyConsumer implements ErrorSubscriber {
 
@@ -28,7 +28,7 @@ public final class ReplyConsumer implements ErrorSubscriber {
 
     @Override
     public final void onErrorInfo(ErrorInfo errorInfo) {
-        VpnManager.onConfigErrorSafe(owner, listener, errorInfo);
+        VpnManager.onConfigError(owner, listener, errorInfo);
     }
 
     @Override

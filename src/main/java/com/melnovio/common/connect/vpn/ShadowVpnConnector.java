@@ -26,7 +26,7 @@ import app.boost.BoostServiceUtil;
 import app.executor.ExecutorUtils;
 
 import org.greenrobot.eventbus.EventBus;
-import org.shadowvpn.shadowvpn.b_2;
+import org.shadowvpn.shadowvpn.ShadowVpnConfig;
 import org.shadowvpn.shadowvpn.service.ShadowVPNService;
 
 /**
@@ -38,7 +38,7 @@ public class ShadowVpnConnector implements BoostService {
     private ShadowVPNService vpnService;
     private BoostInfoGroup config;
 
-    private final ShadowVPNService.b_2 statusListener = new ShadowVPNService.b_2() {
+    private final ShadowVPNService.StatusListener statusListener = new ShadowVPNService.StatusListener() {
         @Override
         public void onStatusChanged(int newStatus) {
             // The status is stored on the binder's thread, and the events are posted later on the
@@ -103,9 +103,9 @@ public class ShadowVpnConnector implements BoostService {
             // Throwable is caught so a bad binder only prints a stack trace and cannot crash the
             // callback.
             try {
-                ShadowVPNService.d_2 binder = null;
-                if (iBinder instanceof ShadowVPNService.d_2) {
-                    binder = (ShadowVPNService.d_2) iBinder;
+                ShadowVPNService.LocalBinder binder = null;
+                if (iBinder instanceof ShadowVPNService.LocalBinder) {
+                    binder = (ShadowVPNService.LocalBinder) iBinder;
                 } else {
                     ReportManager.getInstance().getAppState().record(iBinder == null ? "gts#binder#got#null" : ("gts#binder#got#" + iBinder.getClass()));
                 }
@@ -115,7 +115,7 @@ public class ShadowVpnConnector implements BoostService {
                     return;
                 }
 
-                vpnService = binder.do__3();
+                vpnService = binder.getService();
                 if (vpnService == null) {
                     LogUtils.e(" onServiceConnected mShadowVPNService null");
                     return;
@@ -123,11 +123,11 @@ public class ShadowVpnConnector implements BoostService {
 
                 // The flag is set before the listener is registered, so an already-running tunnel
                 // is reflected at once.
-                if (vpnService.try__2()) {
+                if (vpnService.isRunning()) {
                     ConnectManager.getInstance().setVpnFlag(true);
                 }
 
-                vpnService.this__2(statusListener);
+                vpnService.setStatusListener(statusListener);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -174,7 +174,7 @@ public class ShadowVpnConnector implements BoostService {
 
 
     /**
-     * Despite its name, this stops the tunnel when try__2() reports true, posts StopEvent, and
+     * Despite its name, this stops the tunnel when isRunning() reports true, posts StopEvent, and
      * returns whether it did.
      */
     @Override
@@ -182,10 +182,10 @@ public class ShadowVpnConnector implements BoostService {
         boolean vpnState = false;
 
         if(vpnService != null) {
-            LogUtils.e("isShadowVPNRunning  " + vpnService.try__2());
-        if (vpnService.try__2()) {
+            LogUtils.e("isShadowVPNRunning  " + vpnService.isRunning());
+        if (vpnService.isRunning()) {
             vpnState = true;
-                vpnService.class__2();
+                vpnService.stopVPN();
 
             }
         }else {
@@ -289,7 +289,7 @@ public class ShadowVpnConnector implements BoostService {
     }
 
     public static void setMainActivityClass(Application application, Class<?> mainActivityClass, Class<?> usersClass) {
-        b_2.do__3 = mainActivityClass;
+        ShadowVpnConfig.mainActivityClass = mainActivityClass;
     }
 
     @Override

@@ -324,7 +324,7 @@ public class ShadowsocksController implements BoostService {
     }
 
     public static void initSs(Application application, Class<?> mainCls, Class<?> shortcutCls) {
-        FobSs.init(FobApp.application, mainCls, shortcutCls);
+        FobSs.init(application, mainCls, shortcutCls);
     }
 
     private boolean hasExceededBindRetries() {
@@ -376,7 +376,7 @@ public class ShadowsocksController implements BoostService {
      * to the main thread, and reports are delayed on a background thread.
      */
     private class ServiceCallback extends IShadowsocksCallback.Stub {
-        private static void reportProcessError(String type) {
+        private void reportProcessError(String type) {
             ReportManager.getInstance().getAdTracker().getAppState().recordError(type).build().send();
             ReportManager.getInstance().getUserApi().recordError(LineManager.getInstance().getVpnMode().getName(), type);
         }

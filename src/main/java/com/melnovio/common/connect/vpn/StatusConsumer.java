@@ -6,7 +6,7 @@ import error.ErrorSubscriber;
 
 /**
  * Same as ReplyConsumer but without a connect log: each ErrorInfo goes to
- * VpnManager.reportConfigErrorStatic for the owner.
+ * VpnManager.reportConfigError for the owner.
  */
 public final class StatusConsumer implements ErrorSubscriber {
 
@@ -23,7 +23,7 @@ public final class StatusConsumer implements ErrorSubscriber {
 
     @Override
     public final void onErrorInfo(ErrorInfo errorInfo) {
-        VpnManager.reportConfigErrorStatic(owner, errorInfo);
+        VpnManager.reportConfigError(owner, errorInfo);
     }
 
     @Override

@@ -19,7 +19,7 @@ import app.boost.BoostController;
 import app.boost.BoostService;
 import app.boost.BoostServiceHandler;
 import app.executor.ExecutorUtils;
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
@@ -52,6 +52,7 @@ import error.ErrorUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import rxhttp.RxHttpPlugins;
 
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
@@ -163,8 +164,8 @@ public class VpnManager {
         if (ConnectFlow.hasNoProtoConfig(info)) {
             disposables.add(
                     ConnectFlow.connectRegion(LineManager.getInstance().getDefaultRegion(), true)
-                            .p3(AndroidSchedulers.mainThread())
-                            .T4(buildCallback(preparer), new StatusConsumer(this)));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(buildCallback(preparer), new StatusConsumer(this)));
             return;
         }
         if (!AppSettings.getInstance().isOldUser()) {
@@ -283,7 +284,7 @@ public class VpnManager {
         for (BoostService s : bindingServices) {
             new StringBuilder().append("stopping ").append(s);
             try {
-                s.stop();
+                s.isActive();
                 s.release();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -304,11 +305,11 @@ public class VpnManager {
     }
 
     private VpnManager() {
-        ssService = ServiceHandlers.wrap("ss", new ShadowsocksController());
-        gtsService = ServiceHandlers.wrap("gts", new ShadowVpnConnector());
+        ssService = VpnSessionWrapper.wrap("ss", new ShadowsocksController());
+        gtsService = VpnSessionWrapper.wrap("gts", new ShadowVpnConnector());
         smartunService = null;
         // Clash gets a callback that forces the whole connection down through ConnectManager.
-        clashService = ServiceHandlers.wrap("clash", new ClashConnector(() -> resetConnection()));
+        clashService = VpnSessionWrapper.wrap("clash", new ClashConnector(() -> resetConnection()));
         // The trailing null keeps a slot with no service. Every loop over this list skips nulls.
         services.addAll(Arrays.asList(clashService, ssService, gtsService, null));
 
@@ -597,7 +598,7 @@ public class VpnManager {
         return info.config.ssConf;
     }
 
-    @annotations.NonNull
+    @NonNull
     private String getProtoName(ConnectInfo.Config config, BoostServiceHandler service) {
         return config.isGts()
                 ? prepareGtsJson(config, service)
@@ -672,7 +673,7 @@ public class VpnManager {
         }
     }
 
-    @annotations.NonNull
+    @NonNull
     private String getProtoNameForInfo(ConnectInfo info, BoostServiceHandler service) {
         return info.isGts()
                 ? getGtsProtoName(info, service)
@@ -723,9 +724,9 @@ public class VpnManager {
         pendingSession = session;
         disposables.add(
                 ConnectFlow.connect(region, hasClashService(), session)
-                        .p3(AndroidSchedulers.mainThread())
-                        .e1(this::clearSession)
-                        .T4(config -> onConfigReceived(session, preparer, config), new ReplyConsumer(this, session))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(this::clearSession)
+                        .subscribe(config -> onConfigReceived(session, preparer, config), new ReplyConsumer(this, session))
         );
     }
 
@@ -757,7 +758,7 @@ public class VpnManager {
         for (final BoostServiceHandler s : services) {
             if (s != null) {
                 try {
-                    boolean v = s.stop();
+                    boolean v = s.isActive();
                     if (v) {
                         LogUtils.i(s.name() + " stop()");
                     }
@@ -829,7 +830,7 @@ public class VpnManager {
     }
 
     public void disconnect() {
-        rxhttp.f.if__3();
+        RxHttpPlugins.cancelAll();
 
         flushPendingDisposables();
         stopAll();
@@ -972,7 +973,7 @@ public class VpnManager {
     }
 
     private static void resetConnection() {
-        ConnectManager.getInstance().forceDisconnect();
+        ConnectManager.getInstance().disconnect2();
     }
 
     private void onConfigResolved(VpnPreparer preparer, ConnectResponse config) throws Exception {
@@ -1008,7 +1009,7 @@ public class VpnManager {
     }
 
     public Context getContext() {
-        return FobApp.getInstance().getApplicationContext();
+        return FobApp.getAppContext();
     }
 
     public Activity getActivity() {

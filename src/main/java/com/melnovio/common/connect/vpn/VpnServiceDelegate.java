@@ -2,6 +2,7 @@ package com.melnovio.common.connect.vpn;
 
 import androidx.annotation.Nullable;
 
+import com.melnovio.clash.ClashConnector;
 import com.melnovio.common.connect.entity.BoostInfo;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class VpnServiceDelegate implements BoostController {
         // add, it can hold up to 51 values.
         synchronized (this) {
             // The value checked is the handler's getMaxRetries().
-            final int current = getDuration();
+            final int current = getConnectionId();
             if (recentIds.contains(current)) {
                 return false;
             }
@@ -39,8 +40,8 @@ public class VpnServiceDelegate implements BoostController {
     }
 
     @Override
-    public void pause() {
-        // pause maps to reset and resume maps to stop2 on the handler.
+    public void collectStats() {
+        // collectStats maps to reset and resume maps to stop2 on the handler.
         delegate.reset();
     }
 
@@ -54,13 +55,20 @@ public class VpnServiceDelegate implements BoostController {
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isConnected() {
         return delegate.isEnabled();
     }
 
     @Override
     public int getElapsed() {
         return delegate.getPriority();
+    }
+
+    /**
+     * True when the handler is the Clash one, which picks the server itself (url-test group).
+     */
+    public boolean isAuto() {
+        return delegate.canHandle(ClashConnector.class);
     }
 
     public BoostServiceHandler getDelegate() {
@@ -78,12 +86,12 @@ public class VpnServiceDelegate implements BoostController {
     }
 
     @Override
-    public int getMode() {
+    public int getLocalPort() {
         return delegate.getState();
     }
 
     @Override
-    public int getDuration() {
+    public int getConnectionId() {
         return delegate.getMaxRetries();
     }
     

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.tordevio.storage.PreferenceStorage;
+import com.dralarex.shadowsocks.utils.StoreUtils;
 import com.dralarex.shadowsocks.Constants;
 import com.melnovio.common.connect.entity.BoostInfo;
 import com.melnovio.common.connect.entity.BoostInfoGroup;
@@ -148,7 +148,7 @@ public class VpnSessionWrapper implements BoostServiceHandler {
         if (remoteState > 0) {
             return remoteState;
         } else {
-            return PreferenceStorage.getInstance().getInt("local-port", Constants.Default.LOCAL_PORT);
+            return StoreUtils.getInt("local-port", Constants.Default.LOCAL_PORT);
         }
     }
 
@@ -212,9 +212,9 @@ public class VpnSessionWrapper implements BoostServiceHandler {
         // Either branch makes getState's fallback Constants.Default.LOCAL_PORT: a removed key
         // reads the default, and a stored key holds it.
         if (profile == null) {
-            PreferenceStorage.getInstance().remove("local-port");
+            StoreUtils.deleteKey("local-port");
         } else {
-            PreferenceStorage.getInstance().putInt("local-port",
+            StoreUtils.putInt("local-port",
                     Constants.Default.LOCAL_PORT);
         }
         if (!retryCount.compareAndSet(Integer.MAX_VALUE, 0)) {

@@ -5,7 +5,6 @@ import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.line.entity.LineInfo;
 import com.melnovio.common.line.socket.LoggingSocketListener;
 import com.melnovio.common.line.socket.TcpSocketClient;
-import com.melnovio.common.line.socket.UdpSocket;
 
 import java.util.concurrent.ExecutorService;
 
@@ -19,7 +18,6 @@ public class Available extends BaseAvailable {
     private LoggingSocketListener tcpListener = null;
     private LoggingSocketListener udpListener = null;
     private TcpSocketClient tcpSocket;
-    private UdpSocket udpSocket;
 
     public Available(LineInfo data, String groupName, ExecutorService executorService) {
         super(data, groupName);

@@ -15,8 +15,6 @@ import androidx.annotation.NonNull;
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
 
-import q5.l_2;
-
 /**
  * Process-wide singleton that binds this app's sockets to a Wi-Fi or cellular network. It rebinds
  * whenever such a network becomes available.
@@ -54,7 +52,6 @@ public class GtsBypass {
         LogUtils.i("bind network success => " + ret);
     }
 
-    @l_2
     private NetworkInfo checkAndBind(ConnectivityManager connectivityManager, Network network) {
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
         // Only Wi-Fi and mobile networks are bound. A null info or any other type, such as a VPN,

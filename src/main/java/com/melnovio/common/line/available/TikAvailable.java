@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import lib.annotations.testing.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.CollectionUtils;
@@ -20,19 +20,21 @@ import com.melnovio.common.app.entity.IpInfo;
 import com.melnovio.common.config.ConfigManager;
 import com.melnovio.common.connect.entity.ConnectInfo;
 import com.melnovio.common.line.entity.LineInfo;
-import com.melnovio.common.line.ping.AbsPingTask;
 import com.melnovio.common.line.ping.PingBean;
 import com.melnovio.common.line.ping.PingManager;
+import com.melnovio.common.line.ping.PingTask;
 import com.melnovio.common.manager.PreloadManager;
 import com.melnovio.common.manager.net.AppBootstrap;
 import com.melnovio.common.manager.net.TimeoutDns;
 
-import io.reactivex.disposables.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,6 +47,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import okhttp3.CacheControl;
 import okhttp3.OkHttpClient;
@@ -56,7 +59,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import rxhttp.wrapper.cahce.CacheMode;
-import rxhttp.wrapper.param.g0;
+import rxhttp.RxHttp;
 
 /**
  * Process-wide singleton that starts line availability probes, tracks each group until all of its
@@ -130,7 +133,7 @@ public class TikAvailable {
 
 
     @Deprecated
-    public void startAllTest(List<LineInfo> list, PingManager.GroupCallback callBack) {
+    public void startAllTest(List<LineInfo> list, PingManager.GroupFinishListener callBack) {
         startTestGroup("allLines", list, callBack);
     }
 
@@ -138,7 +141,7 @@ public class TikAvailable {
      * ping集合 并回调
      */
     @Deprecated
-    public void startTestGroup(@NonNull String groupName, List<LineInfo> list, PingManager.GroupCallback callBack) {
+    public void startTestGroup(@NonNull String groupName, List<LineInfo> list, PingManager.GroupFinishListener callBack) {
         // No probing while connected. This and the two returns below leave the callback uncalled.
         if (PreloadManager.getInstance().isConnected()) {
             LogUtils.w(TAG, "startTestGroup but is Connected");
@@ -160,6 +163,7 @@ public class TikAvailable {
         // and onFinish fires at zero.
         AvailableCallBack availableCallBack = new AvailableCallBack(list, callBack, list.size());
         groupMap.put(groupName, availableCallBack);
+        GOAvailable.Companion.getShared().onTestStart(list);
         // Lines without a cached test result are submitted first, so fresh measurements get pool
         // threads before cached ones.
         List<LineInfo> checkedLines = new ArrayList<>();
@@ -203,7 +207,7 @@ public class TikAvailable {
      */
     public void checkLastLineIsBad() {
         // Nothing is added when no value was saved or the stored value parses to null.
-        RecommendLine recommendLine = JsonUtils.fromJson((String) SpUtils.get(SHARES_KEY_RECOMMEND_TIME, ""), RecommendLine.class);
+        RecommendLine recommendLine = JsonUtils.fromJsonString((String) SpUtils.get(SHARES_KEY_RECOMMEND_TIME, ""), RecommendLine.class);
         if (recommendLine != null) {
             LogUtils.i("last recommendLine ip is => " + recommendLine.lineId);
             // The window is 300000 ms (5 minutes). Nothing in this class removes ids, so mBadLines
@@ -325,12 +329,21 @@ public class TikAvailable {
         availableList.remove(available.available);
     }
 
+    /**
+     * Records each probe's outcome and time on the probe's own thread, so readers of GOAvailable
+     * need not wait for the main thread.
+     */
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void onAvailableRecord(AvailableEvent available) {
+        GOAvailable.Companion.getShared().onTestResult(available.result.lineInfo.id, available.result.success);
+    }
+
     private static class AvailableCallBack {
-        PingManager.GroupCallback callback;
+        PingManager.GroupFinishListener callback;
         List<LineInfo> lines;
         int size;
 
-        AvailableCallBack(List<LineInfo> lines, PingManager.GroupCallback callback, int size) {
+        AvailableCallBack(List<LineInfo> lines, PingManager.GroupFinishListener callback, int size) {
             this.lines = lines;
             this.callback = callback;
             this.size = size;
@@ -368,6 +381,29 @@ public class TikAvailable {
         }
         availableList.clear();
         groupMap.clear();
+        GOAvailable.Companion.getShared().onTestCanceled();
+    }
+
+    /**
+     * The probe results as they stand now, without waiting for running groups.
+     */
+    public ILineQuality getLastTestDirectly() {
+        return GOAvailable.Companion.getShared().getTestLinesNow();
+    }
+
+    /**
+     * The fastest available lines of the TCP test as "id:ms" pairs, best first, at most 5; empty
+     * when none is available.
+     */
+    public String getTcpTestBestGraph() {
+        Map<Integer, Long> times = GOAvailable.Companion.getShared().getTestLinesNow().getPingTime();
+        List<Map.Entry<Integer, Long>> entries = new ArrayList<>(times.entrySet());
+        Collections.sort(entries, (a, b) -> Long.compare(a.getValue(), b.getValue()));
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < entries.size() && i < 5; i++) {
+            sb.append(i == 0 ? "" : ",").append(entries.get(i).getKey()).append(':').append(entries.get(i).getValue());
+        }
+        return sb.toString();
     }
 
     /**
@@ -441,23 +477,23 @@ public class TikAvailable {
      * 2000 ms, and the analytics send at 5000 ms. The callback runs on success within the timeout
      * or on an exception. A success slower than the timeout gets no call.
      */
-    public void checkAfterConnected(ReqConnectionInfo _info, TestCallback callback) {
-        // A null argument is replaced with a fresh object so the lambdas can write fields without
-        // null checks. In that case the caller does not see the written values.
-        AtomicReference<ReqConnectionInfo> reqConnectionInfoRef = new AtomicReference<>(_info);
+    public void checkAfterConnected(Supplier<ReqConnectionInfo> _info, TestCallback callback) {
+        // The supplier is read once, here. A null is replaced with a fresh object so the lambdas
+        // can write fields without null checks. In that case the caller does not see the values.
+        AtomicReference<ReqConnectionInfo> reqConnectionInfoRef = new AtomicReference<>(_info.get());
 
         if (reqConnectionInfoRef.get() == null) {
             reqConnectionInfoRef.set(new ReqConnectionInfo());
         }
         // 这里我们尝试获取下ip
-        a ipDisposables = new a();
+        CompositeDisposable ipDisposables = new CompositeDisposable();
         ThreadUtils.postDelayed(() -> {
-            ipDisposables.for__2(
-                    g0.c("/ip")
-                            .G(CacheMode.ONLY_NETWORK)
-                            .strictfp_(IpInfo.class)
-                            .p3(io.reactivex.do_.if_.a.for__2())
-                            .T4(bean -> {
+            ipDisposables.add(
+                    RxHttp.get("/ip")
+                            .setCacheMode(CacheMode.ONLY_NETWORK)
+                            .asClass(IpInfo.class)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(bean -> {
                                 // Only when both IPs are non-empty and differ is the resolver
                                 // updated and ConnectIpEvent posted.
                                 if (bean != null && !StringUtils.isEmpty(bean.getIp())
@@ -505,8 +541,8 @@ public class TikAvailable {
                         if (connectInfo != null) {
                             String gtsHost = connectInfo.config.gtsConf.gateway;
                             LogUtils.i("gts net  => " + gtsHost);
-                            AbsPingTask cnPingTask = new AbsPingTask(gtsHost,
-                                    null, "gtsPing", 60, 10, 10.0F, new AbsPingTask.PingListener() {
+                            PingTask cnPingTask = new PingTask(gtsHost,
+                                    null, "gtsPing", 60, 10, 10.0F, new PingTask.PingListener() {
                                 @Override
                                 public void onResult(PingBean pingBean) {
                                     LogUtils.i("gtsping ==> " + pingBean);

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * Marker for the server's JSON entities.
+ */
+public interface ReportEntity {
+}

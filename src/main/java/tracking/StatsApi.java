@@ -1,0 +1,7 @@
+package tracking;
+
+/**
+ * Tracking calls that ReportManager hands out; none are called yet.
+ */
+public interface StatsApi {
+}

@@ -1,0 +1,110 @@
+package com.melnovio.common.ad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.calvofen.colorvpn.AppLauncher;
+
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+/** Shared steps of the ad and purchase tests: the stand-in server, the app's start, waiting. */
+public final class AdTests {
+    private AdTests() {
+    }
+
+    /**
+     * Starts the stand-in server and the app as a user would (a new process: the ad, report and
+     * purchase singletons of an earlier test are dropped); returns the launcher.
+     */
+    public static AppLauncher launch() throws Exception {
+        forgetSingletons();
+        StandInServer.start();
+        AppLauncher launcher = new AppLauncher();
+        launcher.launch();
+        return launcher;
+    }
+
+    /** Runs the main looper (and starts the activities the app asks for) until the condition holds. */
+    public static void waitFor(AppLauncher launcher, BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms");
+            }
+            if (launcher != null) {
+                launcher.settle(100);
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Drops the singletons a new process would not have, unregistering them from EventBus. */
+    public static void forgetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{AdManager.class, com.melnovio.common.report.ReportManager.class,
+                com.melnovio.common.pay.PayManager.class, com.melnovio.common.pay.SubscriptionManager.class,
+                ConsentManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    Object old = f.get(null);
+                    if (old != null && org.greenrobot.eventbus.EventBus.getDefault().isRegistered(old)) {
+                        org.greenrobot.eventbus.EventBus.getDefault().unregister(old);
+                    }
+                    f.set(null, null);
+                }
+            }
+        }
+        Class<?> billing = com.tordevio.billingclient.util.GoogleBillingUtil.class;
+        for (Field f : billing.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() != billing) {
+                f.setAccessible(true);
+                f.set(null, f.getType().isArray() ? java.lang.reflect.Array.newInstance(f.getType().getComponentType(), 0) : null);
+            }
+        }
+        Object util = com.tordevio.billingclient.util.GoogleBillingUtil.getInstance();
+        for (Field f : billing.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            if (List.class.isAssignableFrom(f.getType())) ((List<?>) f.get(util)).clear();
+            else if (f.getType() == boolean.class) f.setBoolean(util, false);
+            else if (f.getType() == Activity.class) f.set(util, null);
+        }
+        com.android.billingclient.api.StandInStore.reset();
+    }
+
+    /** The user leaves the app from the top screen and comes back to it later. */
+    public static void leaveAndReturn(AppLauncher launcher) throws Exception {
+        ActivityController<?> top = controllerOf(launcher, launcher.top());
+        top.pause().stop();
+        launcher.settle(500);
+        top.restart().start().resume();
+        launcher.settle(500);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<?> controllerOf(AppLauncher launcher, Activity activity) throws Exception {
+        Field f = AppLauncher.class.getDeclaredField("controllers");
+        f.setAccessible(true);
+        for (ActivityController<?> c : (List<ActivityController<?>>) f.get(launcher)) {
+            if (c.get() == activity) return c;
+        }
+        throw new AssertionError("no controller for " + activity);
+    }
+
+    /** The top activity once it is of the given class. */
+    public static <T extends Activity> T waitForActivity(AppLauncher launcher, Class<T> cls, long millis) throws InterruptedException {
+        waitFor(launcher, () -> cls.isInstance(launcher.top()), millis);
+        return cls.cast(launcher.top());
+    }
+}

@@ -1,0 +1,43 @@
+package com.melnovio.common.ad;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+
+import com.calvofen.colorvpn.AppLauncher;
+import com.calvofen.colorvpn.activity.ColorMainActivity;
+import com.google.android.ump.UserMessagingPlatform;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The consent form: asked for when the consent service requires it, and the answer is kept. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsentTest {
+
+    @After
+    public void tearDown() {
+        UserMessagingPlatform.setTestConsentRequired(null);
+    }
+
+    @Test
+    public void requiredFormIsShownAndAnswered() throws Exception {
+        UserMessagingPlatform.setTestConsentRequired(true);
+        AppLauncher launcher = AdTests.launch();
+        Activity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
+        boolean[] required = new boolean[1];
+        ConsentManager.getInstance().requestConsent(main, shown -> required[0] = shown);
+        AdTests.waitFor(launcher, () -> required[0], 10000);
+        // The main screen asks for the owed form when it refreshes its regions.
+        assertTrue(ConsentManager.getInstance().showFormIfRequired(main, null));
+        AdTests.waitFor(launcher, UserMessagingPlatform::isFormShown, 10000);
+        UserMessagingPlatform.answerShownForm(true);
+        launcher.settle(500);
+        assertFalse(UserMessagingPlatform.isFormShown());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).contains("IABTCF_TCString"));
+    }
+}

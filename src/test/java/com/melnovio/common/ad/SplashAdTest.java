@@ -1,0 +1,44 @@
+package com.melnovio.common.ad;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import android.app.Activity;
+
+import com.calvofen.colorvpn.AppLauncher;
+import com.calvofen.colorvpn.activity.ColorSplashActivity;
+import com.google.android.gms.ads.MobileAds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The splash ad: with no fill the app goes on; a filled one shows on return to the app, then the app goes on. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashAdTest {
+
+    @Test
+    public void splashWithNoFillGoesOn() throws Exception {
+        AppLauncher launcher = AdTests.launch();
+        AdTests.waitFor(launcher, () -> launcher.top() != null && !(launcher.top() instanceof ColorSplashActivity), 10000);
+        assertFalse(MobileAds.isAdShown());
+    }
+
+    @Test
+    public void filledSplashShowsOnReturnToTheApp() throws Exception {
+        // The ad network has an app-open ad for the splash unit.
+        MobileAds.addTestFill("ca-app-pub-0000000000000000/1000000001");
+        AppLauncher launcher = AdTests.launch();
+        AdTests.waitFor(launcher, () -> launcher.top() != null && !(launcher.top() instanceof ColorSplashActivity), 10000);
+        Activity main = launcher.top();
+        AdTests.waitFor(launcher, () -> AdController.getInstance().isSplashAdReady(), 10000);
+
+        AdTests.leaveAndReturn(launcher);
+        AdTests.waitFor(launcher, MobileAds::isAdShown, 10000);
+
+        // The user closes the ad: the splash goes away and the screen left before is back on top.
+        MobileAds.closeShownAd(false);
+        AdTests.waitFor(launcher, () -> launcher.top() == main, 10000);
+        assertSame(main, launcher.top());
+    }
+}

@@ -1,0 +1,40 @@
+package com.melnovio.common.line;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+/** Shared steps of the line tests: the stand-in server, waiting on the main looper, a restart. */
+final class LineTests {
+    private LineTests() {
+    }
+
+    static void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    /** Runs the main looper (where EventBus delivers) until the condition holds. */
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Drops the LineManager singleton, as a new process would start without it. */
+    static void forgetLineManager() throws Exception {
+        Field instance = LineManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+}

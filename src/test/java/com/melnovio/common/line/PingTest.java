@@ -1,0 +1,37 @@
+package com.melnovio.common.line;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import com.melnovio.common.line.entity.LineInfo;
+import com.melnovio.common.line.ping.PingManager;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** PingManager on a host without /system/bin/ping: the ping fails and is recorded, nothing throws. */
+@RunWith(RobolectricTestRunner.class)
+public class PingTest {
+
+    @Test
+    public void missingPingCommandIsAFailedPing() throws Exception {
+        Assume.assumeFalse(new File("/system/bin/ping").exists());
+        LineInfo line = new LineInfo(9201, "ping test");
+        line.ipaddr = "127.0.0.1";
+        line.pingSuccess = true;
+        AtomicBoolean finished = new AtomicBoolean();
+
+        PingManager.getInstance().startPingGroup("ping-test", Collections.singletonList(line), () -> finished.set(true));
+        LineTests.waitFor(finished::get, 10000);
+
+        assertFalse(line.pingSuccess);
+        assertNotNull(LineManager.getInstance().getLineResult(9201));
+        assertFalse(LineManager.getInstance().getLineResult(9201).pingSuccess);
+    }
+}

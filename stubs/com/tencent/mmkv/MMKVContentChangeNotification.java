@@ -1,0 +1,6 @@
+// Stand-in for Tencent MMKV's change listener interface (see MMKV in this folder).
+package com.tencent.mmkv;
+
+public interface MMKVContentChangeNotification {
+    void onContentChangedByOuterProcess(String mmapID);
+}

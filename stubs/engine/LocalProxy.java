@@ -1,0 +1,161 @@
+// Shared part of the native engine stand-ins (Clash core, the gojni library behind CalsaNo, ss-local):
+// the local SOCKS5 port each engine opens on 127.0.0.1. A real engine carries each connection
+// through its VPN server; this one opens it straight to the asked address (what the server would
+// reach) and counts the bytes either way, as the engines report them.
+package engine;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class LocalProxy {
+    private final ServerSocket server;
+    private final AtomicLong tx = new AtomicLong();
+    private final AtomicLong rx = new AtomicLong();
+    private volatile boolean running = true;
+
+    /** Opens 127.0.0.1:port (0 picks a free one); throws when the port is taken. */
+    public LocalProxy(int port) throws IOException {
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        Thread t = new Thread(this::acceptLoop, "engine-socks-" + server.getLocalPort());
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    /** Bytes sent from the device side out through the proxy. */
+    public long getTx() {
+        return tx.get();
+    }
+
+    /** Bytes received back through the proxy. */
+    public long getRx() {
+        return rx.get();
+    }
+
+    public void resetCounters() {
+        tx.set(0);
+        rx.set(0);
+    }
+
+    public boolean isRunning() {
+        return running && !server.isClosed();
+    }
+
+    public void close() {
+        running = false;
+        try {
+            server.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private void acceptLoop() {
+        while (running) {
+            try {
+                final Socket client = server.accept();
+                Thread t = new Thread(() -> serve(client), "engine-socks-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (!running || server.isClosed()) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private void serve(Socket client) {
+        Socket remote = null;
+        try {
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            OutputStream out = client.getOutputStream();
+            // greeting: VER NMETHODS METHODS...; only "no authentication" is offered back
+            if (in.readUnsignedByte() != 5) throw new IOException("not socks5");
+            int methods = in.readUnsignedByte();
+            in.readFully(new byte[methods]);
+            out.write(new byte[]{5, 0});
+            // request: VER CMD RSV ATYP DST.ADDR DST.PORT
+            in.readUnsignedByte();
+            int cmd = in.readUnsignedByte();
+            in.readUnsignedByte();
+            int atyp = in.readUnsignedByte();
+            String host;
+            if (atyp == 1) {
+                byte[] a = new byte[4];
+                in.readFully(a);
+                host = InetAddress.getByAddress(a).getHostAddress();
+            } else if (atyp == 4) {
+                byte[] a = new byte[16];
+                in.readFully(a);
+                host = InetAddress.getByAddress(a).getHostAddress();
+            } else {
+                byte[] a = new byte[in.readUnsignedByte()];
+                in.readFully(a);
+                host = new String(a, "US-ASCII");
+            }
+            int port = in.readUnsignedShort();
+            if (cmd != 1) {
+                out.write(new byte[]{5, 7, 0, 1, 0, 0, 0, 0, 0, 0});
+                return;
+            }
+            try {
+                remote = new Socket();
+                remote.connect(new InetSocketAddress(host, port), 10000);
+            } catch (IOException e) {
+                out.write(new byte[]{5, 5, 0, 1, 0, 0, 0, 0, 0, 0});
+                return;
+            }
+            out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+            out.flush();
+            final Socket r = remote;
+            Thread up = new Thread(() -> pipe(client, r, tx), "engine-socks-up");
+            up.setDaemon(true);
+            up.start();
+            pipe(r, client, rx);
+            up.join(1000);
+        } catch (IOException | InterruptedException ignored) {
+        } finally {
+            closeQuietly(client);
+            closeQuietly(remote);
+        }
+    }
+
+    private static void pipe(Socket from, Socket to, AtomicLong counter) {
+        byte[] buf = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+                out.flush();
+                counter.addAndGet(n);
+            }
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+            closeQuietly(from);
+            closeQuietly(to);
+        }
+    }
+
+    private static void closeQuietly(Socket s) {
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+}
