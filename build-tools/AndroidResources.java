@@ -165,9 +165,77 @@ public class AndroidResources {
                 Path out = dir.resolve(n).normalize();
                 if (!out.startsWith(dir)) continue;
                 Files.createDirectories(out.getParent());
-                Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
+                if (n.endsWith(".class")) {
+                    Files.write(out, jetifyClass(readAll(in)));
+                } else {
+                    Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         }
+    }
+
+    // Libraries built on the pre-AndroidX support library (material-dialogs 0.9.6.0 and its progress
+    // bar, picasso's EXIF reader) name support classes; as Android's Jetifier does, those names are
+    // rewritten to their AndroidX classes, in class files and in layouts.
+    static final String[][] JETIFY = {
+            {"android/support/annotation/", "androidx/annotation/"},
+            {"android/support/v4/content/ContextCompat", "androidx/core/content/ContextCompat"},
+            {"android/support/v4/content/res/ResourcesCompat", "androidx/core/content/res/ResourcesCompat"},
+            {"android/support/v4/graphics/drawable/DrawableCompat", "androidx/core/graphics/drawable/DrawableCompat"},
+            {"android/support/v4/graphics/ColorUtils", "androidx/core/graphics/ColorUtils"},
+            {"android/support/v4/util/SimpleArrayMap", "androidx/collection/SimpleArrayMap"},
+            {"android/support/v4/view/animation/PathInterpolatorCompat", "androidx/core/view/animation/PathInterpolatorCompat"},
+            {"android/support/v7/widget/AppCompatEditText", "androidx/appcompat/widget/AppCompatEditText"},
+            {"android/support/v7/widget/AppCompatCheckBox", "androidx/appcompat/widget/AppCompatCheckBox"},
+            {"android/support/v7/widget/AppCompatRadioButton", "androidx/appcompat/widget/AppCompatRadioButton"},
+            {"android/support/v7/widget/TintTypedArray", "androidx/appcompat/widget/TintTypedArray"},
+            {"android/support/v7/widget/GridLayoutManager", "androidx/recyclerview/widget/GridLayoutManager"},
+            {"android/support/v7/widget/LinearLayoutManager", "androidx/recyclerview/widget/LinearLayoutManager"},
+            {"android/support/v7/widget/RecyclerView", "androidx/recyclerview/widget/RecyclerView"},
+            {"android/support/media/ExifInterface", "androidx/exifinterface/media/ExifInterface"},
+    };
+
+    static String jetify(String s, char sep) {
+        if (s.indexOf("android" + sep + "support" + sep) < 0) return s;
+        for (String[] m : JETIFY) s = s.replace(m[0].replace('/', sep), m[1].replace('/', sep));
+        return s;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int r; (r = in.read(buf)) > 0; ) out.write(buf, 0, r);
+        return out.toByteArray();
+    }
+
+    // Rewrites the class file's UTF-8 constants (class names, descriptors, signatures); the rest is kept.
+    static byte[] jetifyClass(byte[] b) throws IOException {
+        if (!new String(b, StandardCharsets.ISO_8859_1).contains("android/support/")) return b;
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(b.length + 256);
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(in.readInt());
+        out.writeInt(in.readInt());
+        int count = in.readUnsignedShort();
+        out.writeShort(count);
+        for (int i = 1; i < count; i++) {
+            int tag = in.readUnsignedByte();
+            out.writeByte(tag);
+            int size;
+            switch (tag) {
+                case 1: out.writeUTF(jetify(in.readUTF(), '/')); continue;
+                case 7: case 8: case 16: case 19: case 20: size = 2; break;
+                case 15: size = 3; break;
+                case 5: case 6: size = 8; i++; break;
+                default: size = 4;
+            }
+            byte[] data = new byte[size];
+            in.readFully(data);
+            out.write(data);
+        }
+        byte[] rest = readAll(in);
+        out.write(rest);
+        return bytes.toByteArray();
     }
 
     // aapt v1 (API 29) can't read some newer library resource forms: rewrite them in the unpacked copy.
@@ -202,7 +270,7 @@ public class AndroidResources {
                     a.appendTail(sb);
                     out = sb.toString();
                 } else {
-                    out = text.replaceAll("\"@id/", "\"@+id/");
+                    out = jetify(text.replaceAll("\"@id/", "\"@+id/"), '.');
                 }
                 if (!out.equals(text)) Files.write(f, out.getBytes(StandardCharsets.UTF_8));
             }

@@ -110,6 +110,7 @@ public final class GoEngine {
         PingResult r = new PingResult();
         long total = 0;
         try (DatagramSocket socket = new DatagramSocket()) {
+            if (!LocalProxy.isLocal(addr)) throw new java.io.IOException("unreachable " + addr);
             socket.setSoTimeout(1000);
             InetSocketAddress to = new InetSocketAddress(addr, (int) port);
             byte[] buf = new byte[(int) Math.max(1, size)];

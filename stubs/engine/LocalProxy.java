@@ -1,7 +1,9 @@
 // Shared part of the native engine stand-ins (Clash core, the gojni library behind CalsaNo, ss-local):
 // the local SOCKS5 port each engine opens on 127.0.0.1. A real engine carries each connection
 // through its VPN server; this one opens it straight to the asked address (what the server would
-// reach) and counts the bytes either way, as the engines report them.
+// reach) and counts the bytes either way, as the engines report them. It reaches this machine only:
+// other addresses (and names other than localhost, which would need a DNS query) are refused as
+// unreachable.
 package engine;
 
 import java.io.DataInputStream;
@@ -28,6 +30,17 @@ public class LocalProxy {
         Thread t = new Thread(this::acceptLoop, "engine-socks-" + server.getLocalPort());
         t.setDaemon(true);
         t.start();
+    }
+
+    /** True for the addresses the stand-ins may reach: loopback literals and "localhost". */
+    public static boolean isLocal(String host) {
+        if ("localhost".equalsIgnoreCase(host)) return true;
+        if (!host.matches("[0-9.]+") && !host.contains(":")) return false;
+        try {
+            return InetAddress.getByName(host).isLoopbackAddress();
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public int getPort() {
@@ -111,6 +124,7 @@ public class LocalProxy {
                 return;
             }
             try {
+                if (!isLocal(host)) throw new IOException("unreachable " + host);
                 remote = new Socket();
                 remote.connect(new InetSocketAddress(host, port), 10000);
             } catch (IOException e) {

@@ -1,11 +1,9 @@
 // Stand-in for RxHttp's generated rxhttp.RxHttp class (RxHttp and its annotation processor are not
 // served). Members are the ones the project calls: @DefaultDomain = BaseUrlManager.v1Url,
-// @Domain "BaseUrlV2"/"ConnectUrl" = v2Url/connectUrl, @Parser "Response" = ResponseParser.
+// @Domain "BaseUrlV2"/"ConnectUrl" = v2Url/connectUrl, @Parser "Response" = ResponseParser (the
+// app's classes are looked up by name, so this stub compiles on its own).
 // Requests run on Schedulers.io() with the client from RxHttpPlugins and honour the cache mode.
 package rxhttp;
-
-import com.melnovio.common.api.BaseUrlManager;
-import com.melnovio.common.api.ResponseParser;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -101,6 +99,18 @@ public class RxHttp<P extends Param<P>, R extends RxHttp<P, R>> {
         return (R) this;
     }
 
+    private static final String DOMAINS = "com.melnovio.common.api.BaseUrlManager";
+    private static final String RESPONSE_PARSER = "com.melnovio.common.api.ResponseParser";
+
+    /** Current value of the app's domain field (BaseUrlManager.v1Url, v2Url, connectUrl). */
+    private static String domain(String field) {
+        try {
+            return (String) Class.forName(DOMAINS).getField(field).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String addDomainIfAbsent(String url, String domain) {
         if (url.startsWith("http")) return url;
         if (url.startsWith("/")) {
@@ -116,16 +126,16 @@ public class RxHttp<P extends Param<P>, R extends RxHttp<P, R>> {
     }
 
     public R setDomainToBaseUrlV2IfAbsent() {
-        return setDomainIfAbsent(BaseUrlManager.v2Url);
+        return setDomainIfAbsent(domain("v2Url"));
     }
 
     public R setDomainToConnectUrlIfAbsent() {
-        return setDomainIfAbsent(BaseUrlManager.connectUrl);
+        return setDomainIfAbsent(domain("connectUrl"));
     }
 
     /** Adds the default domain where none is set and runs the param assembly hook (once). */
     public R doOnStart() {
-        if (!domainSet) setDomainIfAbsent(BaseUrlManager.v1Url);
+        if (!domainSet) setDomainIfAbsent(domain("v1Url"));
         try {
             param = (P) param.assemble();
         } catch (RuntimeException e) {
@@ -207,6 +217,10 @@ public class RxHttp<P extends Param<P>, R extends RxHttp<P, R>> {
 
     /** Generated for @Parser(name = "Response"): parses with the app's ResponseParser. */
     public <T> Observable<T> asResponse(Class<T> type) {
-        return asParser(new ResponseParser(type));
+        try {
+            return asParser((Parser<T>) Class.forName(RESPONSE_PARSER).getConstructor(Type.class).newInstance(type));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

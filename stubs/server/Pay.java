@@ -46,7 +46,7 @@ public final class Pay {
 
     private static JsonArray goods() {
         JsonArray goods = new JsonArray();
-        goods.add(good(1, "First month", "vip_first_month", 199, 999, 30, 0));
+        goods.add(good(1, "First month", "vip_first_month", 999, 199, 30, 80));
         goods.add(good(2, "1 year", "vip_year", 11988, 7188, 365, 40));
         goods.add(good(3, "1 month", "vip_month", 999, 999, 30, 0));
         return goods;

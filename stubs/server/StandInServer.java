@@ -147,6 +147,7 @@ public final class StandInServer {
         Connect.install();
         Ads.install();
         Pay.install();
+        Notices.install();
         route("/ip", call -> {
             JsonObject ip = new JsonObject();
             String address = call.remoteIp();

@@ -21,6 +21,7 @@ import java.io.File;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        server.StandInServer.start();
         Activity top = new AppLauncher().launch();
         System.out.println(AppLauncher.describe(top));
         System.out.println("screenshot: " + AppLauncher.screenshot(top, new File("target/screen.png")).getAbsolutePath());

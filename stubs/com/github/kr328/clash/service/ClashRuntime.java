@@ -1,8 +1,9 @@
 // Stand-in for the Clash core as run by ClashService/TunService: loads the active profile
 // (ServiceStore + the profile's config.yaml), checks it has proxies and a url-test group, opens
 // its socks-port (engine.LocalProxy), health-checks each proxy by a TCP connect to its server
-// (delay in ms, 65535 when it fails) and uses the fastest, reports started/stopped/events by
-// broadcast, and stops on <pkg>.intent.action.CLASH_REQUEST_STOP. Rules and DNS are not applied.
+// (delay in ms, 65535 when it fails; only servers on this machine are reached) and uses the
+// fastest, reports started/stopped/events by broadcast, and stops on
+// <pkg>.intent.action.CLASH_REQUEST_STOP. Rules and DNS are not applied.
 package com.github.kr328.clash.service;
 
 import android.app.Service;
@@ -181,6 +182,7 @@ public class ClashRuntime {
 
     /** TCP connect time in ms, or 65535 when it fails. */
     public static int connectTime(String host, int port, int timeout) {
+        if (!LocalProxy.isLocal(host)) return FAILED_DELAY;
         long start = System.nanoTime();
         try (Socket s = new Socket()) {
             s.connect(new InetSocketAddress(host, port), timeout);

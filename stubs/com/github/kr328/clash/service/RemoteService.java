@@ -79,6 +79,7 @@ public class RemoteService extends Service {
             try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setSoTimeout(timeout);
                 InetSocketAddress to = address(addr);
+                if (!engine.LocalProxy.isLocal(to.getHostString())) return summary(0, 0, count);
                 byte[] buf = new byte[Math.max(1, packetLength)];
                 for (int i = 0; i < count; i++) {
                     long start = System.nanoTime();

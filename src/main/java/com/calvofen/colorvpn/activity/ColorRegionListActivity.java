@@ -31,7 +31,7 @@ import com.calvofen.colorvpn.dialog.RewardFinishDialog;
 import com.tordevio.core.util.KeyboardUtils;
 import com.tordevio.core.util.ListUtils;
 import com.tordevio.core.util.ToastUtils;
-import com.rxjava.rxlife.j_2;
+import com.rxjava.rxlife.RxLife;
 import com.melnovio.common.activity.AdBaseActivity;
 import com.melnovio.common.ad.AdManager;
 import com.melnovio.common.dialog.RewardSucceedDialog;
@@ -134,11 +134,11 @@ public class ColorRegionListActivity extends AdBaseActivity {
         // Paid regions re-fetch user info and let onPremiumChecked decide. Free regions go
         // straight to the access check.
         if (LineManager.isPaidRegion(region)) {
-            ReportManager.getInstance().getRacingBuilder().create().report("serviceClickVip");
+            ReportManager.getInstance().getRacingBuilder().start().setEvent("serviceClickVip").build().send();
             ColorRegionListActivity activity = this;
-            SessionManager.getInstance().fetchUserInfo().catch__2(j_2.break__2(this)).try__2((userInfo) -> activity.onPremiumChecked(region, userInfo), new RegionListErrorConsumer(this));
+            SessionManager.getInstance().refreshUserInfo().as(RxLife.asOnMain(this)).subscribe((userInfo) -> activity.onPremiumChecked(region, userInfo), new RegionListErrorConsumer(this));
         } else {
-            ReportManager.getInstance().getRacingBuilder().create().report("serviceClickFree");
+            ReportManager.getInstance().getRacingBuilder().start().setEvent("serviceClickFree").build().send();
             selectRegion(region);
         }
     }
@@ -171,7 +171,7 @@ public class ColorRegionListActivity extends AdBaseActivity {
         // The auto/all entry is always first, ahead of every country.
         groupedItems.add(CountryRegionLines.Country.getAutoAllCountry());
         groupedItems.addAll(LineManager.getInstance().getCountries());
-        countryAdapter.K0(groupedItems);
+        countryAdapter.setNewData(groupedItems);
     }
 
 
@@ -245,11 +245,11 @@ public class ColorRegionListActivity extends AdBaseActivity {
 
     private void loadLines() {
         ColorRegionListActivity activity = this;
-        LineManager.getInstance().fetchLinesQuiet().catch__2(j_2.break__2(this)).try__2((list) -> activity.onLinesLoaded(list), new RegionListResultConsumer(this));
+        LineManager.getInstance().fetchLinesQuiet().as(RxLife.asOnMain(this)).subscribe((list) -> activity.onLinesLoaded(list), new RegionListResultConsumer(this));
     }
 
 
-    private final List<com.chad.library.adapter.base.entity.c_2> groupedItems = new ArrayList<>();
+    private final List<com.chad.library.adapter.base.entity.MultiItemEntity> groupedItems = new ArrayList<>();
 
     /**
      * Rebuilds the list in place as: free header, legacy auto (normal mode only), free regions,
@@ -305,7 +305,7 @@ public class ColorRegionListActivity extends AdBaseActivity {
         if (!SessionManager.getInstance().isLoggedIn()) {
             showDialogRes(R.string.loading, true);
             ColorRegionListActivity activity = this;
-            SessionManager.getInstance().refreshUserInfo().catch__2(j_2.break__2(this)).try__2((userInfo) -> activity.onVipCheckPassed(region, userInfo), new RegionListConsumer(this));
+            SessionManager.getInstance().refreshUserInfo().as(RxLife.asOnMain(this)).subscribe((userInfo) -> activity.onVipCheckPassed(region, userInfo), new RegionListConsumer(this));
         } else {
             connectRegion(region);
         }
@@ -351,7 +351,7 @@ public class ColorRegionListActivity extends AdBaseActivity {
 
     @Override
     protected boolean isLightStatusBar() {
-        return AppUtils.isSvpnApp();
+        return AppUtils.useLightStatusBar();
     }
 
 
@@ -362,7 +362,7 @@ public class ColorRegionListActivity extends AdBaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Starts with no data; refreshRegionList fills it.
         countryAdapter = new RegionTreeAdapter(null, item -> onRegionSelected(item));
-        countryAdapter.extends__2();
+        countryAdapter.expandAll();
 
         recyclerView.setAdapter(countryAdapter);
         // Turns off the cross-fade for item changes so updated rows redraw in place.
@@ -461,7 +461,7 @@ public class ColorRegionListActivity extends AdBaseActivity {
                     activity.onRewardDismissed(di);
                 });
                 dialog.show();
-                dialog.showResult(AdManager.getInstance().rewardResult);
+                dialog.showRewardResult(AdManager.getInstance().rewardResult);
             }
             AdManager.getInstance().rewardResult = null;
         }

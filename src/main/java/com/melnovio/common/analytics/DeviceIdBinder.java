@@ -52,7 +52,7 @@ import reactive.ReactiveSource;
  * <ul>
  *   <li>{@link #startBinding()} — 触发设备 ID 收集并上报（已绑定且未变化时跳过）</li>
  *   <li>{@link #ensureBound()} — 将当前 ID 推送给 AnalyticsProvider，尚无绑定结果时触发绑定</li>
- *   <li>{@link #refreshBindings()} — 刷新所有 ID 并推送给 AnalyticsProvider</li>
+ *   <li>{@link #refresh()} — 刷新所有 ID 并推送给 AnalyticsProvider</li>
  * </ul>
  */
 public class DeviceIdBinder {
@@ -207,7 +207,7 @@ public class DeviceIdBinder {
      * 刷新所有 ID 的值并推送给 AnalyticsProvider。
      * <p>如果仍有未就绪的 ID 类型，会异步收集全部 ID 后再推送。</p>
      */
-    public void refreshBindings() {
+    public void refresh() {
         pushToTracker(collectAllIds());
         // Only a pass over all types can resolve OAID or GAID, so while either is pending a full
         // async collection runs and its result is pushed.

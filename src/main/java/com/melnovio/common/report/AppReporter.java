@@ -72,7 +72,7 @@ public class AppReporter extends BaseReportBuilder {
         }
     }
 
-    public void reportDnsBenchmark(Bundle result) {
+    public void report(Bundle result) {
         try {
             baseReport("dns_benchmark").putBundle2(result).send2();
         } catch (Throwable ignore) {

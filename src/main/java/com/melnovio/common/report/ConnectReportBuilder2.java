@@ -54,7 +54,8 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 	 * If the builder was never started it is cleared first. An empty or unstarted builder goes to
 	 * resolveProxy without the summary fields below.
 	 */
-	public ReportSender buildReport() {
+	@Override
+	public ReportSender build() {
 		if (isEmpty() || !isStarted()) {
 			if (!isStarted()) {
 				//no start =>  no need send
@@ -129,7 +130,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 	 * Sets startTime and lastMarkTime, resets the path to "start" and takes the kill switch, mode,
 	 * device and DNS snapshot once per attempt.
 	 */
-	public ConnectReportBuilder2 start() {
+	public ConnectReportBuilder2 resetConnect() {
 		clear();
 		setName("client_connect_log");
 
@@ -167,7 +168,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 	 * Not a step: the path and lastMarkTime stay unchanged, and the caller supplies the elapsed
 	 * time.
 	 */
-	public ConnectReportBuilder2 checkVpnResult(int result, String gnu,long time,String contextLength, long elapsed){
+	public ConnectReportBuilder2 setHttpCheckResult(int result, String gnu,long time,String contextLength, long elapsed){
 		ServerTimeUtils.currentTimeMillis();
 		put("checkVpnTime", String.valueOf(elapsed));
 		put("checkVpn", String.valueOf(result));
@@ -181,7 +182,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 	}
 
 	/**
-	 * duration here runs from start(); because "connect-on" is now present, buildReport keeps this
+	 * duration here runs from resetConnect(); because "connect-on" is now present, buildReport keeps this
 	 * value.
 	 */
 	public ConnectReportBuilder2 connectOn() {
@@ -202,7 +203,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 		return this;
 	}
 
-	public ConnectReportBuilder2 retry(String reason){
+	public ConnectReportBuilder2 reportConnectError(String reason){
 		addStep("retry", buildElapsedTag());
 		put("retry",String.valueOf(1));
 		put("retry-error", reason);
@@ -220,7 +221,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 		return this;
 	}
 
-	public ConnectReportBuilder2 getLines() {
+	public ConnectReportBuilder2 markRegionsLoaded() {
 		long endTime = ServerTimeUtils.currentTimeMillis();
 		addStep("getLines", String.valueOf(endTime - lastMarkTime));
 		return this;
@@ -234,7 +235,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 		return this;
 	}
 
-	public ConnectReportBuilder2 sswBuildError(String error) {
+	public ConnectReportBuilder2 reportSswError(String error) {
 		addStep("sswBuildError", String.valueOf(error));
 		return this;
 	}
@@ -242,7 +243,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 	/**
 	 * Adds three steps, so the path gains three segments and the last two are timed close to zero.
 	 */
-	public ConnectReportBuilder2 vpnHost(String host, String hostIp) {
+	public ConnectReportBuilder2 setProxyInfo(String host, String hostIp) {
 		addStep("vpnUseHost", String.valueOf(1));
 		addStep("vpnHost", host);
 		addStep("vpnHostIp", hostIp);
@@ -250,7 +251,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 	}
 
 	/**
-	 * Ignored until start() has run.
+	 * Ignored until resetConnect() has run.
 	 */
 	public ConnectReportBuilder2 hostIp(String ip){
 		if(isStarted()){
@@ -264,7 +265,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 		return this;
 	}
 
-	public ConnectReportBuilder2 retryCount(int retryCount) {
+	public ConnectReportBuilder2 reportManualRetry(int retryCount) {
 		put("retryCount", String.valueOf(retryCount));
 		return this;
 	}
@@ -294,7 +295,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 		return this;
 	}
 
-	public ConnectReportBuilder2 errorWithSource(String source, String error){
+	public ConnectReportBuilder2 reportStageError(String source, String error){
 		if(!TextUtils.isEmpty(source)){
 			put("error-source", source);
 		}
@@ -376,7 +377,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 		return this;
 	}
 
-	public ConnectReportBuilder2 setChangeLine(){
+	public ConnectReportBuilder2 markRegionSwitch(){
 		addStep("changeLine",String.valueOf(1));
 		return this;
 	}
@@ -385,7 +386,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 	 * With no line_id the name becomes "address-port". A delay of 65535 or more is reported as
 	 * unavailable.
 	 */
-	public ConnectReportBuilder2 addServerDelays(BoostInfo current, int delay, Map<BoostInfo, Integer> delays) {
+	public ConnectReportBuilder2 reportPingResult(BoostInfo current, int delay, Map<BoostInfo, Integer> delays) {
 		if (current != null) {
 			String serverIp = getServerAddress(current);
 			String lineName = current.line_id;
@@ -429,8 +430,8 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 		return this;
 	}
 
-	public ConnectReportBuilder2 addHitStat(GOAvailable.Result snapshot,int lineId){
-		return addHitStats(snapshot, Collections.singletonList(lineId));
+	public ConnectReportBuilder2 reportConnectResult(GOAvailable.Result snapshot,int lineId){
+		return reportMultiConnectResult(snapshot, Collections.singletonList(lineId));
 	}
 
 
@@ -439,7 +440,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 	 * 7 is available, gives "+available+exclude" and hitStats "2:1:0:0". Nothing hit gives
 	 * "+none". hitStats is written only for two or more ids.
 	 */
-	public ConnectReportBuilder2 addHitStats(GOAvailable.Result snapshot, List<Integer> lineIds) {
+	public ConnectReportBuilder2 reportMultiConnectResult(GOAvailable.Result snapshot, List<Integer> lineIds) {
 		StringBuilder hitTags = new StringBuilder();
 		Set<Integer> availableLines = snapshot.getAvailableLines();
 		Set<Integer> excludeLlines = snapshot.getExcludeLlines();
@@ -488,7 +489,7 @@ public class ConnectReportBuilder2 extends ReportBuilder {
 	/**
 	 * aliveReviews is added only when the best-graph text is non-empty.
 	 */
-	public ConnectReportBuilder2    addLineQuality(ILineQuality testLines) {
+	public ConnectReportBuilder2    reportLineTest(ILineQuality testLines) {
 		put("aliveLines", JsonUtils.toJson(testLines.getAllAvailableLine().toArray()));
 		put("excludeLine", JsonUtils.toJson(testLines.getAllExcludeLine().toArray()));
 		put("cancelLine", JsonUtils.toJson(testLines.getAllCanceledLine().toArray()));

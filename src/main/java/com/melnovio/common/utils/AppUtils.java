@@ -7,6 +7,7 @@ import android.util.TypedValue;
 
 import com.tordevio.core.FobApp;
 import com.tordevio.core.entity.ThirdAppInfo;
+import com.tordevio.core.util.DeviceInfo;
 import com.tordevio.core.log.LogUtils;
 import com.melnovio.common.BaseApp;
 import com.melnovio.common.line.entity.RegionList;
@@ -79,9 +80,9 @@ public class AppUtils {
         return TimeZone.getDefault().getID();
     }
 
-    /** True for the Google Play build channel. */
+    /** True for the Google Play channel (the manifest's channel entry). */
     public static boolean isGoogleChannel() {
-        return "google".equals(com.calvofen.colorvpn.BuildConfig.CHANNEL);
+        return "google".equals(DeviceInfo.getChannel());
     }
 
     /** The app theme asks for dark status bar icons (android:windowLightStatusBar). */

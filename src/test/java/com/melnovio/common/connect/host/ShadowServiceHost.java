@@ -1,0 +1,207 @@
+package com.melnovio.common.connect.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+
+/**
+ * Plays the system for the app's own services, which Robolectric only records: a bind creates the
+ * service and hands its onBind binder to the connection; a start runs onCreate/onStartCommand; a
+ * stopService or stopSelf destroys it once no connection is bound, and so does the last unbind
+ * of a service that was never started. Starts and stops run when pump() is called (posted to the
+ * main looper after each request; stopSelf is noticed at the next pump).
+ */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+public class ShadowServiceHost extends ShadowContextImpl {
+    private static final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private static final Map<Intent.FilterComparison, IBinder> binders = new HashMap<>();
+    private static final Map<ServiceConnection, String> connections = new HashMap<>();
+    private static final Set<String> started = new HashSet<>();
+    private static final Queue<Intent> starts = new ConcurrentLinkedQueue<>();
+    private static int startId;
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's own service class an intent names, or null. */
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        ComponentName c = intent.getComponent();
+        if (c == null) {
+            ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+            if (info == null || info.serviceInfo == null) return null;
+            c = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        if (!app().getPackageName().equals(c.getPackageName())) return null;
+        try {
+            Class<?> cls = Class.forName(c.getClassName());
+            return Service.class.isAssignableFrom(cls) ? (Class<? extends Service>) cls : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private static synchronized ServiceController<? extends Service> controller(Class<? extends Service> cls) {
+        ServiceController<? extends Service> c = running.get(cls.getName());
+        if (c == null) {
+            c = Robolectric.buildService(cls).create();
+            running.put(cls.getName(), c);
+        }
+        return c;
+    }
+
+    /** The running instance of a service class, or null. */
+    @SuppressWarnings("unchecked")
+    public static synchronized <T extends Service> T get(Class<T> cls) {
+        ServiceController<? extends Service> c = running.get(cls.getName());
+        return c == null ? null : (T) c.get();
+    }
+
+    private static void schedulePump() {
+        new Handler(Looper.getMainLooper()).post(ShadowServiceHost::pump);
+    }
+
+    @Implementation
+    protected ComponentName startService(Intent intent) {
+        ComponentName c = super.startService(intent);
+        if (serviceClass(intent) != null) {
+            starts.add(new Intent(intent));
+            schedulePump();
+        }
+        return c;
+    }
+
+    @Implementation
+    protected ComponentName startForegroundService(Intent intent) {
+        ComponentName c = super.startForegroundService(intent);
+        if (serviceClass(intent) != null) {
+            starts.add(new Intent(intent));
+            schedulePump();
+        }
+        return c;
+    }
+
+    @Implementation
+    protected boolean stopService(Intent intent) {
+        boolean r = super.stopService(intent);
+        Class<? extends Service> cls = serviceClass(intent);
+        if (cls != null) {
+            synchronized (ShadowServiceHost.class) {
+                started.remove(cls.getName());
+            }
+            schedulePump();
+        }
+        return r;
+    }
+
+    private void prepareBind(Intent intent, ServiceConnection connection) {
+        Class<? extends Service> cls = serviceClass(intent);
+        if (cls == null) return;
+        IBinder binder;
+        synchronized (ShadowServiceHost.class) {
+            Intent.FilterComparison key = new Intent.FilterComparison(intent);
+            binder = binders.get(key);
+            if (binder == null && !binders.containsKey(key)) {
+                binder = controller(cls).get().onBind(intent);
+                binders.put(key, binder);
+            }
+            connections.put(connection, cls.getName());
+        }
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), cls), binder);
+    }
+
+    @Implementation
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        prepareBind(intent, connection);
+        return super.bindService(intent, connection, flags);
+    }
+
+    @Implementation
+    protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection connection) {
+        prepareBind(intent, connection);
+        return super.bindService(intent, flags, executor, connection);
+    }
+
+    @Implementation
+    protected void unbindService(ServiceConnection connection) {
+        super.unbindService(connection);
+        synchronized (ShadowServiceHost.class) {
+            connections.remove(connection);
+        }
+        schedulePump();
+    }
+
+    /** Runs the pending starts, then destroys the stopped services nothing is bound to. */
+    public static void pump() {
+        Intent intent;
+        while ((intent = starts.poll()) != null) {
+            Class<? extends Service> cls = serviceClass(intent);
+            ServiceController<? extends Service> c = controller(cls);
+            synchronized (ShadowServiceHost.class) {
+                started.add(cls.getName());
+            }
+            // a new start cancels an earlier stopSelf
+            ReflectionHelpers.setField(shadowOf(c.get()), "selfStopped", false);
+            c.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (String name : new HashSet<>(running.keySet())) {
+            ServiceController<? extends Service> c;
+            boolean stop;
+            synchronized (ShadowServiceHost.class) {
+                c = running.get(name);
+                if (c == null) continue;
+                if (shadowOf(c.get()).isStoppedBySelf()) started.remove(name);
+                stop = !started.contains(name) && !connections.containsValue(name);
+                if (stop) {
+                    running.remove(name);
+                    binders.keySet().removeIf(k -> name.equals(k.getIntent().getComponent() == null ? null : k.getIntent().getComponent().getClassName()));
+                }
+            }
+            if (stop) c.destroy();
+        }
+    }
+
+    /** Destroys every service still running (between tests, so their ports and files are freed). */
+    @Resetter
+    public static void reset() {
+        for (ServiceController<? extends Service> c : new ArrayList<>(running.values())) {
+            try {
+                c.destroy();
+            } catch (Throwable ignored) {
+            }
+        }
+        running.clear();
+        binders.clear();
+        connections.clear();
+        started.clear();
+        starts.clear();
+    }
+}
