@@ -128,6 +128,18 @@ public class AndroidResources {
         }
         if (missing > 0) System.out.println("[AndroidResources] library symbols not in the final table: " + missing);
 
+        // The Kotlin files that are built are copied to one source root (kotlin-maven-plugin has no excludes).
+        Path kotlinOut = target.resolve("kotlin-sources");
+        deleteTree(kotlinOut);
+        Files.createDirectories(kotlinOut);
+        for (String kt : opt.getOrDefault("kotlin", "none").split(",")) {
+            kt = kt.trim();
+            if (kt.isEmpty() || kt.equals("none")) continue;
+            Path out = kotlinOut.resolve(kt);
+            Files.createDirectories(out.getParent());
+            Files.copy(Paths.get("src/main/java", kt), out);
+        }
+
         Path props = target.resolve("generated-test-resources/robolectric/com/android/tools/test_config.properties");
         Files.createDirectories(props.getParent());
         Files.write(props, ("android_merged_manifest=" + manifest + "\nandroid_resource_apk=" + apk

@@ -6,13 +6,13 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import o5.v_2;
+import org.checkerframework.framework.qual.PolymorphicQualifier;
 
 /**
- * Same targets and retention as its siblings. v_2 refers directly to TypeMarker.
+ * Same targets and retention as its siblings. PolymorphicQualifier refers directly to TypeMarker.
  */
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
-@v_2(TypeMarker.class)
+@PolymorphicQualifier(TypeMarker.class)
 public @interface DelegateToAlias { }

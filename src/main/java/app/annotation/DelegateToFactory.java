@@ -6,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import o5.e0_2;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 /**
  * Same targets and retention as its siblings. e0_2 names DelegateToMarker, which itself names
@@ -15,5 +15,5 @@ import o5.e0_2;
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
-@e0_2(DelegateToMarker.class)
+@SubtypeOf(DelegateToMarker.class)
 public @interface DelegateToFactory { }

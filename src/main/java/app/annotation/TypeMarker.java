@@ -6,8 +6,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import o5.e0_2;
-import o5.h_2;
+import org.checkerframework.framework.qual.SubtypeOf;
+import org.checkerframework.framework.qual.DefaultQualifierInHierarchy;
 
 /**
  * Kept at runtime for reflection. It applies to type uses and type parameters, and e0_2 is given
@@ -16,6 +16,6 @@ import o5.h_2;
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
-@h_2
-@e0_2({})
+@DefaultQualifierInHierarchy
+@SubtypeOf({})
 public @interface TypeMarker { }

@@ -6,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import app.typequal.Supertypes;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 /**
  * Sits directly below UnannotatedTypeUse in the qualifier hierarchy; BoundedTypeUse sits below
@@ -14,7 +14,7 @@ import app.typequal.Supertypes;
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
-@Supertypes(UnannotatedTypeUse.class)
+@SubtypeOf(UnannotatedTypeUse.class)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 public @interface TypeUseMarker {
 }

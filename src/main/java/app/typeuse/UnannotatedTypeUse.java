@@ -6,9 +6,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import app.typequal.QualifierMarker;
-import app.typequal.Supertypes;
-import app.typequal.TopQualifier;
+import org.checkerframework.framework.qual.InvisibleQualifier;
+import org.checkerframework.framework.qual.SubtypeOf;
+import org.checkerframework.framework.qual.DefaultQualifierInHierarchy;
 
 /**
  * Top of the hierarchy: it lists no supertypes, so every other qualifier here descends from it.
@@ -16,8 +16,8 @@ import app.typequal.TopQualifier;
 @Documented
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 @Retention(RetentionPolicy.RUNTIME)
-@Supertypes({})
-@TopQualifier
-@QualifierMarker
+@SubtypeOf({})
+@DefaultQualifierInHierarchy
+@InvisibleQualifier
 public @interface UnannotatedTypeUse {
 }

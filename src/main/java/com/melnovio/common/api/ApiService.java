@@ -42,7 +42,7 @@ import rxhttp.wrapper.cahce.CacheMode;
  */
 public class ApiService {
 
-    private static final ApiService INSTANCE = new ApiService();
+    private static volatile ApiService instance;
 
     /** The HTTP client setup (RxHttp, auth header, common params) comes first. */
     private ApiService() {
@@ -50,7 +50,14 @@ public class ApiService {
     }
 
     public static ApiService getInstance() {
-        return INSTANCE;
+        if (instance == null) {
+            synchronized (ApiService.class) {
+                if (instance == null) {
+                    instance = new ApiService();
+                }
+            }
+        }
+        return instance;
     }
 
     public Observable<LoginInfo> login(String email, String password) {

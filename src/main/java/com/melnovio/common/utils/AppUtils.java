@@ -76,6 +76,14 @@ public class AppUtils {
         return String.format(Locale.US, "%02d:%02d:%02d", s / 3600, s % 3600 / 60, s % 60);
     }
 
+    /**
+     * The line detect handshake (TcpSocketClient, only when its handshake is switched on): the
+     * app's name in GBK. The tree holds no other handshake text.
+     */
+    public static byte[] encodeToGbkBytes() {
+        return String.valueOf(FobApp.flavor).getBytes(java.nio.charset.Charset.forName("GBK"));
+    }
+
     public static String getTimeZoneId() {
         return TimeZone.getDefault().getID();
     }

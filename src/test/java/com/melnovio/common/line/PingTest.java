@@ -1,10 +1,13 @@
 package com.melnovio.common.line;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.melnovio.common.line.entity.LineInfo;
+import com.melnovio.common.line.ping.PingBean;
 import com.melnovio.common.line.ping.PingManager;
+import com.melnovio.common.line.ping.PingTask;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -14,10 +17,31 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** PingManager on a host without /system/bin/ping: the ping fails and is recorded, nothing throws. */
 @RunWith(RobolectricTestRunner.class)
 public class PingTest {
+
+    @Test
+    public void pingTaskReportsFailure() {
+        Assume.assumeFalse(new File("/system/bin/ping").exists());
+        AtomicReference<PingBean> result = new AtomicReference<>();
+        new PingTask("127.0.0.1", null, "gtsPing", 60, 3, 1f, new PingTask.PingListener() {
+            @Override
+            public void onResult(PingBean pingResult) {
+                result.set(pingResult);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        }).run();
+
+        assertNotNull(result.get());
+        assertFalse(result.get().isSuccess());
+        assertEquals("127.0.0.1", result.get().getAddress());
+    }
 
     @Test
     public void missingPingCommandIsAFailedPing() throws Exception {

@@ -279,7 +279,7 @@ public class UrlSpeedTester {
         result.setPayload(ipInfo);
 
         AppSettings.getInstance().setIpInfo(ipInfo);
-        OverwriteHelper.applyOverwrite();
+        OverwriteHelper.apply();
         return result;
     }
 

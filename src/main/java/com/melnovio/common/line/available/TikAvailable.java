@@ -8,24 +8,24 @@ import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
 import com.tordevio.core.log.LogUtils;
-import com.tordevio.core.util.CollectionUtils;
+import com.tordevio.core.util.ListUtils;
 import com.tordevio.core.util.JsonUtils;
-import com.tordevio.core.util.SpUtils;
+import com.tordevio.core.util.PrefsUtils;
 import com.tordevio.core.util.StringUtils;
-import com.tordevio.core.util.thread.ThreadUtils;
+import app.executor.ExecutorUtils;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.melnovio.common.analytics.Analytics;
 import com.melnovio.common.api.entity.ReqConnectionInfo;
 import com.melnovio.common.app.entity.IpInfo;
-import com.melnovio.common.config.ConfigManager;
+import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.connect.entity.ConnectInfo;
 import com.melnovio.common.line.entity.LineInfo;
 import com.melnovio.common.line.ping.PingBean;
 import com.melnovio.common.line.ping.PingManager;
 import com.melnovio.common.line.ping.PingTask;
-import com.melnovio.common.manager.PreloadManager;
-import com.melnovio.common.manager.net.AppBootstrap;
-import com.melnovio.common.manager.net.TimeoutDns;
+import com.melnovio.common.connect.ConnectManager;
+import com.melnovio.common.manager.boot.AppBootstrap;
+import com.melnovio.common.connect.vpn.DnsWithTimeout;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -143,11 +143,11 @@ public class TikAvailable {
     @Deprecated
     public void startTestGroup(@NonNull String groupName, List<LineInfo> list, PingManager.GroupFinishListener callBack) {
         // No probing while connected. This and the two returns below leave the callback uncalled.
-        if (PreloadManager.getInstance().isConnected()) {
+        if (ConnectManager.getInstance().isVpnPrepared()) {
             LogUtils.w(TAG, "startTestGroup but is Connected");
             return;
         }
-        if (CollectionUtils.isEmpty(list)) {
+        if (ListUtils.isEmpty(list)) {
             LogUtils.w(TAG, "startTestGroup but Lines is empty groupName = " + groupName);
             return;
         }
@@ -197,7 +197,7 @@ public class TikAvailable {
     public void saveRecommendLine(int lineId) {
         LogUtils.i("recommend");
         // Stored as JSON with the current time; checkLastLineIsBad reads it back.
-        SpUtils.put(SHARES_KEY_RECOMMEND_TIME,
+        PrefsUtils.putGlobalValue(SHARES_KEY_RECOMMEND_TIME,
                 JsonUtils.toJson(new RecommendLine(lineId, System.currentTimeMillis())));
     }
 
@@ -207,7 +207,7 @@ public class TikAvailable {
      */
     public void checkLastLineIsBad() {
         // Nothing is added when no value was saved or the stored value parses to null.
-        RecommendLine recommendLine = JsonUtils.fromJsonString((String) SpUtils.get(SHARES_KEY_RECOMMEND_TIME, ""), RecommendLine.class);
+        RecommendLine recommendLine = JsonUtils.fromJsonString((String) PrefsUtils.getGlobalValue(SHARES_KEY_RECOMMEND_TIME, ""), RecommendLine.class);
         if (recommendLine != null) {
             LogUtils.i("last recommendLine ip is => " + recommendLine.lineId);
             // The window is 300000 ms (5 minutes). Nothing in this class removes ids, so mBadLines
@@ -224,20 +224,20 @@ public class TikAvailable {
         // http_check_timeout is in ms and is cut to whole seconds by integer division: 2500 gives
         // 2 s. Any value below 1000 gives 0, which OkHttp treats as no timeout.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .connectTimeout(ConfigManager.getInstance().getConfig().http_check_timeout / 1000, TimeUnit.SECONDS)
-                .readTimeout(ConfigManager.getInstance().getConfig().http_check_timeout / 1000, TimeUnit.SECONDS)
-                .writeTimeout(ConfigManager.getInstance().getConfig().http_check_timeout / 1000, TimeUnit.SECONDS)
-                .dns(new TimeoutDns(
-                        ConfigManager.getInstance().getConfig().http_check_timeout / 1000
+                .connectTimeout(AppSettings.getInstance().getAppInfo().http_check_timeout / 1000, TimeUnit.SECONDS)
+                .readTimeout(AppSettings.getInstance().getAppInfo().http_check_timeout / 1000, TimeUnit.SECONDS)
+                .writeTimeout(AppSettings.getInstance().getAppInfo().http_check_timeout / 1000, TimeUnit.SECONDS)
+                .dns(new DnsWithTimeout(
+                        AppSettings.getInstance().getAppInfo().http_check_timeout / 1000
                 )).retryOnConnectionFailure(false);
 
         //未开启gts时 检测走本地 socks 代理
         if (Build.VERSION.SDK_INT >= 24) {
             // On API 24+ without gts, checks go through the local SOCKS proxy on the VPN port so
             // they test the tunnel. Otherwise they use the default route.
-            if (!PreloadManager.getInstance().isGtsEnabled()) {
+            if (!ConnectManager.getInstance().isGtsConnected()) {
                 LogUtils.i("support vpn");
-                builder.proxy(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", ConfigManager.getInstance().getVpnPort())));
+                builder.proxy(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", AppSettings.getInstance().getVpnLocalPort())));
             }
         }
 
@@ -487,7 +487,7 @@ public class TikAvailable {
         }
         // 这里我们尝试获取下ip
         CompositeDisposable ipDisposables = new CompositeDisposable();
-        ThreadUtils.postDelayed(() -> {
+        ExecutorUtils.postDelayed(() -> {
             ipDisposables.add(
                     RxHttp.get("/ip")
                             .setCacheMode(CacheMode.ONLY_NETWORK)
@@ -497,8 +497,8 @@ public class TikAvailable {
                                 // Only when both IPs are non-empty and differ is the resolver
                                 // updated and ConnectIpEvent posted.
                                 if (bean != null && !StringUtils.isEmpty(bean.getIp())
-                                        && !StringUtils.isEmpty(ConfigManager.getInstance().getCurrentIp().getIp())
-                                        && !bean.getIp().equals(ConfigManager.getInstance().getCurrentIp().getIp())) {
+                                        && !StringUtils.isEmpty(AppSettings.getInstance().getIpInfo().getIp())
+                                        && !bean.getIp().equals(AppSettings.getInstance().getIpInfo().getIp())) {
                                     //告诉dns 更新ip
                                     AppBootstrap.getDnsResolver().resolvedIp = bean.getIp();
                                     EventBus.getDefault().post(new ConnectIpEvent(bean.getIp()));
@@ -509,12 +509,12 @@ public class TikAvailable {
         }, CHECK_NET_DELAY);
 
         //5s后上报统计
-        ThreadUtils.postDelayed(() -> Analytics.getInstance().getTracker().getSession().build().send(), 5000L);
+        ExecutorUtils.postDelayed(() -> Analytics.getInstance().getTracker().getSession().build().send(), 5000L);
 
         // Count 1: both result paths wait for the 1000 ms task to finish before reporting.
         CountDownLatch countDownLatch = new CountDownLatch(1);
         // 大于等于1s后 尝试domain 解析
-        ThreadUtils.postDelayed(() -> {
+        ExecutorUtils.postDelayed(() -> {
             long beginDnsMs = System.currentTimeMillis();
             try {
                 testDnsAndHttpBlocking();
@@ -525,9 +525,9 @@ public class TikAvailable {
             }
         }, 1000L);
         //大于等于2s后进行http 检测
-        ThreadUtils.postDelayed(() -> {
+        ExecutorUtils.postDelayed(() -> {
             {
-                String httpCheckUrl = ConfigManager.getInstance().getConfig().connect_check_url;
+                String httpCheckUrl = AppSettings.getInstance().getAppInfo().connect_check_url;
                 Status status = new Status();
                 status.statusCode = 0;
                 status.updateTestBeginTime();
@@ -535,9 +535,9 @@ public class TikAvailable {
 
 
 
-                    if (PreloadManager.getInstance().isGtsEnabled()) {
+                    if (ConnectManager.getInstance().isGtsConnected()) {
                         //ping gts 网关 记录延迟和丢包
-                        ConnectInfo connectInfo = PreloadManager.getInstance().getConnectInfo();
+                        ConnectInfo connectInfo = ConnectManager.getInstance().getConnectInfo();
                         if (connectInfo != null) {
                             String gtsHost = connectInfo.config.gtsConf.gateway;
                             LogUtils.i("gts net  => " + gtsHost);
@@ -630,7 +630,7 @@ public class TikAvailable {
                     if (callback != null) {
                         // With a 3000 ms timeout and 3500 ms elapsed, statusCode stays 0, msg is
                         // set and the callback is not called.
-                        if (status.checkHttpElapsedMs <= ConfigManager.getInstance().getConfig().http_check_timeout) {
+                        if (status.checkHttpElapsedMs <= AppSettings.getInstance().getAppInfo().http_check_timeout) {
                             status.statusCode = 1;
                             callback.onTestEnd(status);
                         } else {
@@ -642,8 +642,8 @@ public class TikAvailable {
 
                     // On any failure, the currently connected line is marked bad and DNS is
                     // reported as failed with duration -1.
-                    if (PreloadManager.getInstance().getConnectInfo() != null) {
-                        int lineId = PreloadManager.getInstance().getConnectInfo().lineID;
+                    if (ConnectManager.getInstance().getConnectInfo() != null) {
+                        int lineId = ConnectManager.getInstance().getConnectInfo().lineID;
                         LogUtils.w("add bad line id = > " + lineId);
                         mBadLines.add(lineId);
                     }
@@ -659,7 +659,7 @@ public class TikAvailable {
                     }
                 } finally {
                     LogUtils.i("check available finally set GtsBypass");
-                    PreloadManager.getInstance().isConnected();
+                    ConnectManager.getInstance().isVpnPrepared();
                 }
             }
         }, CHECK_NET_DELAY);

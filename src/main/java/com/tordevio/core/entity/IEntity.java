@@ -1,0 +1,7 @@
+package com.tordevio.core.entity;
+
+/**
+ * Marker of data objects parsed from JSON.
+ */
+public interface IEntity {
+}
