@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 
 import com.calvofen.colorvpn.R;
 
-import callback.RewardCallback;
+import callback.Callback2;
 
 @SuppressLint("NonConstantResourceId")
 public class RewardFinishDialog extends Dialog {
@@ -25,7 +25,7 @@ public class RewardFinishDialog extends Dialog {
     @BindView(R.id.iv_close)
     ImageView ivClose;
 
-    private RewardCallback listener;
+    private Callback2 listener;
 
     public RewardFinishDialog(@NonNull Context context) {
         super(context, R.style.alert_dialog);
@@ -50,7 +50,7 @@ public class RewardFinishDialog extends Dialog {
      */
     private void onConfirmClick(View view) {
         if (listener != null) {
-            listener.onReward();
+            listener.onFinished();
         }
 
         dismiss();
@@ -61,13 +61,13 @@ public class RewardFinishDialog extends Dialog {
      */
     private void onCloseClick(View view) {
         if (listener != null) {
-            listener.onReward();
+            listener.onFinished();
         }
 
         dismiss();
     }
 
-    public void setListener(RewardCallback listener) {
+    public void setListener(Callback2 listener) {
         this.listener = listener;
     }
 }

@@ -158,7 +158,7 @@ public abstract class ConnectActivity extends BaseActivity {
         Supplier<ReqConnectionInfo> supplier = () -> connectState == VpnManager.getInstance().getState().getConnectionId() ? ConnectManager.getInstance().reqConnectionInfo : info;
         TikAvailable.get().checkAfterConnected(supplier, rst -> {
 
-            if (ReportManager.getInstance().getAdTracker().shouldUploadCheck()) {
+            if (ReportManager.getInstance().getAdTracker().isNotEmpty()) {
                 try {
                     VpnManager.getInstance().getState().collectStats();
                 } catch (Throwable e) {
@@ -170,7 +170,7 @@ public abstract class ConnectActivity extends BaseActivity {
             }
             // A status code of 0 excludes the connected line from later HTTP-based selection.
             if (rst.statusCode == 0) {
-                GOAvailable.Companion.getShared().setHttpExclueLines(ConnectManager.getInstance().getConnectedLine().getLineId());
+                GOAvailable.Companion.getShared().setHttpExclueLines(ConnectManager.getInstance().getConnectInfo().getLineId());
                 LogUtils.e("connectStatus>>>>>" + rst.statusCode);
             }
             ReqConnectionInfo connectionInfo = supplier.get();
@@ -247,7 +247,7 @@ public abstract class ConnectActivity extends BaseActivity {
             LogUtils.w("is Connecting and show waitDialog");
             return;
         }
-        RegionList.Region currentRegion = LineManager.getInstance().resolveRegion();
+        RegionList.Region currentRegion = LineManager.getInstance().getUsableRegion();
         if (currentRegion != null && !LineManager.getInstance().isRegionAccessible(currentRegion)) {
             onRegionUnavailable(currentRegion);
             return;
@@ -255,7 +255,7 @@ public abstract class ConnectActivity extends BaseActivity {
         final CancellationSignal signal = newCancellationSignal();
         onProcess(new VpnEvents.MessageEvent(getString(R.string.traning)));
         ReportManager.getInstance().getAdTracker().resetConnect();
-        ReportManager.getInstance().getRacingBuilder().setStep("connectStart").toReport().send();
+        ReportManager.getInstance().getRacingBuilder().start().setEvent("connectStart").build().send();
         // Without a region list, only an auto region can connect. Otherwise the list is fetched
         // first, and onRegionsFetched continues the attempt because pendingConnect is set.
         if (!LineManager.getInstance().hasRegionList() && (currentRegion == null || !currentRegion.isAuto())) {
@@ -355,7 +355,7 @@ public abstract class ConnectActivity extends BaseActivity {
         // Connects straight to the resolved region with a fresh signal. It does not check the
         // region list or whether the region is accessible.
         final CancellationSignal signal = newCancellationSignal();
-        RegionList.Region region = LineManager.getInstance().resolveRegion();
+        RegionList.Region region = LineManager.getInstance().getUsableRegion();
         VpnManager.getInstance().connect(region, this, signal);
     }
 
@@ -698,7 +698,7 @@ public abstract class ConnectActivity extends BaseActivity {
         // connection restored without a request skips both.
         if (isConnectRequested) {
             LogUtils.i("onConnected ==> duration : " +
-                    ReportManager.getInstance().getAdTracker().getConnectRecord().duration);
+                    ReportManager.getInstance().getAdTracker().duration);
             ShareManager.getInstance().addConnectResult(true);
             checkNetAfterConnect();
         }
@@ -803,8 +803,8 @@ public abstract class ConnectActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onError(VpnEvents.ErrorEvent event) {
         LogUtils.i("onError ==> " + event.message);
-        ReportManager.getInstance().getUserApi().reportConnectError(LineManager.getInstance().getVpnMode().getValue(), event.message);
-        ReportManager.getInstance().getAdTracker().newFailure().setError(event.message).build().send();
+        ReportManager.getInstance().getUserApi().reportConnectError(LineManager.getInstance().getVpnMode().getName(), event.message);
+        ReportManager.getInstance().getAdTracker().error(event.message).build().send();
         ShareManager.getInstance().addConnectResult(false);
         dismissDialog();
         setConnectState(STATE_DISCONNECTED);

@@ -30,9 +30,9 @@ public class ProtocolActivity extends BaseActivity {
     SettingItemView protoGts;
 
     private void refreshSelection() {
-        // A switch on a String throws NullPointerException if getProtocol returns null. Any value
+        // A switch on a String throws NullPointerException if getName returns null. Any value
         // other than the four cases leaves every item unchecked.
-        selectedProtocol = LineManager.getInstance().getVpnMode().getProtocol();
+        selectedProtocol = LineManager.getInstance().getVpnMode().getName();
         switch (selectedProtocol) {
             case "auto":
                 protoAuto.setCheck(true);

@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import reactive.ReactiveSource;
+import io.reactivex.functions.Consumer;
 
 /**
  * 设备 ID 绑定器，负责收集多种类型的设备标识并上报给服务端。
@@ -284,7 +284,7 @@ public class DeviceIdBinder {
         });
     }
 
-    private void bindAndNotify(ReactiveSource<Map<String, String>> observer) {
+    private void bindAndNotify(Consumer<Map<String, String>> observer) {
         collectIdsAsync(allTypeList)
                 .doOnNext(this::updateBindingState)
                 .compose(OverwriteHelper.getTransformer())

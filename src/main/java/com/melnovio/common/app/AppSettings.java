@@ -661,7 +661,7 @@ public class AppSettings {
         this.newUser = newUser;
         if (newUser && AdManager.getInstance().isRewardAdCanShow()) {
             try {
-                ConnectManager.getInstance().getServiceBinder().notifyNewUser(true);
+                ConnectManager.getInstance().getServiceBinder().setStarted(true);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

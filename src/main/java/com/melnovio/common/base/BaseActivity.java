@@ -106,4 +106,14 @@ public abstract class BaseActivity extends AppCompatActivity implements HandlerP
     public LifecycleOwner getOwner() {
         return this;
     }
+
+    @Override
+    public boolean postDelayed(Runnable task, long delayMillis) {
+        return handler.postDelayed(task, delayMillis);
+    }
+
+    @Override
+    public void removeCallbacks(Runnable task) {
+        handler.removeCallbacks(task);
+    }
 }

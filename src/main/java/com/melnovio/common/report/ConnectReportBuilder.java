@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.DeviceInfo;
-import com.tordevio.core.util.ResourceIds;
+import com.tordevio.core.util.DeviceCheck;
 import com.melnovio.common.DeviceNameProvider;
 
 /**
@@ -18,13 +18,13 @@ public class ConnectReportBuilder extends ReportBuilder {
         put("language", DeviceInfo.getLanguage2());
         put("systemVer", String.valueOf(Build.VERSION.SDK_INT));
         // The root, adb and emulator keys are put only when true, so a missing key means false.
-        if (ResourceIds.isRooted()) {
+        if (DeviceCheck.isRooted()) {
             put("root", String.valueOf(1));
         }
-        if (ResourceIds.isAdbEnabled()) {
+        if (DeviceCheck.isAdbEnabled()) {
             put("adb", String.valueOf(1));
         }
-        if (ResourceIds.isEmulator()) {
+        if (DeviceCheck.isEmulator()) {
             put("emulator", String.valueOf(1));
         }
     }

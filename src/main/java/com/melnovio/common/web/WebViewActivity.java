@@ -139,7 +139,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private static void openFeedback() {
-        LogUploader.getInstance().upload("feedback").execute();
+        LogUploader.getInstance().upload("feedback").subscribe(response -> { }, Throwable::printStackTrace);
     }
 
     private void initActionBar() {

@@ -46,7 +46,7 @@ public class ReportTest {
         AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
         StandInServer.stop();
         try {
-            ReportManager.getInstance().getAdTracker().start().connectStart().connectError().buildReport().send();
+            ReportManager.getInstance().getAdTracker().resetConnect().connectStart().connectError().build().send();
             AdTests.waitFor(launcher, () -> !"".equals(PrefsUtils.getGlobalValue("key_error_log", "")), 15000);
         } finally {
             StandInServer.start();

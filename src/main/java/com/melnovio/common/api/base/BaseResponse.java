@@ -12,6 +12,10 @@ public class BaseResponse {
         return code;
     }
 
+    public void setCode(int code) {
+        this.code = code;
+    }
+
     public String getStatus() {
         return status;
     }

@@ -1033,7 +1033,7 @@ public class UrlSpeedTester {
 
         final String hostname = result.getTestHostname();
         String type = TextUtils.isEmpty(hostname) ? candidate.displayName : hostname;
-        ReportManager.getInstance().getSpeedReporter().newSpeedLog().withSpeed(type, result.getElapsedMs()).send();
+        ReportManager.getInstance().getBandwidth().newSpeedLog().withSpeed(type, result.getElapsedMs()).build().send();
     }
 
     private void retryIpOnce(HostEntry candidate, final String rawHost, final RequestSnapshot result) {
@@ -1468,12 +1468,12 @@ public class UrlSpeedTester {
         final Set<String> interfaces = repository.getHosts();
         try {
             ReportManager.getInstance()
-                    .getConnectReporter()
+                    .getLogStore()
                     .newConnectLog()
                     .withHost(BaseUrlManager.getCurrentHost(), source, refresh)
                     .withSessionId(testSession.get())
                     .withHostInfo(urlResults, hostResults, interfaces)
-                    .send();
+                    .build().send();
         } catch (Throwable e) {
             e.printStackTrace();
         }

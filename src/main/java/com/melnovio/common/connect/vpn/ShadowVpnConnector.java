@@ -285,7 +285,7 @@ public class ShadowVpnConnector implements BoostService {
 
         context.bindService(intent,  serviceConnection, Context.BIND_AUTO_CREATE);
 
-        ReportManager.getInstance().getAdTracker().onVpnStart();
+        ReportManager.getInstance().getAdTracker().connectStart();
     }
 
     public static void setMainActivityClass(Application application, Class<?> mainActivityClass, Class<?> usersClass) {

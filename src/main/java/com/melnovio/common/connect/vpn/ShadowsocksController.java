@@ -303,7 +303,7 @@ public class ShadowsocksController implements BoostService {
 
                 // A RemoteException here posts an ErrorEvent. bindRetries was already reset.
                 service.start(config, new Bundle());
-                ReportManager.getInstance().getAdTracker().onServiceStarted();
+                ReportManager.getInstance().getAdTracker().setupProfile();
             } catch (RemoteException e) {
                 LogUtils.e("realStartService exception " + e);
                 EventBus.getDefault().post(new VpnEvents.ErrorEvent("RemoteException e = " + e));
@@ -377,7 +377,7 @@ public class ShadowsocksController implements BoostService {
      */
     private class ServiceCallback extends IShadowsocksCallback.Stub {
         private void reportProcessError(String type) {
-            ReportManager.getInstance().getAdTracker().getAppState().recordError(type).build().send();
+            ReportManager.getInstance().getUserInfo().begin().addError(type).build().send();
             ReportManager.getInstance().getUserApi().recordError(LineManager.getInstance().getVpnMode().getName(), type);
         }
 

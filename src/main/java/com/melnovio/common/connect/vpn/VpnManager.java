@@ -176,10 +176,9 @@ public class VpnManager {
         // Cleared first so a host from the previous connection is never reported for this one.
         currentHost = "";
         ReportManager.getInstance().getAdTracker()
-                .newLog()
-                .setLine(LineManager.getInstance().findLineById(info.lineID))
-                .setProtocol(getProtoNameForInfo(info, service))
-                .setRetryCount(ConnectFlow.getRetryCount());
+                .setLineInfo(LineManager.getInstance().findLineById(info.lineID))
+                .setConnectMode(getProtoNameForInfo(info, service))
+                .reportManualRetry(ConnectFlow.getRetryCount());
 
         // SS and GTS configure only after the host is resolved, inside the callback. The callback
         // runs on an executor thread, and an empty IP means resolution failed.
@@ -267,10 +266,9 @@ public class VpnManager {
         ReportManager.getInstance().getAdTracker().setMethod(Arrays.toString(methodArray));
         currentHost = "";
         ReportManager.getInstance().getAdTracker()
-                .newLog()
-                .setLine(null)
-                .setProtocol(Arrays.toString(protoArray))
-                .setRetryCount(ConnectFlow.getRetryCount());
+                .setLineInfo(null)
+                .setConnectMode(Arrays.toString(protoArray))
+                .reportManualRetry(ConnectFlow.getRetryCount());
 
         // A group has no server-issued session, so a random one is generated.
         service.configure(UUID.randomUUID().toString(), group);
@@ -476,13 +474,13 @@ public class VpnManager {
 
     private void onConfigReceived(ConnectFlow.ConnectLog log, VpnPreparer preparer, ConnectResponse info) throws Exception {
         pendingSession = null;
-        ReportManager.getInstance().getAdTracker().reportLog(log.getText(), null);
+        ReportManager.getInstance().getAdTracker().supplier(log.getText(), null);
         handleConfig(info, preparer);
     }
 
     private void onConfigError(ConnectFlow.ConnectLog log, ErrorInfo errorInfo) throws Exception {
         pendingSession = null;
-        ReportManager.getInstance().getAdTracker().reportLog(log.getText(), errorInfo.getThrowable());
+        ReportManager.getInstance().getAdTracker().supplier(log.getText(), errorInfo.getThrowable());
         reportConfigError(errorInfo);
     }
 
@@ -709,7 +707,7 @@ public class VpnManager {
         // trackers.
         if (getContext() == null) {
             LogUtils.w("getConfigAndConnect but context is null, stop");
-            ReportManager.getInstance().getAdTracker().newError().setReason("context is null").report().send();
+            ReportManager.getInstance().getAdTracker().error("context is null").build().send();
             ReportManager.getInstance().getUserApi().reportFailure(LineManager.getInstance().getVpnMode().getName(), "context is null");
             return;
         }
@@ -837,9 +835,9 @@ public class VpnManager {
 
         // Non-null only while a config request is still in flight.
         if (pendingSession != null) {
-            ReportManager.getInstance().getAdTracker().reportLog(pendingSession.getText(), null);
+            ReportManager.getInstance().getAdTracker().supplier(pendingSession.getText(), null);
         }
-        ReportManager.getInstance().getAdTracker().newDisconnectLog().report().send();
+        ReportManager.getInstance().getAdTracker().connectCancel().build().send();
         ReportManager.getInstance().getUserApi().clear();
     }
 
@@ -864,21 +862,20 @@ public class VpnManager {
     }
 
     /**
-     * Flushes pending tracker data before reading the session duration.
+     * Marks the tracker's connect-on step, which stores the duration read next.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(VpnEvents.ResetEvent resetEvent) {
-        ReportManager.getInstance().getAdTracker().flushPending();
-        long duration = ReportManager.getInstance().getAdTracker().getDuration();
+        ReportManager.getInstance().getAdTracker().connectOn();
+        long duration = ReportManager.getInstance().getAdTracker().duration;
         ReportManager.getInstance().getUserApi().updateVpnMode(LineManager.getInstance().getVpnMode().getName());
-        FirebaseTracker.getAnalyticsTracker().trackSelectedLine(LineManager.getInstance().getSelectedTitle(), duration);
+        FirebaseTracker.getAnalyticsTracker().logEventWithValue(LineManager.getInstance().getSelectedTitle(), duration);
     }
 
     public void connect(RegionList.Region region, Activity act, CancellationSignal signal) {
-        ReportManager.getInstance().getAdTracker().newRegionLog()
-                .setAuto(region.isAuto())
-                .setOffline(region.isOffline)
-                .setRegionName(region.name);
+        ReportManager.getInstance().getAdTracker().strategy(region.isAuto())
+                .markOffline(region.isOffline)
+                .selectRegion(region.name);
         if (!AppSettings.getInstance().isEnabled()) {
             String errorMsg = getContext().getResources().getString(R.string.not_available_region);
             showInitError(errorMsg, "not available in your current region");
@@ -901,7 +898,7 @@ public class VpnManager {
 
     public void agreeAndStart() {
         setAgreeVpn(true);
-        ReportManager.getInstance().getAdTracker().startReport();
+        ReportManager.getInstance().getAdTracker().register();
         getState().resume();
     }
 

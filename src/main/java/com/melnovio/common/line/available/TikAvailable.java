@@ -14,7 +14,7 @@ import com.tordevio.core.util.PrefsUtils;
 import com.tordevio.core.util.StringUtils;
 import app.executor.ExecutorUtils;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
-import com.melnovio.common.analytics.Analytics;
+import com.melnovio.common.report.ReportManager;
 import com.melnovio.common.api.entity.ReqConnectionInfo;
 import com.melnovio.common.app.entity.IpInfo;
 import com.melnovio.common.app.AppSettings;
@@ -509,7 +509,7 @@ public class TikAvailable {
         }, CHECK_NET_DELAY);
 
         //5s后上报统计
-        ExecutorUtils.postDelayed(() -> Analytics.getInstance().getTracker().getSession().build().send(), 5000L);
+        ExecutorUtils.postDelayed(() -> ReportManager.getInstance().getAdTracker().getSession().build().send(), 5000L);
 
         // Count 1: both result paths wait for the 1000 ms task to finish before reporting.
         CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -550,13 +550,13 @@ public class TikAvailable {
                                     // fields are written asynchronously and may be set after the
                                     // callback has run.
                                     if (pingBean.isSuccess() && !(pingBean.getRttAvg() == 0 && pingBean.getLossRate() == 0)) {
-                                        if (Analytics.getInstance().getRecorder().isEnabled()) {
-                                            Analytics.getInstance().getRecorder()
-                                                    .record(pingBean.getRttAvg(), pingBean.getLossRate())
+                                        if (ReportManager.getInstance().getAdTracker().isStarted()) {
+                                            ReportManager.getInstance().getAdTracker()
+                                                    .gtsPing(pingBean.getRttAvg(), pingBean.getLossRate())
                                                     .build().send();
                                         } else {
-                                            Analytics.getInstance().getRecorder()
-                                                    .record(pingBean.getRttAvg(), pingBean.getLossRate())
+                                            ReportManager.getInstance().getAdTracker()
+                                                    .gtsPing(pingBean.getRttAvg(), pingBean.getLossRate())
                                                     .build().send();
                                         }
                                         reqConnectionInfoRef.get().icmp_delay = (int) pingBean.getRttAvg();
