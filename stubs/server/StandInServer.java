@@ -23,7 +23,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -132,6 +136,7 @@ public final class StandInServer {
     private static final List<ServerSocket> detectSockets = new ArrayList<>();
     private static ExecutorService executor;
     private static Runnable stopper;
+    private static FileLock portLock;
     static JsonObject data;
 
     private StandInServer() {
@@ -186,6 +191,10 @@ public final class StandInServer {
         if (other instanceof Runnable) {
             ((Runnable) other).run();
         }
+        // The ports are the same for every test run on this machine: wait while another process
+        // serves them.
+        portLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "standin-server.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         try (InputStream in = new FileInputStream(file("data.json"))) {
             data = JsonParser.parseString(new String(readAll(in), StandardCharsets.UTF_8)).getAsJsonObject();
         }
@@ -237,6 +246,14 @@ public final class StandInServer {
         if (executor != null) {
             executor.shutdownNow();
             executor = null;
+        }
+        if (portLock != null) {
+            try {
+                portLock.channel().close();
+            } catch (IOException ignored) {
+                // the lock goes with the channel
+            }
+            portLock = null;
         }
     }
 

@@ -6,9 +6,8 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SmokeTest {
     @Test
     public void resources() {

@@ -13,11 +13,11 @@ import com.melnovio.common.web.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** About: the version, the privacy and terms pages in the web screen, and the log upload. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AboutTest extends UiTest {
 
     private Activity openAbout() {

@@ -17,10 +17,10 @@ import com.melnovio.common.app.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 
 /** Per-app proxy: the installed apps are listed, the choice and mode are saved and reach the VPN's app list. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppProxyTest extends UiTest {
 
     private static RecyclerView list(Activity screen) {

@@ -17,13 +17,13 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /** Feedback from the main screen: sent to the server; an empty text or a malformed e-mail is refused. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FeedbackTest extends UiTest {
 
     private DialogFragment openFeedback(ColorMainActivity main) {

@@ -15,10 +15,10 @@ import com.tordevio.core.activity.ActivityStack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 
 /** The guide: shown over the main screen on the first run only, three steps, then closed. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GuideTest extends UiTest {
 
     @Test

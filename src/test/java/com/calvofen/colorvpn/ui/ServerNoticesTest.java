@@ -27,7 +27,7 @@ import com.tordevio.core.util.DeviceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +38,7 @@ import account.SessionManager;
  * update check (a forced update can't be dismissed, an optional one can), the routing rules, and
  * the local time-remaining notification channel.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ServerNoticesTest extends UiTest {
 
     private Dialog showingDialog(Class<?> type) {

@@ -26,10 +26,10 @@ import com.tordevio.core.activity.ActivityStack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 
 /** The main screen's drawer and the settings screen: each entry opens its screen and does its job. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SettingsTest extends UiTest {
 
     private Activity back(Activity screen) {

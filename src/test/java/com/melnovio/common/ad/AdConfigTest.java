@@ -7,12 +7,12 @@ import com.google.android.gms.ads.MobileAds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 
 import server.StandInServer;
 
 /** At start the app reads the bundled ad config, asks the server for its own, and loads each placement's sources. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AdConfigTest {
 
     @Test

@@ -10,12 +10,12 @@ import com.google.android.gms.ads.MobileAds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 
 import server.Ads;
 
 /** The rules the ad jobs rest on: the click cap and the once-a-day gift. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AdRulesTest {
 
     @Test

@@ -13,10 +13,10 @@ import com.google.android.ump.UserMessagingPlatform;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 
 /** The consent form: asked for when the consent service requires it, and the answer is kept. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ConsentTest {
 
     @After

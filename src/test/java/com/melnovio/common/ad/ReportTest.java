@@ -13,7 +13,7 @@ import com.tordevio.core.util.PrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
@@ -21,7 +21,7 @@ import server.Ads;
 import server.StandInServer;
 
 /** Reports go to /log, a connect log that failed to go is kept and sent again, log files go to /log/file. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ReportTest {
 
     private static boolean received(String store, String key, String value) {

@@ -15,7 +15,7 @@ import com.melnovio.common.db.DbMigrator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
  * (a reward record is stored and the user is told), one closed early grants nothing. "+1h" shows an
  * interstitial.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RewardTimeTest {
     private static final String REWARD_UNIT = "ca-app-pub-0000000000000000/1000000007";
     private static final String MAIN_UNIT = "ca-app-pub-0000000000000000/1000000003";

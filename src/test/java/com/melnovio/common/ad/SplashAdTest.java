@@ -11,10 +11,10 @@ import com.google.android.gms.ads.MobileAds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 
 /** The splash ad: with no fill the app goes on; a filled one shows on return to the app, then the app goes on. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SplashAdTest {
 
     @Test

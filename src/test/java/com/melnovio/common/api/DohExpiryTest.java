@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
@@ -36,7 +36,7 @@ import okhttp3.OkHttpClient;
  * it is older than 30 minutes, kept in the preferences (InetAddress through Gson on Java 17), and
  * served stale when the DoH endpoint fails.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DohExpiryTest {
     private static final String HOST = "api.standin.test";
     private HttpServer server;

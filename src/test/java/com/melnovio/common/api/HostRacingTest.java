@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.melnovio.common.api.host.HttpsDnsResolver;
 import com.sun.net.httpserver.HttpsServer;
@@ -14,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -31,8 +32,10 @@ import server.StandInServer;
  * error makes the app probe its candidate hosts with /api/1/ip; the first that answers becomes
  * the base URL and stays it; when all fail the base URL is left as it was.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HostRacingTest {
+    /** Elapsed-time clock at the end of the last test: the app's host-test limits still hold that time. */
+    private static long lastClock;
     private final List<HttpsServer> servers = new ArrayList<>();
 
     @Before
@@ -43,14 +46,16 @@ public class HostRacingTest {
             ((Runnable) other).run();
         }
         StandInServer.stop();
-        // The app's 10 s limits on host tests count on the elapsed-time clock.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        // The app's 10 s limits on host tests count on the elapsed-time clock (which starts again
+        // for each test while the app's limits keep their times).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(60000, lastClock + 15000)));
         HttpClientHolder.getInstance(RuntimeEnvironment.getApplication());
         ApiTests.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 30000);
     }
 
     @After
     public void tearDown() {
+        lastClock = SystemClock.elapsedRealtime();
         HttpsDnsResolver.INSTANCE.addHosts();
         for (HttpsServer s : servers) {
             s.stop(0);

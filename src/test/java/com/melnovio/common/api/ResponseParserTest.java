@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -28,7 +28,7 @@ import rxhttp.RxHttp;
  * The app's response rules (ResponseParser, the RxHttp parser of every API call): a server error
  * code fails the call with the server's message; codes 20010 and 20001 log the user out.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ResponseParserTest {
     private HttpServer server;
     private volatile String answer;

@@ -11,7 +11,7 @@ import com.melnovio.common.line.entity.LineInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -25,12 +25,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * TikAvailable's probe of a line's detect port: a line is available only when exactly 64 bytes
  * answer the handshake. The stand-in server's detect port (18003 in its data) answers 64 bytes.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LineAvailabilityTest {
 
     @Before
     public void setUp() throws Exception {
         LineTests.startServer();
+        LineTests.settle();
     }
 
     private static LineInfo line(int id, int detectPort) {

@@ -19,6 +19,11 @@ final class LineTests {
         StandInServer.start();
     }
 
+    /** Lets the app finish the work its start queued on the main looper. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /** Runs the main looper (where EventBus delivers) until the condition holds. */
     static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -10,9 +10,10 @@ import com.melnovio.common.line.ping.PingManager;
 import com.melnovio.common.line.ping.PingTask;
 
 import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 
 import java.io.File;
 import java.util.Collections;
@@ -20,8 +21,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** PingManager on a host without /system/bin/ping: the ping fails and is recorded, nothing throws. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PingTest {
+
+    @Before
+    public void setUp() {
+        LineTests.settle();
+    }
 
     @Test
     public void pingTaskReportsFailure() {

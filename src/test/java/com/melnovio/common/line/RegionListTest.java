@@ -13,7 +13,7 @@ import com.tordevio.core.util.PrefsUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,12 +27,13 @@ import server.StandInServer;
  * regions from the stand-in server's /line/category_country_region_v2, the VIP and ad locks,
  * and the chosen region after a restart.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RegionListTest {
 
     @Before
     public void setUp() throws Exception {
         LineTests.startServer();
+        LineTests.settle();
     }
 
     private static List<String> names(List<CountryRegionLines.Country> countries) {

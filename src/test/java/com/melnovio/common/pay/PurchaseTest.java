@@ -19,7 +19,7 @@ import com.tordevio.core.util.PrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.calvofen.colorvpn.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +34,7 @@ import server.Ads;
  * is cancelled unless a test approves it; an approved purchase is checked by /charges/play and
  * makes the user VIP; restore reports what the store holds.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PurchaseTest {
 
     private static UpgradeVipActivity openUpgrade(AppLauncher launcher) throws Exception {

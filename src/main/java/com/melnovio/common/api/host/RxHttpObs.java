@@ -169,9 +169,13 @@ final class RxHttpObs<T> extends Observable<T> {
 
         @Override
         public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-            // An exception thrown by the parser leaves onResponse toward OkHttp and is not passed
-            // to disposable.
-            T result = parser.onParse(response);
+            T result;
+            try {
+                result = parser.onParse(response);
+            } catch (IOException | RuntimeException e) {
+                disposable.error(e);
+                return;
+            }
             if (result == null) {
                 disposable.error(new NullPointerException("Callable returned null"));
             } else {
