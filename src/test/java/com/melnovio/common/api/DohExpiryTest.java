@@ -3,6 +3,7 @@ package com.melnovio.common.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calvofen.colorvpn.AppTestRunner;
 import com.melnovio.common.api.dns.DohDnsCache;
 import com.melnovio.common.api.dns.DohResolver;
 import com.melnovio.common.api.host.HttpsDnsResolver;
@@ -14,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.calvofen.colorvpn.AppTestRunner;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;

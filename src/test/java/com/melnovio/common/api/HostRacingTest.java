@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.calvofen.colorvpn.AppTestRunner;
 import com.melnovio.common.api.host.HttpsDnsResolver;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -15,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import com.calvofen.colorvpn.AppTestRunner;
 
 import java.net.ConnectException;
 import java.net.InetAddress;

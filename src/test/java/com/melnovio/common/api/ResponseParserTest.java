@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.calvofen.colorvpn.AppTestRunner;
 import com.melnovio.common.api.base.BaseResponse;
 import com.melnovio.common.api.error.TikServerException;
 import com.melnovio.common.user.entity.LoginInfo;
@@ -14,19 +15,26 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.calvofen.colorvpn.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
 import account.SessionManager;
 import error.ErrorInfo;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import rxhttp.RxHttp;
+import rxhttp.RxHttpPlugins;
 
 /**
  * The app's response rules (ResponseParser, the RxHttp parser of every API call): a server error
- * code fails the call with the server's message; codes 20010 and 20001 log the user out.
+ * code fails the call with the server's message; codes 20010 and 20001 log the user out, which also
+ * empties the response cache (other requests of the app, made without a token, log out too, so the
+ * cache is what tells the parser's logout apart).
  */
 @RunWith(AppTestRunner.class)
 public class ResponseParserTest {
@@ -50,6 +58,21 @@ public class ResponseParserTest {
                 .asResponse(BaseResponse.class).blockingFirst();
     }
 
+    private static final Request CACHED = new Request.Builder().url("http://127.0.0.1/cached").build();
+
+    /** A response in RxHttp's cache, as a cached API answer would be. */
+    private static void cacheSomething() throws Exception {
+        RxHttpPlugins.getCache().put(new Response.Builder().request(CACHED).protocol(Protocol.HTTP_1_1)
+                .code(200).message("OK").body(ResponseBody.create(MediaType.get("application/json"), "{}"))
+                .build(), "cached");
+    }
+
+    private static boolean cacheHolds() throws Exception {
+        Response r = RxHttpPlugins.getCache().get(CACHED, "cached");
+        if (r != null) r.close();
+        return r != null;
+    }
+
     private static void logIn() throws Exception {
         LoginInfo login = new LoginInfo();
         login.token = new LoginInfo.TokenInfo();
@@ -69,6 +92,7 @@ public class ResponseParserTest {
     @Test
     public void serverErrorShowsItsMessage() throws Exception {
         logIn();
+        cacheSomething();
         answer = "{\"code\":40003,\"status\":\"error\",\"error\":\"daily quota used up\"}";
         try {
             get();
@@ -80,13 +104,14 @@ public class ResponseParserTest {
             assertEquals("daily quota used up", info.getErrorMsg());
             assertEquals(40003, info.getErrorCode());
         }
-        assertTrue("other codes keep the user", SessionManager.getInstance().isLoggedIn());
+        assertTrue("other codes keep the user's cache", cacheHolds());
     }
 
     @Test
     public void kickedOrExpiredLoginLogsOut() throws Exception {
         for (int code : new int[]{20010, 20001}) {
             logIn();
+            cacheSomething();
             answer = "{\"code\":" + code + ",\"status\":\"error\",\"error\":\"login expired\"}";
             try {
                 get();
@@ -95,6 +120,7 @@ public class ResponseParserTest {
                 assertTrue(e.getCause() instanceof TikServerException);
             }
             assertFalse("code " + code + " logs out", SessionManager.getInstance().isLoggedIn());
+            assertFalse("code " + code + " empties the cache", cacheHolds());
         }
     }
 }
