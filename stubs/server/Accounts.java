@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Device accounts kept in memory. Register makes (or finds) the account of the caller's device and
- * gives it a new generated password; login checks the password and issues a bearer token; misc-info
- * answers from the token's account. An account is free until {@link #setVip} (a test's own call).
+ * gives it a new generated password; /user/email makes an e-mail account with the user's password;
+ * login checks the password and issues a bearer token; misc-info answers from the token's account. An account is free until {@link #setVip} (a test's own call).
  */
 public final class Accounts {
 
@@ -25,6 +25,7 @@ public final class Accounts {
         public final long createdAt;
         volatile byte[] passwordHash;
         volatile long vipUntil;
+        volatile boolean email;
 
         Account(int id, String username) {
             this.id = id;
@@ -59,6 +60,7 @@ public final class Accounts {
     static void install() {
         StandInServer.route("/app/user/register", Accounts::register);
         StandInServer.route("/login", Accounts::login);
+        StandInServer.route("/user/email", Accounts::registerEmail);
         StandInServer.route("/user/misc-info", call -> userInfo(call.account()));
     }
 
@@ -92,6 +94,22 @@ public final class Accounts {
         reply.addProperty("username", account.username);
         reply.addProperty("password", password);
         return reply;
+    }
+
+    /** An e-mail account with the given password (an address already taken is refused). */
+    private static JsonObject registerEmail(StandInServer.Call call) throws StandInServer.ApiError {
+        String email = call.param("email");
+        String password = call.param("password");
+        if (email == null || !email.contains("@") || password == null || password.isEmpty()) {
+            throw new StandInServer.ApiError(422, "email and password needed");
+        }
+        Account account = new Account(nextId.incrementAndGet(), email);
+        account.email = true;
+        account.passwordHash = hash(email, password);
+        if (byName.putIfAbsent(email, account) != null) {
+            throw new StandInServer.ApiError(20003, "email already registered");
+        }
+        return new JsonObject();
     }
 
     private static JsonObject login(StandInServer.Call call) throws StandInServer.ApiError {
@@ -139,7 +157,7 @@ public final class Accounts {
         JsonObject info = new JsonObject();
         info.addProperty("user_id", account.id);
         info.addProperty("nick", account.username);
-        info.addProperty("is_device_login", true);
+        info.addProperty("is_device_login", !account.email);
         info.addProperty("expired", !vip);
         info.addProperty("expire_at_time", vip ? account.vipUntil : 0);
         info.addProperty("ads_expire_at_time", 0);

@@ -22,10 +22,12 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
@@ -191,9 +193,10 @@ public final class StandInServer {
         if (other instanceof Runnable) {
             ((Runnable) other).run();
         }
-        // The ports are the same for every test run on this machine: wait while another process
-        // serves them.
-        portLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "standin-server.lock"),
+        // The ports are the same for every test run on this network: wait while another process
+        // serves them (a run in its own network namespace has its own ports, so its own lock).
+        String net = Files.readSymbolicLink(Paths.get("/proc/self/ns/net")).toString().replaceAll("\\D", "");
+        portLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "standin-server-" + net + ".lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         try (InputStream in = new FileInputStream(file("data.json"))) {
             data = JsonParser.parseString(new String(readAll(in), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -289,7 +292,11 @@ public final class StandInServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try {
-            String path = exchange.getRequestURI().getPath();
+            // Repeated slashes count as one, as most web servers take them ("//api/1/ip" parses as
+            // an authority, so it is put back first).
+            URI uri = exchange.getRequestURI();
+            String target = uri.getRawAuthority() != null ? "//" + uri.getRawAuthority() + uri.getRawPath() : uri.getRawPath();
+            String path = target.replaceAll("/{2,}", "/");
             record.add(exchange.getRequestMethod() + " " + path);
             while (record.size() > 1000) {
                 record.poll();
@@ -373,7 +380,7 @@ public final class StandInServer {
         String body = new String(call.raw, StandardCharsets.UTF_8).trim();
         if (body.startsWith("{")) {
             call.json = JsonParser.parseString(body).getAsJsonObject();
-        } else {
+        } else if (!String.valueOf(call.header("Content-Type")).startsWith("multipart/")) {
             parseForm(body, call.params);
         }
     }

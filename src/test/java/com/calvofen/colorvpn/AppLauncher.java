@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.calvofen.colorvpn.activity.ColorSplashActivity;
 
 import org.robolectric.Robolectric;
@@ -28,7 +31,8 @@ import java.util.List;
 
 /**
  * Launches the app as the launcher would (ColorApp, then the launcher activity) and plays the part of
- * the system for what follows: each activity that the app starts is created and resumed in turn.
+ * the system for what follows: each activity that the app starts is created and resumed in turn (the
+ * one below is paused and stopped), and each that finishes is destroyed and the one below resumed.
  */
 public class AppLauncher {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
@@ -52,13 +56,55 @@ public class AppLauncher {
                 if (next.getComponent() == null) continue;
                 try {
                     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    // as the system does: the screen underneath is paused, the new one comes up, then
+                    // the one underneath is stopped
+                    ActivityController<? extends Activity> below = topController();
+                    if (below != null && stateOf(below) == Lifecycle.State.RESUMED) below.pause();
                     controllers.add(Robolectric.buildActivity(cls, next).setup());
+                    if (below != null && stateOf(below).isAtLeast(Lifecycle.State.STARTED)) below.stop();
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             }
+            endFinished();
         }
         return top();
+    }
+
+    /**
+     * Screens that finished are paused, the one that comes to the top is resumed, then the finished
+     * ones are stopped and destroyed (the system's order, so the app never looks sent to the back).
+     */
+    private void endFinished() {
+        List<ActivityController<? extends Activity>> finished = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : controllers) {
+            Activity a = c.get();
+            if (a.isFinishing() && !a.isDestroyed()) {
+                finished.add(c);
+                if (stateOf(c) == Lifecycle.State.RESUMED) c.pause();
+            }
+        }
+        if (finished.isEmpty()) return;
+        ActivityController<? extends Activity> top = topController();
+        if (top != null && stateOf(top) == Lifecycle.State.CREATED) top.restart();
+        if (top != null && stateOf(top) == Lifecycle.State.STARTED) top.resume();
+        for (ActivityController<? extends Activity> c : finished) {
+            if (stateOf(c).isAtLeast(Lifecycle.State.STARTED)) c.stop();
+            c.destroy();
+        }
+    }
+
+    private static Lifecycle.State stateOf(ActivityController<? extends Activity> c) {
+        Activity a = c.get();
+        return a instanceof LifecycleOwner ? ((LifecycleOwner) a).getLifecycle().getCurrentState() : Lifecycle.State.RESUMED;
+    }
+
+    private ActivityController<? extends Activity> topController() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            Activity a = controllers.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return controllers.get(i);
+        }
+        return null;
     }
 
     public Activity top() {

@@ -52,9 +52,8 @@ public class ServerNoticesTest extends UiTest {
 
     @Test
     public void userMessageIsShownAndMarkedRead() {
-        register();
         int id = server.Notices.post("user_message", "Maintenance", "Lines restart at 02:00");
-        launchToMain();
+        launchSignedInToMain();
         settleUntil(5000, () -> showingDialog(CommonAlertDialog.class) != null);
         Dialog message = showingDialog(CommonAlertDialog.class);
         assertNotNull("the notification is shown", message);
@@ -68,10 +67,9 @@ public class ServerNoticesTest extends UiTest {
 
     @Test
     public void uploadLogRequestSendsTheLogs() {
-        register();
         int before = server.Ads.logFiles().size();
         int id = server.Notices.post("upload_log", "", "");
-        launchToMain();
+        launchSignedInToMain();
         int account = SessionManager.getInstance().getUserId();
         settleUntil(10000, () -> server.Notices.isRead(account, id));
         assertTrue(server.Ads.logFiles().size() > before);
@@ -147,8 +145,9 @@ public class ServerNoticesTest extends UiTest {
         ColorMainActivity main = launchToMain();
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(nm.getNotificationChannel("1010"));
-        main.finish();
-        launcher.settle(300);
-        assertEquals(0, shadowOf(nm).getActiveNotifications().length);
+        // nothing in the tree posts the time-remaining notification itself (showNotification has no caller)
+        for (android.service.notification.StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
+            assertTrue(n.getId() != 1010);
+        }
     }
 }

@@ -45,7 +45,7 @@ public abstract class UiTest {
     @After
     public void closeScreens() {
         ActivityStack.getInstance().finishAll();
-        idle(100);
+        launcher.settle(200);
     }
 
     /** A later run: the guide was seen, so the launch ends on the main screen. */
@@ -56,9 +56,14 @@ public abstract class UiTest {
         return (ColorMainActivity) top;
     }
 
-    /** The device account registered, as after a first connect. */
-    protected void register() {
-        SessionManager.getInstance().loginOrRegister().blockingFirst();
+    /** A later run of a user signed in with an e-mail account (the server tells such accounts its notifications). */
+    protected ColorMainActivity launchSignedInToMain() {
+        launchToMain();
+        SessionManager.getInstance().verifyAndLogin("user" + System.nanoTime() + "@example.com", "secret-1").blockingFirst();
+        ActivityStack.getInstance().finishAll();
+        launcher.settle(200);
+        launcher = new AppLauncher();
+        return launchToMain();
     }
 
     /** Clicks the view and lets the app run for a while; returns the screen on top. */
@@ -94,6 +99,8 @@ public abstract class UiTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // drop what was started before
         }
+        // a debounced click is taken only once the previous one's frame has passed
+        idle(50);
         view.performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

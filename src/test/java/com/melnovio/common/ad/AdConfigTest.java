@@ -13,7 +13,7 @@ import server.StandInServer;
 
 /** At start the app reads the bundled ad config, asks the server for its own, and loads each placement's sources. */
 @RunWith(AppTestRunner.class)
-public class AdConfigTest {
+public class AdConfigTest extends AdTestCase {
 
     @Test
     public void startReadsAdConfigAndLoadsPlacements() throws Exception {

@@ -16,7 +16,7 @@ import server.Ads;
 
 /** The rules the ad jobs rest on: the click cap and the once-a-day gift. */
 @RunWith(AppTestRunner.class)
-public class AdRulesTest {
+public class AdRulesTest extends AdTestCase {
 
     @Test
     public void clickCapStopsAdsAndIsReported() throws Exception {

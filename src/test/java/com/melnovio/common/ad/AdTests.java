@@ -22,15 +22,28 @@ public final class AdTests {
     }
 
     /**
-     * Starts the stand-in server and the app as a user would (a new process: the ad, report and
-     * purchase singletons of an earlier test are dropped); returns the launcher.
+     * Starts the stand-in server and the app as a user would on a later run (the guide was seen);
+     * returns the launcher.
      */
     public static AppLauncher launch() throws Exception {
-        forgetSingletons();
         StandInServer.start();
+        com.melnovio.common.app.AppSettings.getInstance().saveGuideShown();
         AppLauncher launcher = new AppLauncher();
+        current = launcher;
         launcher.launch();
         return launcher;
+    }
+
+    private static AppLauncher current;
+
+    /** The app's end: its screens are closed and its singletons dropped (see AdTestCase). */
+    public static void endProcess() throws Exception {
+        com.tordevio.core.activity.ActivityStack.getInstance().finishAll();
+        if (current != null) {
+            current.settle(200);
+            current = null;
+        }
+        forgetSingletons();
     }
 
     /** Runs the main looper (and starts the activities the app asks for) until the condition holds. */
@@ -104,7 +117,11 @@ public final class AdTests {
 
     /** The top activity once it is of the given class. */
     public static <T extends Activity> T waitForActivity(AppLauncher launcher, Class<T> cls, long millis) throws InterruptedException {
-        waitFor(launcher, () -> cls.isInstance(launcher.top()), millis);
+        try {
+            waitFor(launcher, () -> cls.isInstance(launcher.top()), millis);
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + cls.getSimpleName() + " on top but " + launcher.top(), e);
+        }
         return cls.cast(launcher.top());
     }
 }

@@ -17,7 +17,7 @@ import com.calvofen.colorvpn.AppTestRunner;
 
 /** The consent form: asked for when the consent service requires it, and the answer is kept. */
 @RunWith(AppTestRunner.class)
-public class ConsentTest {
+public class ConsentTest extends AdTestCase {
 
     @After
     public void tearDown() {

@@ -22,7 +22,7 @@ import server.StandInServer;
 
 /** Reports go to /log, a connect log that failed to go is kept and sent again, log files go to /log/file. */
 @RunWith(AppTestRunner.class)
-public class ReportTest {
+public class ReportTest extends AdTestCase {
 
     private static boolean received(String store, String key, String value) {
         return Ads.reports().stream().anyMatch(r -> store.equals(r.store) && value.equals(r.kv.get(key)));

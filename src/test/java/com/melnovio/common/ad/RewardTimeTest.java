@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
  * interstitial.
  */
 @RunWith(AppTestRunner.class)
-public class RewardTimeTest {
+public class RewardTimeTest extends AdTestCase {
     private static final String REWARD_UNIT = "ca-app-pub-0000000000000000/1000000007";
     private static final String MAIN_UNIT = "ca-app-pub-0000000000000000/1000000003";
 

@@ -15,7 +15,7 @@ import com.calvofen.colorvpn.AppTestRunner;
 
 /** The splash ad: with no fill the app goes on; a filled one shows on return to the app, then the app goes on. */
 @RunWith(AppTestRunner.class)
-public class SplashAdTest {
+public class SplashAdTest extends AdTestCase {
 
     @Test
     public void splashWithNoFillGoesOn() throws Exception {

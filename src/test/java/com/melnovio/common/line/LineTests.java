@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
+
 import server.StandInServer;
 
 /** Shared steps of the line tests: the stand-in server, waiting on the main looper, a restart. */
@@ -19,8 +21,20 @@ final class LineTests {
         StandInServer.start();
     }
 
-    /** Lets the app finish the work its start queued on the main looper. */
-    static void settle() {
+    /**
+     * Lets the app finish the work its start queued on the main looper. Robolectric empties the
+     * main looper between tests; an EventBus main-thread delivery that was queued then leaves the
+     * bus's poster marked active, so it never queues another: that mark is cleared first.
+     */
+    static void settle() throws Exception {
+        Field posterField = EventBus.class.getDeclaredField("mainThreadPoster");
+        posterField.setAccessible(true);
+        Object poster = posterField.get(EventBus.getDefault());
+        Field active = poster.getClass().getDeclaredField("handlerActive");
+        active.setAccessible(true);
+        synchronized (poster) {
+            active.setBoolean(poster, false);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class PingTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         LineTests.settle();
     }
 

@@ -14,6 +14,7 @@ import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.calvofen.colorvpn.activity.ColorPayStatusActivity;
 import com.calvofen.colorvpn.activity.UpgradeVipActivity;
+import com.melnovio.common.ad.AdTestCase;
 import com.melnovio.common.ad.AdTests;
 import com.tordevio.core.util.PrefsUtils;
 
@@ -35,7 +36,7 @@ import server.Ads;
  * makes the user VIP; restore reports what the store holds.
  */
 @RunWith(AppTestRunner.class)
-public class PurchaseTest {
+public class PurchaseTest extends AdTestCase {
 
     private static UpgradeVipActivity openUpgrade(AppLauncher launcher) throws Exception {
         ColorMainActivity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
