@@ -84,9 +84,12 @@ public final class Connect {
             int lineId = Integer.parseInt(call.args.get(0));
             Session ended = session == null ? null : sessions.get(session);
             if (ended == null) {
-                // a multi-line connection has no server session: the account's one that holds the line
+                // a multi-line connection has no server session: the account's one that holds the
+                // line, or a line at its address (the app names a line by the address it connected to)
+                String addr = address(lineId);
                 for (Session s : sessions.values()) {
-                    if (s.username.equals(account.username) && (s.lineIds.contains(lineId) || lineId < 0)) {
+                    if (s.username.equals(account.username) && (s.lineIds.contains(lineId) || lineId < 0
+                            || s.lineIds.stream().anyMatch(id -> addr != null && addr.equals(address(id))))) {
                         ended = s;
                         break;
                     }
@@ -100,6 +103,16 @@ public final class Connect {
             reply.addProperty("duration", (System.currentTimeMillis() - ended.startedAt) / 1000);
             return reply;
         });
+    }
+
+    /** The iPAddr of a line of the data file, or null. */
+    private static String address(int lineId) {
+        for (JsonElement line : Lines.allLines()) {
+            if (line.getAsJsonObject().get("id").getAsInt() == lineId) {
+                return line.getAsJsonObject().get("iPAddr").getAsString();
+            }
+        }
+        return null;
     }
 
     private static Object single(StandInServer.Call call, int regionId) throws Exception {

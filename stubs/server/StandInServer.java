@@ -177,6 +177,11 @@ public final class StandInServer {
         return new ArrayList<>(record);
     }
 
+    /** Forgets the requests served so far (a test's own call). */
+    public static void clearRecord() {
+        record.clear();
+    }
+
     static File file(String name) {
         return new File(System.getProperty("standin.dir", "stubs/server"), name);
     }

@@ -6,10 +6,10 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import typequal.Supertypes;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 /** Type qualifier directly below {@link DefaultQualifier}. */
-@Supertypes(DefaultQualifier.class)
+@SubtypeOf(DefaultQualifier.class)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented

@@ -5,15 +5,15 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import qualifiermeta.HierarchyQualifier;
-import qualifiermeta.SpecialQualifier;
-import qualifiermeta.SubtypeOf;
+import org.checkerframework.framework.qual.DefaultQualifierInHierarchy;
+import org.checkerframework.framework.qual.InvisibleQualifier;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({})
 @SubtypeOf(TypeUseClassRef.class)
-@HierarchyQualifier
-@SpecialQualifier
+@DefaultQualifierInHierarchy
+@InvisibleQualifier
 public @interface EmptyTargetMarker {
 }

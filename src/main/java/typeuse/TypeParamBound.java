@@ -6,9 +6,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import qualifiermeta.DefaultFor;
-import qualifiermeta.HierarchyQualifier;
-import qualifiermeta.SubtypeOf;
+import org.checkerframework.framework.qual.DefaultFor;
+import org.checkerframework.framework.qual.DefaultQualifierInHierarchy;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import org.checkerframework.framework.qual.TypeUseLocation;
 
@@ -17,6 +17,6 @@ import org.checkerframework.framework.qual.TypeUseLocation;
 @Target({ElementType.TYPE_PARAMETER, ElementType.TYPE_USE})
 @SubtypeOf({})
 @DefaultFor(types = {Void.class}, value = {TypeUseLocation.UPPER_BOUND, TypeUseLocation.LOWER_BOUND})
-@HierarchyQualifier
+@DefaultQualifierInHierarchy
 public @interface TypeParamBound {
 }

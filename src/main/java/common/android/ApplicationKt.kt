@@ -6,7 +6,7 @@ import android.graphics.drawable.AdaptiveIconDrawable
 import android.graphics.drawable.Drawable
 import android.os.Build
 
-import log.Logger
+import com.tordevio.core.log.LogUtils
 
 /**
  * From P on the public API is used. Earlier, the hidden ActivityThread call may throw, so the
@@ -19,7 +19,7 @@ inline val Application.currentProcessName: String
         try {
             ActivityThread.currentProcessName()
         } catch (e: Throwable) {
-            Logger.w("Resolve process name: $e")
+            LogUtils.w("Resolve process name: $e")
             packageName
         }
     }

@@ -23,6 +23,7 @@ import app.data.CounterSource;
 import app.executor.ExecutorUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dralarex.shadowsocks.utils.StoreUtils;
+import com.melnovio.common.connect.vpn.VpnManager;
 import com.melnovio.common.manager.boot.AppBootstrap;
 import com.melnovio.common.manager.PreloadManager;
 import com.melnovio.common.ad.AdController;
@@ -249,6 +250,9 @@ public abstract class BaseApp extends FobApp {
 
         appComponent = createAppComponent();
         appComponent.initialize(this, isMainProcess);
+        // Every process installs the engines' start hooks (the Clash service's free-time clock);
+        // only the main process also binds the Clash remote.
+        VpnManager.getInstance().updateServices(this, isMainProcess);
         AppBootstrap.getInstance().start(this, isMainProcess);
 
         // For Android P and later

@@ -1,5 +1,6 @@
 package com.calvofen.colorvpn;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
 
 /**
  * Launches the app as the launcher would (ColorApp, then the launcher activity) and plays the part of
@@ -105,6 +109,28 @@ public class AppLauncher {
             if (!a.isFinishing() && !a.isDestroyed()) return controllers.get(i);
         }
         return null;
+    }
+
+    /** The user leaves the app from the top screen (Home) and comes back to it later. */
+    public Activity leaveAndReturn() {
+        ActivityController<? extends Activity> top = topController();
+        top.pause().stop();
+        settle(500);
+        top.restart(); // restart also starts it (API 29+)
+        if (stateOf(top) == Lifecycle.State.CREATED) top.start();
+        top.resume();
+        return settle(500);
+    }
+
+    /** Runs the app until the condition holds; fails after 30 s with the requests served and the screen. */
+    public void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(100);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out; requests: " + StandInServer.record() + "\nscreen:\n" + describe(top()),
+                condition.getAsBoolean());
     }
 
     public Activity top() {

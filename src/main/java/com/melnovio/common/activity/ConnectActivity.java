@@ -282,7 +282,7 @@ public abstract class ConnectActivity extends BaseActivity {
     }
 
     private void fetchRegions(CancellationSignal signal) {
-        LineManager.getInstance().fetchLinesQuiet().as(RxLife.as(this))
+        LineManager.getInstance().fetchLinesQuiet().as(RxLife.asOnMain(this))
                 .subscribe(o -> onRegionsFetched(signal, o), (OnError) errorInfo -> onRegionsError(signal, errorInfo));
     }
 
@@ -360,11 +360,11 @@ public abstract class ConnectActivity extends BaseActivity {
     }
 
     private void subscribeObservable(Observable<?> observable) {
-        observable.subscribeOn(Schedulers.io()).as(RxLife.as(this)).subscribe();
+        observable.subscribeOn(Schedulers.io()).as(RxLife.asOnMain(this)).subscribe();
     }
 
     private void subscribeSingle(Single<?> single) {
-        single.subscribeOn(Schedulers.io()).as(RxLife.as(this)).subscribe();
+        single.subscribeOn(Schedulers.io()).as(RxLife.asOnMain(this)).subscribe();
     }
 
     protected abstract void initViews();
@@ -795,7 +795,7 @@ public abstract class ConnectActivity extends BaseActivity {
         // IP info is fetched only while the VPN is not prepared and no IP is saved. A failure is
         // ignored, and a later state change tries again.
         if (!ConnectManager.getInstance().isVpnPrepared() && StringUtils.isEmpty(AppSettings.getInstance().getIpInfo().getIp())) {
-            ApiService.getInstance().getIpInfo().as(RxLife.as(this))
+            ApiService.getInstance().getIpInfo().as(RxLife.asOnMain(this))
                     .subscribe(this::onIpInfo, (OnError) ConnectActivity::ignoreError);
         }
     }

@@ -151,7 +151,7 @@ public class RewardResultActivity extends BaseActivity {
                 .map(date -> {
                     return RewardResultActivity.validateDeviceTime(date);
                 })
-                .as(RxLife.as(this))
+                .as(RxLife.asOnMain(this))
                 .subscribe(
                         date -> saveRewardTime(data, date),
                         (OnError) this::onServerTimeError
@@ -161,7 +161,7 @@ public class RewardResultActivity extends BaseActivity {
     @SuppressLint("CheckResult")
     private void requestReward(String customData) {
         ApiService.getInstance().getRewardResult(customData)
-                .as(RxLife.as(this))
+                .as(RxLife.asOnMain(this))
                 .subscribe(
                         this::handleRewardResponse,
                         (OnError) this::onRewardRequestError
@@ -196,7 +196,7 @@ public class RewardResultActivity extends BaseActivity {
 
     private void requestSecondReward(String customData) {
         ApiService.getInstance().getDailyRewardResult(customData)
-                .as(RxLife.as(this))
+                .as(RxLife.asOnMain(this))
                 .subscribe(
                         this::handleSecondRewardResponse,
                         (OnError) this::onSecondRewardError

@@ -47,11 +47,10 @@ public abstract class SplashActivity extends BaseActivity {
 
     protected abstract FrameLayout getAdContainer();
 
+    /** The ad shown here closed: the splash ad, or the main ad AdManager shows in its place. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSplashAdClosed(AdModels.SplashAdSource source) {
-        if (source.isSplash) {
-            goNext(true);
-        }
+        goNext(true);
     }
 
     private void goNext(boolean afterAd) {

@@ -590,7 +590,7 @@ public class AppSettings {
             return;
         }
         ApiService.getInstance().getNotifications()
-                .as(RxLife.as(activity))
+                .as(RxLife.asOnMain(activity))
                 .subscribe(response -> handleNotifications(activity, response));
     }
 
@@ -832,7 +832,7 @@ public class AppSettings {
 
     public void checkAppUpdate(BaseActivity activity, boolean silent) {
         ApiService.getInstance().getUpdateInfo(silent)
-                .as(RxLife.as(activity))
+                .as(RxLife.asOnMain(activity))
                 .subscribe(update -> handleUpdate(silent, activity, update), new RxObserver());
     }
 

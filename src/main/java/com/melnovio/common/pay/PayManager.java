@@ -37,6 +37,7 @@ import com.melnovio.common.utils.DialogUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -203,7 +204,8 @@ public class PayManager {
                 .reportPayEvent(requestId, SubscriptionManager.getProductId(goods), 30);
         if (!SessionManager.getInstance().isLoggedIn()) {
             LogUtils.i("buySubs but not login");
-            SessionManager.getInstance().loginOrRegister().subscribe(
+            // The purchase that follows shows dialogs and toasts: it goes on on the main thread.
+            SessionManager.getInstance().loginOrRegister().observeOn(AndroidSchedulers.mainThread()).subscribe(
                     userInfo -> {
                         billingListener.setRequest(requestId, SubscriptionManager.getProductId(goods));
                         buySubscription(activity, goods, requestId);

@@ -9,12 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.calvofen.colorvpn.R;
-import com.calvofen.colorvpn.activity.AboutActivity;
-import com.calvofen.colorvpn.activity.AppProxyActivity;
 import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.calvofen.colorvpn.activity.ColorRegionListV2Activity;
-import com.calvofen.colorvpn.activity.KillSwitchActivity;
-import com.calvofen.colorvpn.activity.RecordingActivity;
 import com.calvofen.colorvpn.activity.SettingActivity;
 import com.calvofen.colorvpn.activity.UpgradeVipActivity;
 import com.melnovio.common.activity.ProtocolActivity;
@@ -22,10 +18,14 @@ import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.connect.ConnectManager;
 import com.melnovio.common.connect.entity.ConnectInfo;
 import com.melnovio.common.line.LineManager;
+import com.melnovio.common.report.ReportManager;
 import com.tordevio.core.activity.ActivityStack;
+
+import account.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowChoreographer;
 import com.calvofen.colorvpn.AppTestRunner;
 
 /** The main screen's drawer and the settings screen: each entry opens its screen and does its job. */
@@ -37,30 +37,18 @@ public class SettingsTest extends UiTest {
         return launcher.settle(300);
     }
 
+    /** The entries that no other test opens (about, app proxy, kill switch, protocol, records and feedback have theirs). */
     @Test
-    public void drawerEntriesOpenTheirScreens() {
+    public void drawerAndSettingEntriesOpenTheirScreens() {
         ColorMainActivity main = launchToMain();
-        assertEquals(SettingActivity.class, click(main, R.id.setting).getClass());
-        back(launcher.top());
         assertEquals(ColorRegionListV2Activity.class, click(main, R.id.location_list).getClass());
         back(launcher.top());
         assertEquals(UpgradeVipActivity.class, click(main, R.id.iv_buy).getClass());
         back(launcher.top());
-        click(main, R.id.iv_feedback);
-        assertNotNull(dialogFragment(main, "feedback"));
-    }
-
-    @Test
-    public void settingRowsOpenTheirScreens() {
-        ColorMainActivity main = launchToMain();
         Activity settings = click(main, R.id.setting);
-        int[] rows = {R.id.ll_about, R.id.ll_app_proxy, R.id.ll_kill_switch, R.id.ll_protocol, R.id.ll_recording, R.id.tv_premium};
-        Class<?>[] screens = {AboutActivity.class, AppProxyActivity.class, KillSwitchActivity.class, ProtocolActivity.class,
-                RecordingActivity.class, UpgradeVipActivity.class};
-        for (int i = 0; i < rows.length; i++) {
-            assertEquals(screens[i], click(settings, rows[i]).getClass());
-            assertEquals(SettingActivity.class, back(launcher.top()).getClass());
-        }
+        assertEquals(SettingActivity.class, settings.getClass());
+        assertEquals(UpgradeVipActivity.class, click(settings, R.id.tv_premium).getClass());
+        assertEquals(SettingActivity.class, back(launcher.top()).getClass());
         click(settings, R.id.ll_feedback);
         assertNotNull(dialogFragment((SettingActivity) settings, "feedback"));
         click(settings, R.id.iv_back);
@@ -82,8 +70,10 @@ public class SettingsTest extends UiTest {
     }
 
     @Test
-    public void killSwitchIsSavedAndShownAgain() {
+    public void killSwitchIsSavedAndGoesIntoTheNextConnectLog() {
         ColorMainActivity main = launchToMain();
+        // the setting is kept per account: a device that has registered, as after its first connect
+        SessionManager.getInstance().loginOrRegister().blockingFirst();
         Activity killSwitch = click(click(main, R.id.setting), R.id.ll_kill_switch);
         assertFalse(killSwitch.findViewById(R.id.iv_select).isSelected());
         click(killSwitch, R.id.iv_select);
@@ -91,8 +81,12 @@ public class SettingsTest extends UiTest {
         back(killSwitch);
         Activity again = click(launcher.top(), R.id.ll_kill_switch);
         assertTrue(again.findViewById(R.id.iv_select).isSelected());
-        click(again, R.id.iv_select);
-        assertFalse(AppSettings.getInstance().isKillSwitchOn());
+        back(back(again));
+        // the connecting ripple never lets the looper idle; this reads the attempt's log, not frames
+        ShadowChoreographer.setPaused(true);
+        click(main, R.id.iv_conn);
+        settleUntil(10000, () -> "1".equals(ReportManager.getInstance().getAdTracker().get2("killSwitch")));
+        assertEquals("1", ReportManager.getInstance().getAdTracker().get2("killSwitch"));
     }
 
     @Test

@@ -12,9 +12,15 @@ import server.StandInServer;
  * the next app is created before the test begins).
  */
 public abstract class AdTestCase {
-    /** The server runs before the first app of the class is created, so its start requests reach it. */
+    /**
+     * The server runs before the first app of the class is created, so its start requests reach it.
+     * The JDK's TLS classes are set up first, while the JDK's own providers are the only ones: set
+     * up later, with the Conscrypt provider Robolectric installs for each test, they fail
+     * (ECFieldF2m) and the stand-in server's HTTPS answers nothing.
+     */
     @BeforeClass
     public static void startServer() throws Exception {
+        javax.net.ssl.SSLContext.getDefault().createSSLEngine();
         StandInServer.start();
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.calvofen.colorvpn.AppLauncher;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -27,6 +28,12 @@ public final class AdTests {
      */
     public static AppLauncher launch() throws Exception {
         StandInServer.start();
+        // Robolectric empties the main looper between tests: an EventBus main-thread delivery
+        // queued then leaves the bus's poster marked active, so it would queue no other.
+        Object poster = field(EventBus.class, "mainThreadPoster").get(EventBus.getDefault());
+        synchronized (poster) {
+            field(poster.getClass(), "handlerActive").setBoolean(poster, false);
+        }
         com.melnovio.common.app.AppSettings.getInstance().saveGuideShown();
         AppLauncher launcher = new AppLauncher();
         current = launcher;
@@ -36,6 +43,12 @@ public final class AdTests {
 
     private static AppLauncher current;
 
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     /** The app's end: its screens are closed and its singletons dropped (see AdTestCase). */
     public static void endProcess() throws Exception {
         com.tordevio.core.activity.ActivityStack.getInstance().finishAll();
@@ -43,6 +56,8 @@ public final class AdTests {
             current.settle(200);
             current = null;
         }
+        // the log files the process had open are closed with it
+        com.tordevio.core.log.LogHelper.flushLog();
         forgetSingletons();
     }
 
@@ -94,6 +109,9 @@ public final class AdTests {
             else if (f.getType() == Activity.class) f.set(util, null);
         }
         com.android.billingclient.api.StandInStore.reset();
+        // fills a test made and did not use, and an ad left on screen, end with the test
+        ((List<?>) field(com.google.android.gms.ads.MobileAds.class, "fills").get(null)).clear();
+        field(com.google.android.gms.ads.MobileAds.class, "shown").set(null, null);
     }
 
     /** The user leaves the app from the top screen and comes back to it later. */

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.R;
@@ -16,42 +17,29 @@ import com.melnovio.common.db.DbMigrator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.calvofen.colorvpn.AppTestRunner;
-import org.robolectric.shadows.ShadowToast;
+
+import account.SessionManager;
 
 /**
- * The time banner's "+2h" button shows a rewarded ad; one watched to the end grants the free time
- * (a reward record is stored and the user is told), one closed early grants nothing. "+1h" shows an
- * interstitial.
+ * The time banner's "+2h" button shows a rewarded ad; one closed early grants nothing (one watched
+ * to the end: RewardGrantTest). "+1h" shows an interstitial, then counts down.
  */
 @RunWith(AppTestRunner.class)
 public class RewardTimeTest extends AdTestCase {
-    private static final String REWARD_UNIT = "ca-app-pub-0000000000000000/1000000007";
+    static final String REWARD_UNIT = "ca-app-pub-0000000000000000/1000000007";
     private static final String MAIN_UNIT = "ca-app-pub-0000000000000000/1000000003";
 
-    private static long records() {
+    static long records() {
         return DbMigrator.getInstance().getDao() == null ? 0 : DbMigrator.getInstance().getDao().count();
     }
 
-    private static ColorMainActivity main(AppLauncher launcher) throws Exception {
+    static ColorMainActivity main(AppLauncher launcher) throws Exception {
         ColorMainActivity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
-        // The ad config has reached the reward placement.
+        // The ad config has reached the reward placement; the device has registered (as after its
+        // first connect), so the server can grant it time.
         AdTests.waitFor(launcher, () -> AdManager.getInstance().isRewardShowing(), 10000);
+        SessionManager.getInstance().loginOrRegister().blockingFirst();
         return main;
-    }
-
-    @Test
-    public void watchedRewardedAdGrantsTime() throws Exception {
-        AppLauncher launcher = AdTests.launch();
-        ColorMainActivity main = main(launcher);
-        long before = records();
-        MobileAds.addTestFill(REWARD_UNIT);
-        main.findViewById(R.id.group_color_rw_2).performClick();
-        AdTests.waitFor(launcher, MobileAds::isAdShown, 15000);
-
-        MobileAds.closeShownAd(true);
-        AdTests.waitFor(launcher, () -> records() > before, 20000);
-        assertEquals(main.getString(com.melnovio.common.R.string.reward_succeed_tips), ShadowToast.getTextOfLatestToast());
-        AdTests.waitFor(launcher, () -> !(launcher.top() instanceof RewardResultActivity), 10000);
     }
 
     @Test
@@ -78,8 +66,9 @@ public class RewardTimeTest extends AdTestCase {
         main.findViewById(R.id.group_color_rw_1).performClick();
         AdTests.waitFor(launcher, MobileAds::isAdShown, 15000);
         MobileAds.closeShownAd(false);
-        launcher.settle(2000);
-        Activity top = launcher.top();
-        assertTrue(top != null);
+        // The +1h button counts down before it can be used again.
+        TextView counter = main.findViewById(R.id.color_rw_1_counter);
+        AdTests.waitFor(launcher, () -> counter.getVisibility() == View.VISIBLE, 10000);
+        assertTrue(counter.getText().toString().endsWith("s"));
     }
 }

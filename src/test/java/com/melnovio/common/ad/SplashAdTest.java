@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.calvofen.colorvpn.AppTestRunner;
 
-/** The splash ad: with no fill the app goes on; a filled one shows on return to the app, then the app goes on. */
+/** The splash: with no fill the app goes on; a filled ad shows on return to the app, then the app goes on. */
 @RunWith(AppTestRunner.class)
 public class SplashAdTest extends AdTestCase {
 
@@ -25,13 +25,14 @@ public class SplashAdTest extends AdTestCase {
     }
 
     @Test
-    public void filledSplashShowsOnReturnToTheApp() throws Exception {
-        // The ad network has an app-open ad for the splash unit.
-        MobileAds.addTestFill("ca-app-pub-0000000000000000/1000000001");
+    public void filledAdShowsOnReturnToTheApp() throws Exception {
+        // The ad network has an interstitial for the main unit, which the splash falls back to.
+        MobileAds.addTestFill("ca-app-pub-0000000000000000/1000000003");
         AppLauncher launcher = AdTests.launch();
         AdTests.waitFor(launcher, () -> launcher.top() != null && !(launcher.top() instanceof ColorSplashActivity), 10000);
         Activity main = launcher.top();
         AdTests.waitFor(launcher, () -> AdController.getInstance().isSplashAdReady(), 10000);
+        assertFalse(MobileAds.isAdShown());
 
         AdTests.leaveAndReturn(launcher);
         AdTests.waitFor(launcher, MobileAds::isAdShown, 10000);

@@ -127,9 +127,12 @@ public class HostRacingTest {
         HttpsDnsResolver.INSTANCE.addHosts(failing[0], failing[1], deadHost());
         String before = BaseUrlManager.getBaseUrl();
 
-        apiCallFails();
-
-        ApiTests.waitFor(() -> hits.get() >= 2, 20000);
+        // the app's own failed calls (the stand-in server is down) may have a race running that
+        // started before these hosts were added; the failed call is reported again until one runs
+        ApiTests.waitFor(() -> {
+            apiCallFails();
+            return hits.get() >= 2;
+        }, 20000);
         ApiTests.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 20000);
         assertEquals(before, BaseUrlManager.getBaseUrl());
         assertTrue(hits.get() >= 2);

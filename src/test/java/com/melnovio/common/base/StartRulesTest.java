@@ -1,55 +1,25 @@
 package com.melnovio.common.base;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
-import com.calvofen.colorvpn.AppLauncher;
-import com.calvofen.colorvpn.activity.ColorMainActivity;
-import com.calvofen.colorvpn.activity.GuideActivity;
 import com.melnovio.common.ad.entity.RewardRecordInfo;
-import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.db.DbMigrator;
-import com.tordevio.core.activity.ActivityStack;
 import com.tordevio.core.util.PrefsUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.calvofen.colorvpn.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules of the start: the guide on the first run only; the database in the main process. */
+/** Rules of the start: the database in the main process (the guide's first and later runs: GuideTest). */
 @RunWith(AppTestRunner.class)
 public class StartRulesTest {
 
     @Before
     public void freshInstall() {
         PrefsUtils.clearAll(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void closeScreens() {
-        ActivityStack.getInstance().finishAll();
-    }
-
-    @Test
-    public void firstRunOpensTheGuideOverTheMainScreen() {
-        Activity top = new AppLauncher().launch();
-        assertEquals(GuideActivity.class, top.getClass());
-        assertTrue(ActivityStack.getInstance().containsActivity(ColorMainActivity.class));
-    }
-
-    @Test
-    public void laterRunGoesStraightToTheMainScreen() {
-        AppSettings.getInstance().saveGuideShown();
-        Activity top = new AppLauncher().launch();
-        assertEquals(ColorMainActivity.class, top.getClass());
-        assertFalse(ActivityStack.getInstance().containsActivity(GuideActivity.class));
     }
 
     @Test

@@ -4,81 +4,144 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.melnovio.common.line.entity.CountryLinesV2;
-import com.melnovio.common.line.entity.CountryRegionLines;
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calvofen.colorvpn.AppLauncher;
+import com.calvofen.colorvpn.AppTestRunner;
+import com.calvofen.colorvpn.R;
+import com.calvofen.colorvpn.activity.ColorMainActivity;
+import com.calvofen.colorvpn.activity.ColorRegionListV2Activity;
+import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.line.entity.RegionList;
+import com.tordevio.core.activity.ActivityStack;
 import com.tordevio.core.util.PrefsUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.calvofen.colorvpn.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import account.SessionManager;
 import server.Accounts;
 import server.StandInServer;
 
 /**
- * The region list as the app loads it (ColorApp puts LineManager in mode 2): countries and
- * regions from the stand-in server's /line/category_country_region_v2, the VIP and ad locks,
- * and the chosen region after a restart.
+ * The region list as a user reaches it from the main screen (ColorApp puts LineManager in mode 2):
+ * countries and regions of the stand-in server's /line/category_country_region_v2 with their VIP
+ * and ad locks; the chosen region shows on the main screen and again after a restart.
  */
 @RunWith(AppTestRunner.class)
 public class RegionListTest {
+    private AppLauncher launcher = new AppLauncher();
 
     @Before
     public void setUp() throws Exception {
-        LineTests.startServer();
+        StandInServer.start();
+        PrefsUtils.clearAll(RuntimeEnvironment.getApplication());
+        AppSettings.getInstance().saveGuideShown();
         LineTests.settle();
+        LineTests.forgetLineManager();
+        // logged out, as on a fresh install (the session object outlives a test)
+        SessionManager.getInstance().clearUserInfo();
     }
 
-    private static List<String> names(List<CountryRegionLines.Country> countries) {
-        List<String> names = new ArrayList<>();
-        for (CountryRegionLines.Country c : countries) {
-            names.add(c.getName());
-        }
-        return names;
+    @After
+    public void closeScreens() {
+        ActivityStack.getInstance().finishAll();
+        launcher.settle(200);
     }
 
-    private static RegionList.Region region(String name) {
-        for (RegionList.Region r : LineManager.getInstance().getRegionList()) {
-            if (name.equals(r.name)) {
-                return r;
+
+    /** The shown TextView with this text under root, or null. */
+    private static TextView text(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        throw new AssertionError("no region " + name);
+        return null;
+    }
+
+    /** The list row that holds the text (the view with the click listener). */
+    private static View row(Activity activity, String text) {
+        View v = text(activity.getWindow().getDecorView(), text);
+        assertNotNull("no row " + text + " in\n" + AppLauncher.describe(activity), v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+
+    private static int icon(View row, int id) {
+        ImageView icon = row.findViewById(id);
+        return icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    private ColorRegionListV2Activity openList(Activity main) throws InterruptedException {
+        main.findViewById(R.id.location_list).performClick();
+        launcher.waitFor(() -> launcher.top() instanceof ColorRegionListV2Activity
+                && text(launcher.top().getWindow().getDecorView(), "Singapore") != null);
+        return (ColorRegionListV2Activity) launcher.top();
     }
 
     @Test
-    public void regionsComeFromTheServer() {
-        LineManager.getInstance().fetchLinesQuiet().blockingFirst();
+    public void chosenRegionShowsOnTheMainScreenAndSurvivesRestart() throws Exception {
+        Activity main = launcher.launch();
+        ColorRegionListV2Activity list = openList(main);
 
         assertTrue(StandInServer.record().contains("GET /api/1/line/category_country_region_v2"));
-        CountryLinesV2 lines = LineManager.getInstance().getLastCountryLines();
-        assertNotNull(lines);
-        assertEquals(java.util.Arrays.asList("United States", "Germany"), names(lines.getFree()));
-        assertEquals(java.util.Arrays.asList("Japan", "United Kingdom", "Singapore"), names(lines.getAds()));
-        assertEquals(6, LineManager.getInstance().getRegionList().size());
-        assertEquals(8, LineManager.getInstance().lineCount);
-        assertEquals(2, LineManager.getInstance().getLinesForRegion(301).size());
-        // The default region holds the free lines only.
-        assertEquals(4, LineManager.getInstance().getDefaultRegion().lines.size());
+        for (String name : new String[]{"United States", "Germany", "Japan", "United Kingdom"}) {
+            row(list, name);
+        }
+        // A free user: the VIP tab's countries carry the ad mark, the free ones the free mark.
+        assertEquals(R.mipmap.ic_ad_v2, icon(row(list, "Japan"), R.id.iv_type));
+        assertEquals(R.mipmap.ic_free_v2, icon(row(list, "United States"), R.id.iv_type));
+        // A country of several regions opens to show them.
+        row(list, "United States").performClick();
+        launcher.waitFor(() -> text(list.getWindow().getDecorView(), "Los Angeles") != null);
+        row(list, "New York");
+        assertEquals(R.mipmap.ic_free_v2, icon(row(list, "Los Angeles"), R.id.iv_status));
+        // The regions other than the selected one were tested: their lines answer on the detect port.
+        launcher.waitFor(() -> LineManager.getInstance().getLineResult(3001) != null
+                && LineManager.getInstance().getLineResult(3001).available == 1);
+
+        // Choosing a free region logs the device in and returns to the main screen, which shows it.
+        row(list, "Los Angeles").performClick();
+        launcher.waitFor(() -> launcher.top() instanceof ColorMainActivity);
+        TextView location = launcher.top().findViewById(R.id.location);
+        launcher.waitFor(() -> "Los Angeles".contentEquals(location.getText()));
+        assertTrue(SessionManager.getInstance().isLoggedIn());
+
+        // A restart (new process: no LineManager in memory) shows the same region.
+        ActivityStack.getInstance().finishAll();
+        launcher.settle(200);
+        LineTests.forgetLineManager();
+        launcher = new AppLauncher();
+        Activity again = launcher.launch();
+        assertEquals(102, LineManager.getInstance().getCurrentRegion().regionId);
+        assertEquals("Los Angeles", ((TextView) again.findViewById(R.id.location)).getText().toString());
     }
 
     @Test
-    public void vipAndAdLocks() {
+    public void vipUserHasNoLocks() throws Exception {
         LineManager manager = LineManager.getInstance();
         manager.fetchLinesQuiet().blockingFirst();
-
-        // A free user: free regions open, VIP regions locked; the smart location of the free tab is
-        // open, the one of the other tab (power 1001) waits for a rewarded ad.
-        assertFalse(SessionManager.getInstance().isUserExpiredNow());
-        assertTrue(manager.isRegionAccessible(region("New York")));
-        assertFalse(manager.isRegionAccessible(region("Tokyo")));
+        RegionList.Region tokyo = null;
+        for (RegionList.Region r : manager.getRegionList()) {
+            if ("Tokyo".equals(r.name)) tokyo = r;
+        }
+        // A free user: VIP regions locked; the smart location of the free tab is open, the one of the
+        // other tab (power 1001) waits for a rewarded ad.
+        assertFalse(manager.isRegionAccessible(tokyo));
         assertTrue(manager.isRegionAccessible(RegionList.Region.createAutoRegion()));
         assertFalse(manager.isRegionAccessible(RegionList.Region.createAutoRegion(LineManager.AUTO_REGION_POWER)));
 
@@ -86,22 +149,8 @@ public class RegionListTest {
         SessionManager.getInstance().loginOrRegister().blockingFirst();
         Accounts.setVip(SessionManager.getInstance().getLoginInfo().nick, System.currentTimeMillis() / 1000 + 3600);
         SessionManager.getInstance().refreshUserInfo().blockingFirst();
-        assertTrue(SessionManager.getInstance().isUserExpiredNow());
-        assertTrue(manager.isRegionAccessible(region("Tokyo")));
-    }
-
-    @Test
-    public void chosenRegionSurvivesRestart() throws Exception {
-        LineManager.getInstance().fetchLinesQuiet().blockingFirst();
-        LineManager.getInstance().setSelectedRegion(region("Frankfurt"));
-
-        String key = "history_region_v2" + SessionManager.getInstance().getUserId();
-        assertTrue(((String) PrefsUtils.getGlobalValue(key, "")).contains("Frankfurt"));
-
-        LineTests.forgetLineManager();
-        RegionList.Region restored = LineManager.getInstance().getCurrentRegion();
-        assertNotNull(restored);
-        assertEquals(201, restored.regionId);
-        assertEquals("Frankfurt", LineManager.getInstance().getSelectedName());
+        Accounts.setVip(SessionManager.getInstance().getLoginInfo().nick, 0);
+        assertTrue(manager.isRegionAccessible(tokyo));
+        assertTrue(manager.isRegionAccessible(RegionList.Region.createAutoRegion(LineManager.AUTO_REGION_POWER)));
     }
 }

@@ -6,25 +6,32 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.StandInStore;
 import com.calvofen.colorvpn.AppLauncher;
+import com.calvofen.colorvpn.AppTestRunner;
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.calvofen.colorvpn.activity.ColorPayStatusActivity;
+import com.calvofen.colorvpn.activity.ColorRegionListV2Activity;
 import com.calvofen.colorvpn.activity.UpgradeVipActivity;
 import com.melnovio.common.ad.AdTestCase;
 import com.melnovio.common.ad.AdTests;
+import com.tordevio.core.util.DeviceInfo;
 import com.tordevio.core.util.PrefsUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.calvofen.colorvpn.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import account.SessionManager;
 import server.Accounts;
@@ -33,81 +40,100 @@ import server.Ads;
 /**
  * The upgrade screen lists the goods with the store's prices; buying through the billing stand-in
  * is cancelled unless a test approves it; an approved purchase is checked by /charges/play and
- * makes the user VIP; restore reports what the store holds.
+ * makes the user VIP; restore reports what the store holds; the upgrade prompts lead to it; a web
+ * payment channel opens the server's link; logout clears the pay cache.
  */
 @RunWith(AppTestRunner.class)
 public class PurchaseTest extends AdTestCase {
 
+    /** The app started, the store selling the two subscriptions of /goods. */
+    private static ColorMainActivity start(AppLauncher launcher) throws Exception {
+        StandInStore.addTestProduct("vip_year", 59990000L, "USD");
+        StandInStore.addTestProduct("vip_month", 9990000L, "USD");
+        return AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
+    }
+
+    /** The user taps the main screen's upgrade button; returns the screen once it lists the goods. */
     private static UpgradeVipActivity openUpgrade(AppLauncher launcher) throws Exception {
-        ColorMainActivity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
-        AdTests.waitFor(launcher, () -> SessionManager.getInstance().isLoggedIn(), 10000);
-        UpgradeVipActivity.start(main, 7);
+        start(launcher).findViewById(R.id.iv_buy).performClick();
         UpgradeVipActivity upgrade = AdTests.waitForActivity(launcher, UpgradeVipActivity.class, 10000);
         TextView month = upgrade.findViewById(R.id.tv_month_name);
-        AdTests.waitFor(launcher, () -> "1 month".equals(month.getText().toString()), 10000);
+        AdTests.waitFor(launcher, () -> "1 month".contentEquals(month.getText()), 10000);
         return upgrade;
     }
 
-    private static void restore(UpgradeVipActivity upgrade) throws Exception {
-        java.lang.reflect.Field f = com.melnovio.common.widget.TikActionBar.class.getDeclaredField("rightTitle");
-        f.setAccessible(true);
-        ((TextView) f.get(upgrade.findViewById(R.id.tik_action_bar))).performClick();
+    private static void waitForToast(AppLauncher launcher, String text) throws Exception {
+        AdTests.waitFor(launcher, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     private static boolean payEvent(String code) {
         return Ads.reports().stream().anyMatch(r -> "pay".equals(r.kv.get("event")) && code.equals(r.kv.get("code")));
     }
 
+    private static boolean isVip() {
+        return SessionManager.getInstance().getUserInfoOrEmpty().subscribed;
+    }
+
+    /** The device's account is free again and logged out (the server and the session outlive a test). */
+    @After
+    public void freeAgain() {
+        String nick = SessionManager.getInstance().getUserInfoOrEmpty().nick;
+        if (nick != null && Accounts.find(nick) != null) Accounts.setVip(nick, 0);
+        SessionManager.getInstance().clearUserInfo();
+    }
+
     @Test
     public void upgradeScreenShowsGoodsWithStorePrices() throws Exception {
-        StandInStore.addTestProduct("vip_year", 59990000L, "USD");
-        StandInStore.addTestProduct("vip_month", 9990000L, "USD");
-        AppLauncher launcher = AdTests.launch();
-        UpgradeVipActivity upgrade = openUpgrade(launcher);
+        UpgradeVipActivity upgrade = openUpgrade(AdTests.launch());
+        assertEquals(4, upgrade.getIntent().getIntExtra("entrance", -1));
+        assertEquals("1 year", ((TextView) upgrade.findViewById(R.id.tv_year_name)).getText().toString());
         TextView monthPrice = upgrade.findViewById(R.id.tv_month_price);
-        AdTests.waitFor(launcher, () -> monthPrice.getText().toString().contains("USD"), 10000);
-        assertTrue(monthPrice.getText().toString().contains("9.99"));
+        AdTests.waitFor(null, () -> monthPrice.getText().toString().startsWith("USD 9.99"), 10000);
     }
 
     @Test
     public void purchaseIsCancelledByDefault() throws Exception {
-        StandInStore.addTestProduct("vip_year", 59990000L, "USD");
-        StandInStore.addTestProduct("vip_month", 9990000L, "USD");
         AppLauncher launcher = AdTests.launch();
         UpgradeVipActivity upgrade = openUpgrade(launcher);
         upgrade.findViewById(R.id.btn_subscribe).performClick();
-        AdTests.waitFor(launcher, () -> upgrade.getString(com.melnovio.common.R.string.purchase_fail)
-                .equals(ShadowToast.getTextOfLatestToast()), 10000);
+        waitForToast(launcher, upgrade.getString(com.melnovio.common.R.string.purchase_fail));
         // The cancel is reported with code 34, after the buy (30).
         AdTests.waitFor(launcher, () -> payEvent("30") && payEvent("34"), 10000);
-        assertFalse(SessionManager.getInstance().getUserInfoOrEmpty().subscribed);
+        assertFalse(isVip());
     }
 
     @Test
     public void approvedPurchaseIsCheckedAndMakesVip() throws Exception {
-        StandInStore.addTestProduct("vip_year", 59990000L, "USD");
-        StandInStore.addTestProduct("vip_month", 9990000L, "USD");
         AppLauncher launcher = AdTests.launch();
         UpgradeVipActivity upgrade = openUpgrade(launcher);
         StandInStore.approveNextPurchase();
         upgrade.findViewById(R.id.btn_subscribe).performClick();
         ColorPayStatusActivity status = AdTests.waitForActivity(launcher, ColorPayStatusActivity.class, 10000);
         TextView title = status.findViewById(R.id.tv_pay_title);
-        AdTests.waitFor(launcher, () -> status.getString(R.string.congratulations).equals(title.getText().toString()), 15000);
-        AdTests.waitFor(launcher, () -> SessionManager.getInstance().getUserInfoOrEmpty().subscribed, 15000);
-        String user = SessionManager.getInstance().getUserInfoOrEmpty().nick;
-        assertTrue(Accounts.find(user).isVip());
+        AdTests.waitFor(launcher, () -> status.getString(R.string.congratulations).contentEquals(title.getText()), 15000);
+        AdTests.waitFor(launcher, PurchaseTest::isVip, 15000);
+        assertTrue(Accounts.find(SessionManager.getInstance().getUserInfoOrEmpty().nick).isVip());
         assertFalse(PayManager.getInstance().hasPayCache());
+    }
+
+    @Test
+    public void restoreFindsTheOwnedSubscription() throws Exception {
+        AppLauncher launcher = AdTests.launch();
+        StandInStore.addTestOwnedPurchase(RuntimeEnvironment.getApplication().getPackageName(), "vip_year", null,
+                System.currentTimeMillis());
+        UpgradeVipActivity upgrade = openUpgrade(launcher);
+        SessionManager.getInstance().loginOrRegister().blockingFirst();
+        upgrade.findViewById(R.id.right_title).performClick();
+        waitForToast(launcher, upgrade.getString(com.melnovio.common.R.string.restore_success));
+        AdTests.waitFor(launcher, PurchaseTest::isVip, 10000);
     }
 
     @Test
     public void restoreWithNothingOwned() throws Exception {
         AppLauncher launcher = AdTests.launch();
         UpgradeVipActivity upgrade = openUpgrade(launcher);
-        launcher.settle(1000);
-        restore(upgrade);
-        AdTests.waitFor(launcher, () -> upgrade.getString(com.melnovio.common.R.string.nothing_restore)
-                .equals(ShadowToast.getTextOfLatestToast()), 10000);
+        upgrade.findViewById(R.id.right_title).performClick();
+        waitForToast(launcher, upgrade.getString(com.melnovio.common.R.string.nothing_restore));
     }
 
     @Test
@@ -116,56 +142,94 @@ public class PurchaseTest extends AdTestCase {
         StandInStore.addTestOwnedPurchase(RuntimeEnvironment.getApplication().getPackageName(), "vip_year", null,
                 System.currentTimeMillis() - 400L * 86400000L);
         UpgradeVipActivity upgrade = openUpgrade(launcher);
-        launcher.settle(1000);
-        restore(upgrade);
+        SessionManager.getInstance().loginOrRegister().blockingFirst();
+        upgrade.findViewById(R.id.right_title).performClick();
         AdTests.waitFor(launcher, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("expired"), 10000);
-        assertFalse(SessionManager.getInstance().getUserInfoOrEmpty().subscribed);
+        assertFalse(isVip());
     }
 
     @Test
     public void purchaseOwnedByAnotherAccountIsNotBoughtAgain() throws Exception {
-        StandInStore.addTestProduct("vip_year", 59990000L, "USD");
-        StandInStore.addTestProduct("vip_month", 9990000L, "USD");
+        // On this device the store's subscription was verified for another account (read at the
+        // process start: the pay singletons are made anew).
+        PrefsUtils.putGlobalValue("key_sub_user_id", 424242);
+        AdTests.forgetSingletons();
         AppLauncher launcher = AdTests.launch();
-        // On this device the store's subscription was verified for another account.
         StandInStore.addTestOwnedPurchase(RuntimeEnvironment.getApplication().getPackageName(), "vip_year", "424242",
                 System.currentTimeMillis());
-        PrefsUtils.putGlobalValue("key_sub_user_id", 424242);
         UpgradeVipActivity upgrade = openUpgrade(launcher);
-        launcher.settle(1000);
+        StandInStore.approveNextPurchase();
         upgrade.findViewById(R.id.btn_subscribe).performClick();
+        String warning = upgrade.getString(com.melnovio.common.R.string.warning_text2);
+        AdTests.waitFor(launcher, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), warning) != null, 10000);
+        // The purchase flow was not started: the store's approval is left unused.
         launcher.settle(1000);
-        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(launcher.top() instanceof ColorPayStatusActivity);
     }
 
     @Test
-    public void logoutClearsPayCache() throws Exception {
-        AdTests.launch();
-        PayManager.getInstance().addPayCache(new PurchaseInfo("{}", "sig"));
-        assertTrue(PayManager.getInstance().hasPayCache());
-        SessionManager.getInstance().clearUserInfo();
-        assertFalse(PayManager.getInstance().hasPayCache());
-        assertEquals("", PrefsUtils.getGlobalValue("key_pay_cache", "x"));
+    public void webPaymentChannelOpensTheServersLink() throws Exception {
+        Field channel = DeviceInfo.class.getDeclaredField("cachedChannel");
+        channel.setAccessible(true);
+        try {
+            AppLauncher launcher = AdTests.launch();
+            UpgradeVipActivity upgrade = openUpgrade(launcher);
+            // A build for a channel other than Google Play, with a browser installed.
+            channel.set(null, "official");
+            android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Browser");
+            android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme("https");
+            Shadows.shadowOf(upgrade.getPackageManager()).addActivityIfNotPresent(browser);
+            Shadows.shadowOf(upgrade.getPackageManager()).addIntentFilterForActivity(browser, filter);
+            upgrade.findViewById(R.id.btn_subscribe).performClick();
+            AdTests.waitFor(null, () -> Shadows.shadowOf(upgrade).peekNextStartedActivity() != null, 10000);
+            Intent next = Shadows.shadowOf(upgrade).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, next.getAction());
+            assertTrue(next.getData().toString().endsWith("/pay"));
+        } finally {
+            channel.set(null, "");
+        }
+    }
+
+    /** The shown TextView with this text under root, or null. */
+    private static View text(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
-    public void webPaymentOpensTheServersLink() throws Exception {
+    public void paidRegionTappedByFreeUserOpensUpgrade() throws Exception {
         AppLauncher launcher = AdTests.launch();
-        Activity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
-        // A browser is installed.
-        android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Browser");
-        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
-        PayManager.getInstance().loadPaymentInfo(main, 7);
-        AdTests.waitFor(null, () -> {
-            Intent next = Shadows.shadowOf(main).peekNextStartedActivity();
-            return next != null && Intent.ACTION_VIEW.equals(next.getAction());
-        }, 10000);
-        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        assertTrue(next.getData().toString().endsWith("/pay"));
+        start(launcher).findViewById(R.id.location_list).performClick();
+        Activity list = AdTests.waitForActivity(launcher, ColorRegionListV2Activity.class, 10000);
+        AdTests.waitFor(launcher, () -> text(list.getWindow().getDecorView(), "Japan") != null, 15000);
+        View row = text(list.getWindow().getDecorView(), "Japan");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        UpgradeVipActivity upgrade = AdTests.waitForActivity(launcher, UpgradeVipActivity.class, 10000);
+        assertEquals(5, upgrade.getIntent().getIntExtra("entrance", -1));
+    }
+
+    @Test
+    public void logoutClearsPayCache() throws Exception {
+        AppLauncher launcher = AdTests.launch();
+        start(launcher);
+        SessionManager.getInstance().loginOrRegister().blockingFirst();
+        // A purchase the server has not confirmed yet.
+        PayManager.getInstance().addPayCache(new PurchaseInfo("{}", "sig"));
+        // The token ended on the server (a login elsewhere): the refresh on the return logs out.
+        Accounts.revokeTokens(SessionManager.getInstance().getLoginInfo().nick);
+        AdTests.leaveAndReturn(launcher);
+        AdTests.waitFor(launcher, () -> !SessionManager.getInstance().isLoggedIn()
+                && !PayManager.getInstance().hasPayCache() && "".equals(PrefsUtils.getGlobalValue("key_pay_cache", "x")), 10000);
     }
 }

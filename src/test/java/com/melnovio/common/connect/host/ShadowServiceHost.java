@@ -46,6 +46,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
     private static final Set<String> started = new HashSet<>();
     private static final Queue<Intent> starts = new ConcurrentLinkedQueue<>();
     private static int startId;
+    private static boolean pumping;
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -101,8 +102,10 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
     @Implementation
     protected ComponentName startForegroundService(Intent intent) {
+        // Robolectric's own startForegroundService may go through startService, which queued it
+        int queued = starts.size();
         ComponentName c = super.startForegroundService(intent);
-        if (serviceClass(intent) != null) {
+        if (starts.size() == queued && serviceClass(intent) != null) {
             starts.add(new Intent(intent));
             schedulePump();
         }
@@ -161,6 +164,17 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
     /** Runs the pending starts, then destroys the stopped services nothing is bound to. */
     public static void pump() {
+        // a service's start runs the main looper (Robolectric runs it paused), which may pump again
+        if (pumping) return;
+        pumping = true;
+        try {
+            pumpOnce();
+        } finally {
+            pumping = false;
+        }
+    }
+
+    private static void pumpOnce() {
         Intent intent;
         while ((intent = starts.poll()) != null) {
             Class<? extends Service> cls = serviceClass(intent);

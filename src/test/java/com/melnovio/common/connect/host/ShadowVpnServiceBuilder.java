@@ -1,5 +1,6 @@
 package com.melnovio.common.connect.host;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -40,6 +41,23 @@ public class ShadowVpnServiceBuilder {
     private final List<String> myAddresses = new ArrayList<>();
     private final List<String> myRoutes = new ArrayList<>();
     private final List<String> myDns = new ArrayList<>();
+
+    /** The system checks the app is installed (through the package service Robolectric lacks). */
+    private static void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        verifyApp(packageName);
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        verifyApp(packageName);
+        return builder;
+    }
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {

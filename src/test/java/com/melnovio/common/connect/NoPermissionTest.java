@@ -1,0 +1,43 @@
+package com.melnovio.common.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.calvofen.colorvpn.AppTestRunner;
+import com.github.kr328.clash.service.ClashRuntime;
+import com.melnovio.common.connect.host.ShadowVpnServiceBuilder;
+import com.melnovio.common.connect.vpn.ProxyRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** A user who refuses the system's VPN consent gets no tunnel and no engine. */
+@RunWith(AppTestRunner.class)
+public class NoPermissionTest {
+    private Scenario app;
+
+    @Before
+    public void open() throws Exception {
+        app = Scenario.freshInstall();
+        app.openApp();
+    }
+
+    @After
+    public void close() {
+        app.close();
+    }
+
+    @Test
+    public void refusedConsentStartsNoTunnel() {
+        app.pressConnect();
+        app.answerVpnConsent(false);
+        app.waitFor("the disconnected screen", app::showsDisconnected, 20000);
+        app.settle(2000);
+        assertEquals("no VPN interface", 0, ShadowVpnServiceBuilder.established);
+        assertNull("no engine runs", ClashRuntime.getCurrent());
+        assertFalse(ProxyRegistry.isEnabled());
+    }
+}

@@ -1,0 +1,49 @@
+package com.melnovio.common.connect;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calvofen.colorvpn.AppTestRunner;
+import com.github.kr328.clash.service.ClashRuntime;
+import com.melnovio.common.component.ConnectStatusSerivce;
+import com.melnovio.common.connect.host.ShadowServiceHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The status notification's buttons disconnect and connect again through NotifyReceiver. */
+@RunWith(AppTestRunner.class)
+public class NotificationTest {
+    private Scenario app;
+
+    @Before
+    public void open() throws Exception {
+        app = Scenario.freshInstall();
+        app.openApp();
+    }
+
+    @After
+    public void close() {
+        app.close();
+    }
+
+    @Test
+    public void notificationButtonsDisconnectAndConnect() throws Exception {
+        app.connect();
+        app.backToMain();
+        assertNotNull("the status notification is up", ShadowServiceHost.get(ConnectStatusSerivce.class));
+
+        app.pressNotificationButton("disconnect");
+        app.waitFor("the disconnected screen", app::showsDisconnected, 30000);
+        app.waitFor("the engine to stop", () -> ClashRuntime.getCurrent() == null, 10000);
+        app.backToMain();
+
+        long connects = Scenario.serverCount("/line/connectmultiple");
+        app.pressNotificationButton("connect");
+        app.waitForConnected();
+        assertNotNull(ClashRuntime.getCurrent());
+        assertTrue("connected again through the server", Scenario.serverCount("/line/connectmultiple") > connects);
+    }
+}

@@ -1,0 +1,183 @@
+package com.melnovio.common.connect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calvofen.colorvpn.AppLauncher;
+import com.calvofen.colorvpn.R;
+import com.calvofen.colorvpn.activity.ColorMainActivity;
+import com.melnovio.common.app.AppSettings;
+import com.melnovio.common.component.NotifyReceiver;
+import com.melnovio.common.connect.host.ShadowServiceHost;
+import com.melnovio.common.connect.vpn.ProxyRegistry;
+import com.tordevio.core.activity.ActivityStack;
+import com.tordevio.core.util.PrefsUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+/**
+ * The user's steps on the main screen for the connect tests, from a fresh install with the
+ * stand-in server running: open the app, press the big connect button, answer the system's VPN
+ * consent dialog, and wait for what the screen and the server show.
+ */
+final class Scenario {
+    final AppLauncher launcher = new AppLauncher();
+    ColorMainActivity main;
+
+    static Scenario freshInstall() throws Exception {
+        StandInServer.start();
+        PrefsUtils.clearAll(RuntimeEnvironment.getApplication());
+        ShadowVpnService.reset();
+        Scenario s = new Scenario();
+        AppSettings.getInstance().saveGuideShown();
+        return s;
+    }
+
+    ColorMainActivity openApp() {
+        Activity top = launcher.launch();
+        main = (ColorMainActivity) top;
+        return main;
+    }
+
+    /** Runs the app (main looper, its threads, the services it asked for) until the condition holds. */
+    void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        System.out.println("STEP wait " + what);
+        long nextDump = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > nextDump) { nextDump += 10000; System.out.println("STEP still waiting " + what + " top=" + launcher.top() + " status=" + (main == null ? "" : statusText()) + " record=" + StandInServer.record()); }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; screen:\n" + AppLauncher.describe(launcher.top()));
+            }
+            launcher.settle(100);
+            ShadowServiceHost.pump();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            launcher.settle(100);
+            ShadowServiceHost.pump();
+        }
+    }
+
+    /**
+     * The big round button. Its ripple is an endless view animation, which Robolectric would play
+     * frame after frame without ever letting the main looper go idle; the test reads the screen's
+     * texts and state, so frames are not played from here on (Choreographer paused).
+     */
+    void pressConnect() {
+        ShadowChoreographer.setPaused(true);
+        // a user's press comes after the screen has settled (buttons take one press a frame)
+        settle(500);
+        View stateView = main.findViewById(R.id.conn_state_view);
+        View image = ReflectionHelpers.getField(stateView, "connImage");
+        image.performClick();
+    }
+
+    /** The system's VPN consent dialog the app opened (request code 10), answered by the user. */
+    void answerVpnConsent(boolean allow) {
+        ShadowActivity shadow = shadowOf(main);
+        waitFor("the VPN consent request", () -> hasConsentRequest(shadow), 20000);
+        ShadowActivity.IntentForResult request = consent;
+        consent = null;
+        if (allow) {
+            ShadowVpnService.setPrepareResult(null);
+        }
+        shadow.receiveResult(request.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+    }
+
+    private ShadowActivity.IntentForResult consent;
+
+    /** The consent request (code 10), skipping the screens started for other results. */
+    private boolean hasConsentRequest(ShadowActivity shadow) {
+        while (consent == null) {
+            ShadowActivity.IntentForResult r = shadow.getNextStartedActivityForResult();
+            if (r == null) return false;
+            if (r.requestCode == 10) consent = r;
+        }
+        return true;
+    }
+
+    String statusText() {
+        return ((TextView) main.findViewById(R.id.tv_connect_status)).getText().toString();
+    }
+
+    boolean showsConnected() {
+        return ProxyRegistry.isEnabled() && main.getString(R.string.connected).contentEquals(statusText());
+    }
+
+    boolean showsDisconnected() {
+        return !ProxyRegistry.isEnabled() && main.getString(R.string.not_connected).contentEquals(statusText());
+    }
+
+    /** The stand-in server saw a request whose path ends so. */
+    static boolean serverSaw(String pathEnd) {
+        List<String> record = StandInServer.record();
+        for (String r : record) {
+            if (r.endsWith(pathEnd) || r.contains(pathEnd + "/")) return true;
+        }
+        return false;
+    }
+
+    static long serverCount(String pathPart) {
+        return StandInServer.record().stream().filter(r -> r.contains(pathPart)).count();
+    }
+
+    void connect() {
+        pressConnect();
+        answerVpnConsent(true);
+        waitForConnected();
+    }
+
+    void waitForConnected() {
+        waitFor("the connected screen", this::showsConnected, 60000);
+    }
+
+    /** Waits until the screen of this class is on top. */
+    void waitForScreen(Class<? extends Activity> screen) {
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(launcher.top()), 30000);
+    }
+
+    /** The user goes back to the main screen (the result screens finish on back). */
+    void backToMain() {
+        while (launcher.top() != main) {
+            launcher.top().finish();
+            settle(300);
+        }
+    }
+
+    /** Presses a button of the status notification: its PendingIntent, as the system sends it. */
+    void pressNotificationButton(String action) throws PendingIntent.CanceledException {
+        Application app = RuntimeEnvironment.getApplication();
+        PendingIntent button = PendingIntent.getBroadcast(app, "disconnect".equals(action) ? 0 : 1,
+                new Intent(app, NotifyReceiver.class).setAction(action), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        if (button == null) throw new AssertionError("the notification has no " + action + " button");
+        button.send();
+    }
+
+    void close() {
+        ActivityStack.getInstance().finishAll();
+    }
+}

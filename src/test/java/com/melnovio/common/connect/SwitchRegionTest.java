@@ -1,0 +1,92 @@
+package com.melnovio.common.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calvofen.colorvpn.AppTestRunner;
+import com.calvofen.colorvpn.R;
+import com.calvofen.colorvpn.activity.ColorRegionListV2Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Collections;
+
+import server.Connect;
+
+/** Choosing another region while connected reconnects to that region's lines. */
+@RunWith(AppTestRunner.class)
+public class SwitchRegionTest {
+    private Scenario app;
+
+    @Before
+    public void open() throws Exception {
+        app = Scenario.freshInstall();
+        app.openApp();
+    }
+
+    @After
+    public void close() {
+        app.close();
+    }
+
+    private static View row(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            View v = root;
+            while (!v.hasOnClickListeners()) v = (View) v.getParent();
+            return v;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = row(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void click(String text) {
+        app.waitFor(text, () -> row(app.launcher.top().getWindow().getDecorView(), text) != null, 20000);
+        row(app.launcher.top().getWindow().getDecorView(), text).performClick();
+    }
+
+    @Test
+    public void choosingAnotherRegionReconnects() {
+        app.connect();
+        app.backToMain();
+        long connects = Scenario.serverCount("/line/connectmultiple");
+
+        long fetches = Scenario.serverCount("/line/category_country_region_v2");
+        app.main.findViewById(R.id.location_list).performClick();
+        app.waitForScreen(ColorRegionListV2Activity.class);
+        // the list redraws when its fetch of the regions returns
+        app.waitFor("the list's fetch", () -> Scenario.serverCount("/line/category_country_region_v2") > fetches, 20000);
+        app.settle(1000);
+        click("United States");
+        click("Los Angeles");
+        app.waitFor("the main screen", () -> app.launcher.top() == app.main, 20000);
+        // the system hands the list's result back to the main screen
+        ShadowActivity shadow = shadowOf(app.main);
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadow.getNextStartedActivityForResult();
+        } while (request.requestCode != 2);
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+
+        app.waitFor("a new connect", () -> Scenario.serverCount("/line/connectmultiple") > connects, 30000);
+        app.waitForConnected();
+        assertEquals("Los Angeles", ((TextView) app.main.findViewById(R.id.location)).getText().toString());
+        assertEquals(1, Connect.openSessions().size());
+        assertEquals(Collections.singletonList(1011), Connect.openSessions().get(0).lineIds);
+    }
+}
