@@ -365,7 +365,7 @@ public class DnsSpeedTester {
         return true;
     }
 
-    private static String queryTcpRecord(int i,
+    static String queryTcpRecord(int i,
             SocketAddress local,
             String dnsAddress,
             int dnsPort,
@@ -502,7 +502,7 @@ public class DnsSpeedTester {
         return result;
     }
 
-    private String queryTcpChecked(CancellationSignal cancelSignal,
+    String queryTcpChecked(CancellationSignal cancelSignal,
             String registerToken,
             int i,
             SocketAddress local,

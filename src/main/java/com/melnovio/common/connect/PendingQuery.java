@@ -6,7 +6,7 @@ import java.net.SocketAddress;
 import java.util.List;
 
 /**
- * Holds the arguments for DnsSpeedTester.queryTcpCheckedSafe so the query can run later as a task.
+ * Holds the arguments for DnsSpeedTester.queryTcpChecked so the query can run later as a task.
  * call() passes every field unchanged.
  */
 public final class PendingQuery implements DnsSpeedTester.Task2 {
@@ -31,7 +31,7 @@ public final class PendingQuery implements DnsSpeedTester.Task2 {
     }
 
     @Override
-    public final Object call() {
-        return DnsSpeedTester.queryTcpCheckedSafe(this.owner, this.cancelSignal, this.sql, this.limit, this.address, this.tag, this.timeout, this.pending);
+    public final Object call() throws Throwable {
+        return this.owner.queryTcpChecked(this.cancelSignal, this.sql, this.limit, this.address, this.tag, this.timeout, this.pending);
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Holds the arguments for DnsSpeedTester.queryTcpRecordSafe so the record query can run later as a
+ * Holds the arguments for DnsSpeedTester.queryTcpRecord so the record query can run later as a
  * task. call() passes every field unchanged.
  */
 public final class PendingSocket implements DnsSpeedTester.Task2 {
@@ -30,7 +30,7 @@ public final class PendingSocket implements DnsSpeedTester.Task2 {
     }
 
     @Override
-    public final Object call() {
-        return DnsSpeedTester.queryTcpRecordSafe(this.port, this.socketAddress, this.host, this.ttl, this.name, this.list, this.callback, this.latch);
+    public final Object call() throws Throwable {
+        return DnsSpeedTester.queryTcpRecord(this.port, this.socketAddress, this.host, this.ttl, this.name, this.list, this.callback, this.latch);
     }
 }

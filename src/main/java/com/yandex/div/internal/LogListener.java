@@ -1,6 +1,6 @@
 package com.yandex.div.internal;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 public interface LogListener {
     /**

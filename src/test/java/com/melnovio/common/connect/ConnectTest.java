@@ -6,17 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.calvofen.colorvpn.AppTestRunner;
 import com.calvofen.colorvpn.R;
 import com.github.kr328.clash.service.ClashRuntime;
 import com.github.kr328.clash.service.TunService;
 import com.melnovio.common.connect.host.ShadowServiceHost;
 import com.melnovio.common.connect.host.ShadowVpnServiceBuilder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -27,21 +23,7 @@ import server.Connect;
  * Connect from the main screen with the default settings (mode auto): the server's
  * /line/connectmultiple hands several lines to the Clash engine.
  */
-@RunWith(AppTestRunner.class)
-public class ConnectTest {
-    private Scenario app;
-
-    @Before
-    public void open() throws Exception {
-        app = Scenario.freshInstall();
-        app.openApp();
-    }
-
-    @After
-    public void close() {
-        app.close();
-    }
-
+public class ConnectTest extends ScenarioTest {
     @Test
     public void bigButtonConnectsThroughClash() throws Exception {
         app.connect();

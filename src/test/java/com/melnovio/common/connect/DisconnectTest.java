@@ -3,41 +3,25 @@ package com.melnovio.common.connect;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import com.calvofen.colorvpn.AppTestRunner;
+import com.calvofen.colorvpn.activity.DisconnectActivity;
 import com.github.kr328.clash.service.ClashRuntime;
 import com.github.kr328.clash.service.TunService;
 import com.melnovio.common.connect.host.ShadowServiceHost;
 import com.melnovio.common.connect.vpn.ProxyRegistry;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import server.Connect;
 
 /**
  * After a connect the app checks the connection (/ip and the check URL through the engine's local
  * port); the same button then disconnects: the engine stops, the server's session ends, the
- * connection report goes out.
+ * connection report goes out, and the disconnect screen opens.
  */
-@RunWith(AppTestRunner.class)
-public class DisconnectTest {
-    private Scenario app;
-
-    @Before
-    public void open() throws Exception {
-        app = Scenario.freshInstall();
-        app.openApp();
-    }
-
-    @After
-    public void close() {
-        app.close();
-    }
-
+public class DisconnectTest extends ScenarioTest {
     @Test
     public void sameButtonDisconnects() {
+        app.drawFrames = true;
         app.connect();
         long ipChecks = Scenario.serverCount("/ip");
         app.waitFor("the check after connect", () -> Scenario.serverCount("/ip") > ipChecks, 20000);
@@ -52,5 +36,6 @@ public class DisconnectTest {
         assertNull(ShadowServiceHost.get(TunService.class));
         assertFalse(ProxyRegistry.isEnabled());
         app.waitFor("the server's session to end", () -> Connect.openSessions().isEmpty(), 10000);
+        app.waitForScreen(DisconnectActivity.class);
     }
 }

@@ -4,16 +4,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.calvofen.colorvpn.AppTestRunner;
+import com.calvofen.colorvpn.R;
+import com.calvofen.colorvpn.activity.ConnectFailedActivity;
+import com.calvofen.colorvpn.activity.ConnectSucceedActivity;
 import com.github.kr328.clash.service.ClashRuntime;
 import com.github.kr328.clash.service.TunService;
 import com.melnovio.common.connect.host.ShadowServiceHost;
 import com.melnovio.common.connect.vpn.ProxyRegistry;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -21,37 +20,26 @@ import java.net.ServerSocket;
 
 /**
  * An engine that can't start (its local port, 7891, is taken) ends the connect as disconnected,
- * with no engine left running; a new connect works once the port is free.
+ * with no engine left running, and the failed screen opens; its retry connects once the port is
+ * free, and the succeed screen opens.
  */
-@RunWith(AppTestRunner.class)
-public class EngineFailureTest {
-    private Scenario app;
-
-    @Before
-    public void open() throws Exception {
-        app = Scenario.freshInstall();
-        app.openApp();
-    }
-
-    @After
-    public void close() {
-        app.close();
-    }
-
+public class EngineFailureTest extends ScenarioTest {
     @Test
-    public void failedEngineLeavesNoTunnelAndConnectWorksOnceThePortIsFree() throws Exception {
+    public void failedEngineLeavesNoTunnelAndTheFailedScreensRetryConnects() throws Exception {
         try (ServerSocket taken = new ServerSocket()) {
             taken.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 7891));
+            app.drawFrames = true;
             app.pressConnect();
             app.answerVpnConsent(true);
             app.waitFor("the failure to show", () -> app.showsDisconnected()
                     && Scenario.serverSaw("/line/connectmultiple") && ShadowServiceHost.get(TunService.class) == null, 30000);
             assertNull(ClashRuntime.getCurrent());
             assertFalse(ProxyRegistry.isEnabled());
+            app.waitForScreen(ConnectFailedActivity.class);
         }
-        app.backToMain();
-        app.pressConnect();
+        app.pressOnResultScreen(R.id.btn_reconnect);
         app.waitForConnected();
         assertNotNull(ClashRuntime.getCurrent());
+        app.waitForScreen(ConnectSucceedActivity.class);
     }
 }

@@ -4,32 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import com.calvofen.colorvpn.AppTestRunner;
 import com.github.kr328.clash.service.ClashRuntime;
 import com.melnovio.common.connect.host.ShadowVpnServiceBuilder;
 import com.melnovio.common.connect.vpn.ProxyRegistry;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /** A user who refuses the system's VPN consent gets no tunnel and no engine. */
-@RunWith(AppTestRunner.class)
-public class NoPermissionTest {
-    private Scenario app;
-
-    @Before
-    public void open() throws Exception {
-        app = Scenario.freshInstall();
-        app.openApp();
-    }
-
-    @After
-    public void close() {
-        app.close();
-    }
-
+public class NoPermissionTest extends ScenarioTest {
     @Test
     public void refusedConsentStartsNoTunnel() {
         app.pressConnect();

@@ -3,32 +3,14 @@ package com.melnovio.common.connect;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.calvofen.colorvpn.AppTestRunner;
 import com.github.kr328.clash.service.ClashRuntime;
 import com.melnovio.common.component.ConnectStatusSerivce;
 import com.melnovio.common.connect.host.ShadowServiceHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /** The status notification's buttons disconnect and connect again through NotifyReceiver. */
-@RunWith(AppTestRunner.class)
-public class NotificationTest {
-    private Scenario app;
-
-    @Before
-    public void open() throws Exception {
-        app = Scenario.freshInstall();
-        app.openApp();
-    }
-
-    @After
-    public void close() {
-        app.close();
-    }
-
+public class NotificationTest extends ScenarioTest {
     @Test
     public void notificationButtonsDisconnectAndConnect() throws Exception {
         app.connect();

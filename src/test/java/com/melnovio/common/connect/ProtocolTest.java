@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.calvofen.colorvpn.AppTestRunner;
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.SettingActivity;
 import com.dralarex.shadowsocks.ShadowsocksVpnService;
@@ -14,30 +13,13 @@ import com.melnovio.common.connect.entity.ConnectInfo;
 import com.melnovio.common.connect.host.ShadowServiceHost;
 import com.melnovio.common.line.LineManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /**
  * The protocol saved in settings (KEY_SELECT_VPN_MODE, per account) picks the path: SSW asks the server for one
  * line and runs it in the shadowsocks VPN service instead of the Clash engine.
  */
-@RunWith(AppTestRunner.class)
-public class ProtocolTest {
-    private Scenario app;
-
-    @Before
-    public void open() throws Exception {
-        app = Scenario.freshInstall();
-        app.openApp();
-    }
-
-    @After
-    public void close() {
-        app.close();
-    }
-
+public class ProtocolTest extends ScenarioTest {
     @Test
     public void sswModeConnectsOneLineThroughTheShadowsocksService() {
         // a first connect and disconnect signs the device in (the mode is saved per account)

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -66,12 +68,40 @@ final class Scenario {
             }
             launcher.settle(100);
             ShadowServiceHost.pump();
+            if (drawFrames) drawFrame();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * While set, each wait step draws the top screen as the system draws a frame. The big button's
+     * ripple starts on its first frame; the app's state change then ends it (clearAnimation), which
+     * is when the result screens open. One frame a step, so the main looper still goes idle.
+     */
+    boolean drawFrames;
+    private Bitmap frame;
+
+    private void drawFrame() {
+        View root = launcher.top().getWindow().getDecorView();
+        if (frame == null) frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(frame));
+    }
+
+    /** The user presses a button of the result screen on top; the system hands its result to the main screen. */
+    void pressOnResultScreen(int button) {
+        Activity screen = launcher.top();
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(main).getNextStartedActivityForResult();
+        } while (request != null && !screen.getClass().getName().equals(request.intent.getComponent().getClassName()));
+        if (request == null) throw new AssertionError(screen + " was not opened for a result");
+        screen.findViewById(button).performClick();
+        shadowOf(main).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        settle(300);
     }
 
     void settle(long millis) {

@@ -9,14 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.calvofen.colorvpn.AppTestRunner;
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.ColorRegionListV2Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
@@ -24,21 +20,7 @@ import java.util.Collections;
 import server.Connect;
 
 /** Choosing another region while connected reconnects to that region's lines. */
-@RunWith(AppTestRunner.class)
-public class SwitchRegionTest {
-    private Scenario app;
-
-    @Before
-    public void open() throws Exception {
-        app = Scenario.freshInstall();
-        app.openApp();
-    }
-
-    @After
-    public void close() {
-        app.close();
-    }
-
+public class SwitchRegionTest extends ScenarioTest {
     private static View row(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {

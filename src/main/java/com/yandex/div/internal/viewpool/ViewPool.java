@@ -2,7 +2,7 @@ package com.yandex.div.internal.viewpool;
 
 import android.view.View;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 public interface ViewPool {
     /**

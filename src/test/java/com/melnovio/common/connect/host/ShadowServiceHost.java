@@ -2,11 +2,13 @@ package com.melnovio.common.connect.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,10 +23,13 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -36,7 +41,10 @@ import java.util.concurrent.Executor;
  * service and hands its onBind binder to the connection; a start runs onCreate/onStartCommand; a
  * stopService or stopSelf destroys it once no connection is bound, and so does the last unbind
  * of a service that was never started. Starts and stops run when pump() is called (posted to the
- * main looper after each request; stopSelf is noticed at the next pump).
+ * main looper after each request; stopSelf is noticed at the next pump). A service declared in a
+ * process of its own shows as that process in the running processes; when the app kills that
+ * process, its services end there and then: their pending posts are dropped and their clients'
+ * connections are lost (onServiceDisconnected).
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class ShadowServiceHost extends ShadowContextImpl {
@@ -45,7 +53,9 @@ public class ShadowServiceHost extends ShadowContextImpl {
     private static final Map<ServiceConnection, String> connections = new HashMap<>();
     private static final Set<String> started = new HashSet<>();
     private static final Queue<Intent> starts = new ConcurrentLinkedQueue<>();
+    private static final Map<String, Integer> processes = new HashMap<>();
     private static int startId;
+    private static int lastPid = 20000;
     private static boolean pumping;
 
     private static Application app() {
@@ -75,6 +85,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
         if (c == null) {
             c = Robolectric.buildService(cls).create();
             running.put(cls.getName(), c);
+            addProcess(processOf(cls));
         }
         return c;
     }
@@ -203,6 +214,74 @@ public class ShadowServiceHost extends ShadowContextImpl {
         }
     }
 
+    /** The process a service class runs in, when it is not the app's main one; else null. */
+    private static String processOf(Class<?> cls) {
+        try {
+            String p = app().getPackageManager().getServiceInfo(new ComponentName(app(), cls.getName()), 0).processName;
+            return p == null || p.equals(app().getApplicationInfo().processName) ? null : p;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    private static void addProcess(String process) {
+        if (process == null || processes.containsKey(process)) return;
+        processes.put(process, ++lastPid);
+        ActivityManager am = app().getSystemService(ActivityManager.class);
+        List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>(am.getRunningAppProcesses());
+        list.add(new ActivityManager.RunningAppProcessInfo(process, lastPid, new String[] {app().getPackageName()}));
+        shadowOf(am).setProcesses(list);
+    }
+
+    /** Process.killProcess: the kill takes effect before anything the dead process had posted runs. */
+    static void killed(int pid) {
+        for (Map.Entry<String, Integer> e : processes.entrySet()) {
+            if (e.getValue() == pid) {
+                String process = e.getKey();
+                new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> endProcess(process));
+            }
+        }
+    }
+
+    private static void endProcess(String process) {
+        if (processes.remove(process) == null) return;
+        ActivityManager am = app().getSystemService(ActivityManager.class);
+        List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>(am.getRunningAppProcesses());
+        list.removeIf(p -> process.equals(p.processName));
+        shadowOf(am).setProcesses(list);
+        for (String name : new ArrayList<>(running.keySet())) {
+            ServiceController<? extends Service> c = running.get(name);
+            if (!process.equals(processOf(c.get().getClass()))) continue;
+            List<ServiceConnection> lost = new ArrayList<>();
+            synchronized (ShadowServiceHost.class) {
+                running.remove(name);
+                started.remove(name);
+                binders.keySet().removeIf(k -> name.equals(k.getIntent().getComponent() == null ? null : k.getIntent().getComponent().getClassName()));
+                for (Map.Entry<ServiceConnection, String> e : connections.entrySet()) {
+                    if (name.equals(e.getValue())) lost.add(e.getKey());
+                }
+                connections.values().removeIf(name::equals);
+            }
+            // onDestroy stands in for what the process's death frees (its receivers, ports)
+            c.destroy();
+            dropPosts(c.get());
+            for (ServiceConnection connection : lost) {
+                connection.onServiceDisconnected(new ComponentName(app(), name));
+            }
+        }
+    }
+
+    /** Removes what the service had posted to its own handlers: it would have run in the dead process. */
+    private static void dropPosts(Service service) {
+        for (Class<?> k = service.getClass(); k != Service.class; k = k.getSuperclass()) {
+            for (Field f : k.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) || !Handler.class.isAssignableFrom(f.getType())) continue;
+                Handler h = ReflectionHelpers.getField(service, f.getName());
+                if (h != null) h.removeCallbacksAndMessages(null);
+            }
+        }
+    }
+
     /** Destroys every service still running (between tests, so their ports and files are freed). */
     @Resetter
     public static void reset() {
@@ -217,5 +296,6 @@ public class ShadowServiceHost extends ShadowContextImpl {
         connections.clear();
         started.clear();
         starts.clear();
+        processes.clear();
     }
 }
