@@ -19,10 +19,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import server.StandInServer;
 
 /** Shared steps of the api tests: local servers on 127.0.0.1 and waiting on the main looper. */
 final class ApiTests {
@@ -67,6 +70,31 @@ final class ApiTests {
 
     static void sendJson(HttpExchange exchange, String json) throws IOException {
         send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An API host answering /api/1/ip after delayMs (404 to the rest); hits counts the probes. */
+    static HttpsServer ipHost(AtomicInteger hits, long delayMs) throws Exception {
+        return https(exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/api/1/ip")) {
+                hits.incrementAndGet();
+                try {
+                    Thread.sleep(delayMs);
+                } catch (InterruptedException ignored) {
+                }
+                sendJson(exchange, "{\"code\":0,\"status\":\"ok\",\"ip\":\"203.0.113.9\",\"country_code\":\"US\"}");
+            } else {
+                send(exchange, 404, "text/plain", new byte[0]);
+            }
+        });
+    }
+
+    /** No API host answers: the stand-in server is stopped, also one that an earlier sandbox left running. */
+    static void stopApiServers() {
+        Object other = System.getProperties().get(StandInServer.class.getName());
+        if (other instanceof Runnable) {
+            ((Runnable) other).run();
+        }
+        StandInServer.stop();
     }
 
     /** Runs the main looper (where results and EventBus arrive) until the condition holds. */

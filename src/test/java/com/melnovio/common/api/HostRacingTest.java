@@ -25,8 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import server.StandInServer;
-
 /**
  * Host racing (UrlSpeedTester through the host service): an API call that fails with a network
  * error makes the app probe its candidate hosts with /api/1/ip; the first that answers becomes
@@ -41,11 +39,7 @@ public class HostRacingTest {
     @Before
     public void setUp() throws Exception {
         // The API host must not answer, so the failed call leads to the race.
-        Object other = System.getProperties().get(StandInServer.class.getName());
-        if (other instanceof Runnable) {
-            ((Runnable) other).run();
-        }
-        StandInServer.stop();
+        ApiTests.stopApiServers();
         // The app's 10 s limits on host tests count on the elapsed-time clock (which starts again
         // for each test while the app's limits keep their times).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(60000, lastClock + 15000)));
@@ -75,18 +69,7 @@ public class HostRacingTest {
 
     /** An API host answering /api/1/ip after delayMs; hits counts the probes. */
     private String ipHost(long delayMs, AtomicInteger hits) throws Exception {
-        return host(ApiTests.https(exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/api/1/ip")) {
-                hits.incrementAndGet();
-                try {
-                    Thread.sleep(delayMs);
-                } catch (InterruptedException ignored) {
-                }
-                ApiTests.sendJson(exchange, "{\"code\":0,\"status\":\"ok\",\"ip\":\"203.0.113.9\",\"country_code\":\"US\"}");
-            } else {
-                ApiTests.send(exchange, 404, "text/plain", new byte[0]);
-            }
-        }));
+        return host(ApiTests.ipHost(hits, delayMs));
     }
 
     private static void apiCallFails() {

@@ -69,14 +69,7 @@ public class RegionFetchRaceTest {
 
         StandInServer.stop();
         AtomicInteger probes = new AtomicInteger();
-        other = ApiTests.https(exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/api/1/ip")) {
-                probes.incrementAndGet();
-                ApiTests.sendJson(exchange, "{\"code\":0,\"status\":\"ok\",\"ip\":\"127.0.0.1\"}");
-            } else {
-                ApiTests.send(exchange, 404, "text/plain", new byte[0]);
-            }
-        });
+        other = ApiTests.ipHost(probes, 0);
         String answering = "127.0.0.1:" + other.getAddress().getPort();
         HttpsDnsResolver.INSTANCE.addHosts(answering);
 

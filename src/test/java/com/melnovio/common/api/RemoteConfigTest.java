@@ -20,7 +20,6 @@ import java.net.ConnectException;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import server.StandInServer;
 
 /**
  * Remote config at the app's start: the eval config the Remote Config server holds when the app
@@ -36,14 +35,7 @@ public class RemoteConfigTest {
     public static void remoteConfigHoldsABackupEndPoint() throws Exception {
         // JDK TLS set up before Robolectric installs Conscrypt (see AdTestCase), so the server answers.
         javax.net.ssl.SSLContext.getDefault().createSSLEngine();
-        backup = ApiTests.https(exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/api/1/ip")) {
-                probes.incrementAndGet();
-                ApiTests.sendJson(exchange, "{\"code\":0,\"status\":\"ok\",\"ip\":\"203.0.113.9\",\"country_code\":\"US\"}");
-            } else {
-                ApiTests.send(exchange, 404, "text/plain", new byte[0]);
-            }
-        });
+        backup = ApiTests.ipHost(probes, 0);
         FirebaseRemoteConfig.setTestValue("tik_eval_network", "{\"enabled\":true,\"backupEndPoints\":[\"127.0.0.1:"
                 + backup.getAddress().getPort() + "\"]}");
     }
@@ -56,10 +48,7 @@ public class RemoteConfigTest {
     @Test
     public void backupEndPointFromRemoteConfigWinsTheHostRace() throws Exception {
         // No API host answers; the app's 10 s limit on host tests has passed.
-        Object other = System.getProperties().get(StandInServer.class.getName());
-        if (other instanceof Runnable) {
-            ((Runnable) other).run();
-        }
+        ApiTests.stopApiServers();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         ApiTests.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 30000);
 
