@@ -1,19 +1,24 @@
 // Shared part of the native engine stand-ins (Clash core, the gojni library behind CalsaNo, ss-local):
-// the local SOCKS5 port each engine opens on 127.0.0.1. A real engine carries each connection
-// through its VPN server; this one opens it straight to the asked address (what the server would
-// reach) and counts the bytes either way, as the engines report them. It reaches this machine only:
-// other addresses (and names other than localhost, which would need a DNS query) are refused as
-// unreachable.
+// the local SOCKS5 port each engine opens on 127.0.0.1 (CONNECT and UDP ASSOCIATE). A real engine
+// carries each connection through its VPN server; this one opens it straight to the asked address
+// (what the server would reach) and counts the bytes either way, as the engines report them. It
+// reaches this machine only: other addresses (and names other than localhost, which would need a
+// DNS query) are refused as unreachable.
 package engine;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class LocalProxy {
@@ -103,22 +108,12 @@ public class LocalProxy {
             in.readUnsignedByte();
             int cmd = in.readUnsignedByte();
             in.readUnsignedByte();
-            int atyp = in.readUnsignedByte();
-            String host;
-            if (atyp == 1) {
-                byte[] a = new byte[4];
-                in.readFully(a);
-                host = InetAddress.getByAddress(a).getHostAddress();
-            } else if (atyp == 4) {
-                byte[] a = new byte[16];
-                in.readFully(a);
-                host = InetAddress.getByAddress(a).getHostAddress();
-            } else {
-                byte[] a = new byte[in.readUnsignedByte()];
-                in.readFully(a);
-                host = new String(a, "US-ASCII");
-            }
+            String host = readAddress(in);
             int port = in.readUnsignedShort();
+            if (cmd == 3) {
+                associate(client);
+                return;
+            }
             if (cmd != 1) {
                 out.write(new byte[]{5, 7, 0, 1, 0, 0, 0, 0, 0, 0});
                 return;
@@ -143,6 +138,70 @@ public class LocalProxy {
         } finally {
             closeQuietly(client);
             closeQuietly(remote);
+        }
+    }
+
+    /** ATYP and DST.ADDR of a request or a UDP datagram's header. */
+    private static String readAddress(DataInputStream in) throws IOException {
+        int atyp = in.readUnsignedByte();
+        if (atyp == 3) {
+            byte[] a = new byte[in.readUnsignedByte()];
+            in.readFully(a);
+            return new String(a, "US-ASCII");
+        }
+        byte[] a = new byte[atyp == 4 ? 16 : 4];
+        in.readFully(a);
+        return InetAddress.getByAddress(a).getHostAddress();
+    }
+
+    /**
+     * UDP ASSOCIATE: the client's datagrams to the relay port carry the SOCKS5 UDP header (RSV RSV
+     * FRAG ATYP DST.ADDR DST.PORT); their data goes to that address and each answer comes back to
+     * the client under its sender's header, while the request's TCP connection stays open.
+     */
+    private void associate(Socket client) throws IOException {
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            int port = udp.getLocalPort();
+            client.getOutputStream().write(new byte[]{5, 0, 0, 1, 127, 0, 0, 1, (byte) (port >> 8), (byte) port});
+            Thread relay = new Thread(() -> relay(udp), "engine-socks-udp");
+            relay.setDaemon(true);
+            relay.start();
+            while (client.getInputStream().read() >= 0) {
+                // the association lasts as long as the connection
+            }
+        }
+    }
+
+    private void relay(DatagramSocket udp) {
+        SocketAddress owner = null;
+        byte[] buf = new byte[65535];
+        try {
+            while (true) {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                udp.receive(p);
+                if (owner == null || owner.equals(p.getSocketAddress())) {
+                    owner = p.getSocketAddress();
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(buf, 0, p.getLength()));
+                    in.readUnsignedShort();
+                    int frag = in.readUnsignedByte();
+                    String host = readAddress(in);
+                    int port = in.readUnsignedShort();
+                    int length = in.available();
+                    if (frag != 0 || !isLocal(host)) continue;
+                    tx.addAndGet(length);
+                    udp.send(new DatagramPacket(buf, p.getLength() - length, length, new InetSocketAddress(host, port)));
+                } else {
+                    InetSocketAddress from = (InetSocketAddress) p.getSocketAddress();
+                    byte[] address = from.getAddress().getAddress();
+                    ByteBuffer out = ByteBuffer.allocate(6 + address.length + p.getLength());
+                    out.putShort((short) 0).put((byte) 0).put((byte) (address.length == 4 ? 1 : 4)).put(address)
+                            .putShort((short) from.getPort()).put(buf, 0, p.getLength());
+                    rx.addAndGet(p.getLength());
+                    udp.send(new DatagramPacket(out.array(), out.position(), owner));
+                }
+            }
+        } catch (IOException closed) {
+            // the association ended
         }
     }
 

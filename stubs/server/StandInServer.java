@@ -12,11 +12,13 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -55,7 +57,8 @@ import javax.net.ssl.SSLContext;
  * Where it listens (system properties, defaults in brackets): HTTPS on 127.0.0.1 at standin.ports
  * [18443,443,8443]: 18443 is the port of the product URL (R.array.product_url), 443 is where the
  * app's request hook sends its API-host calls (it sets the scheme's default port), 8443 is the port
- * of line-address hosts. Plain HTTP at standin.httpPort [18080] (the connectivity check URL). The
+ * of line-address hosts. Plain HTTP at standin.httpPort [18080] (the connectivity check URL), plain
+ * DNS at standin.dnsPort [18053]. The
  * files (data.json, standin.p12) are read from standin.dir [stubs/server].
  *
  * standin.p12 (binary PKCS12, password "standin") was made with keytool: a CA key "CN=Stand-in API
@@ -135,7 +138,7 @@ public final class StandInServer {
     private static final Map<String, Endpoint> routes = new LinkedHashMap<>();
     private static final Deque<String> record = new ConcurrentLinkedDeque<>();
     private static final List<HttpServer> servers = new ArrayList<>();
-    private static final List<ServerSocket> detectSockets = new ArrayList<>();
+    private static final List<Closeable> detectSockets = new ArrayList<>();
     private static ExecutorService executor;
     private static Runnable stopper;
     private static FileLock portLock;
@@ -226,6 +229,13 @@ public final class StandInServer {
                 detectSockets.add(socket);
                 executor.execute(() -> acceptDetect(socket));
             }
+            int dnsPort = Integer.getInteger("standin.dnsPort", 18053);
+            ServerSocket dnsTcp = new ServerSocket(dnsPort, 50, loopback);
+            DatagramSocket dnsUdp = new DatagramSocket(new InetSocketAddress(loopback, dnsPort));
+            detectSockets.add(dnsTcp);
+            detectSockets.add(dnsUdp);
+            executor.execute(() -> DnsOverHttps.serveTcp(dnsTcp));
+            executor.execute(() -> DnsOverHttps.serveUdp(dnsUdp));
         } catch (Exception e) {
             stop();
             throw e;
@@ -243,7 +253,7 @@ public final class StandInServer {
             server.stop(0);
         }
         servers.clear();
-        for (ServerSocket socket : detectSockets) {
+        for (Closeable socket : detectSockets) {
             try {
                 socket.close();
             } catch (IOException ignored) {

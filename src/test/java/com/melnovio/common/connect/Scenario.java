@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.ColorMainActivity;
+import com.calvofen.colorvpn.activity.SettingActivity;
+import com.melnovio.common.activity.ProtocolActivity;
 import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.component.NotifyReceiver;
 import com.melnovio.common.connect.host.ShadowServiceHost;
@@ -196,6 +198,25 @@ final class Scenario {
             launcher.top().finish();
             settle(300);
         }
+    }
+
+    /**
+     * Picks a protocol in Settings (its button's id). A first connect and disconnect sign the device in
+     * before, as the mode is saved per account.
+     */
+    void chooseProtocol(int protocolButton) {
+        connect();
+        backToMain();
+        pressConnect();
+        waitFor("the disconnected screen", this::showsDisconnected, 30000);
+        backToMain();
+        main.findViewById(R.id.setting).performClick();
+        waitForScreen(SettingActivity.class);
+        launcher.top().findViewById(R.id.ll_protocol).performClick();
+        waitForScreen(ProtocolActivity.class);
+        launcher.top().findViewById(protocolButton).performClick();
+        waitFor("the protocol screen to close", () -> !(launcher.top() instanceof ProtocolActivity), 10000);
+        backToMain();
     }
 
     /** Presses a button of the status notification: its PendingIntent, as the system sends it. */

@@ -154,6 +154,11 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
     @Implementation
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // a bind from another thread: the service is made on the main thread, as Android does
+            new Handler(Looper.getMainLooper()).post(() -> bindService(intent, connection, flags));
+            return true;
+        }
         prepareBind(intent, connection);
         return super.bindService(intent, connection, flags);
     }
