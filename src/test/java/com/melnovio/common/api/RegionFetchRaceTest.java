@@ -65,7 +65,7 @@ public class RegionFetchRaceTest {
         ShadowChoreographer.setPaused(true);
         // the host tests keep 10 s between runs, counted from the start of the clock
         launcher.settle(15000);
-        ApiTests.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 30000);
+        AppLauncher.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 30000);
 
         StandInServer.stop();
         AtomicInteger probes = new AtomicInteger();

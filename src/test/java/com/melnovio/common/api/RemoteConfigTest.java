@@ -3,6 +3,7 @@ package com.melnovio.common.api;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.calvofen.colorvpn.AppLauncher;
 import android.os.Looper;
 
 import com.calvofen.colorvpn.AppTestRunner;
@@ -50,13 +51,13 @@ public class RemoteConfigTest {
         // No API host answers; the app's 10 s limit on host tests has passed.
         ApiTests.stopApiServers();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        ApiTests.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 30000);
+        AppLauncher.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 30000);
 
         HttpClientHolder.getInstance(RuntimeEnvironment.getApplication())
                 .reportError(new ConnectException("Failed to connect to the API host"));
 
         String expected = "https://127.0.0.1:" + backup.getAddress().getPort();
-        ApiTests.waitFor(() -> expected.equals(BaseUrlManager.getBaseUrl()), 20000);
+        AppLauncher.waitFor(() -> expected.equals(BaseUrlManager.getBaseUrl()), 20000);
         assertEquals(1, probes.get());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.melnovio.common.line.available.GOAvailable;
 import com.melnovio.common.line.available.TikAvailable;
 import com.melnovio.common.line.entity.LineInfo;
@@ -67,7 +68,7 @@ public class LineAvailabilityTest {
             LineInfo refused = line(9103, closedPort);
             AtomicBoolean finished = new AtomicBoolean();
             TikAvailable.get().startTestGroup("probe-test", Arrays.asList(good, wrongLength, refused), () -> finished.set(true));
-            LineTests.waitFor(finished::get, 15000);
+            AppLauncher.waitFor(finished::get, 15000);
 
             assertEquals(1, good.available);
             assertEquals(0, wrongLength.available);

@@ -3,6 +3,7 @@ package com.melnovio.common.line;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.melnovio.common.line.entity.LineInfo;
 import com.melnovio.common.line.ping.PingManager;
 
@@ -31,7 +32,7 @@ public class PingTest {
         AtomicBoolean finished = new AtomicBoolean();
 
         PingManager.getInstance().startPingGroup("ping-test", Collections.singletonList(line), () -> finished.set(true));
-        LineTests.waitFor(finished::get, 10000);
+        AppLauncher.waitFor(finished::get, 10000);
 
         assertFalse(line.pingSuccess);
         assertNotNull(LineManager.getInstance().getLineResult(9201));
