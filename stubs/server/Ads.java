@@ -52,9 +52,17 @@ public final class Ads {
     private Ads() {
     }
 
+    private static volatile JsonObject config;
+
+    /** Test hook: /app/ads answers this config instead of ads.json (null: ads.json again). */
+    public static void serveConfig(JsonObject adConfig) {
+        config = adConfig;
+    }
+
     static void install() {
         com.google.android.gms.ads.MobileAds.setServerSideVerificationReceiver(Ads::onRewardVerified);
         StandInServer.route("/app/ads", call -> {
+            if (config != null) return config;
             try (InputStream in = new FileInputStream(StandInServer.file("ads.json"))) {
                 return JsonParser.parseString(new String(StandInServer.readAll(in), StandardCharsets.UTF_8)).getAsJsonObject();
             }

@@ -1,6 +1,7 @@
 package com.melnovio.common.activity;
 
 import android.os.Bundle;
+import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
 
@@ -13,7 +14,8 @@ import com.tordevio.core.util.ToastUtils;
 
 /**
  * Screen offering a rewarded ad. Layout from getLayoutResId (or getLayoutId); then onPreInit,
- * initView and setupListeners run in that order.
+ * initView and setupListeners run in that order. A layout with a result container (fl_result, the
+ * connect succeed screen) shows the connect-result ad there, as the other result screens do.
  */
 public abstract class BaseRewardActivity extends BaseActivity {
 
@@ -25,6 +27,10 @@ public abstract class BaseRewardActivity extends BaseActivity {
         onPreInit();
         initView();
         setupListeners();
+        FrameLayout result = findViewById(R.id.fl_result);
+        if (result != null) {
+            AdManager.getInstance().showConnectResult(result);
+        }
     }
 
     protected int getLayoutId() {
