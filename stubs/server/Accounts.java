@@ -15,7 +15,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Device accounts kept in memory. Register makes (or finds) the account of the caller's device and
  * gives it a new generated password; /user/email makes an e-mail account with the user's password;
- * login checks the password and issues a bearer token; misc-info answers from the token's account. An account is free until {@link #setVip} (a test's own call).
+ * login checks the password and issues a bearer token; misc-info answers from the token's account.
+ * An account is free until {@link #setVip} (a test's own call).
  */
 public final class Accounts {
 

@@ -58,8 +58,8 @@ import javax.net.ssl.SSLContext;
  * [18443,443,8443]: 18443 is the port of the product URL (R.array.product_url), 443 is where the
  * app's request hook sends its API-host calls (it sets the scheme's default port), 8443 is the port
  * of line-address hosts. Plain HTTP at standin.httpPort [18080] (the connectivity check URL), plain
- * DNS at standin.dnsPort [18053]. The
- * files (data.json, standin.p12) are read from standin.dir [stubs/server].
+ * DNS at standin.dnsPort [18053]. The files (data.json, standin.p12) are read from standin.dir
+ * [stubs/server].
  *
  * standin.p12 (binary PKCS12, password "standin") was made with keytool: a CA key "CN=Stand-in API
  * CA" (not kept) signed the server key "CN=127.0.0.1" (SAN ip:127.0.0.1, dns:localhost,
@@ -138,7 +138,8 @@ public final class StandInServer {
     private static final Map<String, Endpoint> routes = new LinkedHashMap<>();
     private static final Deque<String> record = new ConcurrentLinkedDeque<>();
     private static final List<HttpServer> servers = new ArrayList<>();
-    private static final List<Closeable> detectSockets = new ArrayList<>();
+    /** The lines' detect ports and the plain DNS sockets. */
+    private static final List<Closeable> sockets = new ArrayList<>();
     private static ExecutorService executor;
     private static Runnable stopper;
     private static FileLock portLock;
@@ -226,14 +227,14 @@ public final class StandInServer {
                     Integer.getInteger("standin.httpPort", 18080)), 50));
             for (int port : Lines.detectPorts()) {
                 ServerSocket socket = new ServerSocket(port, 50, loopback);
-                detectSockets.add(socket);
+                sockets.add(socket);
                 executor.execute(() -> acceptDetect(socket));
             }
             int dnsPort = Integer.getInteger("standin.dnsPort", 18053);
             ServerSocket dnsTcp = new ServerSocket(dnsPort, 50, loopback);
             DatagramSocket dnsUdp = new DatagramSocket(new InetSocketAddress(loopback, dnsPort));
-            detectSockets.add(dnsTcp);
-            detectSockets.add(dnsUdp);
+            sockets.add(dnsTcp);
+            sockets.add(dnsUdp);
             executor.execute(() -> DnsOverHttps.serveTcp(dnsTcp));
             executor.execute(() -> DnsOverHttps.serveUdp(dnsUdp));
         } catch (Exception e) {
@@ -253,14 +254,14 @@ public final class StandInServer {
             server.stop(0);
         }
         servers.clear();
-        for (Closeable socket : detectSockets) {
+        for (Closeable socket : sockets) {
             try {
                 socket.close();
             } catch (IOException ignored) {
                 // closing anyway
             }
         }
-        detectSockets.clear();
+        sockets.clear();
         if (executor != null) {
             executor.shutdownNow();
             executor = null;

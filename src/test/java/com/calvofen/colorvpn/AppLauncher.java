@@ -19,9 +19,12 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.calvofen.colorvpn.activity.ColorSplashActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,6 +146,37 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Robolectric empties the main looper between tests: an EventBus main-thread delivery queued
+     * then leaves the bus's poster marked active, so it would queue no other. The mark is cleared.
+     */
+    public static void clearEventBusPoster() {
+        Object poster = ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster");
+        synchronized (poster) {
+            ReflectionHelpers.setField(poster, "handlerActive", false);
+        }
+    }
+
+    /**
+     * The user presses the main screen's big round connect button. Its ripple is an endless view
+     * animation, which Robolectric would play frame after frame without ever letting the main looper
+     * go idle, so frames are not played from here on (Choreographer paused): a test that needs
+     * them draws them (drawFrame).
+     */
+    public static void pressConnect(Activity main) {
+        ShadowChoreographer.setPaused(true);
+        ((View) ReflectionHelpers.getField(main.findViewById(R.id.conn_state_view), "connImage")).performClick();
+    }
+
+    private Bitmap frame;
+
+    /** Draws the top screen as the system draws a frame (view animations step on frames). */
+    public void drawFrame() {
+        View root = top().getWindow().getDecorView();
+        if (frame == null) frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(frame));
     }
 
     public Activity top() {

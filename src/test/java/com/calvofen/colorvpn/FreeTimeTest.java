@@ -24,9 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVpnService;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -59,9 +57,7 @@ public class FreeTimeTest {
     @Test
     public void freeTimeRunsOutAndTheVpnStops() {
         ColorMainActivity main = (ColorMainActivity) launcher.launch();
-        // the big button's ripple never lets the looper idle; the test reads texts, not frames
-        ShadowChoreographer.setPaused(true);
-        ((View) ReflectionHelpers.getField(main.findViewById(R.id.conn_state_view), "connImage")).performClick();
+        AppLauncher.pressConnect(main);
         ShadowActivity shadow = shadowOf(main);
         waitFor(() -> shadow.peekNextStartedActivityForResult() != null
                 && shadow.peekNextStartedActivityForResult().requestCode == 10);

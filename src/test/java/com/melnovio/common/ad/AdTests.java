@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.calvofen.colorvpn.AppLauncher;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -28,12 +27,7 @@ public final class AdTests {
      */
     public static AppLauncher launch() throws Exception {
         StandInServer.start();
-        // Robolectric empties the main looper between tests: an EventBus main-thread delivery
-        // queued then leaves the bus's poster marked active, so it would queue no other.
-        Object poster = field(EventBus.class, "mainThreadPoster").get(EventBus.getDefault());
-        synchronized (poster) {
-            field(poster.getClass(), "handlerActive").setBoolean(poster, false);
-        }
+        AppLauncher.clearEventBusPoster();
         com.melnovio.common.app.AppSettings.getInstance().saveGuideShown();
         AppLauncher launcher = new AppLauncher();
         current = launcher;

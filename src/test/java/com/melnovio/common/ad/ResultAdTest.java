@@ -3,9 +3,6 @@ package com.melnovio.common.ad;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import com.calvofen.colorvpn.AppLauncher;
@@ -19,9 +16,7 @@ import com.melnovio.common.connect.host.ShadowServiceHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVpnService;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.Predicate;
 
@@ -40,13 +35,11 @@ public class ResultAdTest extends AdTestCase {
     static Activity connect(AppLauncher launcher, ColorMainActivity main, Predicate<Activity> until) throws Exception {
         SessionManager.getInstance().loginOrRegister().blockingFirst();
         launcher.settle(2000);
-        ShadowChoreographer.setPaused(true);
         ShadowVpnService.setPrepareResult(null);
-        ((View) ReflectionHelpers.getField(main.findViewById(R.id.conn_state_view), "connImage")).performClick();
-        Bitmap frame = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        AppLauncher.pressConnect(main);
         AdTests.waitFor(launcher, () -> {
             ShadowServiceHost.pump();
-            launcher.top().getWindow().getDecorView().draw(new Canvas(frame));
+            launcher.drawFrame();
             return until.test(launcher.top());
         }, 60000);
         return launcher.top();

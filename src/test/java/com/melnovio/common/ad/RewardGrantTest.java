@@ -17,10 +17,8 @@ import com.melnovio.common.connect.host.ShadowServiceHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * While connected (the time banner shows then), a rewarded ad watched to the end from "+2h" grants
@@ -32,9 +30,7 @@ public class RewardGrantTest extends AdTestCase {
 
     /** The user connects (the time banner shows while connected): button, VPN consent, connected. */
     private static void connect(AppLauncher launcher, ColorMainActivity main) throws Exception {
-        ShadowChoreographer.setPaused(true);
-        View button = ReflectionHelpers.getField(main.findViewById(R.id.conn_state_view), "connImage");
-        button.performClick();
+        AppLauncher.pressConnect(main);
         ShadowActivity shadow = shadowOf(main);
         AdTests.waitFor(launcher, () -> {
             ShadowServiceHost.pump();

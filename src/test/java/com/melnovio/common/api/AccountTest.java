@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.calvofen.colorvpn.AppLauncher;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -58,7 +56,6 @@ public class AccountTest {
         launcher.settle(200);
     }
 
-
     private static int count(String request) {
         int n = 0;
         for (String r : StandInServer.record()) {
@@ -76,7 +73,7 @@ public class AccountTest {
     /** Taps connect and waits for the device account. */
     private void connectLoggedOut() throws InterruptedException {
         assertFalse(SessionManager.getInstance().isLoggedIn());
-        ((View) ReflectionHelpers.getField(main.findViewById(R.id.conn_state_view), "connImage")).performClick();
+        AppLauncher.pressConnect(main);
         launcher.waitFor(() -> SessionManager.getInstance().getUserId() != 0);
     }
 

@@ -3,11 +3,8 @@ package com.melnovio.common.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.AppTestRunner;
-import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.api.host.HttpsDnsResolver;
@@ -73,7 +70,7 @@ public class RegionFetchRaceTest {
         String answering = "127.0.0.1:" + other.getAddress().getPort();
         HttpsDnsResolver.INSTANCE.addHosts(answering);
 
-        ((View) ReflectionHelpers.getField(main.findViewById(R.id.conn_state_view), "connImage")).performClick();
+        AppLauncher.pressConnect(main);
         long end = System.currentTimeMillis() + 40000;
         while (!("https://" + answering).equals(BaseUrlManager.getBaseUrl()) && System.currentTimeMillis() < end) {
             launcher.settle(100);

@@ -6,9 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.TextView;
 
 import com.calvofen.colorvpn.AppLauncher;
@@ -27,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVpnService;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -64,13 +60,17 @@ final class Scenario {
         System.out.println("STEP wait " + what);
         long nextDump = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > nextDump) { nextDump += 10000; System.out.println("STEP still waiting " + what + " top=" + launcher.top() + " status=" + (main == null ? "" : statusText()) + " record=" + StandInServer.record()); }
+            if (System.currentTimeMillis() > nextDump) {
+                nextDump += 10000;
+                System.out.println("STEP still waiting " + what + " top=" + launcher.top()
+                        + " status=" + (main == null ? "" : statusText()) + " record=" + StandInServer.record());
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; screen:\n" + AppLauncher.describe(launcher.top()));
             }
             launcher.settle(100);
             ShadowServiceHost.pump();
-            if (drawFrames) drawFrame();
+            if (drawFrames) launcher.drawFrame();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -85,13 +85,6 @@ final class Scenario {
      * is when the result screens open. One frame a step, so the main looper still goes idle.
      */
     boolean drawFrames;
-    private Bitmap frame;
-
-    private void drawFrame() {
-        View root = launcher.top().getWindow().getDecorView();
-        if (frame == null) frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(frame));
-    }
 
     /** The user presses a button of the result screen on top; the system hands its result to the main screen. */
     void pressOnResultScreen(int button) {
@@ -114,18 +107,12 @@ final class Scenario {
         }
     }
 
-    /**
-     * The big round button. Its ripple is an endless view animation, which Robolectric would play
-     * frame after frame without ever letting the main looper go idle; the test reads the screen's
-     * texts and state, so frames are not played from here on (Choreographer paused).
-     */
+    /** The big round button (see AppLauncher.pressConnect). */
     void pressConnect() {
         ShadowChoreographer.setPaused(true);
         // a user's press comes after the screen has settled (buttons take one press a frame)
         settle(500);
-        View stateView = main.findViewById(R.id.conn_state_view);
-        View image = ReflectionHelpers.getField(stateView, "connImage");
-        image.performClick();
+        AppLauncher.pressConnect(main);
     }
 
     /** The system's VPN consent dialog the app opened (request code 10), answered by the user. */

@@ -4,10 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.calvofen.colorvpn.AppLauncher;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
-
-import org.greenrobot.eventbus.EventBus;
 
 import server.StandInServer;
 
@@ -21,19 +21,11 @@ final class LineTests {
     }
 
     /**
-     * Lets the app finish the work its start queued on the main looper. Robolectric empties the
-     * main looper between tests; an EventBus main-thread delivery that was queued then leaves the
-     * bus's poster marked active, so it never queues another: that mark is cleared first.
+     * Lets the app finish the work its start queued on the main looper (the EventBus poster's mark
+     * cleared first: AppLauncher.clearEventBusPoster).
      */
     static void settle() throws Exception {
-        Field posterField = EventBus.class.getDeclaredField("mainThreadPoster");
-        posterField.setAccessible(true);
-        Object poster = posterField.get(EventBus.getDefault());
-        Field active = poster.getClass().getDeclaredField("handlerActive");
-        active.setAccessible(true);
-        synchronized (poster) {
-            active.setBoolean(poster, false);
-        }
+        AppLauncher.clearEventBusPoster();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
