@@ -10,7 +10,7 @@ import butterknife.OnClick;
 
 import com.calvofen.colorvpn.R;
 import com.melnovio.common.activity.BaseResultActivity;
-import com.melnovio.common.line.LineManager;
+import com.melnovio.common.openad.AppOpenAdManager;
 
 public class ConnectFailedActivity extends BaseResultActivity {
 
@@ -47,7 +47,7 @@ public class ConnectFailedActivity extends BaseResultActivity {
     @Override
     protected void bindData() {
         super.bindData();
-        // Runs after the base binding and shows the name of the selected line.
-        tvLineName.setText(LineManager.getInstance().getSelectedName());
+        // Runs after the base binding and shows the line name currently held by AppOpenAdManager.
+        tvLineName.setText(AppOpenAdManager.getInstance().getCurrentLineName());
     }
 }

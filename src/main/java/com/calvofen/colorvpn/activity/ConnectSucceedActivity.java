@@ -18,7 +18,7 @@ import com.tordevio.core.util.DisplayUtils;
 import com.melnovio.common.activity.BaseRewardActivity;
 import com.melnovio.common.ad.AdController;
 import com.melnovio.common.firebase.FirebaseTracker;
-import com.melnovio.common.line.LineManager;
+import com.melnovio.common.openad.AppOpenAdManager;
 import com.melnovio.common.widget.TikActionBar;
 import com.squareup.picasso.Picasso;
 
@@ -63,8 +63,8 @@ public class ConnectSucceedActivity extends BaseRewardActivity {
     @SuppressLint({"StringFormatMatches", "UseCompatLoadingForDrawables", "StringFormatInvalid"})
     protected void initView() {
         super.initView();
-        tvRegionName.setText(LineManager.getInstance().getSelectedName());
-        String regionIconUrl = LineManager.getInstance().getSelectedIcon();
+        tvRegionName.setText(AppOpenAdManager.getInstance().getRegionName());
+        String regionIconUrl = AppOpenAdManager.getInstance().getRegionIconUrl();
         // Falls back to the bundled icon for an empty URL, since Picasso rejects an empty path.
         if (!TextUtils.isEmpty(regionIconUrl))
             Picasso.get().load(regionIconUrl).placeholder(R.drawable.icon_autoselect).error(R.drawable.icon_autoselect).into(ivRegion);
@@ -72,7 +72,7 @@ public class ConnectSucceedActivity extends BaseRewardActivity {
             ivRegion.setImageResource(R.drawable.icon_autoselect);
         final Random random = new Random();
         // The premium wording applies to VIP users and also to anyone on a non-free server.
-        if (SessionManager.getInstance().isUserExpiredNow() || !LineManager.getInstance().getCurrentRegion().isFree) {
+        if (SessionManager.getInstance().isUserExpiredNow() || !AppOpenAdManager.getInstance().getSelectedServer().isFree) {
             // Integer addition runs before string concatenation. For example, nextInt(14)=3 and
             // nextInt(9)=4 give "88.5%". The range is 85.1% to 98.9%, and the decimal is never 0.
             String int4 = random.nextInt(14) + 85 + "." + (random.nextInt(9) + 1) + "%";

@@ -16,7 +16,7 @@ import com.calvofen.colorvpn.dialog.ColorFeedbackDialog;
 import com.tordevio.core.util.PrefsUtils;
 import com.melnovio.common.activity.BaseResultActivity;
 import com.melnovio.common.app.AppSettings;
-import com.melnovio.common.line.LineManager;
+import com.melnovio.common.openad.AppOpenAdManager;
 import com.melnovio.common.utils.AppUtils;
 import com.melnovio.common.utils.DialogFragmentUtils;
 import com.melnovio.common.utils.DialogUtils;
@@ -69,10 +69,10 @@ public class DisconnectActivity extends BaseResultActivity {
     @Override
     protected void initViews() {
         super.initViews();
-        ImageLoader.loadImageTransformed(ivRegion, LineManager.getInstance().getSelectedIcon());
-        tvRegionName.setText(LineManager.getInstance().getSelectedName());
+        ImageLoader.loadImageTransformed(ivRegion, AppOpenAdManager.getInstance().getRegionIconUrl());
+        tvRegionName.setText(AppOpenAdManager.getInstance().getRegionName());
         // Throws NullPointerException right here if the manager singleton is null.
-        Objects.requireNonNull(LineManager.getInstance());
+        Objects.requireNonNull(AppOpenAdManager.getInstance());
         // The cast expects a stored Long. A value of 0 means no connect time is stored, and the
         // duration text then keeps its layout value. For example, a start 60,000 ms before now
         // gives a timeDiff of 60000.

@@ -2,16 +2,9 @@ package com.melnovio.common.api.dns;
 
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.ServerTimeUtils;
-import com.google.gson.TypeAdapter;
-import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.JsonWriter;
 
-import java.io.IOException;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,7 +24,6 @@ public class DohDnsCache {
         @SerializedName("updateTime")
         public long updateTime;
         @SerializedName("dnsAddress")
-        @JsonAdapter(AddressListAdapter.class)
         public List<InetAddress> dnsAddress;
         @SerializedName("hostName")
         public String hostName;
@@ -60,39 +52,6 @@ public class DohDnsCache {
                     ", dnsAddress=" + dnsAddress +
                     ", hostName='" + hostName + '\'' +
                     '}';
-        }
-    }
-
-    /**
-     * Stores each address as its IP text: reflection cannot reach InetAddress's fields on Java 17.
-     */
-    public static class AddressListAdapter extends TypeAdapter<List<InetAddress>> {
-        @Override
-        public void write(JsonWriter out, List<InetAddress> value) throws IOException {
-            if (value == null) {
-                out.nullValue();
-                return;
-            }
-            out.beginArray();
-            for (InetAddress address : value) {
-                out.value(address.getHostAddress());
-            }
-            out.endArray();
-        }
-
-        @Override
-        public List<InetAddress> read(JsonReader in) throws IOException {
-            if (in.peek() == JsonToken.NULL) {
-                in.nextNull();
-                return null;
-            }
-            List<InetAddress> list = new ArrayList<>();
-            in.beginArray();
-            while (in.hasNext()) {
-                list.add(InetAddress.getByName(in.nextString()));
-            }
-            in.endArray();
-            return list;
         }
     }
 }
