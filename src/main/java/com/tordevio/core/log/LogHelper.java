@@ -146,10 +146,6 @@ public class LogHelper {
     public static void init(Context context) {
         // processName must be set before initLog, because isMainProcess reads it.
         processName = getProcessName();
-        // Where /proc can't be read, the name the framework reports stands in.
-        if (TextUtils.isEmpty(processName) && android.os.Build.VERSION.SDK_INT >= 28) {
-            processName = android.app.Application.getProcessName();
-        }
         LogHelper.context = context;
         initLog();
     }
