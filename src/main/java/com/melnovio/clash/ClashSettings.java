@@ -37,8 +37,4 @@ public class ClashSettings {
     public void setSelectedProfileName(String name) {
         context.getSharedPreferences("clash_conf", Context.MODE_PRIVATE).edit().putString("selected_profile_name", name).apply();
     }
-
-    public String getSelectedProfileName() {
-        return context.getSharedPreferences("clash_conf", Context.MODE_PRIVATE).getString("selected_profile_name", "");
-    }
 }

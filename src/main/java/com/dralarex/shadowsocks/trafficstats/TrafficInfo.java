@@ -25,12 +25,4 @@ public class TrafficInfo {
         }
         FobTraffic.get().updateTraffic(tx, rx);
     }
-
-    public synchronized long getTxTotal() {
-        return txTotal;
-    }
-
-    public synchronized long getRxTotal() {
-        return rxTotal;
-    }
 }

@@ -677,10 +677,6 @@ public class AppSettings {
         this.inBackground = inBackground;
     }
 
-    public boolean isInBackground() {
-        return inBackground;
-    }
-
     public boolean isOldUser() {
         return !newUser;
     }

@@ -23,12 +23,12 @@ public class OverwriteHelper {
     }
 
     public static void apply() {
-        AppSettings.getInstance().refreshDnsAsync();
+        init();
     }
 
     /** As an Action at the end of a connect chain. */
     public static void handle() {
-        AppSettings.getInstance().refreshDnsAsync();
+        init();
     }
 
     public static <T> ProgressTransformer<T> getTransformer() {
