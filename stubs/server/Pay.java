@@ -4,6 +4,7 @@ package server;
 
 import com.android.billingclient.api.StandInStore;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -11,7 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * /goods lists the subscriptions (first month, year, month; prices in hundredths). /charges/play
+ * /goods lists the goods of data.json of the type asked for (prices in hundredths). /charges/play
  * checks a purchase the way a server checks Play's signature: only one signed by the billing
  * stand-in's store passes. The purchase token stays with the first account that sends it; a valid
  * one makes that account VIP until purchase time plus the goods' service days, and the answer
@@ -26,7 +27,7 @@ public final class Pay {
     static void install() {
         StandInServer.route("/goods", call -> {
             JsonObject reply = new JsonObject();
-            reply.add("goods", goods());
+            reply.add("goods", goods(call.param("type")));
             return reply;
         });
         StandInServer.route("/charges/play", Pay::charge);
@@ -44,26 +45,15 @@ public final class Pay {
         });
     }
 
-    private static JsonArray goods() {
+    /** The goods of data.json whose "type" is the one asked for. */
+    private static JsonArray goods(String type) {
         JsonArray goods = new JsonArray();
-        goods.add(good(1, "First month", "vip_first_month", 999, 199, 30, 80));
-        goods.add(good(2, "1 year", "vip_year", 11988, 7188, 365, 40));
-        goods.add(good(3, "1 month", "vip_month", 999, 999, 30, 0));
+        for (JsonElement g : StandInServer.data.getAsJsonArray("goods")) {
+            if (g.getAsJsonObject().get("type").getAsString().equals(type)) {
+                goods.add(g.deepCopy());
+            }
+        }
         return goods;
-    }
-
-    private static JsonObject good(int id, String name, String productId, int regular, int present, int days, int discount) {
-        JsonObject g = new JsonObject();
-        g.addProperty("id", id);
-        g.addProperty("name", name);
-        g.addProperty("en_name", name);
-        g.addProperty("type", "subscription");
-        g.addProperty("google_product_id", productId);
-        g.addProperty("regular_price", regular);
-        g.addProperty("present_price", present);
-        g.addProperty("service_days", days);
-        g.addProperty("discount", discount);
-        return g;
     }
 
     private static JsonObject charge(StandInServer.Call call) throws StandInServer.ApiError {
@@ -75,8 +65,8 @@ public final class Pay {
         JsonObject purchase = JsonParser.parseString(json).getAsJsonObject();
         String productId = purchase.get("productId").getAsString();
         JsonObject good = null;
-        for (com.google.gson.JsonElement g : goods()) {
-            if (g.getAsJsonObject().get("google_product_id").getAsString().endsWith(productId)) {
+        for (JsonElement g : StandInServer.data.getAsJsonArray("goods")) {
+            if (g.getAsJsonObject().get("google_product_id").getAsString().equals(productId)) {
                 good = g.getAsJsonObject();
             }
         }
