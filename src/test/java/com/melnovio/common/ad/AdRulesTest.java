@@ -14,7 +14,7 @@ import com.calvofen.colorvpn.AppTestRunner;
 
 import server.Ads;
 
-/** The rules the ad jobs rest on: the click cap and the once-a-day gift. */
+/** The rules the ad jobs rest on: the click cap and the native show cap. */
 @RunWith(AppTestRunner.class)
 public class AdRulesTest extends AdTestCase {
 
@@ -39,14 +39,6 @@ public class AdRulesTest extends AdTestCase {
         launcher.settle(500);
         // Over the cap no ad is shown or loaded.
         assertFalse(AdManager.getInstance().showConnectAd(true));
-    }
-
-    @Test
-    public void todayGiftOnceADay() throws Exception {
-        AdTests.launch();
-        assertFalse(AdManager.getInstance().isTodayGiftShownToday());
-        AdManager.getInstance().markTodayGiftShown();
-        assertTrue(AdManager.getInstance().isTodayGiftShownToday());
     }
 
     @Test

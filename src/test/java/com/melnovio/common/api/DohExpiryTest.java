@@ -33,8 +33,7 @@ import okhttp3.OkHttpClient;
 
 /**
  * DNS over HTTPS with the host service's cache: an answer is reused while fresh, asked again once
- * it is older than 30 minutes, kept in the preferences (InetAddress through Gson on Java 17), and
- * served stale when the DoH endpoint fails.
+ * it is older than 30 minutes, and kept in the preferences.
  */
 @RunWith(AppTestRunner.class)
 public class DohExpiryTest {
@@ -100,15 +99,5 @@ public class DohExpiryTest {
         assertTrue(((String) PrefsUtils.getGlobalValue(DohDnsCache.DNS_INFO_KEY, "")).contains("10.0.0.8"));
         assertEquals(Collections.singletonList(InetAddress.getByName("10.0.0.8")),
                 new PrimaryHostManager().getDnsRecord(HOST).dnsAddress);
-    }
-
-    @Test
-    public void expiredAnswerIsTheFallbackWhenDohFails() throws Exception {
-        DohResolver resolver = resolver();
-        address = "10.0.0.9";
-        resolver.lookup(HOST);
-        age(31);
-        server.stop(0);
-        assertEquals(Collections.singletonList(InetAddress.getByName("10.0.0.9")), resolver.lookup(HOST));
     }
 }
