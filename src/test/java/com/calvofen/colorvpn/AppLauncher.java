@@ -1,6 +1,5 @@
 package com.calvofen.colorvpn;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +17,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.calvofen.colorvpn.activity.ColorSplashActivity;
+import com.melnovio.common.connect.host.ShadowServiceHost;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -125,27 +125,44 @@ public class AppLauncher {
         return settle(500);
     }
 
-    /** Runs the app until the condition holds; fails after 30 s with the requests served and the screen. */
-    public void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            settle(100);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out; requests: " + StandInServer.record() + "\nscreen:\n" + describe(top()),
-                condition.getAsBoolean());
-    }
+    /**
+     * While set, each wait step draws the top screen as the system draws a frame. The big button's
+     * ripple starts on its first frame; the app's state change then ends it (clearAnimation), which
+     * is when the result screens open. One frame a step, so the main looper still goes idle.
+     */
+    public boolean drawFrames;
 
-    /** Runs the main looper (where results and EventBus arrive) until the condition holds. */
-    public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+    /**
+     * Runs the app until the condition holds: the main looper (where results and EventBus arrive), the
+     * services it asked for and, given a launcher, the screens it starts; fails after millis with the
+     * requests served and the screen. Without a launcher the screens the app starts are left queued.
+     */
+    public static void waitFor(AppLauncher launcher, BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out after " + millis + " ms");
+                throw new AssertionError("timed out after " + millis + " ms; requests: " + StandInServer.record()
+                        + (launcher == null || launcher.top() == null ? "" : "\nscreen:\n" + describe(launcher.top())));
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
+            if (launcher == null) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            } else {
+                launcher.settle(100);
+            }
+            ShadowServiceHost.pump();
+            if (launcher != null && launcher.drawFrames) launcher.drawFrame();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
+    }
+
+    /** The top screen once it is of the given class. */
+    public static <T extends Activity> T waitForActivity(AppLauncher launcher, Class<T> cls, long millis) {
+        waitFor(launcher, () -> cls.isInstance(launcher.top()), millis);
+        return cls.cast(launcher.top());
     }
 
     /**

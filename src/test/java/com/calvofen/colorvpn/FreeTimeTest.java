@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
 
@@ -59,14 +58,14 @@ public class FreeTimeTest {
         ColorMainActivity main = (ColorMainActivity) launcher.launch();
         AppLauncher.pressConnect(main);
         ShadowActivity shadow = shadowOf(main);
-        waitFor(() -> shadow.peekNextStartedActivityForResult() != null
-                && shadow.peekNextStartedActivityForResult().requestCode == 10);
+        AppLauncher.waitFor(launcher, () -> shadow.peekNextStartedActivityForResult() != null
+                && shadow.peekNextStartedActivityForResult().requestCode == 10, 60000);
         ShadowVpnService.setPrepareResult(null);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        waitFor(() -> ProxyRegistry.isEnabled() && ClashRuntime.getCurrent() != null);
+        AppLauncher.waitFor(launcher, () -> ProxyRegistry.isEnabled() && ClashRuntime.getCurrent() != null, 60000);
 
         // the free time the clock counts down from 30 minutes (the main screen's banner shows it)
-        waitFor(() -> freeTimeLeft() > 0);
+        AppLauncher.waitFor(launcher, () -> freeTimeLeft() > 0, 60000);
         long left = freeTimeLeft();
         assertTrue(left > TimeUnit.MINUTES.toMillis(25) && left <= TimeUnit.MINUTES.toMillis(30));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rw_root).getVisibility());
@@ -75,28 +74,14 @@ public class FreeTimeTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
             ShadowServiceHost.pump();
         }
-        waitFor(() -> !ProxyRegistry.isEnabled() && ClashRuntime.getCurrent() == null);
+        AppLauncher.waitFor(launcher, () -> !ProxyRegistry.isEnabled() && ClashRuntime.getCurrent() == null, 60000);
         assertNull(ShadowServiceHost.get(com.github.kr328.clash.service.TunService.class));
-        waitFor(() -> main.getString(R.string.not_connected).contentEquals(
-                ((TextView) main.findViewById(R.id.tv_connect_status)).getText()));
+        AppLauncher.waitFor(launcher, () -> main.getString(R.string.not_connected).contentEquals(
+                ((TextView) main.findViewById(R.id.tv_connect_status)).getText()), 60000);
     }
 
     private static long freeTimeLeft() {
         Long left = VpnManager.getInstance().observeSuccesses().getValue();
         return left == null ? 0 : left;
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
-            launcher.settle(100);
-            ShadowServiceHost.pump();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out; screen:\n" + AppLauncher.describe(launcher.top()), condition.getAsBoolean());
     }
 }

@@ -1,12 +1,12 @@
 package com.calvofen.colorvpn.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.AboutActivity;
 import com.melnovio.common.web.WebViewActivity;
@@ -52,9 +52,7 @@ public class AboutTest extends UiTest {
             idle(100);
         }
         assertEquals(about.getString(R.string.uploading_log), ShadowToast.getTextOfLatestToast());
-        settleUntil(10000, () -> server.Ads.logFiles().size() > before);
-        assertTrue("a log file reached the server", server.Ads.logFiles().size() > before);
-        settleUntil(3000, () -> about.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(about.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
+        AppLauncher.waitFor(launcher, () -> server.Ads.logFiles().size() > before, 10000);
+        AppLauncher.waitFor(launcher, () -> about.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()), 3000);
     }
 }

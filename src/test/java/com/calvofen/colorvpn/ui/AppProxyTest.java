@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.AppProxyActivity;
 import com.melnovio.common.app.AppSettings;
@@ -47,8 +48,7 @@ public class AppProxyTest extends UiTest {
         click(proxy, R.id.iv_proxy_enable);
         assertTrue(AppSettings.getInstance().isProxyAppEnabled());
         assertEquals(View.VISIBLE, proxy.findViewById(R.id.ll_app_proxy).getVisibility());
-        settleUntil(5000, () -> list(proxy).getAdapter().getItemCount() == 2);
-        assertEquals(2, list(proxy).getAdapter().getItemCount());
+        AppLauncher.waitFor(launcher, () -> list(proxy).getAdapter().getItemCount() == 2, 5000);
 
         // every app goes through the VPN until its selector is turned off
         View mail = row(list(proxy), "Mail").findViewById(R.id.iv_select);
@@ -76,7 +76,7 @@ public class AppProxyTest extends UiTest {
         installApp("com.example.mail", "Mail");
         AppSettings.getInstance().setProxyAppEnable(true);
         Activity proxy = click(click(launchToMain(), R.id.setting), R.id.ll_app_proxy);
-        settleUntil(5000, () -> list(proxy).getAdapter().getItemCount() == 1);
+        AppLauncher.waitFor(launcher, () -> list(proxy).getAdapter().getItemCount() == 1, 5000);
         click(row(list(proxy), "Mail").findViewById(R.id.iv_select));
         click(proxy, R.id.iv_proxy_enable);
         proxy.finish();

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.calvofen.colorvpn.dialog.ColorFeedbackDialog;
@@ -58,9 +59,8 @@ public class FeedbackTest extends UiTest {
         DialogFragment dialog = openFeedback(main);
         String text = "Lines are slow in the evening " + System.nanoTime();
         submit(dialog, text, "user@example.com");
-        settleUntil(5000, () -> received(text));
-        assertTrue(received(text));
-        settleUntil(2000, () -> dialog.getDialog() == null || !dialog.getDialog().isShowing());
+        AppLauncher.waitFor(launcher, () -> received(text), 5000);
+        AppLauncher.waitFor(launcher, () -> dialog.getDialog() == null || !dialog.getDialog().isShowing(), 2000);
         assertFalse(dialog.isAdded());
     }
 

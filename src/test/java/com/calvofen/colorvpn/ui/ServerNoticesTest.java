@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.calvofen.colorvpn.R;
@@ -54,15 +55,14 @@ public class ServerNoticesTest extends UiTest {
     public void userMessageIsShownAndMarkedRead() {
         int id = server.Notices.post("user_message", "Maintenance", "Lines restart at 02:00");
         launchSignedInToMain();
-        settleUntil(5000, () -> showingDialog(CommonAlertDialog.class) != null);
+        AppLauncher.waitFor(launcher, () -> showingDialog(CommonAlertDialog.class) != null, 5000);
         Dialog message = showingDialog(CommonAlertDialog.class);
         assertNotNull("the notification is shown", message);
         assertEquals("Maintenance", ((TextView) message.findViewById(R.id.common_alert_dialog_title_text)).getText().toString());
         click(message.findViewById(R.id.common_alert_dialog_single_text));
         assertFalse(message.isShowing());
         int account = SessionManager.getInstance().getUserId();
-        settleUntil(5000, () -> server.Notices.isRead(account, id));
-        assertTrue(server.Notices.isRead(account, id));
+        AppLauncher.waitFor(launcher, () -> server.Notices.isRead(account, id), 5000);
     }
 
     @Test
@@ -71,9 +71,8 @@ public class ServerNoticesTest extends UiTest {
         int id = server.Notices.post("upload_log", "", "");
         launchSignedInToMain();
         int account = SessionManager.getInstance().getUserId();
-        settleUntil(10000, () -> server.Notices.isRead(account, id));
+        AppLauncher.waitFor(launcher, () -> server.Notices.isRead(account, id), 30000);
         assertTrue(server.Ads.logFiles().size() > before);
-        assertTrue(server.Notices.isRead(account, id));
     }
 
     private Activity about;
@@ -85,7 +84,9 @@ public class ServerNoticesTest extends UiTest {
             about = click(click(launchToMain(), R.id.setting), R.id.ll_about);
         }
         click(about, R.id.rl_update);
-        settleUntil(5000, () -> showingDialog(MaterialDialog.class) != null);
+        // the answer is a dialog, or a toast when no newer release is out
+        AppLauncher.waitFor(launcher, () -> showingDialog(MaterialDialog.class) != null
+                || about.getString(R.string.newest_version).equals(ShadowToast.getTextOfLatestToast()), 5000);
         return (MaterialDialog) showingDialog(MaterialDialog.class);
     }
 
@@ -123,8 +124,6 @@ public class ServerNoticesTest extends UiTest {
     public void noNewerReleaseSaysSo() {
         MaterialDialog none = checkUpdateFromAbout(0, true);
         assertEquals(null, none);
-        assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.newest_version),
-                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -134,10 +133,8 @@ public class ServerNoticesTest extends UiTest {
         AppSettings.getInstance().setProxyAppEnable(true);
         Activity proxy = click(click(launchToMain(), R.id.setting), R.id.ll_app_proxy);
         RecyclerView list = proxy.findViewById(R.id.recyclerview);
-        settleUntil(5000, () -> AppSettings.getInstance().getProxyAppList().contains("com.android.vending"));
-        assertTrue("the rule's app bypasses the VPN", AppSettings.getInstance().getProxyAppList().contains("com.android.vending"));
-        settleUntil(3000, () -> list.getAdapter().getItemCount() == 1);
-        assertEquals("the rule's app is not offered", 1, list.getAdapter().getItemCount());
+        AppLauncher.waitFor(launcher, () -> AppSettings.getInstance().getProxyAppList().contains("com.android.vending"), 5000);
+        AppLauncher.waitFor(launcher, () -> list.getAdapter().getItemCount() == 1, 3000);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.calvofen.colorvpn.activity.ColorRegionListV2Activity;
@@ -85,8 +86,7 @@ public class SettingsTest extends UiTest {
         // the connecting ripple never lets the looper idle; this reads the attempt's log, not frames
         ShadowChoreographer.setPaused(true);
         click(main, R.id.iv_conn);
-        settleUntil(10000, () -> "1".equals(ReportManager.getInstance().getAdTracker().get2("killSwitch")));
-        assertEquals("1", ReportManager.getInstance().getAdTracker().get2("killSwitch"));
+        AppLauncher.waitFor(launcher, () -> "1".equals(ReportManager.getInstance().getAdTracker().get2("killSwitch")), 10000);
     }
 
     @Test

@@ -81,18 +81,6 @@ public abstract class UiTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the app until the condition holds or the time is up (server answers come on other threads). */
-    protected void settleUntil(long millis, java.util.function.BooleanSupplier condition) {
-        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) {
-            launcher.settle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
     /** Clicks the view and returns the first screen the app asked to start, before it is run. */
     protected static Intent clickForIntent(View view) {
         assertNotNull("view to click", view);

@@ -28,10 +28,10 @@ public class AdConfigTest extends AdTestCase {
     public void startReadsAdConfigAndLoadsPlacements() throws Exception {
         int before = MobileAds.loadRequests().size();
         AppLauncher launcher = AdTests.launch();
-        AdTests.waitFor(launcher, () -> StandInServer.record().stream().anyMatch(r -> r.endsWith("/app/ads")), 10000);
+        AppLauncher.waitFor(launcher, () -> StandInServer.record().stream().anyMatch(r -> r.endsWith("/app/ads")), 10000);
         // The placements load the configured units: the main interstitial, the home banner native
         // and the daily gift's rewarded ad.
-        AdTests.waitFor(launcher, () -> MobileAds.loadRequests().subList(before, MobileAds.loadRequests().size())
+        AppLauncher.waitFor(launcher, () -> MobileAds.loadRequests().subList(before, MobileAds.loadRequests().size())
                 .contains("ca-app-pub-0000000000000000/1000000003"), 10000);
         assertTrue(MobileAds.loadRequests().contains("ca-app-pub-0000000000000000/1000000005"));
         assertTrue(MobileAds.loadRequests().contains("ca-app-pub-0000000000000000/1000000008"));
@@ -41,9 +41,9 @@ public class AdConfigTest extends AdTestCase {
     public void filledHomeBannerShowsOnTheMainScreen() throws Exception {
         MobileAds.addTestFill("ca-app-pub-0000000000000000/1000000005");
         AppLauncher launcher = AdTests.launch();
-        ColorMainActivity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
+        ColorMainActivity main = AppLauncher.waitForActivity(launcher, ColorMainActivity.class, 15000);
         ViewGroup banner = main.findViewById(R.id.fl_home_banner);
-        AdTests.waitFor(launcher, () -> banner.getVisibility() == View.VISIBLE && banner.getChildCount() > 0, 10000);
+        AppLauncher.waitFor(launcher, () -> banner.getVisibility() == View.VISIBLE && banner.getChildCount() > 0, 10000);
         assertTrue(banner.getChildAt(0) instanceof NativeAdView);
     }
 }

@@ -21,12 +21,12 @@ public class AdRulesTest extends AdTestCase {
     @Test
     public void clickCapStopsAdsAndIsReported() throws Exception {
         AppLauncher launcher = AdTests.launch();
-        ColorMainActivity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
+        ColorMainActivity main = AppLauncher.waitForActivity(launcher, ColorMainActivity.class, 15000);
         int reports = Ads.adReports().size();
         MobileAds.addTestFill("ca-app-pub-0000000000000000/1000000003");
         AdManager.getInstance().loadMainAd();
         main.findViewById(R.id.group_color_rw_1).performClick();
-        AdTests.waitFor(launcher, MobileAds::isAdShown, 15000);
+        AppLauncher.waitFor(launcher, MobileAds::isAdShown, 15000);
         assertFalse(AdManager.getInstance().isOverClickLimit());
         // ad_max_click is 5: the fifth click within a day reaches the cap, which is reported.
         for (int i = 0; i < 5; i++) {
@@ -34,7 +34,7 @@ public class AdRulesTest extends AdTestCase {
             launcher.settle(200);
         }
         assertTrue(AdManager.getInstance().isOverClickLimit());
-        AdTests.waitFor(launcher, () -> Ads.adReports().size() > reports, 10000);
+        AppLauncher.waitFor(launcher, () -> Ads.adReports().size() > reports, 10000);
         MobileAds.closeShownAd(false);
         launcher.settle(500);
         // Over the cap no ad is shown or loaded.

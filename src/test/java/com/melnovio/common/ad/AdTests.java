@@ -1,22 +1,17 @@
 package com.melnovio.common.ad;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import com.calvofen.colorvpn.AppLauncher;
 
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
 
-/** Shared steps of the ad and purchase tests: the stand-in server, the app's start, waiting. */
+/** Shared steps of the ad and purchase tests: the stand-in server, the app's start, its end. */
 public final class AdTests {
     private AdTests() {
     }
@@ -53,22 +48,6 @@ public final class AdTests {
         // the log files the process had open are closed with it
         com.tordevio.core.log.LogHelper.flushLog();
         forgetSingletons();
-    }
-
-    /** Runs the main looper (and starts the activities the app asks for) until the condition holds. */
-    public static void waitFor(AppLauncher launcher, BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out after " + millis + " ms");
-            }
-            if (launcher != null) {
-                launcher.settle(100);
-            } else {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
-            Thread.sleep(20);
-        }
     }
 
     /** Drops the singletons a new process would not have, unregistering them from EventBus. */
@@ -125,15 +104,5 @@ public final class AdTests {
             if (c.get() == activity) return c;
         }
         throw new AssertionError("no controller for " + activity);
-    }
-
-    /** The top activity once it is of the given class. */
-    public static <T extends Activity> T waitForActivity(AppLauncher launcher, Class<T> cls, long millis) throws InterruptedException {
-        try {
-            waitFor(launcher, () -> cls.isInstance(launcher.top()), millis);
-        } catch (AssertionError e) {
-            throw new AssertionError("no " + cls.getSimpleName() + " on top but " + launcher.top(), e);
-        }
-        return cls.cast(launcher.top());
     }
 }

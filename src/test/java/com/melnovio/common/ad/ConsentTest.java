@@ -28,13 +28,13 @@ public class ConsentTest extends AdTestCase {
     public void requiredFormIsShownAndAnswered() throws Exception {
         UserMessagingPlatform.setTestConsentRequired(true);
         AppLauncher launcher = AdTests.launch();
-        Activity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
+        Activity main = AppLauncher.waitForActivity(launcher, ColorMainActivity.class, 15000);
         boolean[] required = new boolean[1];
         ConsentManager.getInstance().requestConsent(main, shown -> required[0] = shown);
-        AdTests.waitFor(launcher, () -> required[0], 10000);
+        AppLauncher.waitFor(launcher, () -> required[0], 10000);
         // The main screen asks for the owed form when it refreshes its regions.
         assertTrue(ConsentManager.getInstance().showFormIfRequired(main, null));
-        AdTests.waitFor(launcher, UserMessagingPlatform::isFormShown, 10000);
+        AppLauncher.waitFor(launcher, UserMessagingPlatform::isFormShown, 10000);
         UserMessagingPlatform.answerShownForm(true);
         launcher.settle(500);
         assertFalse(UserMessagingPlatform.isFormShown());

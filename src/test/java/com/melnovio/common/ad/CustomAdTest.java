@@ -38,11 +38,11 @@ public class CustomAdTest extends AdTestCase {
         try {
             MobileAds.addTestFill(MAIN_NATIVE_UNIT);
             AppLauncher launcher = AdTests.launch();
-            ColorMainActivity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
-            AdTests.waitFor(launcher, () -> StandInServer.record().stream().anyMatch(r -> r.endsWith("/app/ads")), 15000);
+            ColorMainActivity main = AppLauncher.waitForActivity(launcher, ColorMainActivity.class, 15000);
+            AppLauncher.waitFor(launcher, () -> StandInServer.record().stream().anyMatch(r -> r.endsWith("/app/ads")), 15000);
             launcher.settle(500);
             AdManager.getInstance().initAdSdk(false, "", "");
-            AdTests.waitFor(launcher, () -> MobileAds.loadRequests().contains(MAIN_NATIVE_UNIT), 10000);
+            AppLauncher.waitFor(launcher, () -> MobileAds.loadRequests().contains(MAIN_NATIVE_UNIT), 10000);
 
             // It opens with the connect's result screen (the test host starts the later-asked first).
             ResultAdTest.connect(launcher, main, top -> ActivityStack.getInstance().containsActivity(CustomAdActivity.class));

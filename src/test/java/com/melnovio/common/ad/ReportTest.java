@@ -31,9 +31,9 @@ public class ReportTest extends AdTestCase {
     @Test
     public void clickOnTimeBannerIsReported() throws Exception {
         AppLauncher launcher = AdTests.launch();
-        ColorMainActivity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
+        ColorMainActivity main = AppLauncher.waitForActivity(launcher, ColorMainActivity.class, 15000);
         main.findViewById(R.id.group_color_rw_2).performClick();
-        AdTests.waitFor(launcher, () -> received("client_event", "event", "clickAdd2HourAd"), 10000);
+        AppLauncher.waitFor(launcher, () -> received("client_event", "event", "clickAdd2HourAd"), 10000);
         assertTrue(Ads.reports().stream().anyMatch(r -> "client_event".equals(r.store)
                 && "home".equals(r.kv.get("SubEntrance")) && r.kv.containsKey("userId")));
         // The loaders' events reach the analytics stand-in.
@@ -43,17 +43,17 @@ public class ReportTest extends AdTestCase {
     @Test
     public void failedConnectLogIsKeptAndSentAgain() throws Exception {
         AppLauncher launcher = AdTests.launch();
-        AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
+        AppLauncher.waitForActivity(launcher, ColorMainActivity.class, 15000);
         StandInServer.stop();
         try {
             ReportManager.getInstance().getAdTracker().resetConnect().connectStart().connectError().build().send();
-            AdTests.waitFor(launcher, () -> !"".equals(PrefsUtils.getGlobalValue("key_error_log", "")), 15000);
+            AppLauncher.waitFor(launcher, () -> !"".equals(PrefsUtils.getGlobalValue("key_error_log", "")), 15000);
         } finally {
             StandInServer.start();
         }
         ReportManager.getInstance().reportErrorLogsNow();
-        AdTests.waitFor(launcher, () -> received("client_connect_log", "reportRetries", "1"), 15000);
-        AdTests.waitFor(launcher, () -> "[]".equals(PrefsUtils.getGlobalValue("key_error_log", "")), 10000);
+        AppLauncher.waitFor(launcher, () -> received("client_connect_log", "reportRetries", "1"), 15000);
+        AppLauncher.waitFor(launcher, () -> "[]".equals(PrefsUtils.getGlobalValue("key_error_log", "")), 10000);
     }
 
     @Test

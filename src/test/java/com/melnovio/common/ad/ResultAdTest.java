@@ -37,7 +37,7 @@ public class ResultAdTest extends AdTestCase {
         launcher.settle(2000);
         ShadowVpnService.setPrepareResult(null);
         AppLauncher.pressConnect(main);
-        AdTests.waitFor(launcher, () -> {
+        AppLauncher.waitFor(launcher, () -> {
             ShadowServiceHost.pump();
             launcher.drawFrame();
             return until.test(launcher.top());
@@ -49,8 +49,8 @@ public class ResultAdTest extends AdTestCase {
     public void succeedScreenShowsTheFilledNative() throws Exception {
         MobileAds.addTestFill(RESULT_UNIT);
         AppLauncher launcher = AdTests.launch();
-        ColorMainActivity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
-        AdTests.waitFor(launcher, () -> MobileAds.loadRequests().contains(RESULT_UNIT), 10000);
+        ColorMainActivity main = AppLauncher.waitForActivity(launcher, ColorMainActivity.class, 15000);
+        AppLauncher.waitFor(launcher, () -> MobileAds.loadRequests().contains(RESULT_UNIT), 10000);
 
         Activity result = connect(launcher, main, top -> top instanceof ConnectSucceedActivity);
         FrameLayout ad = result.findViewById(R.id.fl_result);

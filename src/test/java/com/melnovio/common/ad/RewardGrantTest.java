@@ -32,14 +32,14 @@ public class RewardGrantTest extends AdTestCase {
     private static void connect(AppLauncher launcher, ColorMainActivity main) throws Exception {
         AppLauncher.pressConnect(main);
         ShadowActivity shadow = shadowOf(main);
-        AdTests.waitFor(launcher, () -> {
+        AppLauncher.waitFor(launcher, () -> {
             ShadowServiceHost.pump();
             return shadow.peekNextStartedActivityForResult() != null;
         }, 20000);
         ShadowVpnService.setPrepareResult(null);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         View banner = main.findViewById(R.id.rw_root);
-        AdTests.waitFor(launcher, () -> {
+        AppLauncher.waitFor(launcher, () -> {
             ShadowServiceHost.pump();
             return banner.getVisibility() == View.VISIBLE && launcher.top() != null;
         }, 60000);
@@ -57,14 +57,14 @@ public class RewardGrantTest extends AdTestCase {
         long before = RewardTimeTest.records();
         MobileAds.addTestFill(RewardTimeTest.REWARD_UNIT);
         main.findViewById(R.id.group_color_rw_2).performClick();
-        AdTests.waitFor(launcher, MobileAds::isAdShown, 15000);
+        AppLauncher.waitFor(launcher, MobileAds::isAdShown, 15000);
 
         MobileAds.closeShownAd(true);
-        AdTests.waitFor(launcher, () -> {
+        AppLauncher.waitFor(launcher, () -> {
             ShadowServiceHost.pump();
             return RewardTimeTest.records() > before;
         }, 30000);
         assertEquals(main.getString(com.melnovio.common.R.string.reward_succeed_tips), ShadowToast.getTextOfLatestToast());
-        AdTests.waitFor(launcher, () -> !(launcher.top() instanceof RewardResultActivity), 10000);
+        AppLauncher.waitFor(launcher, () -> !(launcher.top() instanceof RewardResultActivity), 10000);
     }
 }

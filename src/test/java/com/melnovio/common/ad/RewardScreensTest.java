@@ -36,29 +36,29 @@ public class RewardScreensTest extends AdTestCase {
     @Test
     public void watchedAdUnlocksTheAdRegion() throws Exception {
         AppLauncher launcher = AdTests.launch();
-        ColorMainActivity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
-        AdTests.waitFor(launcher, () -> AdManager.getInstance().isRewardShowing(), 10000);
+        ColorMainActivity main = AppLauncher.waitForActivity(launcher, ColorMainActivity.class, 15000);
+        AppLauncher.waitFor(launcher, () -> AdManager.getInstance().isRewardShowing(), 10000);
         RegionList.Region adRegion = RegionList.Region.createAutoRegion(LineManager.AUTO_REGION_POWER);
         assertFalse(LineManager.getInstance().isRegionAccessible(adRegion));
 
         MobileAds.addTestFill(REWARD_UNIT);
         main.findViewById(R.id.location_list).performClick();
-        ColorRegionListV2Activity list = AdTests.waitForActivity(launcher, ColorRegionListV2Activity.class, 10000);
+        ColorRegionListV2Activity list = AppLauncher.waitForActivity(launcher, ColorRegionListV2Activity.class, 10000);
         // The first tab lists the ad regions; its first row is the ad-unlocked auto region.
         RecyclerView rows = list.findViewById(R.id.recyclerView);
-        AdTests.waitFor(launcher, () -> rows.getChildCount() > 0, 10000);
+        AppLauncher.waitFor(launcher, () -> rows.getChildCount() > 0, 10000);
         rows.getChildAt(0).performClick();
-        AdTests.waitFor(launcher, MobileAds::isAdShown, 15000);
+        AppLauncher.waitFor(launcher, MobileAds::isAdShown, 15000);
 
         MobileAds.closeShownAd(true);
-        AdTests.waitFor(launcher, list::isFinishing, 20000);
+        AppLauncher.waitFor(launcher, list::isFinishing, 20000);
         assertTrue(LineManager.getInstance().isRegionAccessible(adRegion));
     }
 
     @Test
     public void rewardRecordsScreenListsStoredRewards() throws Exception {
         AppLauncher launcher = AdTests.launch();
-        ColorMainActivity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
+        ColorMainActivity main = AppLauncher.waitForActivity(launcher, ColorMainActivity.class, 15000);
         // A reward of type 1 (the kind this screen lists) of 150 s was stored earlier.
         RewardRecordInfo reward = new RewardRecordInfo();
         reward.setRewardTime(System.currentTimeMillis());
@@ -68,11 +68,11 @@ public class RewardScreensTest extends AdTestCase {
         DbMigrator.getInstance().getDao().insert(reward);
 
         main.findViewById(R.id.setting).performClick();
-        SettingActivity settings = AdTests.waitForActivity(launcher, SettingActivity.class, 10000);
+        SettingActivity settings = AppLauncher.waitForActivity(launcher, SettingActivity.class, 10000);
         settings.findViewById(R.id.ll_recording).performClick();
-        RecordingActivity records = AdTests.waitForActivity(launcher, RecordingActivity.class, 10000);
+        RecordingActivity records = AppLauncher.waitForActivity(launcher, RecordingActivity.class, 10000);
         RecyclerView list = records.findViewById(R.id.recyclerView);
-        AdTests.waitFor(launcher, () -> list.getChildCount() > 0, 10000);
+        AppLauncher.waitFor(launcher, () -> list.getChildCount() > 0, 10000);
         assertEquals(View.GONE, records.findViewById(R.id.tv_no_record_yet).getVisibility());
         TextView minutes = list.getChildAt(0).findViewById(R.id.tv_reward_seconds);
         assertEquals("+2Min", minutes.getText().toString());

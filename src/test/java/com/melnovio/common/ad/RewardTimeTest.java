@@ -34,10 +34,10 @@ public class RewardTimeTest extends AdTestCase {
     }
 
     static ColorMainActivity main(AppLauncher launcher) throws Exception {
-        ColorMainActivity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
+        ColorMainActivity main = AppLauncher.waitForActivity(launcher, ColorMainActivity.class, 15000);
         // The ad config has reached the reward placement; the device has registered (as after its
         // first connect), so the server can grant it time.
-        AdTests.waitFor(launcher, () -> AdManager.getInstance().isRewardShowing(), 10000);
+        AppLauncher.waitFor(launcher, () -> AdManager.getInstance().isRewardShowing(), 10000);
         SessionManager.getInstance().loginOrRegister().blockingFirst();
         return main;
     }
@@ -49,7 +49,7 @@ public class RewardTimeTest extends AdTestCase {
         long before = records();
         MobileAds.addTestFill(REWARD_UNIT);
         main.findViewById(R.id.group_color_rw_2).performClick();
-        AdTests.waitFor(launcher, MobileAds::isAdShown, 15000);
+        AppLauncher.waitFor(launcher, MobileAds::isAdShown, 15000);
 
         MobileAds.closeShownAd(false);
         launcher.settle(5000);
@@ -64,11 +64,11 @@ public class RewardTimeTest extends AdTestCase {
         MobileAds.addTestFill(MAIN_UNIT);
         AdManager.getInstance().loadMainAd();
         main.findViewById(R.id.group_color_rw_1).performClick();
-        AdTests.waitFor(launcher, MobileAds::isAdShown, 15000);
+        AppLauncher.waitFor(launcher, MobileAds::isAdShown, 15000);
         MobileAds.closeShownAd(false);
         // The +1h button counts down before it can be used again.
         TextView counter = main.findViewById(R.id.color_rw_1_counter);
-        AdTests.waitFor(launcher, () -> counter.getVisibility() == View.VISIBLE, 10000);
+        AppLauncher.waitFor(launcher, () -> counter.getVisibility() == View.VISIBLE, 10000);
         assertTrue(counter.getText().toString().endsWith("s"));
     }
 }

@@ -20,7 +20,7 @@ public class SplashAdTest extends AdTestCase {
     @Test
     public void splashWithNoFillGoesOn() throws Exception {
         AppLauncher launcher = AdTests.launch();
-        AdTests.waitFor(launcher, () -> launcher.top() != null && !(launcher.top() instanceof ColorSplashActivity), 10000);
+        AppLauncher.waitFor(launcher, () -> launcher.top() != null && !(launcher.top() instanceof ColorSplashActivity), 10000);
         assertFalse(MobileAds.isAdShown());
     }
 
@@ -29,17 +29,17 @@ public class SplashAdTest extends AdTestCase {
         // The ad network has an interstitial for the main unit, which the splash falls back to.
         MobileAds.addTestFill("ca-app-pub-0000000000000000/1000000003");
         AppLauncher launcher = AdTests.launch();
-        AdTests.waitFor(launcher, () -> launcher.top() != null && !(launcher.top() instanceof ColorSplashActivity), 10000);
+        AppLauncher.waitFor(launcher, () -> launcher.top() != null && !(launcher.top() instanceof ColorSplashActivity), 10000);
         Activity main = launcher.top();
-        AdTests.waitFor(launcher, () -> AdController.getInstance().isSplashAdReady(), 10000);
+        AppLauncher.waitFor(launcher, () -> AdController.getInstance().isSplashAdReady(), 10000);
         assertFalse(MobileAds.isAdShown());
 
         AdTests.leaveAndReturn(launcher);
-        AdTests.waitFor(launcher, MobileAds::isAdShown, 10000);
+        AppLauncher.waitFor(launcher, MobileAds::isAdShown, 10000);
 
         // The user closes the ad: the splash goes away and the screen left before is back on top.
         MobileAds.closeShownAd(false);
-        AdTests.waitFor(launcher, () -> launcher.top() == main, 10000);
+        AppLauncher.waitFor(launcher, () -> launcher.top() == main, 10000);
         assertSame(main, launcher.top());
     }
 }

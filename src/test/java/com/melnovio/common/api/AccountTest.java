@@ -74,7 +74,7 @@ public class AccountTest {
     private void connectLoggedOut() throws InterruptedException {
         assertFalse(SessionManager.getInstance().isLoggedIn());
         AppLauncher.pressConnect(main);
-        launcher.waitFor(() -> SessionManager.getInstance().getUserId() != 0);
+        AppLauncher.waitFor(launcher, () -> SessionManager.getInstance().getUserId() != 0, 30000);
     }
 
     @Test
@@ -104,26 +104,26 @@ public class AccountTest {
         Accounts.setVip(nick, System.currentTimeMillis() / 1000 + 3600);
         int before = count("GET /api/1/user/misc-info");
         launcher.leaveAndReturn();
-        launcher.waitFor(() -> SessionManager.getInstance().isUserExpiredNow() && regionMark() == 0);
+        AppLauncher.waitFor(launcher, () -> SessionManager.getInstance().isUserExpiredNow() && regionMark() == 0, 30000);
         Accounts.setVip(nick, 0);
         assertTrue(count("GET /api/1/user/misc-info") > before);
 
         // The token ended on the server (a login elsewhere): the next refresh logs out.
         Accounts.revokeTokens(nick);
         launcher.leaveAndReturn();
-        launcher.waitFor(() -> !SessionManager.getInstance().isLoggedIn());
+        AppLauncher.waitFor(launcher, () -> !SessionManager.getInstance().isLoggedIn(), 30000);
         assertEquals(0, SessionManager.getInstance().getUserId());
     }
 
     @Test
     public void mainScreenShowsTheIpAndAppDataIsLoadedOnce() throws Exception {
         TextView ip = main.findViewById(R.id.tv_ip);
-        launcher.waitFor(() -> "IP: 127.0.0.1".contentEquals(ip.getText()));
+        AppLauncher.waitFor(launcher, () -> "IP: 127.0.0.1".contentEquals(ip.getText()), 30000);
         assertEquals("US", AppSettings.getInstance().getIpInfo().getCountry_code());
 
         connectLoggedOut();
         launcher.leaveAndReturn();
-        launcher.waitFor(() -> count("GET /api/1/app/static-data") >= 1);
+        AppLauncher.waitFor(launcher, () -> count("GET /api/1/app/static-data") >= 1, 30000);
         assertEquals(1, count("GET /api/1/app/static-data"));
         // its values are the ones the app goes by (the check URL after a connect)
         assertEquals("http://127.0.0.1:18080/generate_204", AppSettings.getInstance().getAppInfo().connect_check_url);

@@ -45,7 +45,7 @@ public class HostRacingTest {
         // for each test while the app's limits keep their times).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(60000, lastClock + 15000)));
         HttpClientHolder.getInstance(RuntimeEnvironment.getApplication());
-        AppLauncher.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 30000);
+        AppLauncher.waitFor(null, () -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 30000);
     }
 
     @After
@@ -88,11 +88,11 @@ public class HostRacingTest {
 
         apiCallFails();
 
-        AppLauncher.waitFor(() -> ("https://" + fast).equals(BaseUrlManager.getBaseUrl()), 20000);
+        AppLauncher.waitFor(null, () -> ("https://" + fast).equals(BaseUrlManager.getBaseUrl()), 20000);
         assertEquals(1, fastHits.get());
         assertEquals("https://" + fast + "/api/1", BaseUrlManager.v1Url);
         // The slower host answering later does not take over.
-        AppLauncher.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 10000);
+        AppLauncher.waitFor(null, () -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 10000);
         Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://" + fast, BaseUrlManager.getBaseUrl());
@@ -113,11 +113,11 @@ public class HostRacingTest {
 
         // the app's own failed calls (the stand-in server is down) may have a race running that
         // started before these hosts were added; the failed call is reported again until one runs
-        AppLauncher.waitFor(() -> {
+        AppLauncher.waitFor(null, () -> {
             apiCallFails();
             return hits.get() >= 2;
         }, 20000);
-        AppLauncher.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 20000);
+        AppLauncher.waitFor(null, () -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 20000);
         assertEquals(before, BaseUrlManager.getBaseUrl());
         assertTrue(hits.get() >= 2);
     }

@@ -51,13 +51,13 @@ public class RemoteConfigTest {
         // No API host answers; the app's 10 s limit on host tests has passed.
         ApiTests.stopApiServers();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        AppLauncher.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 30000);
+        AppLauncher.waitFor(null, () -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 30000);
 
         HttpClientHolder.getInstance(RuntimeEnvironment.getApplication())
                 .reportError(new ConnectException("Failed to connect to the API host"));
 
         String expected = "https://127.0.0.1:" + backup.getAddress().getPort();
-        AppLauncher.waitFor(() -> expected.equals(BaseUrlManager.getBaseUrl()), 20000);
+        AppLauncher.waitFor(null, () -> expected.equals(BaseUrlManager.getBaseUrl()), 20000);
         assertEquals(1, probes.get());
     }
 }

@@ -3,6 +3,7 @@ package com.melnovio.common.connect;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.activity.DisconnectActivity;
 import com.github.kr328.clash.service.ClashRuntime;
 import com.github.kr328.clash.service.TunService;
@@ -21,21 +22,21 @@ import server.Connect;
 public class DisconnectTest extends ScenarioTest {
     @Test
     public void sameButtonDisconnects() {
-        app.drawFrames = true;
+        app.launcher.drawFrames = true;
         app.connect();
         long ipChecks = Scenario.serverCount("/ip");
-        app.waitFor("the check after connect", () -> Scenario.serverCount("/ip") > ipChecks, 20000);
+        AppLauncher.waitFor(app.launcher, () -> Scenario.serverCount("/ip") > ipChecks, 20000);
         app.backToMain();
 
         app.pressConnect();
-        app.waitFor("the disconnected screen", app::showsDisconnected, 30000);
-        app.waitFor("the server's disconnect", () -> Scenario.serverSaw("/line/disconnect"), 10000);
-        app.waitFor("the connection report", () -> Scenario.serverSaw("/log/connection-info"), 10000);
-        app.waitFor("the engine to stop", () -> ClashRuntime.getCurrent() == null, 10000);
+        AppLauncher.waitFor(app.launcher, app::showsDisconnected, 30000);
+        AppLauncher.waitFor(app.launcher, () -> Scenario.serverSaw("/line/disconnect"), 10000);
+        AppLauncher.waitFor(app.launcher, () -> Scenario.serverSaw("/log/connection-info"), 10000);
+        AppLauncher.waitFor(app.launcher, () -> ClashRuntime.getCurrent() == null, 10000);
         app.settle(500);
         assertNull(ShadowServiceHost.get(TunService.class));
         assertFalse(ProxyRegistry.isEnabled());
-        app.waitFor("the server's session to end", () -> Connect.openSessions().isEmpty(), 10000);
-        app.waitForScreen(DisconnectActivity.class);
+        AppLauncher.waitFor(app.launcher, () -> Connect.openSessions().isEmpty(), 10000);
+        AppLauncher.waitForActivity(app.launcher, DisconnectActivity.class, 30000);
     }
 }

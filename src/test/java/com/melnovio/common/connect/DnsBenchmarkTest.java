@@ -2,6 +2,7 @@ package com.melnovio.common.connect;
 
 import static org.junit.Assert.assertTrue;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.R;
 import com.dralarex.shadowsocks.Constants;
 import com.melnovio.common.app.AppSettings;
@@ -25,7 +26,7 @@ public class DnsBenchmarkTest extends ScenarioTest {
         app.pressConnect();
         app.waitForConnected();
         // TCP answered and more than half of the five UDP queries: one healthy run kept for the server
-        app.waitFor("the benchmark's record", () -> String.valueOf(PrefsUtils.getGlobalValue("ss_dns_hit_test", ""))
+        AppLauncher.waitFor(app.launcher, () -> String.valueOf(PrefsUtils.getGlobalValue("ss_dns_hit_test", ""))
                 .matches("@\\w+:1/1#"), 30000);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.ConnectFailedActivity;
 import com.calvofen.colorvpn.activity.ConnectSucceedActivity;
@@ -28,18 +29,18 @@ public class EngineFailureTest extends ScenarioTest {
     public void failedEngineLeavesNoTunnelAndTheFailedScreensRetryConnects() throws Exception {
         try (ServerSocket taken = new ServerSocket()) {
             taken.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 7891));
-            app.drawFrames = true;
+            app.launcher.drawFrames = true;
             app.pressConnect();
             app.answerVpnConsent(true);
-            app.waitFor("the failure to show", () -> app.showsDisconnected()
+            AppLauncher.waitFor(app.launcher, () -> app.showsDisconnected()
                     && Scenario.serverSaw("/line/connectmultiple") && ShadowServiceHost.get(TunService.class) == null, 30000);
             assertNull(ClashRuntime.getCurrent());
             assertFalse(ProxyRegistry.isEnabled());
-            app.waitForScreen(ConnectFailedActivity.class);
+            AppLauncher.waitForActivity(app.launcher, ConnectFailedActivity.class, 30000);
         }
         app.pressOnResultScreen(R.id.btn_reconnect);
         app.waitForConnected();
         assertNotNull(ClashRuntime.getCurrent());
-        app.waitForScreen(ConnectSucceedActivity.class);
+        AppLauncher.waitForActivity(app.launcher, ConnectSucceedActivity.class, 30000);
     }
 }

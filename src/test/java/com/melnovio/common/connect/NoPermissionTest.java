@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.github.kr328.clash.service.ClashRuntime;
 import com.melnovio.common.connect.host.ShadowVpnServiceBuilder;
 import com.melnovio.common.connect.vpn.ProxyRegistry;
@@ -16,7 +17,7 @@ public class NoPermissionTest extends ScenarioTest {
     public void refusedConsentStartsNoTunnel() {
         app.pressConnect();
         app.answerVpnConsent(false);
-        app.waitFor("the disconnected screen", app::showsDisconnected, 20000);
+        AppLauncher.waitFor(app.launcher, app::showsDisconnected, 20000);
         app.settle(2000);
         assertEquals("no VPN interface", 0, ShadowVpnServiceBuilder.established);
         assertNull("no engine runs", ClashRuntime.getCurrent());

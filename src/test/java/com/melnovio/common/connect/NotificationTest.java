@@ -3,6 +3,7 @@ package com.melnovio.common.connect;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.github.kr328.clash.service.ClashRuntime;
 import com.melnovio.common.component.ConnectStatusSerivce;
 import com.melnovio.common.connect.host.ShadowServiceHost;
@@ -18,8 +19,8 @@ public class NotificationTest extends ScenarioTest {
         assertNotNull("the status notification is up", ShadowServiceHost.get(ConnectStatusSerivce.class));
 
         app.pressNotificationButton("disconnect");
-        app.waitFor("the disconnected screen", app::showsDisconnected, 30000);
-        app.waitFor("the engine to stop", () -> ClashRuntime.getCurrent() == null, 10000);
+        AppLauncher.waitFor(app.launcher, app::showsDisconnected, 30000);
+        AppLauncher.waitFor(app.launcher, () -> ClashRuntime.getCurrent() == null, 10000);
         app.backToMain();
 
         long connects = Scenario.serverCount("/line/connectmultiple");

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
 
@@ -53,38 +52,6 @@ final class Scenario {
         main = (ColorMainActivity) top;
         return main;
     }
-
-    /** Runs the app (main looper, its threads, the services it asked for) until the condition holds. */
-    void waitFor(String what, BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        System.out.println("STEP wait " + what);
-        long nextDump = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > nextDump) {
-                nextDump += 10000;
-                System.out.println("STEP still waiting " + what + " top=" + launcher.top()
-                        + " status=" + (main == null ? "" : statusText()) + " record=" + StandInServer.record());
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; screen:\n" + AppLauncher.describe(launcher.top()));
-            }
-            launcher.settle(100);
-            ShadowServiceHost.pump();
-            if (drawFrames) launcher.drawFrame();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /**
-     * While set, each wait step draws the top screen as the system draws a frame. The big button's
-     * ripple starts on its first frame; the app's state change then ends it (clearAnimation), which
-     * is when the result screens open. One frame a step, so the main looper still goes idle.
-     */
-    boolean drawFrames;
 
     /** The user presses a button of the result screen on top; the system hands its result to the main screen. */
     void pressOnResultScreen(int button) {
@@ -118,7 +85,7 @@ final class Scenario {
     /** The system's VPN consent dialog the app opened (request code 10), answered by the user. */
     void answerVpnConsent(boolean allow) {
         ShadowActivity shadow = shadowOf(main);
-        waitFor("the VPN consent request", () -> hasConsentRequest(shadow), 20000);
+        AppLauncher.waitFor(launcher, () -> hasConsentRequest(shadow), 20000);
         ShadowActivity.IntentForResult request = consent;
         consent = null;
         if (allow) {
@@ -171,12 +138,7 @@ final class Scenario {
     }
 
     void waitForConnected() {
-        waitFor("the connected screen", this::showsConnected, 60000);
-    }
-
-    /** Waits until the screen of this class is on top. */
-    void waitForScreen(Class<? extends Activity> screen) {
-        waitFor(screen.getSimpleName(), () -> screen.isInstance(launcher.top()), 30000);
+        AppLauncher.waitFor(launcher, this::showsConnected, 60000);
     }
 
     /** The user goes back to the main screen (the result screens finish on back). */
@@ -195,14 +157,14 @@ final class Scenario {
         connect();
         backToMain();
         pressConnect();
-        waitFor("the disconnected screen", this::showsDisconnected, 30000);
+        AppLauncher.waitFor(launcher, this::showsDisconnected, 30000);
         backToMain();
         main.findViewById(R.id.setting).performClick();
-        waitForScreen(SettingActivity.class);
+        AppLauncher.waitForActivity(launcher, SettingActivity.class, 30000);
         launcher.top().findViewById(R.id.ll_protocol).performClick();
-        waitForScreen(ProtocolActivity.class);
+        AppLauncher.waitForActivity(launcher, ProtocolActivity.class, 30000);
         launcher.top().findViewById(protocolButton).performClick();
-        waitFor("the protocol screen to close", () -> !(launcher.top() instanceof ProtocolActivity), 10000);
+        AppLauncher.waitFor(launcher, () -> !(launcher.top() instanceof ProtocolActivity), 10000);
         backToMain();
     }
 

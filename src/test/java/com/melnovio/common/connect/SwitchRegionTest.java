@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.ColorRegionListV2Activity;
 
@@ -38,7 +39,7 @@ public class SwitchRegionTest extends ScenarioTest {
     }
 
     private void click(String text) {
-        app.waitFor(text, () -> row(app.launcher.top().getWindow().getDecorView(), text) != null, 20000);
+        AppLauncher.waitFor(app.launcher, () -> row(app.launcher.top().getWindow().getDecorView(), text) != null, 20000);
         row(app.launcher.top().getWindow().getDecorView(), text).performClick();
     }
 
@@ -50,13 +51,13 @@ public class SwitchRegionTest extends ScenarioTest {
 
         long fetches = Scenario.serverCount("/line/category_country_region_v2");
         app.main.findViewById(R.id.location_list).performClick();
-        app.waitForScreen(ColorRegionListV2Activity.class);
+        AppLauncher.waitForActivity(app.launcher, ColorRegionListV2Activity.class, 30000);
         // the list redraws when its fetch of the regions returns
-        app.waitFor("the list's fetch", () -> Scenario.serverCount("/line/category_country_region_v2") > fetches, 20000);
+        AppLauncher.waitFor(app.launcher, () -> Scenario.serverCount("/line/category_country_region_v2") > fetches, 20000);
         app.settle(1000);
         click("United States");
         click("Los Angeles");
-        app.waitFor("the main screen", () -> app.launcher.top() == app.main, 20000);
+        AppLauncher.waitFor(app.launcher, () -> app.launcher.top() == app.main, 20000);
         // the system hands the list's result back to the main screen
         ShadowActivity shadow = shadowOf(app.main);
         ShadowActivity.IntentForResult request;
@@ -65,7 +66,7 @@ public class SwitchRegionTest extends ScenarioTest {
         } while (request.requestCode != 2);
         shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
 
-        app.waitFor("a new connect", () -> Scenario.serverCount("/line/connectmultiple") > connects, 30000);
+        AppLauncher.waitFor(app.launcher, () -> Scenario.serverCount("/line/connectmultiple") > connects, 30000);
         app.waitForConnected();
         assertEquals("Los Angeles", ((TextView) app.main.findViewById(R.id.location)).getText().toString());
         assertEquals(1, Connect.openSessions().size());

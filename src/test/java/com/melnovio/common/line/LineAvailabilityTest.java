@@ -68,7 +68,7 @@ public class LineAvailabilityTest {
             LineInfo refused = line(9103, closedPort);
             AtomicBoolean finished = new AtomicBoolean();
             TikAvailable.get().startTestGroup("probe-test", Arrays.asList(good, wrongLength, refused), () -> finished.set(true));
-            AppLauncher.waitFor(finished::get, 15000);
+            AppLauncher.waitFor(null, finished::get, 15000);
 
             assertEquals(1, good.available);
             assertEquals(0, wrongLength.available);

@@ -88,8 +88,8 @@ public class RegionListTest {
 
     private ColorRegionListV2Activity openList(Activity main) throws InterruptedException {
         main.findViewById(R.id.location_list).performClick();
-        launcher.waitFor(() -> launcher.top() instanceof ColorRegionListV2Activity
-                && text(launcher.top().getWindow().getDecorView(), "Singapore") != null);
+        AppLauncher.waitFor(launcher, () -> launcher.top() instanceof ColorRegionListV2Activity
+                && text(launcher.top().getWindow().getDecorView(), "Singapore") != null, 30000);
         return (ColorRegionListV2Activity) launcher.top();
     }
 
@@ -107,18 +107,18 @@ public class RegionListTest {
         assertEquals(R.mipmap.ic_free_v2, icon(row(list, "United States"), R.id.iv_type));
         // A country of several regions opens to show them.
         row(list, "United States").performClick();
-        launcher.waitFor(() -> text(list.getWindow().getDecorView(), "Los Angeles") != null);
+        AppLauncher.waitFor(launcher, () -> text(list.getWindow().getDecorView(), "Los Angeles") != null, 30000);
         row(list, "New York");
         assertEquals(R.mipmap.ic_free_v2, icon(row(list, "Los Angeles"), R.id.iv_status));
         // The regions other than the selected one were tested: their lines answer on the detect port.
-        launcher.waitFor(() -> LineManager.getInstance().getLineResult(3001) != null
-                && LineManager.getInstance().getLineResult(3001).available == 1);
+        AppLauncher.waitFor(launcher, () -> LineManager.getInstance().getLineResult(3001) != null
+                && LineManager.getInstance().getLineResult(3001).available == 1, 30000);
 
         // Choosing a free region logs the device in and returns to the main screen, which shows it.
         row(list, "Los Angeles").performClick();
-        launcher.waitFor(() -> launcher.top() instanceof ColorMainActivity);
+        AppLauncher.waitFor(launcher, () -> launcher.top() instanceof ColorMainActivity, 30000);
         TextView location = launcher.top().findViewById(R.id.location);
-        launcher.waitFor(() -> "Los Angeles".contentEquals(location.getText()));
+        AppLauncher.waitFor(launcher, () -> "Los Angeles".contentEquals(location.getText()), 30000);
         assertTrue(SessionManager.getInstance().isLoggedIn());
 
         // A restart (new process: no LineManager in memory) shows the same region.

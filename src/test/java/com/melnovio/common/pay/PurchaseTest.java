@@ -50,20 +50,20 @@ public class PurchaseTest extends AdTestCase {
     private static ColorMainActivity start(AppLauncher launcher) throws Exception {
         StandInStore.addTestProduct("vip_year", 59990000L, "USD");
         StandInStore.addTestProduct("vip_month", 9990000L, "USD");
-        return AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
+        return AppLauncher.waitForActivity(launcher, ColorMainActivity.class, 15000);
     }
 
     /** The user taps the main screen's upgrade button; returns the screen once it lists the goods. */
     private static UpgradeVipActivity openUpgrade(AppLauncher launcher) throws Exception {
         start(launcher).findViewById(R.id.iv_buy).performClick();
-        UpgradeVipActivity upgrade = AdTests.waitForActivity(launcher, UpgradeVipActivity.class, 10000);
+        UpgradeVipActivity upgrade = AppLauncher.waitForActivity(launcher, UpgradeVipActivity.class, 10000);
         TextView month = upgrade.findViewById(R.id.tv_month_name);
-        AdTests.waitFor(launcher, () -> "1 month".contentEquals(month.getText()), 10000);
+        AppLauncher.waitFor(launcher, () -> "1 month".contentEquals(month.getText()), 10000);
         return upgrade;
     }
 
     private static void waitForToast(AppLauncher launcher, String text) throws Exception {
-        AdTests.waitFor(launcher, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AppLauncher.waitFor(launcher, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     private static boolean payEvent(String code) {
@@ -88,7 +88,7 @@ public class PurchaseTest extends AdTestCase {
         assertEquals(4, upgrade.getIntent().getIntExtra("entrance", -1));
         assertEquals("1 year", ((TextView) upgrade.findViewById(R.id.tv_year_name)).getText().toString());
         TextView monthPrice = upgrade.findViewById(R.id.tv_month_price);
-        AdTests.waitFor(null, () -> monthPrice.getText().toString().startsWith("USD 9.99"), 10000);
+        AppLauncher.waitFor(null, () -> monthPrice.getText().toString().startsWith("USD 9.99"), 10000);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class PurchaseTest extends AdTestCase {
         upgrade.findViewById(R.id.btn_subscribe).performClick();
         waitForToast(launcher, upgrade.getString(com.melnovio.common.R.string.purchase_fail));
         // The cancel is reported with code 34, after the buy (30).
-        AdTests.waitFor(launcher, () -> payEvent("30") && payEvent("34"), 10000);
+        AppLauncher.waitFor(launcher, () -> payEvent("30") && payEvent("34"), 10000);
         assertFalse(isVip());
     }
 
@@ -108,10 +108,10 @@ public class PurchaseTest extends AdTestCase {
         UpgradeVipActivity upgrade = openUpgrade(launcher);
         StandInStore.approveNextPurchase();
         upgrade.findViewById(R.id.btn_subscribe).performClick();
-        ColorPayStatusActivity status = AdTests.waitForActivity(launcher, ColorPayStatusActivity.class, 10000);
+        ColorPayStatusActivity status = AppLauncher.waitForActivity(launcher, ColorPayStatusActivity.class, 10000);
         TextView title = status.findViewById(R.id.tv_pay_title);
-        AdTests.waitFor(launcher, () -> status.getString(R.string.congratulations).contentEquals(title.getText()), 15000);
-        AdTests.waitFor(launcher, PurchaseTest::isVip, 15000);
+        AppLauncher.waitFor(launcher, () -> status.getString(R.string.congratulations).contentEquals(title.getText()), 15000);
+        AppLauncher.waitFor(launcher, PurchaseTest::isVip, 15000);
         assertTrue(Accounts.find(SessionManager.getInstance().getUserInfoOrEmpty().nick).isVip());
         assertFalse(PayManager.getInstance().hasPayCache());
     }
@@ -125,7 +125,7 @@ public class PurchaseTest extends AdTestCase {
         SessionManager.getInstance().loginOrRegister().blockingFirst();
         upgrade.findViewById(R.id.right_title).performClick();
         waitForToast(launcher, upgrade.getString(com.melnovio.common.R.string.restore_success));
-        AdTests.waitFor(launcher, PurchaseTest::isVip, 10000);
+        AppLauncher.waitFor(launcher, PurchaseTest::isVip, 10000);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class PurchaseTest extends AdTestCase {
         UpgradeVipActivity upgrade = openUpgrade(launcher);
         SessionManager.getInstance().loginOrRegister().blockingFirst();
         upgrade.findViewById(R.id.right_title).performClick();
-        AdTests.waitFor(launcher, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("expired"), 10000);
+        AppLauncher.waitFor(launcher, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("expired"), 10000);
         assertFalse(isVip());
     }
 
@@ -161,7 +161,7 @@ public class PurchaseTest extends AdTestCase {
         StandInStore.approveNextPurchase();
         upgrade.findViewById(R.id.btn_subscribe).performClick();
         String warning = upgrade.getString(com.melnovio.common.R.string.warning_text2);
-        AdTests.waitFor(launcher, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        AppLauncher.waitFor(launcher, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), warning) != null, 10000);
         // The purchase flow was not started: the store's approval is left unused.
         launcher.settle(1000);
@@ -184,7 +184,7 @@ public class PurchaseTest extends AdTestCase {
             Shadows.shadowOf(upgrade.getPackageManager()).addActivityIfNotPresent(browser);
             Shadows.shadowOf(upgrade.getPackageManager()).addIntentFilterForActivity(browser, filter);
             upgrade.findViewById(R.id.btn_subscribe).performClick();
-            AdTests.waitFor(null, () -> Shadows.shadowOf(upgrade).peekNextStartedActivity() != null, 10000);
+            AppLauncher.waitFor(null, () -> Shadows.shadowOf(upgrade).peekNextStartedActivity() != null, 10000);
             Intent next = Shadows.shadowOf(upgrade).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, next.getAction());
             assertTrue(next.getData().toString().endsWith("/pay"));
@@ -210,12 +210,12 @@ public class PurchaseTest extends AdTestCase {
     public void paidRegionTappedByFreeUserOpensUpgrade() throws Exception {
         AppLauncher launcher = AdTests.launch();
         start(launcher).findViewById(R.id.location_list).performClick();
-        Activity list = AdTests.waitForActivity(launcher, ColorRegionListV2Activity.class, 10000);
-        AdTests.waitFor(launcher, () -> text(list.getWindow().getDecorView(), "Japan") != null, 15000);
+        Activity list = AppLauncher.waitForActivity(launcher, ColorRegionListV2Activity.class, 10000);
+        AppLauncher.waitFor(launcher, () -> text(list.getWindow().getDecorView(), "Japan") != null, 15000);
         View row = text(list.getWindow().getDecorView(), "Japan");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
-        UpgradeVipActivity upgrade = AdTests.waitForActivity(launcher, UpgradeVipActivity.class, 10000);
+        UpgradeVipActivity upgrade = AppLauncher.waitForActivity(launcher, UpgradeVipActivity.class, 10000);
         assertEquals(5, upgrade.getIntent().getIntExtra("entrance", -1));
     }
 
@@ -229,7 +229,7 @@ public class PurchaseTest extends AdTestCase {
         // The token ended on the server (a login elsewhere): the refresh on the return logs out.
         Accounts.revokeTokens(SessionManager.getInstance().getLoginInfo().nick);
         AdTests.leaveAndReturn(launcher);
-        AdTests.waitFor(launcher, () -> !SessionManager.getInstance().isLoggedIn()
+        AppLauncher.waitFor(launcher, () -> !SessionManager.getInstance().isLoggedIn()
                 && !PayManager.getInstance().hasPayCache() && "".equals(PrefsUtils.getGlobalValue("key_pay_cache", "x")), 10000);
     }
 }
