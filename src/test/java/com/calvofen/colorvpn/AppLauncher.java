@@ -204,6 +204,26 @@ public class AppLauncher {
         return null;
     }
 
+    /** The shown TextView with this text under root, or null. */
+    public static TextView text(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view that takes the taps on the shown text under root (a list's row), or null. */
+    public static View row(View root, String text) {
+        View v = text(root, text);
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+
     /** The visible view tree with its texts, one view a line. */
     public static String describe(Activity activity) {
         StringBuilder sb = new StringBuilder(activity.getClass().getName()).append('\n');

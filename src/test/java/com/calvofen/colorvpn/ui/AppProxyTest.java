@@ -1,5 +1,6 @@
 package com.calvofen.colorvpn.ui;
 
+import static com.calvofen.colorvpn.AppLauncher.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,16 +26,6 @@ public class AppProxyTest extends UiTest {
 
     private static RecyclerView list(Activity screen) {
         return screen.findViewById(R.id.recyclerview);
-    }
-
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (title.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + title);
     }
 
     @Test

@@ -1,12 +1,11 @@
 package com.melnovio.common.connect;
 
+import static com.calvofen.colorvpn.AppLauncher.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calvofen.colorvpn.AppLauncher;
@@ -22,22 +21,6 @@ import server.Connect;
 
 /** Choosing another region while connected reconnects to that region's lines. */
 public class SwitchRegionTest extends ScenarioTest {
-    private static View row(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            View v = root;
-            while (!v.hasOnClickListeners()) v = (View) v.getParent();
-            return v;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = row(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private void click(String text) {
         AppLauncher.waitFor(app.launcher, () -> row(app.launcher.top().getWindow().getDecorView(), text) != null, 20000);
         row(app.launcher.top().getWindow().getDecorView(), text).performClick();

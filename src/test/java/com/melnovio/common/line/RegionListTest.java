@@ -1,5 +1,7 @@
 package com.melnovio.common.line;
 
+import static com.calvofen.colorvpn.AppLauncher.row;
+import static com.calvofen.colorvpn.AppLauncher.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -60,27 +61,6 @@ public class RegionListTest {
     }
 
 
-    /** The shown TextView with this text under root, or null. */
-    private static TextView text(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The list row that holds the text (the view with the click listener). */
-    private static View row(Activity activity, String text) {
-        View v = text(activity.getWindow().getDecorView(), text);
-        assertNotNull("no row " + text + " in\n" + AppLauncher.describe(activity), v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        return v;
-    }
-
     private static int icon(View row, int id) {
         ImageView icon = row.findViewById(id);
         return icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
@@ -97,25 +77,26 @@ public class RegionListTest {
     public void chosenRegionShowsOnTheMainScreenAndSurvivesRestart() throws Exception {
         Activity main = launcher.launch();
         ColorRegionListV2Activity list = openList(main);
+        View root = list.getWindow().getDecorView();
 
         assertTrue(StandInServer.record().contains("GET /api/1/line/category_country_region_v2"));
         for (String name : new String[]{"United States", "Germany", "Japan", "United Kingdom"}) {
-            row(list, name);
+            assertNotNull(name, row(root, name));
         }
         // A free user: the VIP tab's countries carry the ad mark, the free ones the free mark.
-        assertEquals(R.mipmap.ic_ad_v2, icon(row(list, "Japan"), R.id.iv_type));
-        assertEquals(R.mipmap.ic_free_v2, icon(row(list, "United States"), R.id.iv_type));
+        assertEquals(R.mipmap.ic_ad_v2, icon(row(root, "Japan"), R.id.iv_type));
+        assertEquals(R.mipmap.ic_free_v2, icon(row(root, "United States"), R.id.iv_type));
         // A country of several regions opens to show them.
-        row(list, "United States").performClick();
-        AppLauncher.waitFor(launcher, () -> text(list.getWindow().getDecorView(), "Los Angeles") != null, 30000);
-        row(list, "New York");
-        assertEquals(R.mipmap.ic_free_v2, icon(row(list, "Los Angeles"), R.id.iv_status));
+        row(root, "United States").performClick();
+        AppLauncher.waitFor(launcher, () -> text(root, "Los Angeles") != null, 30000);
+        assertNotNull(row(root, "New York"));
+        assertEquals(R.mipmap.ic_free_v2, icon(row(root, "Los Angeles"), R.id.iv_status));
         // The regions other than the selected one were tested: their lines answer on the detect port.
         AppLauncher.waitFor(launcher, () -> LineManager.getInstance().getLineResult(3001) != null
                 && LineManager.getInstance().getLineResult(3001).available == 1, 30000);
 
         // Choosing a free region logs the device in and returns to the main screen, which shows it.
-        row(list, "Los Angeles").performClick();
+        row(root, "Los Angeles").performClick();
         AppLauncher.waitFor(launcher, () -> launcher.top() instanceof ColorMainActivity, 30000);
         TextView location = launcher.top().findViewById(R.id.location);
         AppLauncher.waitFor(launcher, () -> "Los Angeles".contentEquals(location.getText()), 30000);

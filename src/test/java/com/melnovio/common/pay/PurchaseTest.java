@@ -2,12 +2,12 @@ package com.melnovio.common.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.calvofen.colorvpn.AppLauncher.row;
+import static com.calvofen.colorvpn.AppLauncher.text;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.StandInStore;
@@ -193,28 +193,13 @@ public class PurchaseTest extends AdTestCase {
         }
     }
 
-    /** The shown TextView with this text under root, or null. */
-    private static View text(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void paidRegionTappedByFreeUserOpensUpgrade() throws Exception {
         AppLauncher launcher = AdTests.launch();
         start(launcher).findViewById(R.id.location_list).performClick();
         Activity list = AppLauncher.waitForActivity(launcher, ColorRegionListV2Activity.class, 10000);
         AppLauncher.waitFor(launcher, () -> text(list.getWindow().getDecorView(), "Japan") != null, 15000);
-        View row = text(list.getWindow().getDecorView(), "Japan");
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
+        row(list.getWindow().getDecorView(), "Japan").performClick();
         UpgradeVipActivity upgrade = AppLauncher.waitForActivity(launcher, UpgradeVipActivity.class, 10000);
         assertEquals(5, upgrade.getIntent().getIntExtra("entrance", -1));
     }
