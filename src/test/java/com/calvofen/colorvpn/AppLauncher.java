@@ -18,12 +18,15 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.calvofen.colorvpn.activity.ColorSplashActivity;
 import com.melnovio.common.connect.host.ShadowServiceHost;
+import com.tordevio.core.activity.ActivityStack;
+import com.tordevio.core.util.PrefsUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -34,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import account.SessionManager;
 import server.StandInServer;
 
 /**
@@ -43,6 +47,15 @@ import server.StandInServer;
  */
 public class AppLauncher {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    /** A fresh install with the stand-in server running: no preferences, logged out, no VPN consent given. */
+    public static void freshInstall() throws Exception {
+        StandInServer.start();
+        PrefsUtils.clearAll(RuntimeEnvironment.getApplication());
+        // the session object outlives a test
+        SessionManager.getInstance().clearUserInfo();
+        ShadowVpnService.reset();
+    }
 
     public Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -112,6 +125,12 @@ public class AppLauncher {
             if (!a.isFinishing() && !a.isDestroyed()) return controllers.get(i);
         }
         return null;
+    }
+
+    /** The app's screens are closed (the end of a test). */
+    public void closeScreens() {
+        ActivityStack.getInstance().finishAll();
+        settle(200);
     }
 
     /** The user leaves the app from the top screen (Home) and comes back to it later. */

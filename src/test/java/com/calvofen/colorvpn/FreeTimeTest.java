@@ -15,21 +15,16 @@ import com.github.kr328.clash.service.ClashRuntime;
 import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.connect.host.ShadowServiceHost;
 import com.melnovio.common.connect.vpn.ProxyRegistry;
-import com.tordevio.core.activity.ActivityStack;
-import com.tordevio.core.util.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
-
-import server.StandInServer;
 
 /**
  * The free-time clock (VpnTimer, installed by the app-level VpnManager at start): a free user's
@@ -42,15 +37,13 @@ public class FreeTimeTest {
 
     @Before
     public void freshInstall() throws Exception {
-        StandInServer.start();
-        PrefsUtils.clearAll(RuntimeEnvironment.getApplication());
-        ShadowVpnService.reset();
+        AppLauncher.freshInstall();
         AppSettings.getInstance().saveGuideShown();
     }
 
     @After
     public void closeScreens() {
-        ActivityStack.getInstance().finishAll();
+        launcher.closeScreens();
     }
 
     @Test

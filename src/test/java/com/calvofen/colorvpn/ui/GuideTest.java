@@ -43,8 +43,7 @@ public class GuideTest extends UiTest {
     public void laterRunsSkipTheGuide() {
         Activity guide = launcher.launch();
         assertEquals(GuideActivity.class, guide.getClass());
-        ActivityStack.getInstance().finishAll();
-        launcher.settle(300);
+        launcher.closeScreens();
         Activity top = new com.calvofen.colorvpn.AppLauncher().launch();
         assertEquals(ColorMainActivity.class, top.getClass());
         assertTrue(!ActivityStack.getInstance().containsActivity(GuideActivity.class));

@@ -16,8 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.melnovio.common.app.AppSettings;
-import com.tordevio.core.activity.ActivityStack;
-import com.tordevio.core.util.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,15 +35,13 @@ public abstract class UiTest {
 
     @Before
     public void freshInstall() throws Exception {
-        server.StandInServer.start();
-        PrefsUtils.clearAll(RuntimeEnvironment.getApplication());
+        AppLauncher.freshInstall();
         launcher = new AppLauncher();
     }
 
     @After
     public void closeScreens() {
-        ActivityStack.getInstance().finishAll();
-        launcher.settle(200);
+        launcher.closeScreens();
     }
 
     /** A later run: the guide was seen, so the launch ends on the main screen. */
@@ -60,8 +56,7 @@ public abstract class UiTest {
     protected ColorMainActivity launchSignedInToMain() {
         launchToMain();
         SessionManager.getInstance().verifyAndLogin("user" + System.nanoTime() + "@example.com", "secret-1").blockingFirst();
-        ActivityStack.getInstance().finishAll();
-        launcher.settle(200);
+        launcher.closeScreens();
         launcher = new AppLauncher();
         return launchToMain();
     }

@@ -40,9 +40,8 @@ public final class AdTests {
 
     /** The app's end: its screens are closed and its singletons dropped (see AdTestCase). */
     public static void endProcess() throws Exception {
-        com.tordevio.core.activity.ActivityStack.getInstance().finishAll();
         if (current != null) {
-            current.settle(200);
+            current.closeScreens();
             current = null;
         }
         // the log files the process had open are closed with it

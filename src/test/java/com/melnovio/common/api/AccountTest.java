@@ -11,14 +11,11 @@ import com.calvofen.colorvpn.AppTestRunner;
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.melnovio.common.app.AppSettings;
-import com.tordevio.core.activity.ActivityStack;
-import com.tordevio.core.util.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
@@ -39,11 +36,8 @@ public class AccountTest {
 
     @Before
     public void launch() throws Exception {
-        StandInServer.start();
-        PrefsUtils.clearAll(RuntimeEnvironment.getApplication());
+        AppLauncher.freshInstall();
         AppSettings.getInstance().saveGuideShown();
-        // logged out, as on a fresh install (the session object outlives a test)
-        SessionManager.getInstance().clearUserInfo();
         StandInServer.clearRecord();
         main = (ColorMainActivity) launcher.launch();
         // the big button's ripple never lets the looper idle
@@ -52,8 +46,7 @@ public class AccountTest {
 
     @After
     public void closeScreens() {
-        ActivityStack.getInstance().finishAll();
-        launcher.settle(200);
+        launcher.closeScreens();
     }
 
     private static int count(String request) {

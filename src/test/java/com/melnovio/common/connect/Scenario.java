@@ -17,8 +17,6 @@ import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.component.NotifyReceiver;
 import com.melnovio.common.connect.host.ShadowServiceHost;
 import com.melnovio.common.connect.vpn.ProxyRegistry;
-import com.tordevio.core.activity.ActivityStack;
-import com.tordevio.core.util.PrefsUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,9 +37,7 @@ final class Scenario {
     ColorMainActivity main;
 
     static Scenario freshInstall() throws Exception {
-        StandInServer.start();
-        PrefsUtils.clearAll(RuntimeEnvironment.getApplication());
-        ShadowVpnService.reset();
+        AppLauncher.freshInstall();
         Scenario s = new Scenario();
         AppSettings.getInstance().saveGuideShown();
         return s;
@@ -175,9 +171,5 @@ final class Scenario {
                 new Intent(app, NotifyReceiver.class).setAction(action), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
         if (button == null) throw new AssertionError("the notification has no " + action + " button");
         button.send();
-    }
-
-    void close() {
-        ActivityStack.getInstance().finishAll();
     }
 }

@@ -26,6 +26,6 @@ public abstract class ScenarioTest {
 
     @After
     public void close() {
-        app.close();
+        app.launcher.closeScreens();
     }
 }

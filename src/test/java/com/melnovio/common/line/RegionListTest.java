@@ -20,14 +20,11 @@ import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.calvofen.colorvpn.activity.ColorRegionListV2Activity;
 import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.line.entity.RegionList;
-import com.tordevio.core.activity.ActivityStack;
-import com.tordevio.core.util.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 
 import account.SessionManager;
@@ -45,19 +42,15 @@ public class RegionListTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
-        PrefsUtils.clearAll(RuntimeEnvironment.getApplication());
+        AppLauncher.freshInstall();
         AppSettings.getInstance().saveGuideShown();
         LineTests.settle();
         LineTests.forgetLineManager();
-        // logged out, as on a fresh install (the session object outlives a test)
-        SessionManager.getInstance().clearUserInfo();
     }
 
     @After
     public void closeScreens() {
-        ActivityStack.getInstance().finishAll();
-        launcher.settle(200);
+        launcher.closeScreens();
     }
 
 
@@ -103,8 +96,7 @@ public class RegionListTest {
         assertTrue(SessionManager.getInstance().isLoggedIn());
 
         // A restart (new process: no LineManager in memory) shows the same region.
-        ActivityStack.getInstance().finishAll();
-        launcher.settle(200);
+        launcher.closeScreens();
         LineTests.forgetLineManager();
         launcher = new AppLauncher();
         Activity again = launcher.launch();
