@@ -25,6 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
@@ -182,6 +183,26 @@ public class AppLauncher {
     public static <T extends Activity> T waitForActivity(AppLauncher launcher, Class<T> cls, long millis) {
         waitFor(launcher, () -> cls.isInstance(launcher.top()), millis);
         return cls.cast(launcher.top());
+    }
+
+    /**
+     * The system's VPN consent dialog the app opened from this screen (request code 10), answered by
+     * the user; the screens started for other results are passed over.
+     */
+    public void answerVpnConsent(Activity screen, boolean allow) {
+        ShadowActivity shadow = shadowOf(screen);
+        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
+        waitFor(this, () -> {
+            ShadowActivity.IntentForResult r;
+            while (consent[0] == null && (r = shadow.getNextStartedActivityForResult()) != null) {
+                if (r.requestCode == 10) consent[0] = r;
+            }
+            return consent[0] != null;
+        }, 20000);
+        if (allow) {
+            ShadowVpnService.setPrepareResult(null);
+        }
+        shadow.receiveResult(consent[0].intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,8 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -50,11 +47,7 @@ public class FreeTimeTest {
     public void freeTimeRunsOutAndTheVpnStops() {
         ColorMainActivity main = (ColorMainActivity) launcher.launch();
         AppLauncher.pressConnect(main);
-        ShadowActivity shadow = shadowOf(main);
-        AppLauncher.waitFor(launcher, () -> shadow.peekNextStartedActivityForResult() != null
-                && shadow.peekNextStartedActivityForResult().requestCode == 10, 60000);
-        ShadowVpnService.setPrepareResult(null);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        launcher.answerVpnConsent(main, true);
         AppLauncher.waitFor(launcher, () -> ProxyRegistry.isEnabled() && ClashRuntime.getCurrent() != null, 60000);
 
         // the free time the clock counts down from 30 minutes (the main screen's banner shows it)

@@ -12,7 +12,6 @@ import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.calvofen.colorvpn.activity.ConnectSucceedActivity;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.nativead.NativeAdView;
-import com.melnovio.common.connect.host.ShadowServiceHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,8 @@ public class ResultAdTest extends AdTestCase {
         launcher.settle(2000);
         ShadowVpnService.setPrepareResult(null);
         AppLauncher.pressConnect(main);
-        AppLauncher.waitFor(launcher, () -> {
-            ShadowServiceHost.pump();
-            launcher.drawFrame();
-            return until.test(launcher.top());
-        }, 60000);
+        launcher.drawFrames = true;
+        AppLauncher.waitFor(launcher, () -> until.test(launcher.top()), 60000);
         return launcher.top();
     }
 

@@ -1,9 +1,7 @@
 package com.melnovio.common.ad;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.calvofen.colorvpn.AppLauncher;
@@ -12,13 +10,10 @@ import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.google.android.gms.ads.MobileAds;
 import com.melnovio.common.activity.RewardResultActivity;
-import com.melnovio.common.connect.host.ShadowServiceHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * While connected (the time banner shows then), a rewarded ad watched to the end from "+2h" grants
@@ -31,18 +26,9 @@ public class RewardGrantTest extends AdTestCase {
     /** The user connects (the time banner shows while connected): button, VPN consent, connected. */
     private static void connect(AppLauncher launcher, ColorMainActivity main) throws Exception {
         AppLauncher.pressConnect(main);
-        ShadowActivity shadow = shadowOf(main);
-        AppLauncher.waitFor(launcher, () -> {
-            ShadowServiceHost.pump();
-            return shadow.peekNextStartedActivityForResult() != null;
-        }, 20000);
-        ShadowVpnService.setPrepareResult(null);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        launcher.answerVpnConsent(main, true);
         View banner = main.findViewById(R.id.rw_root);
-        AppLauncher.waitFor(launcher, () -> {
-            ShadowServiceHost.pump();
-            return banner.getVisibility() == View.VISIBLE && launcher.top() != null;
-        }, 60000);
+        AppLauncher.waitFor(launcher, () -> banner.getVisibility() == View.VISIBLE && launcher.top() != null, 60000);
         while (launcher.top() != main) {
             launcher.top().finish();
             launcher.settle(300);
@@ -60,10 +46,7 @@ public class RewardGrantTest extends AdTestCase {
         AppLauncher.waitFor(launcher, MobileAds::isAdShown, 15000);
 
         MobileAds.closeShownAd(true);
-        AppLauncher.waitFor(launcher, () -> {
-            ShadowServiceHost.pump();
-            return RewardTimeTest.records() > before;
-        }, 30000);
+        AppLauncher.waitFor(launcher, () -> RewardTimeTest.records() > before, 30000);
         assertEquals(main.getString(com.melnovio.common.R.string.reward_succeed_tips), ShadowToast.getTextOfLatestToast());
         AppLauncher.waitFor(launcher, () -> !(launcher.top() instanceof RewardResultActivity), 10000);
     }

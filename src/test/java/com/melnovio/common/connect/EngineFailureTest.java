@@ -31,7 +31,7 @@ public class EngineFailureTest extends ScenarioTest {
             taken.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 7891));
             app.launcher.drawFrames = true;
             app.pressConnect();
-            app.answerVpnConsent(true);
+            app.launcher.answerVpnConsent(app.main, true);
             AppLauncher.waitFor(app.launcher, () -> app.showsDisconnected()
                     && Scenario.serverSaw("/line/connectmultiple") && ShadowServiceHost.get(TunService.class) == null, 30000);
             assertNull(ClashRuntime.getCurrent());

@@ -16,7 +16,7 @@ public class NoPermissionTest extends ScenarioTest {
     @Test
     public void refusedConsentStartsNoTunnel() {
         app.pressConnect();
-        app.answerVpnConsent(false);
+        app.launcher.answerVpnConsent(app.main, false);
         AppLauncher.waitFor(app.launcher, app::showsDisconnected, 20000);
         app.settle(2000);
         assertEquals("no VPN interface", 0, ShadowVpnServiceBuilder.established);

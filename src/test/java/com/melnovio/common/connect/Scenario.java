@@ -21,7 +21,6 @@ import com.melnovio.common.connect.vpn.ProxyRegistry;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.List;
 
@@ -78,30 +77,6 @@ final class Scenario {
         AppLauncher.pressConnect(main);
     }
 
-    /** The system's VPN consent dialog the app opened (request code 10), answered by the user. */
-    void answerVpnConsent(boolean allow) {
-        ShadowActivity shadow = shadowOf(main);
-        AppLauncher.waitFor(launcher, () -> hasConsentRequest(shadow), 20000);
-        ShadowActivity.IntentForResult request = consent;
-        consent = null;
-        if (allow) {
-            ShadowVpnService.setPrepareResult(null);
-        }
-        shadow.receiveResult(request.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-    }
-
-    private ShadowActivity.IntentForResult consent;
-
-    /** The consent request (code 10), skipping the screens started for other results. */
-    private boolean hasConsentRequest(ShadowActivity shadow) {
-        while (consent == null) {
-            ShadowActivity.IntentForResult r = shadow.getNextStartedActivityForResult();
-            if (r == null) return false;
-            if (r.requestCode == 10) consent = r;
-        }
-        return true;
-    }
-
     String statusText() {
         return ((TextView) main.findViewById(R.id.tv_connect_status)).getText().toString();
     }
@@ -129,7 +104,7 @@ final class Scenario {
 
     void connect() {
         pressConnect();
-        answerVpnConsent(true);
+        launcher.answerVpnConsent(main, true);
         waitForConnected();
     }
 
