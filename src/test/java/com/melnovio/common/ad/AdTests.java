@@ -4,8 +4,6 @@ import android.app.Activity;
 
 import com.calvofen.colorvpn.AppLauncher;
 
-import org.robolectric.android.controller.ActivityController;
-
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -84,24 +82,5 @@ public final class AdTests {
         // fills a test made and did not use, and an ad left on screen, end with the test
         ((List<?>) field(com.google.android.gms.ads.MobileAds.class, "fills").get(null)).clear();
         field(com.google.android.gms.ads.MobileAds.class, "shown").set(null, null);
-    }
-
-    /** The user leaves the app from the top screen and comes back to it later. */
-    public static void leaveAndReturn(AppLauncher launcher) throws Exception {
-        ActivityController<?> top = controllerOf(launcher, launcher.top());
-        top.pause().stop();
-        launcher.settle(500);
-        top.restart().start().resume();
-        launcher.settle(500);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<?> controllerOf(AppLauncher launcher, Activity activity) throws Exception {
-        Field f = AppLauncher.class.getDeclaredField("controllers");
-        f.setAccessible(true);
-        for (ActivityController<?> c : (List<ActivityController<?>>) f.get(launcher)) {
-            if (c.get() == activity) return c;
-        }
-        throw new AssertionError("no controller for " + activity);
     }
 }

@@ -34,7 +34,7 @@ public class SplashAdTest extends AdTestCase {
         AppLauncher.waitFor(launcher, () -> AdController.getInstance().isSplashAdReady(), 10000);
         assertFalse(MobileAds.isAdShown());
 
-        AdTests.leaveAndReturn(launcher);
+        launcher.leaveAndReturn();
         AppLauncher.waitFor(launcher, MobileAds::isAdShown, 10000);
 
         // The user closes the ad: the splash goes away and the screen left before is back on top.

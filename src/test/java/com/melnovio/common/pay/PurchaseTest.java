@@ -213,7 +213,7 @@ public class PurchaseTest extends AdTestCase {
         PayManager.getInstance().addPayCache(new PurchaseInfo("{}", "sig"));
         // The token ended on the server (a login elsewhere): the refresh on the return logs out.
         Accounts.revokeTokens(SessionManager.getInstance().getLoginInfo().nick);
-        AdTests.leaveAndReturn(launcher);
+        launcher.leaveAndReturn();
         AppLauncher.waitFor(launcher, () -> !SessionManager.getInstance().isLoggedIn()
                 && !PayManager.getInstance().hasPayCache() && "".equals(PrefsUtils.getGlobalValue("key_pay_cache", "x")), 10000);
     }
