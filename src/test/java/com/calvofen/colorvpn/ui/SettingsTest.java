@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.ColorMainActivity;
@@ -47,7 +50,13 @@ public class SettingsTest extends UiTest {
         back(launcher.top());
         Activity settings = click(main, R.id.setting);
         assertEquals(SettingActivity.class, settings.getClass());
-        assertEquals(UpgradeVipActivity.class, click(settings, R.id.tv_premium).getClass());
+        // the user taps the "Get Premium" row at its far end, away from the words
+        View row = settings.findViewById(R.id.ll_premium);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            row.dispatchTouchEvent(MotionEvent.obtain(now, now, action, row.getWidth() - 4, row.getHeight() / 2f, 0));
+        }
+        assertEquals(UpgradeVipActivity.class, launcher.settle(1000).getClass());
         assertEquals(SettingActivity.class, back(launcher.top()).getClass());
         click(settings, R.id.ll_feedback);
         assertNotNull(dialogFragment((SettingActivity) settings, "feedback"));
