@@ -2,6 +2,7 @@ package com.melnovio.common.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
@@ -19,13 +20,19 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Launch screen. After the first run (once the main screen has set "launch show ad") it tries the
- * splash ad in getAdContainer and goes on when the ad is dismissed; with no ad shown it goes on at
- * once. Going on starts BaseApp.mainActivityClass, unless that screen is already open underneath
- * (a splash shown on return to the app), in which case the splash just closes.
+ * Launch screen. It hands itself and getAdContainer to the splash placement, which loads for it.
+ * After the first run (once the main screen has set "launch show ad") it waits for that load with
+ * the progress bar (getAdContainerId) up, shows the splash ad once one is loaded and goes on when the
+ * ad is dismissed; with none loaded by the time-out it goes on. Going on starts
+ * BaseApp.mainActivityClass, unless that screen is already open underneath (a splash shown on return
+ * to the app), in which case the splash just closes.
  */
 public abstract class SplashActivity extends BaseActivity {
+    /** How long the splash waits for the load: AdOperator.startTimeoutCheck's time-out. */
+    private static final long AD_WAIT_MILLIS = 4000L;
+    private static final long AD_TRY_MILLIS = 200L;
     private boolean finished;
+    private long waitedMillis;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -34,10 +41,34 @@ public abstract class SplashActivity extends BaseActivity {
         ButterKnife.bind(this);
         initViews();
         AdManager.getInstance().showSplashAdView(this, getAdContainer());
-        if (!AppSettings.getInstance().isLaunchShowAd() || !AdManager.getInstance().showSplash(this)) {
+        if (!AppSettings.getInstance().isLaunchShowAd()) {
             goNext(false);
+            return;
         }
+        findViewById(getAdContainerId()).setVisibility(View.VISIBLE);
+        handler.post(showWhenLoaded);
     }
+
+    /**
+     * Tries the splash ad while the placement loads (the first try records the request); at the
+     * time-out the last try records a failure and lets a loaded main ad stand in, and with no ad
+     * shown the splash goes on.
+     */
+    private final Runnable showWhenLoaded = new Runnable() {
+        @Override
+        public void run() {
+            boolean last = waitedMillis >= AD_WAIT_MILLIS;
+            if (AdManager.getInstance().showSplashWithFlags(SplashActivity.this, waitedMillis == 0, last)) {
+                return;
+            }
+            if (last) {
+                goNext(false);
+            } else {
+                waitedMillis += AD_TRY_MILLIS;
+                handler.postDelayed(this, AD_TRY_MILLIS);
+            }
+        }
+    };
 
     protected abstract int getAdContainerId();
 

@@ -2,25 +2,60 @@ package com.melnovio.common.ad;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.calvofen.colorvpn.AppLauncher;
+import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.calvofen.colorvpn.activity.ColorSplashActivity;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.melnovio.common.app.AppSettings;
+import com.tordevio.core.util.PrefsUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import com.calvofen.colorvpn.AppTestRunner;
 
-/** The splash: with no fill the app goes on; a filled ad shows on return to the app, then the app goes on. */
+/**
+ * The splash ad: at a later run's start the splash waits for it and shows it, or goes on without one;
+ * a filled ad shows on return to the app, then the app goes on.
+ */
 @RunWith(AppTestRunner.class)
 public class SplashAdTest extends AdTestCase {
+    private static final String OPEN_UNIT = "ca-app-pub-0000000000000000/1000000001";
+
+    private static boolean appOpenAdShown() {
+        return ReflectionHelpers.getStaticField(MobileAds.class, "shown") instanceof AppOpenAd;
+    }
+
+    /** A new install each: what an earlier test's app saved (its splash's last show) is gone. */
+    @Before
+    public void newInstall() {
+        PrefsUtils.clearAll(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void laterRunStartShowsTheSplashAd() throws Exception {
+        // an earlier run's main screen turned "show ad at launch" on; the network has an app-open ad
+        AppSettings.getInstance().setLaunchShowAd(true);
+        MobileAds.addTestFill(OPEN_UNIT);
+        AppLauncher launcher = AdTests.launch();
+        AdTests.waitFor(launcher, MobileAds::isAdShown, 10000);
+        assertTrue(appOpenAdShown());
+        MobileAds.closeShownAd(false);
+        AdTests.waitForActivity(launcher, ColorMainActivity.class, 10000);
+    }
 
     @Test
     public void splashWithNoFillGoesOn() throws Exception {
+        AppSettings.getInstance().setLaunchShowAd(true);
         AppLauncher launcher = AdTests.launch();
-        AdTests.waitFor(launcher, () -> launcher.top() != null && !(launcher.top() instanceof ColorSplashActivity), 10000);
+        AdTests.waitForActivity(launcher, ColorMainActivity.class, 10000);
         assertFalse(MobileAds.isAdShown());
     }
 
