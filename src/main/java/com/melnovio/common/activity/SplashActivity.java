@@ -40,7 +40,10 @@ public abstract class SplashActivity extends BaseActivity {
         setContentView(getLayoutId());
         ButterKnife.bind(this);
         initViews();
-        AdManager.getInstance().showSplashAdView(this, getAdContainer());
+        // An app-open ad shows only while the screen it was loaded for is alive: those a closed
+        // splash left are let go (AdOperator.release keeps interstitials) and load anew for this one.
+        AdManager.getInstance().releaseSplashAd();
+        AdManager.getInstance().showSplashView(this, getAdContainer());
         if (!AppSettings.getInstance().isLaunchShowAd()) {
             goNext(false);
             return;

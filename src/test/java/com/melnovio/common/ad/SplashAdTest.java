@@ -23,7 +23,7 @@ import com.calvofen.colorvpn.AppTestRunner;
 
 /**
  * The splash ad: at a later run's start the splash waits for it and shows it, or goes on without one;
- * a filled ad shows on return to the app, then the app goes on.
+ * on return to the app the splash's own app-open ad shows, then the app goes on.
  */
 @RunWith(AppTestRunner.class)
 public class SplashAdTest extends AdTestCase {
@@ -60,17 +60,21 @@ public class SplashAdTest extends AdTestCase {
     }
 
     @Test
-    public void filledAdShowsOnReturnToTheApp() throws Exception {
-        // The ad network has an interstitial for the main unit, which the splash falls back to.
-        MobileAds.addTestFill("ca-app-pub-0000000000000000/1000000003");
+    public void appOpenAdShowsOnReturnToTheApp() throws Exception {
+        // a first run; the network has an app-open ad
+        MobileAds.addTestFill(OPEN_UNIT);
         AppLauncher launcher = AdTests.launch();
         AdTests.waitFor(launcher, () -> launcher.top() != null && !(launcher.top() instanceof ColorSplashActivity), 10000);
         Activity main = launcher.top();
         AdTests.waitFor(launcher, () -> AdController.getInstance().isSplashAdReady(), 10000);
         assertFalse(MobileAds.isAdShown());
 
+        // The ad loaded for the launch screen can't show once that screen is gone: the splash on
+        // return loads one for itself, and the network has another.
+        MobileAds.addTestFill(OPEN_UNIT);
         AdTests.leaveAndReturn(launcher);
         AdTests.waitFor(launcher, MobileAds::isAdShown, 10000);
+        assertTrue(appOpenAdShown());
 
         // The user closes the ad: the splash goes away and the screen left before is back on top.
         MobileAds.closeShownAd(false);
