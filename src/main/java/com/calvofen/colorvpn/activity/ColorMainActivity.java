@@ -533,6 +533,8 @@ public class ColorMainActivity extends ConnectActivity implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdFinish(AdModels.SplashAdSource splashAd) {
+        // A full-screen ad closed: the main ad may show again (AdManager.showConnectAd).
+        AdManager.getInstance().showPending = false;
         // The guide is started here only for launches marked isAdJump; other launches already
         // started it in initServices.
         if (splashAd != null && splashAd.isSplash && !AppSettings.getInstance().isGuideShown()) {

@@ -472,6 +472,10 @@ public abstract class ConnectActivity extends BaseActivity {
     }
 
     protected boolean isAdLoaded() {
+        // A connect's or disconnect's start also readies the native of its result screen: the one
+        // the last result screen showed is released (and the next loaded), a failed load retried.
+        AdManager.getInstance().resumeConnectResultAd();
+        AdManager.getInstance().loadConnectResultAd();
         return isActive() && AdManager.getInstance().canPreloadAd();
     }
 

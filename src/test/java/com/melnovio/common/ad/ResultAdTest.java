@@ -22,10 +22,14 @@ import java.util.function.Predicate;
 
 import account.SessionManager;
 
-/** After a connect the succeed screen shows the connect-result native the network filled. */
+/**
+ * Each press of the big button opens a result screen that shows a connect-result native, with the
+ * main ad over it, each as the network filled it, not only the first of a run.
+ */
 @RunWith(AppTestRunner.class)
 public class ResultAdTest extends AdTestCase {
     private static final String RESULT_UNIT = "ca-app-pub-0000000000000000/1000000006";
+    private static final String MAIN_UNIT = "ca-app-pub-0000000000000000/1000000003";
 
     /**
      * The signed-in user (who allowed the VPN before) connects once the screen has settled. The
@@ -36,6 +40,11 @@ public class ResultAdTest extends AdTestCase {
         SessionManager.getInstance().loginOrRegister().blockingFirst();
         launcher.settle(2000);
         ShadowVpnService.setPrepareResult(null);
+        return press(launcher, main, until);
+    }
+
+    /** The user presses the big button (to connect or to disconnect). */
+    private static Activity press(AppLauncher launcher, ColorMainActivity main, Predicate<Activity> until) throws Exception {
         AppLauncher.pressConnect(main);
         AdTests.waitFor(launcher, () -> {
             ShadowServiceHost.pump();
@@ -45,15 +54,30 @@ public class ResultAdTest extends AdTestCase {
         return launcher.top();
     }
 
+    private static boolean showsNative(Activity result) {
+        FrameLayout ad = result.findViewById(R.id.fl_result);
+        return ad.getChildCount() == 1 && ad.getChildAt(0) instanceof NativeAdView;
+    }
+
     @Test
-    public void succeedScreenShowsTheFilledNative() throws Exception {
-        MobileAds.addTestFill(RESULT_UNIT);
+    public void eachResultScreenShowsAFilledNativeAndTheMainAd() throws Exception {
         AppLauncher launcher = AdTests.launch();
         ColorMainActivity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
+        // The start's loads find no fill; the network fills both units later.
         AdTests.waitFor(launcher, () -> MobileAds.loadRequests().contains(RESULT_UNIT), 10000);
+        MobileAds.addTestFill(RESULT_UNIT);
+        MobileAds.addTestFill(MAIN_UNIT);
 
-        Activity result = connect(launcher, main, top -> top instanceof ConnectSucceedActivity);
-        FrameLayout ad = result.findViewById(R.id.fl_result);
-        assertTrue(ad.getChildCount() == 1 && ad.getChildAt(0) instanceof NativeAdView);
+        Activity first = connect(launcher, main, top -> top instanceof ConnectSucceedActivity && MobileAds.isAdShown());
+        assertTrue(showsNative(first));
+        MobileAds.closeShownAd(false);
+        first.findViewById(R.id.back).performClick();
+        assertTrue(launcher.settle(1000) instanceof ColorMainActivity);
+
+        // Filled again, the next press's result screen gets a new native and the main ad shows again.
+        MobileAds.addTestFill(RESULT_UNIT);
+        MobileAds.addTestFill(MAIN_UNIT);
+        Activity next = press(launcher, main, top -> top != first && top.findViewById(R.id.fl_result) != null && MobileAds.isAdShown());
+        assertTrue(showsNative(next));
     }
 }
