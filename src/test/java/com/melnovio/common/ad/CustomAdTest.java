@@ -31,10 +31,11 @@ public class CustomAdTest extends AdTestCase {
 
     @Test
     public void mainNativeOpensTheFullScreenAdScreen() throws Exception {
-        // The server's config makes the main placement a native ad. The first start takes the
-        // bundled config and caches the server's; a later start's ad init reads that.
+        // The server's config makes the main placement a native ad of type 1 (its layout binds the
+        // most views). The first start takes the bundled config and caches the server's; a later
+        // start's ad init reads that.
         Ads.serveConfig(JsonParser.parseString("{\"ad_list\": [{\"ad_place\": \"main\", \"ad_source\": [{\"priority\": 1, \"unit_id\": \""
-                + MAIN_NATIVE_UNIT + "\", \"type\": \"admob\", \"ad_type\": \"native\", \"ad_config\": {\"is_title_enable\": true, \"native_type\": 0}}]}]}").getAsJsonObject());
+                + MAIN_NATIVE_UNIT + "\", \"type\": \"admob\", \"ad_type\": \"native\", \"ad_config\": {\"is_title_enable\": true, \"is_logo_enable\": true, \"is_callto_enable\": true, \"native_type\": 1}}]}]}").getAsJsonObject());
         try {
             MobileAds.addTestFill(MAIN_NATIVE_UNIT);
             AppLauncher launcher = AdTests.launch();
