@@ -500,7 +500,8 @@ public class ColorMainActivity extends ConnectActivity implements View.OnClickLi
         // Created after the views are bound and shares adSlot, so banner requests use the same
         // token as the connect flow.
         timeAdBanner = new TimeAdBanner("home", adSlot, this);
-        ConsentManager.getInstance().showFormIfRequired(this, null);
+        // The consent service is asked first; the form is shown once it says one is owed.
+        ConsentManager.getInstance().requestConsent(this, shown -> ConsentManager.getInstance().showFormIfRequired(this, null));
     }
 
     @Override

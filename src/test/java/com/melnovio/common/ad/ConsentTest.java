@@ -29,11 +29,7 @@ public class ConsentTest extends AdTestCase {
         UserMessagingPlatform.setTestConsentRequired(true);
         AppLauncher launcher = AdTests.launch();
         Activity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
-        boolean[] required = new boolean[1];
-        ConsentManager.getInstance().requestConsent(main, shown -> required[0] = shown);
-        AdTests.waitFor(launcher, () -> required[0], 10000);
-        // The main screen asks for the owed form when it refreshes its regions.
-        assertTrue(ConsentManager.getInstance().showFormIfRequired(main, null));
+        // The main screen asks the consent service and shows the form it owes.
         AdTests.waitFor(launcher, UserMessagingPlatform::isFormShown, 10000);
         UserMessagingPlatform.answerShownForm(true);
         launcher.settle(500);
