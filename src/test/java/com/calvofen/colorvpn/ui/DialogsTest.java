@@ -90,6 +90,7 @@ public class DialogsTest extends UiTest {
         }
         assertTrue(shown);
 
+        assertEquals(View.VISIBLE, records.findViewById(R.id.iv_right).getVisibility());
         click(records, R.id.iv_right);
         Dialog info = latestDialog();
         assertEquals(RewardRecordDialog.class, info.getClass());
