@@ -500,7 +500,8 @@ public class ColorMainActivity extends ConnectActivity implements View.OnClickLi
         // Created after the views are bound and shares adSlot, so banner requests use the same
         // token as the connect flow.
         timeAdBanner = new TimeAdBanner("home", adSlot, this);
-        ConsentManager.getInstance().showFormIfRequired(this, null);
+        // The consent service is asked first; the form is shown once it says one is owed.
+        ConsentManager.getInstance().requestConsent(this, shown -> ConsentManager.getInstance().showFormIfRequired(this, null));
     }
 
     @Override
@@ -533,6 +534,8 @@ public class ColorMainActivity extends ConnectActivity implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdFinish(AdModels.SplashAdSource splashAd) {
+        // A full-screen ad closed: the main ad may show again (AdManager.showConnectAd).
+        AdManager.getInstance().showPending = false;
         // The guide is started here only for launches marked isAdJump; other launches already
         // started it in initServices.
         if (splashAd != null && splashAd.isSplash && !AppSettings.getInstance().isGuideShown()) {
