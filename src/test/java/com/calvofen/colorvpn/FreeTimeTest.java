@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calvofen.colorvpn.activity.ColorMainActivity;
+import com.calvofen.colorvpn.activity.DisconnectActivity;
 import com.github.kr328.clash.service.ClashRuntime;
 import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.connect.host.ShadowServiceHost;
@@ -30,12 +31,14 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import server.Connect;
 import server.StandInServer;
 
 /**
  * The free-time clock (VpnTimer, installed by the app-level VpnManager at start): a free user's
  * connect gets 30 minutes, shown on the main screen's banner; when they run out the VPN stops and
- * the screen shows it disconnected.
+ * the session ends as a user's disconnect ends it: on the server, with the report and the
+ * disconnect screen.
  */
 @RunWith(AppTestRunner.class)
 public class FreeTimeTest {
@@ -71,6 +74,7 @@ public class FreeTimeTest {
         assertTrue(left > TimeUnit.MINUTES.toMillis(25) && left <= TimeUnit.MINUTES.toMillis(30));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rw_root).getVisibility());
 
+        drawFrames = true; // the big button's ripple, after which the result screen opens
         for (int minute = 0; minute < 30; minute++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
             ShadowServiceHost.pump();
@@ -79,6 +83,9 @@ public class FreeTimeTest {
         assertNull(ShadowServiceHost.get(com.github.kr328.clash.service.TunService.class));
         waitFor(() -> main.getString(R.string.not_connected).contentEquals(
                 ((TextView) main.findViewById(R.id.tv_connect_status)).getText()));
+        waitFor(() -> Connect.openSessions().isEmpty() && StandInServer.record().stream().anyMatch(r -> r.contains("/line/disconnect/"))
+                && StandInServer.record().stream().anyMatch(r -> r.endsWith("/log/connection-info")));
+        waitFor(() -> launcher.top() instanceof DisconnectActivity);
     }
 
     private static long freeTimeLeft() {
@@ -86,11 +93,14 @@ public class FreeTimeTest {
         return left == null ? 0 : left;
     }
 
+    private boolean drawFrames;
+
     private void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             launcher.settle(100);
             ShadowServiceHost.pump();
+            if (drawFrames) launcher.drawFrame();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
