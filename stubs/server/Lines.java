@@ -5,8 +5,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.InetSocketAddress;
+import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * The line list of data.json: "countriesFree" (countries whose regions are free) and
@@ -46,15 +47,18 @@ public final class Lines {
         return lines;
     }
 
-    /** The detect ports of the lines on this machine, where the server answers the probe. */
-    static Set<Integer> detectPorts() {
-        Set<Integer> ports = new TreeSet<>();
+    /**
+     * The detect addresses of the lines on this machine (each line has a loopback address of its
+     * own, 127.0.0.10 and on), where the server answers the probe.
+     */
+    static Set<InetSocketAddress> detectAddresses() {
+        Set<InetSocketAddress> addresses = new LinkedHashSet<>();
         for (JsonElement line : allLines()) {
             JsonObject l = line.getAsJsonObject();
-            if (l.has("detectPort") && "127.0.0.1".equals(l.get("iPAddr").getAsString())) {
-                ports.add(l.get("detectPort").getAsInt());
+            if (l.has("detectPort") && l.get("iPAddr").getAsString().startsWith("127.")) {
+                addresses.add(new InetSocketAddress(l.get("iPAddr").getAsString(), l.get("detectPort").getAsInt()));
             }
         }
-        return ports;
+        return addresses;
     }
 }

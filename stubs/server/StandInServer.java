@@ -225,8 +225,8 @@ public final class StandInServer {
             }
             listen(HttpServer.create(new InetSocketAddress(loopback,
                     Integer.getInteger("standin.httpPort", 18080)), 50));
-            for (int port : Lines.detectPorts()) {
-                ServerSocket socket = new ServerSocket(port, 50, loopback);
+            for (InetSocketAddress detect : Lines.detectAddresses()) {
+                ServerSocket socket = new ServerSocket(detect.getPort(), 50, detect.getAddress());
                 sockets.add(socket);
                 executor.execute(() -> acceptDetect(socket));
             }
@@ -283,7 +283,7 @@ public final class StandInServer {
         }
         start();
         System.out.println("stand-in server: https://127.0.0.1 ports " + System.getProperty("standin.ports", "18443,443,8443")
-                + ", http port " + Integer.getInteger("standin.httpPort", 18080) + ", detect ports " + Lines.detectPorts());
+                + ", http port " + Integer.getInteger("standin.httpPort", 18080) + ", lines " + Lines.detectAddresses());
         Thread.currentThread().join();
     }
 

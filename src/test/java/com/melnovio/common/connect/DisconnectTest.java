@@ -2,6 +2,7 @@ package com.melnovio.common.connect;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.calvofen.colorvpn.activity.DisconnectActivity;
 import com.github.kr328.clash.service.ClashRuntime;
@@ -11,12 +12,15 @@ import com.melnovio.common.connect.vpn.ProxyRegistry;
 
 import org.junit.Test;
 
+import java.util.List;
+
 import server.Connect;
+import server.StandInServer;
 
 /**
  * After a connect the app checks the connection (/ip and the check URL through the engine's local
- * port); the same button then disconnects: the engine stops, the server's session ends, the
- * connection report goes out, and the disconnect screen opens.
+ * port); the same button then disconnects: the engine stops, the server's session ends (the app
+ * names the line it connected to), the connection report goes out, and the disconnect screen opens.
  */
 public class DisconnectTest extends ScenarioTest {
     @Test
@@ -26,10 +30,13 @@ public class DisconnectTest extends ScenarioTest {
         long ipChecks = Scenario.serverCount("/ip");
         app.waitFor("the check after connect", () -> Scenario.serverCount("/ip") > ipChecks, 20000);
         app.backToMain();
+        List<Integer> lines = Connect.openSessions().get(0).lineIds;
 
         app.pressConnect();
         app.waitFor("the disconnected screen", app::showsDisconnected, 30000);
         app.waitFor("the server's disconnect", () -> Scenario.serverSaw("/line/disconnect"), 10000);
+        // it names a line the connection was on (each line has its own address)
+        assertTrue(StandInServer.record().toString(), lines.stream().anyMatch(id -> Scenario.serverSaw("/line/disconnect/" + id)));
         app.waitFor("the connection report", () -> Scenario.serverSaw("/log/connection-info"), 10000);
         app.waitFor("the engine to stop", () -> ClashRuntime.getCurrent() == null, 10000);
         app.settle(500);
