@@ -24,6 +24,7 @@ import com.github.kr328.clash.service.expose.Broadcasts;
 import com.github.kr328.clash.service.expose.ClashKt;
 import com.github.kr328.clash.service.expose.ServiceComponents;
 import com.github.kr328.clash.service.model.AccessControlMode;
+import com.melnovio.common.connect.ConnectManager;
 import com.melnovio.common.connect.Ipv4Validator;
 import com.melnovio.common.connect.entity.BoostInfo;
 import com.melnovio.common.connect.entity.BoostInfoGroup;
@@ -135,6 +136,13 @@ public class ClashConnector implements BoostService {
         public void onStopped(@Nullable String message) {
             // A null or empty message counts as a normal stop. Any other text is posted as an
             // ErrorEvent, wrapped in an Exception.
+            // The app's own stop runs the stoppable first, which ends its connection; a normal stop
+            // while it still holds one is the engine's own (the free time ran out). That ends as a
+            // user's disconnect: the main screen's, as the notification's button asks for it while
+            // the app shows connected, and the stoppable's (the server's session and the report).
+            boolean ownStop = TextUtils.isEmpty(message) && ConnectManager.getInstance().getConnectInfo() != null;
+            if (ownStop && ProxyRegistry.isEnabled()) EventBus.getDefault().post("disconnect");
+            if (ownStop && stoppable != null) stoppable.stop();
             ProxyRegistry.setEnabled(false);
             StorageProvider.getStorage().putLong(STOP_EVENT, System.currentTimeMillis());
             if (TextUtils.isEmpty(message)) {

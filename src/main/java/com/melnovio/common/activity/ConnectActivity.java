@@ -833,11 +833,6 @@ public abstract class ConnectActivity extends BaseActivity {
 
         if (connected && !regionChanged) {
             connected = false;
-            // The engine stopped by itself (the free time ran out): the app still holds the
-            // connection, so it ends it as a user's disconnect does (server, report, result screen).
-            if (ConnectManager.getInstance().getConnectInfo() != null) {
-                prepareAd();
-            }
         } else {
             connected = false;
         }
