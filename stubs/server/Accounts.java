@@ -151,7 +151,8 @@ public final class Accounts {
 
     /**
      * UserInfo. A free account has expired = true; a VIP account has expire_at_time = its end and
-     * ads_expire_at_time = 0, which the app's SessionManager takes as a paid user.
+     * ads_expire_at_time = 0, which the app's SessionManager takes as a paid user. The time granted
+     * for ads today and whether the day's rewards are used up come from Ads.
      */
     private static JsonObject userInfo(Account account) {
         boolean vip = account.isVip();
@@ -166,6 +167,9 @@ public final class Accounts {
         info.addProperty("purchased", vip);
         info.addProperty("subscribed", vip);
         info.addProperty("created_at_time", account.createdAt);
+        Ads.RewardDay rewards = Ads.today(account);
+        info.addProperty("today_video_seconds", rewards.seconds);
+        info.addProperty("is_video_ads_max", rewards.count >= Ads.MAX_REWARDS_A_DAY);
         return info;
     }
 

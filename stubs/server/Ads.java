@@ -22,14 +22,28 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * /app/ads answers the ad config of ads.json. Reports (/log, /log/connection-info), ad-click
  * reports (/app/ads/report) and uploaded log files (/log/file) are kept in memory so a test can
- * read them back. A reward is granted by /google/reward(-daily) only for custom data that the ad
- * network confirmed watched (the AdMob stand-in's server-side verification, received by
- * {@link #onRewardVerified}), once per custom data, and the daily one once a day per account.
+ * read them back. A reward is granted by /google/reward(-daily) to a known account once per custom
+ * data, up to {@link #MAX_REWARDS_A_DAY} a day (UTC), the daily one once a day; the answer carries
+ * the account's count of the day, its user info (Accounts) the day's granted time.
  */
 public final class Ads {
     /** Reward lengths the server grants, in seconds. */
     static final int REWARD_SECONDS = 3600;
     static final int DAILY_REWARD_SECONDS = 7200;
+    /** Rewards an account is granted a day (the app's own count of them goes to 20 as well). */
+    static final int MAX_REWARDS_A_DAY = 20;
+
+    /** An account's rewards of one day: how many, their time, whether the daily one is among them. */
+    static final class RewardDay {
+        final String day;
+        int count;
+        long seconds;
+        boolean daily;
+
+        RewardDay(String day) {
+            this.day = day;
+        }
+    }
 
     /** One stored report: its store and key-values. */
     public static final class Report {
@@ -45,9 +59,8 @@ public final class Ads {
     private static final List<Report> reports = new ArrayList<>();
     private static final List<String> adReports = new ArrayList<>();
     private static final List<String> logFiles = new ArrayList<>();
-    private static final Map<String, String> verified = new ConcurrentHashMap<>();
     private static final Set<String> claimed = ConcurrentHashMap.newKeySet();
-    private static final Map<String, String> dailyClaims = new ConcurrentHashMap<>();
+    private static final Map<Integer, RewardDay> rewardDays = new ConcurrentHashMap<>();
 
     private Ads() {
     }
@@ -60,7 +73,6 @@ public final class Ads {
     }
 
     static void install() {
-        com.google.android.gms.ads.MobileAds.setServerSideVerificationReceiver(Ads::onRewardVerified);
         StandInServer.route("/app/ads", call -> {
             if (config != null) return config;
             try (InputStream in = new FileInputStream(StandInServer.file("ads.json"))) {
@@ -101,25 +113,35 @@ public final class Ads {
         });
     }
 
-    /** The AdMob stand-in's server-side verification: userId watched the ad carrying customData. */
-    public static void onRewardVerified(String userId, String customData) {
-        if (customData != null) {
-            verified.put(customData, userId == null ? "" : userId);
-        }
+    /** The account's rewards of today (UTC). */
+    static RewardDay today(Accounts.Account account) {
+        String day = LocalDate.now(ZoneOffset.UTC).toString();
+        return rewardDays.compute(account.id, (id, d) -> d == null || !d.day.equals(day) ? new RewardDay(day) : d);
     }
 
     private static JsonObject reward(StandInServer.Call call, boolean daily) throws StandInServer.ApiError {
         Accounts.Account account = call.account();
         String customData = call.param("custom_data");
-        boolean rewarded = customData != null && verified.containsKey(customData) && claimed.add(customData);
-        if (rewarded && daily) {
-            String today = LocalDate.now(ZoneOffset.UTC).toString();
-            rewarded = !today.equals(dailyClaims.put(account.username, today));
-        }
+        RewardDay today = today(account);
         JsonObject data = new JsonObject();
-        data.addProperty("reward_type", daily ? 1 : 0);
-        data.addProperty("rewarded", rewarded);
-        data.addProperty("service_second", rewarded ? (daily ? DAILY_REWARD_SECONDS : REWARD_SECONDS) : 0);
+        synchronized (today) {
+            // period_count: the rewards of the day before this one
+            int before = today.count;
+            boolean rewarded = customData != null && !customData.isEmpty() && before < MAX_REWARDS_A_DAY
+                    && !(daily && today.daily) && claimed.add(customData);
+            int seconds = rewarded ? (daily ? DAILY_REWARD_SECONDS : REWARD_SECONDS) : 0;
+            if (rewarded) {
+                today.count++;
+                today.seconds += seconds;
+                today.daily |= daily;
+            }
+            data.addProperty("reward_type", daily ? 1 : 0);
+            data.addProperty("rewarded", rewarded);
+            data.addProperty("service_second", seconds);
+            data.addProperty("period_count", before);
+            data.addProperty("max_count", MAX_REWARDS_A_DAY);
+            data.addProperty("is_reward_second_max", before >= MAX_REWARDS_A_DAY);
+        }
         JsonObject reply = new JsonObject();
         reply.add("data", data);
         return reply;

@@ -16,13 +16,15 @@ import com.melnovio.common.db.DbMigrator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 import com.calvofen.colorvpn.AppTestRunner;
 
 import account.SessionManager;
 
 /**
  * The time banner's "+2h" button shows a rewarded ad; one closed early grants nothing (one watched
- * to the end: RewardGrantTest). "+1h" shows an interstitial, then counts down.
+ * to the end: RewardGrantTest). "+1h" shows an interstitial, then counts down, and the server grants
+ * the hour.
  */
 @RunWith(AppTestRunner.class)
 public class RewardTimeTest extends AdTestCase {
@@ -70,5 +72,10 @@ public class RewardTimeTest extends AdTestCase {
         TextView counter = main.findViewById(R.id.color_rw_1_counter);
         AdTests.waitFor(launcher, () -> counter.getVisibility() == View.VISIBLE, 10000);
         assertTrue(counter.getText().toString().endsWith("s"));
+        // the claim of the interstitial's tag is granted: the hour reaches the account the server
+        // reports, and the user is told
+        AdTests.waitFor(launcher, () -> SessionManager.getInstance().getUserInfoOrEmpty().today_video_seconds == 3600, 15000);
+        assertFalse(launcher.top() instanceof RewardResultActivity);
+        assertEquals(main.getString(com.melnovio.common.R.string.reward_succeed_tips), ShadowToast.getTextOfLatestToast());
     }
 }
