@@ -30,13 +30,8 @@ public abstract class FullScreenAdBase {
         }
     }
 
-    /** A rewarded ad watched to the end is verified with the app's server. */
-    protected void verifyReward() {
-    }
-
     void close(boolean watchedToEnd) {
         if (watchedToEnd && rewardListener != null) {
-            verifyReward();
             rewardListener.onUserEarnedReward(new com.google.android.gms.ads.rewarded.RewardItem() {
                 public int getAmount() {
                     return 1;

@@ -49,22 +49,6 @@ public class MobileAds {
         if (shown != null && shown.callback != null) shown.callback.onAdClicked();
     }
 
-    /** Receives the server-side verification of a watched rewarded ad, as the app's server does. */
-    public interface ServerSideVerificationReceiver {
-        void onRewardVerified(String userId, String customData);
-    }
-
-    private static ServerSideVerificationReceiver ssvReceiver;
-
-    /** Where rewards are verified: the stand-in server registers itself here. */
-    public static void setServerSideVerificationReceiver(ServerSideVerificationReceiver receiver) {
-        ssvReceiver = receiver;
-    }
-
-    public static void verifyReward(String userId, String customData) {
-        if (ssvReceiver != null) ssvReceiver.onRewardVerified(userId, customData);
-    }
-
     static synchronized boolean takeFill(String adUnitId) {
         if (fills.remove(adUnitId)) return true;
         return fills.remove("");

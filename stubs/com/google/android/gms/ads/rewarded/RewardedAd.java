@@ -25,11 +25,6 @@ public class RewardedAd extends FullScreenAdBase {
         this.options = options;
     }
 
-    @Override
-    protected void verifyReward() {
-        if (options != null) MobileAds.verifyReward(options.getUserId(), options.getCustomData());
-    }
-
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         present(activity, listener);
     }
