@@ -24,7 +24,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * TikAvailable's probe of a line's detect port: a line is available only when exactly 64 bytes
- * answer the handshake. The stand-in server's detect port (18003 in its data) answers 64 bytes.
+ * answer the handshake. The stand-in server's detect port (18003 at its lines' own addresses,
+ * 127.0.0.10 and on) answers 64 bytes.
  */
 @RunWith(AppTestRunner.class)
 public class LineAvailabilityTest {
@@ -64,6 +65,7 @@ public class LineAvailabilityTest {
             answerer.start();
 
             LineInfo good = line(9101, 18003);
+            good.ipaddr = "127.0.0.10";
             LineInfo wrongLength = line(9102, shortAnswer.getLocalPort());
             LineInfo refused = line(9103, closedPort);
             AtomicBoolean finished = new AtomicBoolean();
