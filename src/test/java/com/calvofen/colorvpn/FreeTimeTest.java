@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calvofen.colorvpn.activity.ColorMainActivity;
+import com.calvofen.colorvpn.activity.DisconnectActivity;
 import com.github.kr328.clash.service.ClashRuntime;
 import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.connect.host.ShadowServiceHost;
@@ -23,10 +24,14 @@ import org.junit.runner.RunWith;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
+import server.Connect;
+import server.StandInServer;
+
 /**
  * The free-time clock (VpnTimer, installed by the app-level VpnManager at start): a free user's
  * connect gets 30 minutes, shown on the main screen's banner; when they run out the VPN stops and
- * the screen shows it disconnected.
+ * the session ends as a user's disconnect ends it: on the server, with the report and the
+ * disconnect screen.
  */
 @RunWith(AppTestRunner.class)
 public class FreeTimeTest {
@@ -56,6 +61,7 @@ public class FreeTimeTest {
         assertTrue(left > TimeUnit.MINUTES.toMillis(25) && left <= TimeUnit.MINUTES.toMillis(30));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rw_root).getVisibility());
 
+        launcher.drawFrames = true; // the big button's ripple, after which the result screen opens
         for (int minute = 0; minute < 30; minute++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
             ShadowServiceHost.pump();
@@ -64,6 +70,9 @@ public class FreeTimeTest {
         assertNull(ShadowServiceHost.get(com.github.kr328.clash.service.TunService.class));
         AppLauncher.waitFor(launcher, () -> main.getString(R.string.not_connected).contentEquals(
                 ((TextView) main.findViewById(R.id.tv_connect_status)).getText()), 60000);
+        AppLauncher.waitFor(launcher, () -> Connect.openSessions().isEmpty() && StandInServer.record().stream().anyMatch(r -> r.contains("/line/disconnect/"))
+                && StandInServer.record().stream().anyMatch(r -> r.endsWith("/log/connection-info")), 60000);
+        AppLauncher.waitForActivity(launcher, DisconnectActivity.class, 60000);
     }
 
     private static long freeTimeLeft() {
