@@ -13,6 +13,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import okhttp3.internal.tls.OkHostnameVerifier;
+
 public final class OkPlugin {
 
     public interface ISni {
@@ -38,20 +40,26 @@ public final class OkPlugin {
     }
 
     private final OkHttpClient.Builder builder;
+    private final ISni sni;
     private boolean interceptHost;
 
-    private OkPlugin(OkHttpClient.Builder builder) {
+    private OkPlugin(OkHttpClient.Builder builder, ISni sni) {
         this.builder = builder;
+        this.sni = sni;
     }
 
     /** The hooks for builder; sni maps a host to its TLS server name (used by the callers' hooks). */
     public static OkPlugin get(OkHttpClient.Builder builder, ISni sni) {
-        return new OkPlugin(builder);
+        return new OkPlugin(builder, sni);
     }
 
-    /** Lookups of a host go through the interceptor set by setInterceptDns. */
+    /**
+     * Lookups of a host go through the interceptor set by setInterceptDns, and a host's certificate
+     * is checked against the server name sni gives for it (an API host's IP against the API host).
+     */
     public void openInterceptHostToSniServerName() {
         interceptHost = true;
+        builder.hostnameVerifier((host, session) -> OkHostnameVerifier.INSTANCE.verify(sni.getServerName(host), session));
     }
 
     public boolean isAddressCreationHijack() {

@@ -1,5 +1,6 @@
 // Stand-in for the app's backend API server (the real one can't be reached here): HTTPS on
-// 127.0.0.1, the API under /api/1 and /api/2, a DNS-over-HTTPS endpoint and the lines' detect ports.
+// 127.0.0.1, the API under /api/1 and /api/2, a DNS-over-HTTPS endpoint, the privacy and terms
+// pages and the lines' detect ports.
 package server;
 
 import com.google.gson.Gson;
@@ -57,9 +58,11 @@ import javax.net.ssl.SSLContext;
  * Where it listens (system properties, defaults in brackets): HTTPS on 127.0.0.1 at standin.ports
  * [18443,443,8443]: 18443 is the port of the product URL (R.array.product_url), 443 is where the
  * app's request hook sends its API-host calls (it sets the scheme's default port), 8443 is the port
- * of line-address hosts. Plain HTTP at standin.httpPort [18080] (the connectivity check URL), plain
- * DNS at standin.dnsPort [18053]. The files (data.json, standin.p12) are read from standin.dir
- * [stubs/server].
+ * of line-address hosts. An entry "address:port" listens on another loopback address, e.g.
+ * "127.0.0.2:443", the API's backup end point (a Remote Config backupEndPoints entry "127.0.0.2");
+ * "" serves no HTTPS. Plain HTTP at standin.httpPort [18080] (the connectivity check URL), plain
+ * DNS at standin.dnsPort [18053]. The files (data.json, standin.p12, the pages privacy.html and
+ * terms.html) are read from standin.dir [stubs/server].
  *
  * standin.p12 (binary PKCS12, password "standin") was made with keytool: a CA key "CN=Stand-in API
  * CA" (not kept) signed the server key "CN=127.0.0.1" (SAN ip:127.0.0.1, dns:localhost,
@@ -219,7 +222,12 @@ public final class StandInServer {
         try {
             SSLContext tls = tlsContext();
             for (String port : System.getProperty("standin.ports", "18443,443,8443").split(",")) {
-                HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, Integer.parseInt(port.trim())), 50);
+                if (port.trim().isEmpty()) {
+                    continue;
+                }
+                String[] at = port.trim().split(":");
+                InetAddress address = at.length > 1 ? InetAddress.getByName(at[0]) : loopback;
+                HttpsServer https = HttpsServer.create(new InetSocketAddress(address, Integer.parseInt(at[at.length - 1])), 50);
                 https.setHttpsConfigurator(new HttpsConfigurator(tls));
                 listen(https);
             }
@@ -321,6 +329,9 @@ public final class StandInServer {
                 DnsOverHttps.answer(exchange);
             } else if (path.equals("/generate_204")) {
                 exchange.sendResponseHeaders(204, -1);
+            } else if (path.matches("/[\\w-]+\\.html") && file(path.substring(1)).isFile()) {
+                // the app's web pages (privacy.html, terms.html), plain files beside data.json
+                send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(file(path.substring(1)).toPath()));
             } else {
                 answerApi(exchange, path.replaceFirst("^/api/\\d+", ""));
             }

@@ -217,14 +217,17 @@ public class SessionManager {
     }
 
     public String getAccessToken() {
-        // Unlike buildAuthHeader, a missing token here clears the whole session and posts
-        // LogoutEvent. With token_type T and access_token A, the result is "T A".
+        // Unlike buildAuthHeader, a session whose token is missing is cleared here (LogoutEvent is
+        // posted). Without a session, as in the requests that sign the device in, there is nothing
+        // to clear or log out of. With token_type T and access_token A, the result is "T A".
         if (loginInfo != null && loginInfo.token != null) {
             LoginInfo.TokenInfo tokenInfo = loginInfo.token;
             return String.format("%s %s", tokenInfo.token_type, tokenInfo.access_token);
         } else {
-            clearUserInfo();
-            LogUtils.w("getAccessToken == isNull clear user Info ");
+            if (loginInfo != null) {
+                clearUserInfo();
+                LogUtils.w("getAccessToken == isNull clear user Info ");
+            }
             return "";
         }
     }

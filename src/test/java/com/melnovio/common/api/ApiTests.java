@@ -1,5 +1,13 @@
 package com.melnovio.common.api;
 
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.calvofen.colorvpn.AppLauncher;
+import com.calvofen.colorvpn.activity.ColorMainActivity;
+import com.melnovio.common.app.AppSettings;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -14,14 +22,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import account.SessionManager;
 import server.StandInServer;
 
-/** Shared steps of the api tests: local servers on 127.0.0.1 and waiting on the main looper. */
+/** Shared steps of the api tests: local servers on loopback addresses, a start with the API host down. */
 final class ApiTests {
     private ApiTests() {
     }
@@ -34,11 +44,16 @@ final class ApiTests {
         return server;
     }
 
+    /** HTTPS on 127.0.0.1, an ephemeral port (see the other https). */
+    static HttpsServer https(HttpHandler handler) throws Exception {
+        return https("127.0.0.1", 0, handler);
+    }
+
     /**
-     * HTTPS on 127.0.0.1, an ephemeral port, with the stand-in server's key (stubs/server/standin.p12),
+     * HTTPS on a loopback address and port with the stand-in server's key (stubs/server/standin.p12),
      * whose CA is the one the app's client trusts (asset config.txt).
      */
-    static HttpsServer https(HttpHandler handler) throws Exception {
+    static HttpsServer https(String address, int port, HttpHandler handler) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.dir", "stubs/server") + "/standin.p12")) {
             keyStore.load(in, "standin".toCharArray());
@@ -47,7 +62,7 @@ final class ApiTests {
         kmf.init(keyStore, "standin".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 10);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 10);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", handler);
         server.start();
@@ -66,9 +81,13 @@ final class ApiTests {
         send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** An API host answering /api/1/ip after delayMs (404 to the rest); hits counts the probes. */
+    /** An API host on 127.0.0.1 answering /api/1/ip after delayMs (404 to the rest); hits counts the probes. */
     static HttpsServer ipHost(AtomicInteger hits, long delayMs) throws Exception {
-        return https(exchange -> {
+        return ipHost("127.0.0.1", 0, hits, delayMs);
+    }
+
+    static HttpsServer ipHost(String address, int port, AtomicInteger hits, long delayMs) throws Exception {
+        return https(address, port, exchange -> {
             if (exchange.getRequestURI().getPath().equals("/api/1/ip")) {
                 hits.incrementAndGet();
                 try {
@@ -82,12 +101,23 @@ final class ApiTests {
         });
     }
 
-    /** No API host answers: the stand-in server is stopped, also one that an earlier sandbox left running. */
-    static void stopApiServers() {
-        Object other = System.getProperties().get(StandInServer.class.getName());
-        if (other instanceof Runnable) {
-            ((Runnable) other).run();
-        }
-        StandInServer.stop();
+    /**
+     * Launches the app to its main screen while the API host is down: the stand-in serves HTTPS only
+     * at standinPorts (see StandInServer). upMillis: the device has been up that long, as the app's
+     * 10 s limits on host tests count from boot.
+     */
+    static ColorMainActivity launchWithApiHostDown(AppLauncher launcher, String standinPorts, long upMillis) throws Exception {
+        System.setProperty("standin.ports", standinPorts);
+        StandInServer.start();
+        AppSettings.getInstance().saveGuideShown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(upMillis));
+        return (ColorMainActivity) launcher.launch();
+    }
+
+    /** The user taps connect: the device signs in and the connect call reaches the stand-in. */
+    static void connectGoesThrough(AppLauncher launcher, ColorMainActivity main) throws InterruptedException {
+        AppLauncher.pressConnect(main);
+        launcher.waitFor(() -> StandInServer.record().contains("POST /api/2/line/connectmultiple"));
+        assertNotEquals(0, SessionManager.getInstance().getUserId());
     }
 }

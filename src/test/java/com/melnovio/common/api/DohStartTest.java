@@ -1,52 +1,46 @@
 package com.melnovio.common.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.AppTestRunner;
 import com.melnovio.common.api.host.HttpsDnsResolver;
-import com.melnovio.common.app.entity.IpInfo;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.util.Collections;
+import java.util.List;
 
-import rxhttp.RxHttp;
+import okhttp3.HttpUrl;
 import server.StandInServer;
 
 /**
- * The app's API client, built from its start settings, resolves a named API host through the
- * DNS-over-HTTPS endpoint of the doh_url setting (the stand-in server's) and keeps the answer.
+ * From the start, the API host named in the settings (R.array.product_url), a name that only the
+ * stand-in's DNS-over-HTTPS endpoint (doh_url) knows, is resolved through it, kept, and reached.
  */
 @RunWith(AppTestRunner.class)
 public class DohStartTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        // JDK TLS set up before Robolectric installs Conscrypt (see AdTestCase), so the server answers.
-        javax.net.ssl.SSLContext.getDefault().createSSLEngine();
-        StandInServer.start();
-    }
+    private final AppLauncher launcher = new AppLauncher();
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         StandInServer.stop();
     }
 
     @Test
     public void namedApiHostResolvesThroughTheStandInDoh() throws Exception {
-        HttpClientHolder.getInstance(RuntimeEnvironment.getApplication());
-        StandInServer.clearRecord();
+        StandInServer.start();
+        launcher.launch();
+        launcher.waitFor(() -> StandInServer.record().stream().anyMatch(r -> r.contains(" /api/")));
 
-        IpInfo info = RxHttp.get("https://standin.local:18443/api/1/ip").asResponse(IpInfo.class).blockingFirst();
-
-        assertTrue(info.isSuccess());
-        assertTrue(StandInServer.record().toString(), StandInServer.record().contains("GET /dns-query"));
+        List<String> record = StandInServer.record();
+        String host = HttpUrl.get(BaseUrlManager.getBaseUrl()).host();
+        assertEquals("standin.local", host);
+        assertEquals(record.toString(), "GET /dns-query", record.get(0));
         assertEquals(Collections.singletonList(InetAddress.getByName("127.0.0.1")),
-                HttpsDnsResolver.INSTANCE.findRecord("standin.local").dnsAddress);
+                HttpsDnsResolver.INSTANCE.findRecord(host).dnsAddress);
     }
 }

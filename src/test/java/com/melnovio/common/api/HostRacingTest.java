@@ -1,124 +1,88 @@
 package com.melnovio.common.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import com.calvofen.colorvpn.AppLauncher;
-import android.os.Looper;
 import android.os.SystemClock;
 
+import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.AppTestRunner;
+import com.calvofen.colorvpn.activity.ColorMainActivity;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.melnovio.common.api.host.HttpsDnsResolver;
 import com.sun.net.httpserver.HttpsServer;
+import com.tordevio.core.activity.ActivityStack;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
-import java.net.ConnectException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import server.StandInServer;
+
 /**
- * Host racing (UrlSpeedTester through the host service): an API call that fails with a network
- * error makes the app probe its candidate hosts with /api/1/ip; the first that answers becomes
- * the base URL and stays it; when all fail the base URL is left as it was.
+ * Host racing from the start, with the API host down: the start's failed calls make the app probe
+ * its candidate hosts (here Remote Config's backup end points 127.0.0.3 and 127.0.0.2) with
+ * /api/1/ip; the first that answers becomes the base URL and stays it, and the main screen, whose
+ * sign-in failed, connects through it; when all fail the base URL is left as it was.
  */
 @RunWith(AppTestRunner.class)
 public class HostRacingTest {
     /** Elapsed-time clock at the end of the last test: the app's host-test limits still hold that time. */
     private static long lastClock;
-    private final List<HttpsServer> servers = new ArrayList<>();
+    private final AppLauncher launcher = new AppLauncher();
+    private HttpsServer other;
 
-    @Before
-    public void setUp() throws Exception {
-        // The API host must not answer, so the failed call leads to the race.
-        ApiTests.stopApiServers();
-        // The app's 10 s limits on host tests count on the elapsed-time clock (which starts again
-        // for each test while the app's limits keep their times).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(60000, lastClock + 15000)));
-        HttpClientHolder.getInstance(RuntimeEnvironment.getApplication());
-        AppLauncher.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 30000);
+    @BeforeClass
+    public static void remoteConfigHoldsTwoBackupEndPoints() throws Exception {
+        // JDK TLS set up before Robolectric installs Conscrypt (see AdTestCase), so 127.0.0.3 answers.
+        javax.net.ssl.SSLContext.getDefault().createSSLEngine();
+        FirebaseRemoteConfig.setTestValue("tik_eval_network", "{\"enabled\":true,\"backupEndPoints\":[\"127.0.0.3\",\"127.0.0.2\"]}");
     }
 
     @After
     public void tearDown() {
+        ActivityStack.getInstance().finishAll();
+        launcher.settle(200);
         lastClock = SystemClock.elapsedRealtime();
-        HttpsDnsResolver.INSTANCE.addHosts();
-        for (HttpsServer s : servers) {
-            s.stop(0);
-        }
+        StandInServer.stop();
+        other.stop(0);
     }
 
-    private String host(HttpsServer server) {
-        servers.add(server);
-        return "127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private static String deadHost() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            return "127.0.0.1:" + socket.getLocalPort();
-        }
-    }
-
-    /** An API host answering /api/1/ip after delayMs; hits counts the probes. */
-    private String ipHost(long delayMs, AtomicInteger hits) throws Exception {
-        return host(ApiTests.ipHost(hits, delayMs));
-    }
-
-    private static void apiCallFails() {
-        HttpClientHolder.getInstance(RuntimeEnvironment.getApplication())
-                .reportError(new ConnectException("Failed to connect to the API host"));
+    private ColorMainActivity launch(String standinPorts) throws Exception {
+        return ApiTests.launchWithApiHostDown(launcher, standinPorts, Math.max(60000, lastClock + 15000));
     }
 
     @Test
-    public void firstHostThatAnswersWinsAndIsKept() throws Exception {
+    public void firstHostThatAnswersWinsIsKeptAndServesTheMainScreen() throws Exception {
         AtomicInteger slowHits = new AtomicInteger();
-        AtomicInteger fastHits = new AtomicInteger();
-        String slow = ipHost(1500, slowHits);
-        String fast = ipHost(0, fastHits);
-        HttpsDnsResolver.INSTANCE.addHosts(slow, deadHost(), fast);
+        other = ApiTests.ipHost("127.0.0.3", 443, slowHits, 1500);
+        ColorMainActivity main = launch("127.0.0.2:443");
 
-        apiCallFails();
-
-        AppLauncher.waitFor(() -> ("https://" + fast).equals(BaseUrlManager.getBaseUrl()), 20000);
-        assertEquals(1, fastHits.get());
-        assertEquals("https://" + fast + "/api/1", BaseUrlManager.v1Url);
+        launcher.waitFor(() -> "https://127.0.0.2".equals(BaseUrlManager.getBaseUrl()));
+        assertEquals("https://127.0.0.2/api/1", BaseUrlManager.v1Url);
         // The slower host answering later does not take over.
-        AppLauncher.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 10000);
+        launcher.waitFor(() -> slowHits.get() > 0);
         Thread.sleep(2000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://" + fast, BaseUrlManager.getBaseUrl());
+        launcher.settle(500);
+        assertEquals("https://127.0.0.2", BaseUrlManager.getBaseUrl());
+        ApiTests.connectGoesThrough(launcher, main);
     }
 
     @Test
     public void allCandidatesFailKeepsTheBaseUrl() throws Exception {
         AtomicInteger hits = new AtomicInteger();
-        String[] failing = new String[2];
-        for (int i = 0; i < failing.length; i++) {
-            failing[i] = host(ApiTests.https(exchange -> {
-                hits.incrementAndGet();
-                ApiTests.send(exchange, 503, "text/plain", "down".getBytes());
-            }));
-        }
-        HttpsDnsResolver.INSTANCE.addHosts(failing[0], failing[1], deadHost());
+        other = ApiTests.https("127.0.0.3", 443, exchange -> {
+            hits.incrementAndGet();
+            ApiTests.send(exchange, 503, "text/plain", "down".getBytes());
+        });
+        // nothing else answers: the stand-in serves only its DNS-over-HTTPS
+        launch("");
         String before = BaseUrlManager.getBaseUrl();
 
-        // the app's own failed calls (the stand-in server is down) may have a race running that
-        // started before these hosts were added; the failed call is reported again until one runs
-        AppLauncher.waitFor(() -> {
-            apiCallFails();
-            return hits.get() >= 2;
-        }, 20000);
+        launcher.waitFor(() -> hits.get() > 0);
         AppLauncher.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 20000);
         assertEquals(before, BaseUrlManager.getBaseUrl());
-        assertTrue(hits.get() >= 2);
     }
 }

@@ -1,63 +1,45 @@
 package com.melnovio.common.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.calvofen.colorvpn.AppLauncher;
-import android.os.Looper;
-
 import com.calvofen.colorvpn.AppTestRunner;
+import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.melnovio.common.api.host.HttpsDnsResolver;
-import com.sun.net.httpserver.HttpsServer;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
-import java.net.ConnectException;
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
-
+import server.StandInServer;
 
 /**
  * Remote config at the app's start: the eval config the Remote Config server holds when the app
- * starts is fetched and applied, so its backup endpoint is a host-race candidate and, being the
- * only one that answers, becomes the API base URL after an API call fails.
+ * starts is fetched and applied, so its backup end point (the stand-in's 127.0.0.2) is a host-race
+ * candidate; with the API host down it wins, and the main screen, whose calls failed, signs in and
+ * connects through it.
  */
 @RunWith(AppTestRunner.class)
 public class RemoteConfigTest {
-    private static final AtomicInteger probes = new AtomicInteger();
-    private static HttpsServer backup;
+    private final AppLauncher launcher = new AppLauncher();
 
     @BeforeClass
-    public static void remoteConfigHoldsABackupEndPoint() throws Exception {
-        // JDK TLS set up before Robolectric installs Conscrypt (see AdTestCase), so the server answers.
-        javax.net.ssl.SSLContext.getDefault().createSSLEngine();
-        backup = ApiTests.ipHost(probes, 0);
-        FirebaseRemoteConfig.setTestValue("tik_eval_network", "{\"enabled\":true,\"backupEndPoints\":[\"127.0.0.1:"
-                + backup.getAddress().getPort() + "\"]}");
+    public static void remoteConfigHoldsABackupEndPoint() {
+        FirebaseRemoteConfig.setTestValue("tik_eval_network", "{\"enabled\":true,\"backupEndPoints\":[\"127.0.0.2\"]}");
     }
 
-    @AfterClass
-    public static void stopBackup() {
-        backup.stop(0);
+    @After
+    public void stopServer() {
+        StandInServer.stop();
     }
 
     @Test
-    public void backupEndPointFromRemoteConfigWinsTheHostRace() throws Exception {
-        // No API host answers; the app's 10 s limit on host tests has passed.
-        ApiTests.stopApiServers();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        AppLauncher.waitFor(() -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 30000);
+    public void backupEndPointFromRemoteConfigServesTheMainScreen() throws Exception {
+        ColorMainActivity main = ApiTests.launchWithApiHostDown(launcher, "127.0.0.2:443", 60000);
 
-        HttpClientHolder.getInstance(RuntimeEnvironment.getApplication())
-                .reportError(new ConnectException("Failed to connect to the API host"));
-
-        String expected = "https://127.0.0.1:" + backup.getAddress().getPort();
-        AppLauncher.waitFor(() -> expected.equals(BaseUrlManager.getBaseUrl()), 20000);
-        assertEquals(1, probes.get());
+        launcher.waitFor(() -> "https://127.0.0.2".equals(BaseUrlManager.getBaseUrl()));
+        assertEquals("https://127.0.0.2/api/2", BaseUrlManager.v2Url);
+        ApiTests.connectGoesThrough(launcher, main);
     }
 }
