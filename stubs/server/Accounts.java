@@ -13,9 +13,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Device accounts kept in memory. Register makes (or finds) the account of the caller's device and
- * gives it a new generated password; /user/email makes an e-mail account with the user's password;
- * login checks the password and issues a bearer token; misc-info answers from the token's account.
+ * Device accounts kept in memory. Register makes (or finds) the account of the caller's device (its
+ * uuid) and gives it a new generated password; /user/email makes an e-mail account with the user's
+ * password; login checks the password and issues a bearer token; misc-info answers from the token's
+ * account.
  * An account is free until {@link #setVip} (a test's own call).
  */
 public final class Accounts {
@@ -80,7 +81,8 @@ public final class Accounts {
     }
 
     private static JsonObject register(StandInServer.Call call) {
-        String device = call.param("device") != null ? call.param("device") : call.param("uuid");
+        // one account a device: the app's uuid (its "device" parameter names only the platform)
+        String device = call.param("uuid");
         if (device == null || device.isEmpty()) {
             device = randomText(9);
         }

@@ -380,6 +380,7 @@ public abstract class ConnectActivity extends BaseActivity {
         VpnManager.getInstance().setActivity(this);
         AppSettings.getInstance().checkNotifications(ConnectActivity.this);
         AppInitializer.getInstance().init();
+        SessionManager.getInstance().refreshSession();
         LocalVipNotifier.getInstance().initNotification();
         AppSettings.getInstance().setLaunchShowAd(true);
         scheduleTick();

@@ -72,8 +72,8 @@ public class SettingsTest extends UiTest {
     @Test
     public void killSwitchIsSavedAndGoesIntoTheNextConnectLog() {
         ColorMainActivity main = launchToMain();
-        // the setting is kept per account: a device that has registered, as after its first connect
-        SessionManager.getInstance().loginOrRegister().blockingFirst();
+        // the setting is kept per account: the start signs the device in
+        settleUntil(10000, () -> SessionManager.getInstance().getUserId() != 0);
         Activity killSwitch = click(click(main, R.id.setting), R.id.ll_kill_switch);
         assertFalse(killSwitch.findViewById(R.id.iv_select).isSelected());
         click(killSwitch, R.id.iv_select);

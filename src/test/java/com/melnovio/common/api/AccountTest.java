@@ -2,6 +2,7 @@ package com.melnovio.common.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -19,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 
@@ -28,9 +28,10 @@ import server.Accounts;
 import server.StandInServer;
 
 /**
- * The device account from the app's start: connect while logged out registers the device, logs in
- * and reads the user; a return to the app refreshes the user and a server that no longer knows the
- * token logs the user out; the main screen shows the caller's IP; the app data is loaded once.
+ * The device account from the app's start: the start registers the device (one account a device),
+ * logs in and reads the user; a return to the app refreshes the user and a server that no longer
+ * knows the token logs the user out; the main screen shows the caller's IP; the app data is loaded
+ * once.
  */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
@@ -46,8 +47,6 @@ public class AccountTest {
         SessionManager.getInstance().clearUserInfo();
         StandInServer.clearRecord();
         main = (ColorMainActivity) launcher.launch();
-        // the big button's ripple never lets the looper idle
-        ShadowChoreographer.setPaused(true);
     }
 
     @After
@@ -70,16 +69,14 @@ public class AccountTest {
         return mark.getDrawable() == null ? 0 : org.robolectric.Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId();
     }
 
-    /** Taps connect and waits for the device account. */
-    private void connectLoggedOut() throws InterruptedException {
-        assertFalse(SessionManager.getInstance().isLoggedIn());
-        AppLauncher.pressConnect(main);
+    /** Waits for the start to sign the device in. */
+    private void signedIn(AppLauncher launcher) throws InterruptedException {
         launcher.waitFor(() -> SessionManager.getInstance().getUserId() != 0);
     }
 
     @Test
-    public void connectWhileLoggedOutMakesTheDeviceAccount() throws Exception {
-        connectLoggedOut();
+    public void theStartMakesTheDeviceAccountAndAnotherInstallItsOwn() throws Exception {
+        signedIn(launcher);
 
         List<String> record = StandInServer.record();
         int register = record.lastIndexOf("POST /api/1/app/user/register");
@@ -93,11 +90,22 @@ public class AccountTest {
         assertFalse(SessionManager.getInstance().isUserExpiredNow());
         // a free user: the main screen's smart location carries the ad mark
         assertEquals(R.mipmap.ic_ad_v2, regionMark());
+
+        // Installed again (a new device id): an account of its own.
+        int first = SessionManager.getInstance().getUserId();
+        closeScreens();
+        PrefsUtils.clearAll(RuntimeEnvironment.getApplication());
+        SessionManager.getInstance().clearUserInfo();
+        AppSettings.getInstance().saveGuideShown();
+        AppLauncher again = new AppLauncher();
+        again.launch();
+        signedIn(again);
+        assertNotEquals(first, SessionManager.getInstance().getUserId());
     }
 
     @Test
     public void returnRefreshesTheUserAndAnUnknownTokenLogsOut() throws Exception {
-        connectLoggedOut();
+        signedIn(launcher);
         String nick = SessionManager.getInstance().getLoginInfo().nick;
 
         // Made VIP on the server: a return to the app brings it.
@@ -121,7 +129,7 @@ public class AccountTest {
         launcher.waitFor(() -> "IP: 127.0.0.1".contentEquals(ip.getText()));
         assertEquals("US", AppSettings.getInstance().getIpInfo().getCountry_code());
 
-        connectLoggedOut();
+        signedIn(launcher);
         launcher.leaveAndReturn();
         launcher.waitFor(() -> count("GET /api/1/app/static-data") >= 1);
         assertEquals(1, count("GET /api/1/app/static-data"));
