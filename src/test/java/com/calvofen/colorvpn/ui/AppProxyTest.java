@@ -74,8 +74,8 @@ public class AppProxyTest extends UiTest {
     @Test
     public void choiceCountsOnlyWhileTheFeatureIsOn() {
         installApp("com.example.mail", "Mail");
-        AppSettings.getInstance().setProxyAppEnable(true);
         Activity proxy = click(click(launchToMain(), R.id.setting), R.id.ll_app_proxy);
+        click(proxy, R.id.iv_proxy_enable);
         settleUntil(5000, () -> list(proxy).getAdapter().getItemCount() == 1);
         click(row(list(proxy), "Mail").findViewById(R.id.iv_select));
         click(proxy, R.id.iv_proxy_enable);

@@ -21,8 +21,6 @@ import com.melnovio.common.line.LineManager;
 import com.melnovio.common.report.ReportManager;
 import com.tordevio.core.activity.ActivityStack;
 
-import account.SessionManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -72,8 +70,6 @@ public class SettingsTest extends UiTest {
     @Test
     public void killSwitchIsSavedAndGoesIntoTheNextConnectLog() {
         ColorMainActivity main = launchToMain();
-        // the setting is kept per account: the start signs the device in
-        settleUntil(10000, () -> SessionManager.getInstance().getUserId() != 0);
         Activity killSwitch = click(click(main, R.id.setting), R.id.ll_kill_switch);
         assertFalse(killSwitch.findViewById(R.id.iv_select).isSelected());
         click(killSwitch, R.id.iv_select);

@@ -48,11 +48,15 @@ public abstract class UiTest {
         launcher.settle(200);
     }
 
-    /** A later run: the guide was seen, so the launch ends on the main screen. */
+    /**
+     * A later run: the guide was seen, so the launch ends on the main screen; the start signs the
+     * device in, under whose id the settings are kept.
+     */
     protected ColorMainActivity launchToMain() {
         AppSettings.getInstance().saveGuideShown();
         Activity top = launcher.launch();
         assertEquals(ColorMainActivity.class, top.getClass());
+        settleUntil(10000, () -> SessionManager.getInstance().getUserId() != 0);
         return (ColorMainActivity) top;
     }
 

@@ -33,7 +33,7 @@ public class ResultAdTest extends AdTestCase {
      * change, which shows the ads.
      */
     static Activity connect(AppLauncher launcher, ColorMainActivity main, Predicate<Activity> until) throws Exception {
-        SessionManager.getInstance().loginOrRegister().blockingFirst();
+        launcher.waitFor(() -> SessionManager.getInstance().getUserId() != 0);
         launcher.settle(2000);
         ShadowVpnService.setPrepareResult(null);
         AppLauncher.pressConnect(main);

@@ -35,10 +35,10 @@ public class RewardTimeTest extends AdTestCase {
 
     static ColorMainActivity main(AppLauncher launcher) throws Exception {
         ColorMainActivity main = AdTests.waitForActivity(launcher, ColorMainActivity.class, 15000);
-        // The ad config has reached the reward placement; the device has registered (as after its
-        // first connect), so the server can grant it time.
+        // The ad config has reached the reward placement; the start has signed the device in, so
+        // the server can grant it time.
         AdTests.waitFor(launcher, () -> AdManager.getInstance().isRewardShowing(), 10000);
-        SessionManager.getInstance().loginOrRegister().blockingFirst();
+        launcher.waitFor(() -> SessionManager.getInstance().getUserId() != 0);
         return main;
     }
 

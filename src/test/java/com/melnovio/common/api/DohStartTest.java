@@ -1,6 +1,7 @@
 package com.melnovio.common.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.AppTestRunner;
@@ -36,10 +37,13 @@ public class DohStartTest {
         launcher.launch();
         launcher.waitFor(() -> StandInServer.record().stream().anyMatch(r -> r.contains(" /api/")));
 
+        // the name was asked of the DoH endpoint before the first API call reached the server
         List<String> record = StandInServer.record();
+        int firstApiCall = 0;
+        while (!record.get(firstApiCall).contains(" /api/")) firstApiCall++;
+        assertTrue(record.toString(), record.subList(0, firstApiCall).contains("GET /dns-query"));
         String host = HttpUrl.get(BaseUrlManager.getBaseUrl()).host();
         assertEquals("standin.local", host);
-        assertEquals(record.toString(), "GET /dns-query", record.get(0));
         assertEquals(Collections.singletonList(InetAddress.getByName("127.0.0.1")),
                 HttpsDnsResolver.INSTANCE.findRecord(host).dnsAddress);
     }

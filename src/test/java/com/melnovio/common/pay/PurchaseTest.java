@@ -122,7 +122,7 @@ public class PurchaseTest extends AdTestCase {
         StandInStore.addTestOwnedPurchase(RuntimeEnvironment.getApplication().getPackageName(), "vip_year", null,
                 System.currentTimeMillis());
         UpgradeVipActivity upgrade = openUpgrade(launcher);
-        SessionManager.getInstance().loginOrRegister().blockingFirst();
+        launcher.waitFor(() -> SessionManager.getInstance().getUserId() != 0);
         upgrade.findViewById(R.id.right_title).performClick();
         waitForToast(launcher, upgrade.getString(com.melnovio.common.R.string.restore_success));
         AdTests.waitFor(launcher, PurchaseTest::isVip, 10000);
@@ -142,7 +142,7 @@ public class PurchaseTest extends AdTestCase {
         StandInStore.addTestOwnedPurchase(RuntimeEnvironment.getApplication().getPackageName(), "vip_year", null,
                 System.currentTimeMillis() - 400L * 86400000L);
         UpgradeVipActivity upgrade = openUpgrade(launcher);
-        SessionManager.getInstance().loginOrRegister().blockingFirst();
+        launcher.waitFor(() -> SessionManager.getInstance().getUserId() != 0);
         upgrade.findViewById(R.id.right_title).performClick();
         AdTests.waitFor(launcher, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("expired"), 10000);
         assertFalse(isVip());
@@ -223,7 +223,7 @@ public class PurchaseTest extends AdTestCase {
     public void logoutClearsPayCache() throws Exception {
         AppLauncher launcher = AdTests.launch();
         start(launcher);
-        SessionManager.getInstance().loginOrRegister().blockingFirst();
+        launcher.waitFor(() -> SessionManager.getInstance().getUserId() != 0);
         // A purchase the server has not confirmed yet.
         PayManager.getInstance().addPayCache(new PurchaseInfo("{}", "sig"));
         // The token ended on the server (a login elsewhere): the refresh on the return logs out.
