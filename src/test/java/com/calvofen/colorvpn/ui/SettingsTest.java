@@ -25,8 +25,6 @@ import com.melnovio.common.line.LineManager;
 import com.melnovio.common.report.ReportManager;
 import com.tordevio.core.activity.ActivityStack;
 
-import account.SessionManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -82,8 +80,6 @@ public class SettingsTest extends UiTest {
     @Test
     public void killSwitchIsSavedAndGoesIntoTheNextConnectLog() {
         ColorMainActivity main = launchToMain();
-        // the setting is kept per account: a device that has registered, as after its first connect
-        SessionManager.getInstance().loginOrRegister().blockingFirst();
         Activity killSwitch = click(click(main, R.id.setting), R.id.ll_kill_switch);
         assertFalse(killSwitch.findViewById(R.id.iv_select).isSelected());
         click(killSwitch, R.id.iv_select);

@@ -36,7 +36,7 @@ public class ResultAdTest extends AdTestCase {
      * change, which shows the ads.
      */
     static Activity connect(AppLauncher launcher, ColorMainActivity main, Predicate<Activity> until) throws Exception {
-        SessionManager.getInstance().loginOrRegister().blockingFirst();
+        AppLauncher.waitFor(launcher, () -> SessionManager.getInstance().getUserId() != 0, 30000);
         launcher.settle(2000);
         ShadowVpnService.setPrepareResult(null);
         return press(launcher, main, until);
