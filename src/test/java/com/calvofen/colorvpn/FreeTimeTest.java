@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calvofen.colorvpn.activity.ColorMainActivity;
+import com.calvofen.colorvpn.activity.ConnectSucceedActivity;
 import com.calvofen.colorvpn.activity.DisconnectActivity;
 import com.github.kr328.clash.service.ClashRuntime;
 import com.melnovio.common.app.AppSettings;
@@ -51,9 +52,13 @@ public class FreeTimeTest {
     @Test
     public void freeTimeRunsOutAndTheVpnStops() {
         ColorMainActivity main = (ColorMainActivity) launcher.launch();
+        launcher.drawFrames = true; // the big button's ripple, after which the result screen opens
         AppLauncher.pressConnect(main);
         launcher.answerVpnConsent(main, true);
         AppLauncher.waitFor(launcher, () -> ProxyRegistry.isEnabled() && ClashRuntime.getCurrent() != null, 60000);
+        // the user goes back from the connected screen to the main screen
+        AppLauncher.waitForActivity(launcher, ConnectSucceedActivity.class, 60000).findViewById(R.id.back).performClick();
+        AppLauncher.waitFor(launcher, () -> launcher.top() == main, 10000);
 
         // the free time the clock counts down from 30 minutes (the main screen's banner shows it)
         AppLauncher.waitFor(launcher, () -> freeTimeLeft() > 0, 60000);
@@ -61,7 +66,6 @@ public class FreeTimeTest {
         assertTrue(left > TimeUnit.MINUTES.toMillis(25) && left <= TimeUnit.MINUTES.toMillis(30));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rw_root).getVisibility());
 
-        launcher.drawFrames = true; // the big button's ripple, after which the result screen opens
         for (int minute = 0; minute < 30; minute++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
             ShadowServiceHost.pump();

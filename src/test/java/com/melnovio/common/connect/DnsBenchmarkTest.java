@@ -23,8 +23,7 @@ public class DnsBenchmarkTest extends ScenarioTest {
         app.chooseProtocol(R.id.proto_tcp);
         // the server's experiment flag for one line a connect (the SS engine) instead of Clash's several
         AppSettings.getInstance().getAppInfo().experiment_always_conn_multi = false;
-        app.pressConnect();
-        app.waitForConnected();
+        app.connect();
         // TCP answered and more than half of the five UDP queries: one healthy run kept for the server
         AppLauncher.waitFor(app.launcher, () -> String.valueOf(PrefsUtils.getGlobalValue("ss_dns_hit_test", ""))
                 .matches("@\\w+:1/1#"), 30000);

@@ -24,8 +24,7 @@ public class ProtocolTest extends ScenarioTest {
         assertEquals(ConnectInfo.Proto.ssw, LineManager.getInstance().getVpnMode());
 
         long multi = Scenario.serverCount("/line/connectmultiple");
-        app.pressConnect();
-        app.waitForConnected();
+        app.connect();
 
         assertEquals(multi, Scenario.serverCount("/line/connectmultiple"));
         assertNotNull(ShadowServiceHost.get(ShadowsocksVpnService.class));

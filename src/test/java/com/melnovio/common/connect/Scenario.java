@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 
+import account.SessionManager;
 import server.StandInServer;
 
 /**
@@ -121,15 +122,11 @@ final class Scenario {
     }
 
     /**
-     * Picks a protocol in Settings (its button's id). A first connect and disconnect sign the device in
-     * before, as the mode is saved per account.
+     * Picks a protocol in Settings (its button's id) once the start has signed the device in, as the
+     * mode is saved per account.
      */
     void chooseProtocol(int protocolButton) {
-        connect();
-        backToMain();
-        pressConnect();
-        AppLauncher.waitFor(launcher, this::showsDisconnected, 30000);
-        backToMain();
+        AppLauncher.waitFor(launcher, () -> SessionManager.getInstance().getUserId() != 0, 30000);
         main.findViewById(R.id.setting).performClick();
         AppLauncher.waitForActivity(launcher, SettingActivity.class, 30000);
         launcher.top().findViewById(R.id.ll_protocol).performClick();
