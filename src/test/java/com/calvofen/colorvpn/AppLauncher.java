@@ -179,6 +179,11 @@ public class AppLauncher {
         }
     }
 
+    /** Runs the app until its start has signed the device in. */
+    public void waitForSignIn(long millis) {
+        waitFor(this, () -> SessionManager.getInstance().getUserId() != 0, millis);
+    }
+
     /** The top screen once it is of the given class. */
     public static <T extends Activity> T waitForActivity(AppLauncher launcher, Class<T> cls, long millis) {
         waitFor(launcher, () -> cls.isInstance(launcher.top()), millis);

@@ -52,7 +52,7 @@ public abstract class UiTest {
         AppSettings.getInstance().saveGuideShown();
         Activity top = launcher.launch();
         assertEquals(ColorMainActivity.class, top.getClass());
-        AppLauncher.waitFor(launcher, () -> SessionManager.getInstance().getUserId() != 0, 10000);
+        launcher.waitForSignIn(10000);
         return (ColorMainActivity) top;
     }
 

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.function.Predicate;
 
-import account.SessionManager;
 
 /**
  * Each press of the big button opens a result screen that shows a connect-result native, with the
@@ -36,7 +35,7 @@ public class ResultAdTest extends AdTestCase {
      * change, which shows the ads.
      */
     static Activity connect(AppLauncher launcher, ColorMainActivity main, Predicate<Activity> until) throws Exception {
-        AppLauncher.waitFor(launcher, () -> SessionManager.getInstance().getUserId() != 0, 30000);
+        launcher.waitForSignIn(30000);
         launcher.settle(2000);
         ShadowVpnService.setPrepareResult(null);
         return press(launcher, main, until);

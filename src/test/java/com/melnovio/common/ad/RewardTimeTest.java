@@ -40,7 +40,7 @@ public class RewardTimeTest extends AdTestCase {
         // The ad config has reached the reward placement; the start has signed the device in, so
         // the server can grant it time.
         AppLauncher.waitFor(launcher, () -> AdManager.getInstance().isRewardShowing(), 10000);
-        AppLauncher.waitFor(launcher, () -> SessionManager.getInstance().getUserId() != 0, 30000);
+        launcher.waitForSignIn(30000);
         return main;
     }
 

@@ -62,14 +62,9 @@ public class AccountTest {
         return mark.getDrawable() == null ? 0 : org.robolectric.Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId();
     }
 
-    /** Waits for the start to sign the device in. */
-    private void signedIn(AppLauncher launcher) throws InterruptedException {
-        AppLauncher.waitFor(launcher, () -> SessionManager.getInstance().getUserId() != 0, 30000);
-    }
-
     @Test
     public void theStartMakesTheDeviceAccountAndAnotherInstallItsOwn() throws Exception {
-        signedIn(launcher);
+        launcher.waitForSignIn(30000);
 
         List<String> record = StandInServer.record();
         int register = record.lastIndexOf("POST /api/1/app/user/register");
@@ -91,13 +86,13 @@ public class AccountTest {
         AppSettings.getInstance().saveGuideShown();
         AppLauncher again = new AppLauncher();
         again.launch();
-        signedIn(again);
+        again.waitForSignIn(30000);
         assertNotEquals(first, SessionManager.getInstance().getUserId());
     }
 
     @Test
     public void returnRefreshesTheUserAndAnUnknownTokenLogsOut() throws Exception {
-        signedIn(launcher);
+        launcher.waitForSignIn(30000);
         String nick = SessionManager.getInstance().getLoginInfo().nick;
 
         // Made VIP on the server: a return to the app brings it.
@@ -121,7 +116,7 @@ public class AccountTest {
         AppLauncher.waitFor(launcher, () -> "IP: 127.0.0.1".contentEquals(ip.getText()), 30000);
         assertEquals("US", AppSettings.getInstance().getIpInfo().getCountry_code());
 
-        signedIn(launcher);
+        launcher.waitForSignIn(30000);
         launcher.leaveAndReturn();
         AppLauncher.waitFor(launcher, () -> count("GET /api/1/app/static-data") >= 1, 30000);
         assertEquals(1, count("GET /api/1/app/static-data"));

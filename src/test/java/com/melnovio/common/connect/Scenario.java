@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 
-import account.SessionManager;
 import server.StandInServer;
 
 /**
@@ -126,7 +125,7 @@ final class Scenario {
      * mode is saved per account.
      */
     void chooseProtocol(int protocolButton) {
-        AppLauncher.waitFor(launcher, () -> SessionManager.getInstance().getUserId() != 0, 30000);
+        launcher.waitForSignIn(30000);
         main.findViewById(R.id.setting).performClick();
         AppLauncher.waitForActivity(launcher, SettingActivity.class, 30000);
         launcher.top().findViewById(R.id.ll_protocol).performClick();

@@ -122,7 +122,7 @@ public class PurchaseTest extends AdTestCase {
         StandInStore.addTestOwnedPurchase(RuntimeEnvironment.getApplication().getPackageName(), "vip_year", null,
                 System.currentTimeMillis());
         UpgradeVipActivity upgrade = openUpgrade(launcher);
-        AppLauncher.waitFor(launcher, () -> SessionManager.getInstance().getUserId() != 0, 30000);
+        launcher.waitForSignIn(30000);
         upgrade.findViewById(R.id.right_title).performClick();
         waitForToast(launcher, upgrade.getString(com.melnovio.common.R.string.restore_success));
         AppLauncher.waitFor(launcher, PurchaseTest::isVip, 10000);
@@ -142,7 +142,7 @@ public class PurchaseTest extends AdTestCase {
         StandInStore.addTestOwnedPurchase(RuntimeEnvironment.getApplication().getPackageName(), "vip_year", null,
                 System.currentTimeMillis() - 400L * 86400000L);
         UpgradeVipActivity upgrade = openUpgrade(launcher);
-        AppLauncher.waitFor(launcher, () -> SessionManager.getInstance().getUserId() != 0, 30000);
+        launcher.waitForSignIn(30000);
         upgrade.findViewById(R.id.right_title).performClick();
         AppLauncher.waitFor(launcher, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("expired"), 10000);
         assertFalse(isVip());
@@ -208,7 +208,7 @@ public class PurchaseTest extends AdTestCase {
     public void logoutClearsPayCache() throws Exception {
         AppLauncher launcher = AdTests.launch();
         start(launcher);
-        AppLauncher.waitFor(launcher, () -> SessionManager.getInstance().getUserId() != 0, 30000);
+        launcher.waitForSignIn(30000);
         // A purchase the server has not confirmed yet.
         PayManager.getInstance().addPayCache(new PurchaseInfo("{}", "sig"));
         // The token ended on the server (a login elsewhere): the refresh on the return logs out.
