@@ -32,7 +32,7 @@ import server.StandInServer;
  */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
-    private final AppLauncher launcher = new AppLauncher();
+    private AppLauncher launcher = new AppLauncher();
     private ColorMainActivity main;
 
     @Before
@@ -84,9 +84,10 @@ public class AccountTest {
         closeScreens();
         AppLauncher.freshInstall();
         AppSettings.getInstance().saveGuideShown();
-        AppLauncher again = new AppLauncher();
-        again.launch();
-        again.waitForSignIn(30000);
+        // (the new launcher is the one whose screens the test's end closes)
+        launcher = new AppLauncher();
+        launcher.launch();
+        launcher.waitForSignIn(30000);
         assertNotEquals(first, SessionManager.getInstance().getUserId());
     }
 
