@@ -14,6 +14,7 @@ import com.calvofen.colorvpn.activity.ConnectSucceedActivity;
 import com.calvofen.colorvpn.activity.DisconnectActivity;
 import com.github.kr328.clash.service.ClashRuntime;
 import com.melnovio.common.app.AppSettings;
+import com.melnovio.common.connect.host.ShadowProcessKill;
 import com.melnovio.common.connect.host.ShadowServiceHost;
 import com.melnovio.common.connect.vpn.ProxyRegistry;
 
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +37,7 @@ import server.StandInServer;
  * disconnect screen.
  */
 @RunWith(AppTestRunner.class)
+@Config(shadows = ShadowProcessKill.class) // the ss service's own process ends when the app kills it, as on a phone
 public class FreeTimeTest {
     private final AppLauncher launcher = new AppLauncher();
 
@@ -52,6 +55,10 @@ public class FreeTimeTest {
     @Test
     public void freeTimeRunsOutAndTheVpnStops() {
         ColorMainActivity main = (ColorMainActivity) launcher.launch();
+        // the user looks at the screen a moment: the start signs in and stops the idle engines
+        launcher.waitForSignIn(30000);
+        long looked = System.currentTimeMillis() + 1000;
+        AppLauncher.waitFor(launcher, () -> System.currentTimeMillis() > looked, 5000);
         launcher.drawFrames = true; // the big button's ripple, after which the result screen opens
         AppLauncher.pressConnect(main);
         launcher.answerVpnConsent(main, true);
@@ -77,6 +84,8 @@ public class FreeTimeTest {
         AppLauncher.waitFor(launcher, () -> Connect.openSessions().isEmpty() && StandInServer.record().stream().anyMatch(r -> r.contains("/line/disconnect/"))
                 && StandInServer.record().stream().anyMatch(r -> r.endsWith("/log/connection-info")), 60000);
         AppLauncher.waitForActivity(launcher, DisconnectActivity.class, 60000);
+        // a disconnect, not a new connect
+        assertEquals(1, StandInServer.record().stream().filter(r -> r.contains("/line/connectmultiple")).count());
     }
 
     private static long freeTimeLeft() {
