@@ -138,10 +138,11 @@ public class ClashConnector implements BoostService {
             // ErrorEvent, wrapped in an Exception.
             // The app's own stop runs the stoppable first, which ends its connection; a normal stop
             // while it still holds one is the engine's own (the free time ran out). That ends as a
-            // user's disconnect: the main screen's, as the notification's button asks for it, and
-            // the stoppable's (the server's session and the report).
+            // user's disconnect: the main screen's ("disconnected": it decides by what it shows,
+            // as another engine's stop may have reached it first), and the stoppable's (the
+            // server's session and the report).
             boolean ownStop = TextUtils.isEmpty(message) && ConnectManager.getInstance().getConnectInfo() != null;
-            if (ownStop) EventBus.getDefault().post("disconnect");
+            if (ownStop) EventBus.getDefault().post("disconnected");
             if (ownStop && stoppable != null) stoppable.stop();
             ProxyRegistry.setEnabled(false);
             StorageProvider.getStorage().putLong(STOP_EVENT, System.currentTimeMillis());

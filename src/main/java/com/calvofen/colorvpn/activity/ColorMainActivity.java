@@ -523,6 +523,10 @@ public class ColorMainActivity extends ConnectActivity implements View.OnClickLi
         // string arrived.
         if (action.equals("connect") || action.equals("disconnect")) {
             toggleConnection(false);
+        } else if (action.equals("disconnected") && !isConnectBusy()) {
+            // The VPN ended on its own (ClashConnector): the screen's disconnect while it shows
+            // connected; once a stop has shown, that disconnect's result screen. Never a connect.
+            if (connectState == STATE_CONNECTED) toggleConnection(false); else showAd();
         }
     }
 
