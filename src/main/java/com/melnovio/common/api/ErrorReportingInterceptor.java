@@ -13,8 +13,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Reports the outcome of each request to the host service: a success to testHost, a failure to
- * measureLatency, which counts network failures towards a host test.
+ * Reports the outcome of each request to the host service: a success over the network to testHost,
+ * a failure to measureLatency, which counts network failures towards a host test.
  */
 public final class ErrorReportingInterceptor implements Interceptor {
 
@@ -38,9 +38,13 @@ public final class ErrorReportingInterceptor implements Interceptor {
             HttpsDnsResolver.INSTANCE.measureLatency(request.url(), snapshot);
             throw e;
         }
-        RequestSnapshot snapshot = RequestSnapshot.success(start, SystemClock.elapsedRealtime());
-        snapshot.fillFromCall(chain.call());
-        HttpsDnsResolver.INSTANCE.testHost(request.url(), snapshot);
+        // Only an answer that came over the network is a success: a cached one, or the synthetic
+        // 504 of a cache-only request (DNS over HTTPS asks its cache first), says nothing of the host.
+        if (response.networkResponse() != null) {
+            RequestSnapshot snapshot = RequestSnapshot.success(start, SystemClock.elapsedRealtime());
+            snapshot.fillFromCall(chain.call());
+            HttpsDnsResolver.INSTANCE.testHost(request.url(), snapshot);
+        }
         return response;
     }
 }

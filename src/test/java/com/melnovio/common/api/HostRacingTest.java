@@ -14,8 +14,11 @@ import com.tordevio.core.activity.ActivityStack;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,9 +28,11 @@ import server.StandInServer;
  * Host racing from the start, with the API host down: the start's failed calls make the app probe
  * its candidate hosts (here Remote Config's backup end points 127.0.0.3 and 127.0.0.2) with
  * /api/1/ip; the first that answers becomes the base URL and stays it, and the main screen, whose
- * sign-in failed, connects through it; when all fail the base URL is left as it was.
+ * sign-in failed, connects through it, also with DNS over HTTPS down; when all fail the base
+ * URL is left as it was.
  */
 @RunWith(AppTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first runs with DNS over HTTPS as a new process has it
 public class HostRacingTest {
     /** Elapsed-time clock at the end of the last test: the app's host-test limits still hold that time. */
     private static long lastClock;
@@ -47,7 +52,10 @@ public class HostRacingTest {
         launcher.settle(200);
         lastClock = SystemClock.elapsedRealtime();
         StandInServer.stop();
-        other.stop(0);
+        if (other != null) other.stop(0);
+        System.clearProperty("standin.httpPort");
+        // the next test's app starts from the API host's name, as a new install would, not from this race's winner
+        ReflectionHelpers.setStaticField(BaseUrlManager.class, "currentBaseUrl", null);
     }
 
     private ColorMainActivity launch(String standinPorts) throws Exception {
@@ -84,5 +92,15 @@ public class HostRacingTest {
         AppLauncher.waitFor(launcher, () -> hits.get() > 0, 30000);
         AppLauncher.waitFor(null, () -> !HttpsDnsResolver.INSTANCE.isDnsEnabled(), 20000);
         assertEquals(before, BaseUrlManager.getBaseUrl());
+    }
+
+    @Test
+    public void afterDnsOverHttpsFailsTooTheRaceStarts() throws Exception {
+        // the stand-in's plain HTTP, where doh_url points, on another port: that name resolves nowhere
+        System.setProperty("standin.httpPort", "18081");
+        ColorMainActivity main = launch("127.0.0.3:443");
+
+        AppLauncher.waitFor(launcher, () -> "https://127.0.0.3".equals(BaseUrlManager.getBaseUrl()), 60000);
+        ApiTests.connectGoesThrough(launcher, main);
     }
 }
