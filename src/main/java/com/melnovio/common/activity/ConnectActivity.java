@@ -253,6 +253,10 @@ public abstract class ConnectActivity extends BaseActivity {
             return;
         }
         final CancellationSignal signal = newCancellationSignal();
+        // The attempt's start readies its result screen's native (see isAdLoaded), for an attempt
+        // that fails before startConnect too; with startConnect's, a failed load is loaded again.
+        AdManager.getInstance().resumeConnectResultAd();
+        AdManager.getInstance().loadConnectResultAd();
         onProcess(new VpnEvents.MessageEvent(getString(R.string.traning)));
         ReportManager.getInstance().getAdTracker().resetConnect();
         ReportManager.getInstance().getRacingBuilder().start().setEvent("connectStart").build().send();
