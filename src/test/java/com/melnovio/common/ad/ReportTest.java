@@ -9,12 +9,14 @@ import com.calvofen.colorvpn.activity.ColorMainActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.melnovio.common.report.LogUploader;
 import com.melnovio.common.report.ReportManager;
+import com.tordevio.core.log.XlogManager;
 import com.tordevio.core.util.PrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.calvofen.colorvpn.AppTestRunner;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import server.Ads;
@@ -58,7 +60,9 @@ public class ReportTest extends AdTestCase {
 
     @Test
     public void logFilesAreUploaded() throws Exception {
-        AdTests.launch();
+        AppLauncher launcher = AdTests.launch();
+        // the app has written its log files, which the upload zips
+        AppLauncher.waitFor(launcher, () -> new File(XlogManager.rootPath, "logs").isDirectory(), 10000);
         int before = Ads.logFiles().size();
         LogUploader.getInstance().upload(LogUploader.LogUploadType.TYPE_CLICK).test().await(20, TimeUnit.SECONDS);
         assertTrue(Ads.logFiles().size() > before);
