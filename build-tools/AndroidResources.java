@@ -75,6 +75,10 @@ public class AndroidResources {
             cmd.add("-A");
             cmd.add(assets.toString());
         }
+        for (Path a : assetDirs) {
+            cmd.add("-A");
+            cmd.add(a.toString());
+        }
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
 
