@@ -13,7 +13,7 @@ import java.util.concurrent.Future;
 public class ExecutorCenter {
 
     private static DelayedExecutor pool;
-    private static ExecutorCenter instance = null;
+    private static volatile ExecutorCenter instance = null;
 
     private final static String TAG = "ExecutorCenter";
 
