@@ -36,10 +36,13 @@ public class ReceiverRegistrar {
         final ReceiverLifecycle newReceiver = factory.createReceiver(context, this.callback);
 
         synchronized (ReceiverRegistrar.class) {
+            final ReceiverLifecycle previousReceiver = activeReceiver;
+            if (previousReceiver != null) {
+                previousReceiver.detach(context);
+            }
             activeReceiver = newReceiver;
+            newReceiver.attach(context);
         }
-
-        newReceiver.attach(context);
     }
 
     public void detach(@Nullable Context context) {
