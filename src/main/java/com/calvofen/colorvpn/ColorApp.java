@@ -66,7 +66,9 @@ public class ColorApp extends BaseApp {
     protected InputStream onInitConfig(Context base) throws IOException {
         // Reads config.txt fully into memory and decrypts it with the same key as preset.dat. A
         // missing asset throws IOException.
-        return new ByteArrayInputStream(AesCipher.decrypt(presetKey(), StreamUtils.readBytes(base.getAssets().open("config.txt"))));
+        try (InputStream is = base.getAssets().open("config.txt")) {
+            return new ByteArrayInputStream(AesCipher.decrypt(presetKey(), StreamUtils.readBytes(is)));
+        }
     }
 
     @Override
