@@ -93,12 +93,12 @@ public class VpnTimer implements ReceiverLifecycle, Runnable, Closeable {
         }
 
         // The expired flag stops the threshold broadcast from repeating every second.
-        if (remaining <= end && !expired.get()) {
+        if (remaining <= end && expired.compareAndSet(false, true)) {
             try {
                 long minutes = TimeUnit.MILLISECONDS.toMinutes(end);
                 TimerBroadcaster._instance.sendRemaining(minutes);
-                expired.set(true);
             } catch (Exception e) {
+                expired.set(false);
                 e.printStackTrace();
             }
         } else if (remaining > end && expired.compareAndSet(true, false)) {
