@@ -629,9 +629,9 @@ public class ColorMainActivity extends ConnectActivity implements View.OnClickLi
         if (region == null) {
             return false;
         }
-        // Only auto regions get the dialog. Null and other regions return false, leaving the
+        // Only non-auto regions get the dialog. Null and auto regions return false, leaving the
         // decision to the caller.
-        if (!LineManager.isAutoRegion(region)) {
+        if (LineManager.isAutoRegion(region)) {
             return false;
         }
         try {
