@@ -106,6 +106,7 @@ public class ColorRegionListActivity extends AdBaseActivity {
 
     private void selectRegion(RegionList.Region region) {
         if (!LineManager.getInstance().isRegionAccessible(region)) {
+            pendingRegion = region;
             AdNavigator.showRewardAdOrToast(this);
         } else {
             finishWithRegion(region);
