@@ -391,6 +391,7 @@ public class ColorRegionListV2Activity extends AdBaseActivity implements AdHost 
         if (races.isEmpty()) return;
         for (int i = 0; i < races.size(); i++) {
             List<RegionList.Region> regions = races.get(i).getSubItems();
+            if (regions == null) continue;
             if (!ListUtils.isEmpty(regions) && regions.size() > 1) {
                 regions.get(regions.size() - 1).isLast = true;
                 regions.get(0).isFirst = true;

@@ -80,9 +80,9 @@ public class CountryRegionLines extends BaseResponse {
         @Override
         public List<RegionList.Region> getSubItems() {
             // Built lazily from regions, and rebuilt whenever the list is empty. A null regions
-            // list makes the ArrayList copy throw NullPointerException. Once mSubItems is filled,
-            // later changes to regions do not reach it.
-            if (ListUtils.isEmpty(mSubItems)) {
+            // list leaves it as it is. Once mSubItems is filled, later changes to regions do not
+            // reach it.
+            if (ListUtils.isEmpty(mSubItems) && regions != null) {
                 mSubItems = new ArrayList<>(regions);
             }
             return mSubItems;
