@@ -62,6 +62,9 @@ public class TodayGiftDialog extends Dialog {
         rewardLayout = findViewById(R.id.ll_get);
         notNowText = findViewById(R.id.tv_not_now);
         giftTipsText = findViewById(R.id.tv_gift_tips);
+        if (tips != null) {
+            giftTipsText.setText(tips);
+        }
         titleImage = findViewById(R.id.iv_title);
         lightImage = findViewById(R.id.iv_light);
         lightRoundImage = findViewById(R.id.iv_light_round);
@@ -161,6 +164,9 @@ public class TodayGiftDialog extends Dialog {
 
     public void setTips(String tips) {
         this.tips = tips;
+        if (giftTipsText != null && tips != null) {
+            giftTipsText.setText(tips);
+        }
     }
 
     public String getTips() {
