@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -45,8 +46,8 @@ public class SplitProgressDrawable extends Drawable {
         }
 
         int maxW = bounds.width();
-        // Measured from zero and truncated, e.g. width 200 at progress 0.25 gives 50.
-        int splitX = (int) (maxW * progress);
+        // Measured from the left edge and truncated, e.g. width 200 at progress 0.25 gives left + 50.
+        int splitX = bounds.left + (int) (maxW * progress);
 
         RectF leftPathRect = new RectF(bounds.left, bounds.top, splitX, bounds.bottom);
         RectF rightPathRect = new RectF(splitX, bounds.top, bounds.right, bounds.bottom);
@@ -103,6 +104,7 @@ public class SplitProgressDrawable extends Drawable {
         // Clamped to 0..1, e.g. 1.5 is stored as 1 and -0.2 as 0.
         this.progress = Math.max(0, Math.min(value, 1f));
         this.updatePaths(this.bounds, value);
+        this.invalidateSelf();
     }
 
     @Override
@@ -142,6 +144,6 @@ public class SplitProgressDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return this.leftPaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 }
