@@ -33,6 +33,12 @@ public abstract class BaseService extends VpnService implements SsCallback {
     protected volatile int state = Constants.State.INIT;
 
     /**
+     * Last state passed to intoState, set at once on the calling thread. The start and stop
+     * guards read it.
+     */
+    private volatile int latestState = Constants.State.INIT;
+
+    /**
      * The single client that receives status and process messages. Live info and traffic go to
      * every client in callbacks.
      */
@@ -40,7 +46,7 @@ public abstract class BaseService extends VpnService implements SsCallback {
     /**
      * Lets the broadcasts skip beginBroadcast when no client is registered.
      */
-    private int callbacksCount = 0;
+    private volatile int callbacksCount = 0;
     private RemoteCallbackList<IShadowsocksCallback> callbacks = new RemoteCallbackList<>();
     protected Handler handler = new Handler(Looper.getMainLooper());
 
@@ -51,7 +57,9 @@ public abstract class BaseService extends VpnService implements SsCallback {
             // The new client becomes the status target even if adding it to the list fails.
             BaseService.this.callback = cb;
             if (cb != null && callbacks.register(cb)) {
-                callbacksCount += 1;
+                synchronized (callbacks) {
+                    callbacksCount += 1;
+                }
             }
         }
 
@@ -67,9 +75,9 @@ public abstract class BaseService extends VpnService implements SsCallback {
             StoreUtils.putString(Constants.StoreKeys.CUSTOM_CONNECT_TOKEN, UUID.randomUUID().toString());
 
             //正在启动 或者 正在停止 直接回调ERROR !!
-            if (BaseService.this.state == Constants.State.CONNECTING || BaseService.this.state == Constants.State.STOPPING) {
-                LogUtils.e("error:start failed.." + state);
-                changeState(Constants.State.ERROR);
+            if (latestState == Constants.State.CONNECTING || latestState == Constants.State.STOPPING) {
+                LogUtils.e("error:start failed.." + latestState);
+                callStatus(Constants.State.ERROR);
                 return;
             }
 
@@ -89,7 +97,9 @@ public abstract class BaseService extends VpnService implements SsCallback {
         public void unregisterCallback() throws RemoteException {
             // Removes only the current status target from the list.
             if (callback != null && callbacks.unregister(callback)) {
-                callbacksCount -= 1;
+                synchronized (callbacks) {
+                    callbacksCount -= 1;
+                }
             }
             callback = null;
         }
@@ -157,7 +167,7 @@ public abstract class BaseService extends VpnService implements SsCallback {
      * Ignored during a start or stop, so stopRunner never overlaps either of them.
      */
     protected void vpnStop(int reason) {
-        if (state != Constants.State.CONNECTING && state != Constants.State.STOPPING) {
+        if (latestState != Constants.State.CONNECTING && latestState != Constants.State.STOPPING) {
             stopRunner(true, reason);
         }
     }
@@ -169,6 +179,7 @@ public abstract class BaseService extends VpnService implements SsCallback {
     protected void intoState(final int s, String msg, Bundle bundle) {
 
         LogUtils.w("changeState = " + s + " | msg = " + msg);
+        latestState = s;
         //持久化
         StoreUtils.putInt(Constants.StoreKeys.CURRENT_STATE, s);
         // CONNECTING runs onPreStartState. CONNECTED records the start time. The four failure
@@ -233,6 +244,22 @@ public abstract class BaseService extends VpnService implements SsCallback {
                         cb.onProcessChanged(msg);
                     } catch (RemoteException e) {
                         LogUtils.w("onProcessChanged Error => " + e);
+                    }
+                }
+            }
+        });
+    }
+
+    private void callStatus(final int s) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                IShadowsocksCallback cb = callback;
+                if (null != cb) {
+                    try {
+                        cb.onStatusChanged(s);
+                    } catch (RemoteException e) {
+                        LogUtils.w("onStatusChanged Error => " + e);
                     }
                 }
             }
