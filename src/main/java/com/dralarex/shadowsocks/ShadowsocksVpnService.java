@@ -139,17 +139,17 @@ public class ShadowsocksVpnService extends BaseService implements IVpnService {
             // disallowed applications. The direct apps, and this package if isBypassSelf is set,
             // become a deny list.
             if (!hasAddAllow) {
-                try {
-                    // The try wraps the whole loop, so the first invalid package name ends it and
-                    // later entries are not added.
-                    for (String directApp : directApps) {
+                // Each entry has its own try, so an invalid package name is logged and later
+                // entries are still added.
+                for (String directApp : directApps) {
+                    try {
                         LogUtils.i("addDisallowedApplication name = " + directApp);
                         builder.addDisallowedApplication(directApp);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        LogUtils.e("Invalid package name" + e);
+                    } catch (UnsupportedOperationException e) {
+                        LogUtils.e("UnsupportedOperationException");
                     }
-                } catch (PackageManager.NameNotFoundException e) {
-                    LogUtils.e("Invalid package name" + e);
-                } catch (UnsupportedOperationException e) {
-                    LogUtils.e("UnsupportedOperationException");
                 }
 
                 try {
@@ -283,8 +283,7 @@ public class ShadowsocksVpnService extends BaseService implements IVpnService {
             } catch (InterruptedException e) {
                 LogUtils.w("InterruptedException => " + e);
             }
-            try {
-                LocalSocket localSocket = new LocalSocket();
+            try (LocalSocket localSocket = new LocalSocket()) {
                 localSocket.connect(new LocalSocketAddress(fdPath, LocalSocketAddress.Namespace.FILESYSTEM));
                 localSocket.setFileDescriptorsForSend(new FileDescriptor[]{fd.getFileDescriptor()});
                 // One byte must be written so that the descriptor set above travels with it as
@@ -536,7 +535,9 @@ public class ShadowsocksVpnService extends BaseService implements IVpnService {
         if (config.isGts()) {
             try {
                 this.config.setGtsInfo(JsonUtils.fromJsonString(this.config.gstJson, GtsInfo.class));
-                startVpn(arg);
+                if (startVpn(arg) == -1) {
+                    return;
+                }
                 SsOperator.get().getGtsPlugin().startCore(this, this.config);
                 handler.postDelayed(() -> {
                     intoState(Constants.State.CONNECTED, arg);
