@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -110,7 +111,7 @@ public class ShadowsocksVpnThread extends Thread {
     }
     LogUtils.i(TAG+" run ");
 
-    final Executor executor = Executors.newFixedThreadPool(4);
+    final ExecutorService executor = Executors.newFixedThreadPool(4);
 
     // Accept fails once stopThread() closes the server socket. That failure is what ends this
     // loop.
@@ -155,6 +156,7 @@ public class ShadowsocksVpnThread extends Thread {
         break;
       }
     }
+    executor.shutdown();
     // If the thread is still enabled after an accept failure, it deletes the file, rebinds and
     // starts over.
     if (isEnabled) {
