@@ -52,6 +52,7 @@ public class FobLive {
 
         @Override
         public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+            response.close();
             result.success();
             fobLive.resultGet(result.mIsSock);
         }
@@ -164,7 +165,7 @@ public class FobLive {
             // With the kill switch on, a failed proxy round first triggers one direct probe. A
             // failure is counted only if the direct network answered, so an offline device never
             // triggers the switch.
-            if (!mSockResult.mIsSuccess && mSsConfig.killSwitchStopVpn) {
+            if (!mSsConfig.isGts() && !mSockResult.mIsSuccess && mSsConfig.killSwitchStopVpn) {
                 if (!mLocalResult.mStart) {
                     LogUtils.w("checkLocalConnect");
                     checkLocalConnect();
