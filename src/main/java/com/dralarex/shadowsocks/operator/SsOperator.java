@@ -281,7 +281,7 @@ public class SsOperator {
         // mode always sends DNS to pdnsd.
         if (ssConfig.isUdpdns()) {
             cmd += " --enable-udprelay";
-            if (ssConfig.dnsTunnelOnUdpMode) {
+            if (Boolean.TRUE.equals(ssConfig.dnsTunnelOnUdpMode)) {
                 cmd += String.format(Locale.ENGLISH, " --dnsgw %s:%d",
                         String.format(Locale.ENGLISH, Constants.Default.PRIVATE_VLAN, "1"), PdnsdProcess.getPdnsdLocalPort());
             }
