@@ -8,6 +8,7 @@ import com.tordevio.core.util.DateTimeUtils;
 import com.dralarex.shadowsocks.database.SsConfig;
 import com.dralarex.shadowsocks.support.IShadowPlugin;
 import com.dralarex.shadowsocks.support.IVpnService;
+import com.dralarex.shadowsocks.utils.ConfigUtils;
 
 public class WsPlugin implements IShadowPlugin {
 
@@ -37,7 +38,7 @@ public class WsPlugin implements IShadowPlugin {
         }
         // log is always empty, verbose is false, and maxConnCount and tag are 0.
         CalsaNo.startSSWith(String.format("{\"proto\": %d,\"server\": \"%s\",\"url\": \"%s\",\"username\": \"%s\",\"port\": %d,\"method\": \"%s\",\"password\": \"%s\",\"log\": \"%s\",\"verbose\": %b,\"maxConnCount\": %d,\"tag\": %d,\"localPort\": %d,\"enableMpx\": %b,\"wSTimeout\":%d}",
-                proto, server, url, username, port, cipher, password, "", false, 0, 0, localPort, isEnableMpx, sswTimeout
+                proto, ConfigUtils.jsonEscape(server), ConfigUtils.jsonEscape(url), ConfigUtils.jsonEscape(username), port, ConfigUtils.jsonEscape(cipher), ConfigUtils.jsonEscape(password), "", false, 0, 0, localPort, isEnableMpx, sswTimeout
         ));
         LogUtils.i("start go export success ~~ ");
     }

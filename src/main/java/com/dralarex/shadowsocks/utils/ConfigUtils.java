@@ -23,4 +23,23 @@ public class ConfigUtils {
             throw new IllegalStateException("cannot write " + file, e);
         }
     }
+
+    /** A value escaped for a JSON string: quote, backslash and control characters. */
+    public static String jsonEscape(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 }
