@@ -231,12 +231,14 @@ public class TrafficCollectThread implements Runnable {
         isConnect = connect;
         if (!connect) {  //VPN 断开时，如果有速度，先保存一次
             saveTrafficStatsInfo();
+            clear();
         } else {
             mServerIp = serverIp;
             mConnectMode = connectMode;
             // Clears the previous connection's stored summary. The first tick runs one interval
             // after connecting.
             PrefsUtils.putValue(FobApp.getAppContext(), BANDWIDTH_KEY, "");
+            mHandler.removeCallbacks(this);
             mHandler.postDelayed(this, TIMESPACE * 1000);
         }
     }
