@@ -4,6 +4,7 @@ import android.content.Intent
 import com.github.kr328.clash.service.remote.ClashService3
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 class BoundServiceWaiter: RemoteServiceConnection() {
     private var connectedLatch: CountDownLatch = CountDownLatch(1)
@@ -30,11 +31,11 @@ class BoundServiceWaiter: RemoteServiceConnection() {
             return remote!!
         }
 
-        // The wait ends at the timeout even with no connection, and then remote!! throws
-        // NullPointerException.
+        // The wait ends at the timeout even with no connection, and then TimeoutException
+        // is thrown.
         connectedLatch.await(timeout, TimeUnit.MILLISECONDS)
 
-        return remote!!
+        return remote ?: throw TimeoutException("service not connected within $timeout ms")
     }
 
     override fun onPrepareIntent(intent: Intent) {
