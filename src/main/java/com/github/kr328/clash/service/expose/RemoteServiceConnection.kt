@@ -17,7 +17,7 @@ open class RemoteServiceConnection : ServiceConnection {
     protected val TOGGLE_CRASHED_INTERVAL = TimeUnit.SECONDS.toMillis(10)
     protected var lastCrashed = -1L
 
-    protected open fun buildIntent(context: Context): Intent = newIntentFor(RemoteService::class, context)
+    protected open fun buildIntent(context: Context): Intent = RemoteService::class.newIntentFor(context)
 
     fun unbind(context: Context) {
         try {
