@@ -36,7 +36,7 @@ public class RemoteInterfaceProxy implements IInterface {
     protected final Parcel transactForReply(int code, Parcel data) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
-            this.remote.transact(2, data, obtain, 0);
+            this.remote.transact(code, data, obtain, 0);
             // Rethrows any exception the remote side wrote into the reply.
             obtain.readException();
             return obtain;
@@ -64,7 +64,7 @@ public class RemoteInterfaceProxy implements IInterface {
         try {
             // Flag 1 is IBinder.FLAG_ONEWAY: no reply parcel, and the call returns without
             // waiting.
-            this.remote.transact(1, data, null, 1);
+            this.remote.transact(code, data, null, 1);
         } finally {
             data.recycle();
         }
