@@ -109,6 +109,7 @@ public class RewardResultActivity extends BaseActivity {
     // panel, and sets proxyEnabled to true and lastLineId to 0.
     private void onRewardRequestError(ErrorInfo info) throws Exception {
         saveRewardRecord(false, null);
+        llRewardProgress.setVisibility(View.GONE);
         ivLoader.clearAnimation();
         llRewardFailed.setVisibility(View.VISIBLE);
         ConnectManager icm = ConnectManager.getInstance();
@@ -118,6 +119,7 @@ public class RewardResultActivity extends BaseActivity {
 
     private void onServerTimeError(ErrorInfo info) throws Exception {
         saveRewardRecord(false, null);
+        llRewardProgress.setVisibility(View.GONE);
         ivLoader.clearAnimation();
         llRewardFailed.setVisibility(View.VISIBLE);
     }
@@ -188,6 +190,7 @@ public class RewardResultActivity extends BaseActivity {
     }
 
     private void onSecondRewardError(ErrorInfo info) throws Exception {
+        llRewardProgress.setVisibility(View.GONE);
         ivLoader.clearAnimation();
         llRewardFailed.setVisibility(View.VISIBLE);
         AdManager.getInstance().paused = false;
