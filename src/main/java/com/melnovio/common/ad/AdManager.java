@@ -1231,7 +1231,7 @@ public class AdManager {
                 }
             }
         }
-        return activity;
+        return null;
     }
 
     /**
