@@ -21,14 +21,14 @@ public class AdParams {
     }
 
     public AdParams(String adId, String unitId, AdRequestInfo info) {
-        this(adId, unitId, info.getPosition(), info.getScene(), info.getExtras());
+        this(adId, info.getScene(), info.getPosition(), unitId, info.getExtras());
     }
 
     public AdParams(String adId, String sourceName, String placement, String unitId, Map<String, Object> extras) {
         this.adId = adId;
-        this.unitId = sourceName;
+        this.unitId = unitId;
         this.placement = placement;
-        this.sourceName = unitId;
+        this.sourceName = sourceName;
         this.extras = extras;
     }
 
