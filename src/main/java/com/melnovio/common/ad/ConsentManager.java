@@ -215,9 +215,9 @@ public class ConsentManager {
                                  FormError formError) {
         if (formError == null) {
             String purposes = getPurposeConsents(activity);
-            // Only an exact "0" counts as no GDPR consent. For example, "0" gives false, while
-            // "11" and "" both give true.
-            TopOnUtils.setGdprConsent(activity, !String.valueOf(0).equals(purposes));
+            // GDPR consent is given only when the first purpose is allowed. For example, "11" gives
+            // true, while "0", "011" and "" all give false.
+            TopOnUtils.setGdprConsent(activity, !TextUtils.isEmpty(purposes) && purposes.charAt(0) == '1');
         }
 
         // 无论成功/失败，都视为结束，回调
