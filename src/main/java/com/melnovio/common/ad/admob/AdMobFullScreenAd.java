@@ -162,8 +162,8 @@ public class AdMobFullScreenAd extends AdSourceTask {
     public void loadAd() {
         AdsInfo.AdListBean.AdSourceBean sourceBean = getAdSource2();
 
-        // 已有广告但没有广告源配置时，不再加载新的
-        if (interstitialAd != null && sourceBean == null) {
+        // 没有广告源配置时，不再加载新的
+        if (sourceBean == null) {
             LogUtils.i("loadAd but mAd = " + interstitialAd + " | sourceBean = " + sourceBean);
             return;
         }
@@ -268,7 +268,7 @@ public class AdMobFullScreenAd extends AdSourceTask {
             bundle.putString("userId", String.valueOf(SessionManager.getInstance().getUserId()));
             bundle.putString("ip", AppSettings.getInstance().getIpInfo().getIp());
             FirebaseTracker.getInstance().logEvent("Ads_click", bundle);
-            FirebaseTracker.getInstance().logEvent("Ads_click-" + AdmobUtils.getInterstitialAdapter(interstitialAd));
+            FirebaseTracker.getInstance().logEvent("Ads_click-" + getAdSource().getCurrentScene());
             EventBus.getDefault().post(new AdModels.AdWrapperHolder(AdMobFullScreenAd.this.adSource, isDestroyed(), AdMobFullScreenAd.this));
         }
 
