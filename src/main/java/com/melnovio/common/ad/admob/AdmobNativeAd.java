@@ -188,6 +188,10 @@ public class AdmobNativeAd extends AdSourceTask {
         this.nativeAd = nativeAd;
     }
 
+    private int nativeType() {
+        return adSource.getAd_config() == null ? -1 : adSource.getAd_config().getNative_type();
+    }
+
     /**
      * Only acts while an ad is held. A second tap after close has nulled the ad does nothing.
      */
@@ -228,23 +232,23 @@ public class AdmobNativeAd extends AdSourceTask {
         }
         // Asset views are registered only when the config enables them. Type 1 also registers a
         // second view for the star rating, price and store slots.
-        if (adSource.getAd_config().isIs_logo_enable()) {
+        if (adSource.getAd_config() != null && adSource.getAd_config().isIs_logo_enable()) {
             adView.setIconView(adView.findViewById(R.id.iv_app_icon));
             if (adSource.getAd_config().getNative_type() == 1) {
                 adView.setStarRatingView(adView.findViewById(R.id.iv_logo));
             }
         }
         adView.setMediaView(adView.findViewById(R.id.ad_media));
-        if (adSource.getAd_config().isIs_title_enable()) {
+        if (adSource.getAd_config() != null && adSource.getAd_config().isIs_title_enable()) {
             adView.setHeadlineView(adView.findViewById(R.id.tv_ad_headline));
             if (adSource.getAd_config().getNative_type() == 1) {
                 adView.setPriceView(adView.findViewById(R.id.tv_ad_title));
             }
         }
-        if (adSource.getAd_config().isIs_content_enable()) {
+        if (adSource.getAd_config() != null && adSource.getAd_config().isIs_content_enable()) {
             adView.setBodyView(adView.findViewById(R.id.tv_body));
         }
-        if (adSource.getAd_config().isIs_callto_enable()) {
+        if (adSource.getAd_config() != null && adSource.getAd_config().isIs_callto_enable()) {
             adView.setCallToActionView(adView.findViewById(R.id.btn_callto));
 
             if (adSource.getAd_config().getNative_type() == 1) {
@@ -256,12 +260,12 @@ public class AdmobNativeAd extends AdSourceTask {
         if (nativeAd.getIcon() != null) {
             ((RadiuImageView) adView.findViewById(R.id.iv_app_icon)).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.findViewById(R.id.iv_app_icon).setVisibility(View.VISIBLE);
-            if (adSource.getAd_config().getNative_type() == 1) {
+            if (nativeType() == 1) {
                 ((RadiuImageView) adView.findViewById(R.id.iv_logo)).setImageDrawable(nativeAd.getIcon().getDrawable());
             }
         } else {
             adView.findViewById(R.id.iv_app_icon).setVisibility(View.INVISIBLE);
-            if (adSource.getAd_config().getNative_type() == 1) {
+            if (nativeType() == 1) {
                 adView.findViewById(R.id.iv_logo).setVisibility(View.INVISIBLE);
             }
         }
@@ -269,13 +273,13 @@ public class AdmobNativeAd extends AdSourceTask {
         if (!TextUtils.isEmpty(nativeAd.getHeadline())) {
             ((TextView) adView.findViewById(R.id.tv_ad_headline)).setText(nativeAd.getHeadline());
             adView.findViewById(R.id.tv_ad_headline).setVisibility(View.VISIBLE);
-            if (adSource.getAd_config().getNative_type() == 1) {
+            if (nativeType() == 1) {
                 ((TextView) adView.findViewById(R.id.tv_ad_title)).setText(nativeAd.getHeadline());
                 adView.findViewById(R.id.tv_ad_title).setVisibility(View.VISIBLE);
             }
         } else {
             adView.findViewById(R.id.tv_ad_headline).setVisibility(View.INVISIBLE);
-            if (adSource.getAd_config().getNative_type() == 1) {
+            if (nativeType() == 1) {
                 adView.findViewById(R.id.tv_ad_title).setVisibility(View.INVISIBLE);
             }
         }
@@ -294,13 +298,13 @@ public class AdmobNativeAd extends AdSourceTask {
         }
         if (nativeAd.getCallToAction() == null) {
             adView.findViewById(R.id.btn_callto).setVisibility(View.INVISIBLE);
-            if (adSource.getAd_config().getNative_type() == 1) {
+            if (nativeType() == 1) {
                 adView.findViewById(R.id.btn_install).setVisibility(View.INVISIBLE);
             }
         } else {
             adView.findViewById(R.id.btn_callto).setVisibility(View.VISIBLE);
             ((Button) adView.findViewById(R.id.btn_callto)).setText(nativeAd.getCallToAction());
-            if (adSource.getAd_config().getNative_type() == 1) {
+            if (nativeType() == 1) {
                 ((Button) adView.findViewById(R.id.btn_install)).setText(nativeAd.getCallToAction());
             }
         }
@@ -318,11 +322,11 @@ public class AdmobNativeAd extends AdSourceTask {
             }
         });
         // Only types 1 and 2 have the icon or logo overlaid on the media view.
-        if (adSource.getAd_config().getNative_type() == 1 || adSource.getAd_config().getNative_type() == 2) {
+        if (nativeType() == 1 || nativeType() == 2) {
             adView.findViewById(R.id.ad_media).getViewTreeObserver().addOnGlobalLayoutListener(() -> adjustIconTopMargin(adView));
         }
         // Type 3 layouts get no close button listener.
-        if (adSource.getAd_config().getNative_type() != 3) {
+        if (nativeType() != 3) {
             adView.findViewById(R.id.btn_close).setOnClickListener(v -> {
                 onCloseClicked(v);
             });
