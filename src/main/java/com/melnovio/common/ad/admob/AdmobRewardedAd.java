@@ -102,7 +102,7 @@ public class AdmobRewardedAd extends AdSourceTask {
             // A new token is made on each load: the user id, the current time and a random
             // 100..999, because (int)(random*900) gives 0..899. The same token reaches both the
             // server-side verification options and the reward listener.
-            customData = "" + (SessionManager.getInstance().getUserId() + System.currentTimeMillis() + ((int) (Math.random() * 900.0) + 100));
+            customData = "" + SessionManager.getInstance().getUserId() + System.currentTimeMillis() + ((int) (Math.random() * 900.0) + 100);
             LogUtils.i("mCustomData", customData);
             // These options are attached after loading and before showing, so the reward
             // confirmation sent from the ad server carries this token and user id.
@@ -187,9 +187,10 @@ public class AdmobRewardedAd extends AdSourceTask {
         @Override
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {//全屏显示的时候是失败调用
             LogUtils.i(tag + " onAdFailedToShowFullScreenContent" + adError.getMessage());
-            // A failed show leaves rewardedAd in place, so isLoaded stays true.
+            // A failed show clears rewardedAd, so isLoaded is false and loadAd may fetch again.
             AdReporter.reportAdBreak(AdmobRewardedAd.this, AdmobUtils.getPlatformName(), getAdData().getUnitId(),
                     String.valueOf(adError.getCode()), adError.getMessage());
+            rewardedAd = null;
         }
 
         @Override
