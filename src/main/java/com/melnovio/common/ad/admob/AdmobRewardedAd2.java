@@ -241,6 +241,7 @@ public class AdmobRewardedAd2 extends AdSourceTask {
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
             LogUtils.i(adTag + " onAdFailedToShowFullScreenContent" + adError.getMessage());
             AdReporter.reportAdBreak(AdmobRewardedAd2.this, AdmobUtils.getPlatformName(), getAdInfo().getUnitId(), String.valueOf(adError.getCode()), adError.getMessage());
+            rewardedAd = null;
 
         }
 
