@@ -126,6 +126,8 @@ public class AdmobSplashAd extends AdSourceTask {
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {//全屏显示的时候是失败调用
             LogUtils.w("onAdFailedToShowFullScreenContent");
+            AdmobSplashAd.this.appOpenAd = null;
+            loadAd();
             // A failed show posts the same event as a dismissal, so receivers carry on as if the
             // ad had closed.
             AdModels.SplashAdSource source = new AdModels.SplashAdSource(
