@@ -172,12 +172,13 @@ public class DeviceIdBinder {
      * 检查绑定状态，未完成时异步收集设备 ID 并交给 {@link #uploadBindings(Map)} 上报。
      */
     public void startBinding() {
-        // The stored flag skips work only when bindings are already held in memory. With none,
-        // updateBindingState(null) clears the flag, and IDs are collected and uploaded again.
+        // The stored flag skips work only when the IDs collected now show no change against the
+        // stored bindings. Otherwise updateBindingState clears the flag, and IDs are collected and
+        // uploaded again.
         if (!bindCompleted.get()) {
             if (SafePreferences.getObject(BIND_ONCE_KEY, Boolean.FALSE)) {
                 bindCompleted.set(true);
-                updateBindingState(cachedBindings);
+                updateBindingState(collectAllIds());
                 if (bindCompleted.get()) {
                     return;
                 }
