@@ -253,6 +253,7 @@ public class BaseUrlManager {
         currentBaseUrl = baseUrl;
         if (!equals) {
             lastUpdateTime = time;
+            notifyBaseUrl(baseUrl);
         }
         if (save) {
             PrefsUtils.putGlobalValue(LAST_BEST_URL_KEY, baseUrl);
