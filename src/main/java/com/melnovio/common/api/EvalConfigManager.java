@@ -105,6 +105,7 @@ public class EvalConfigManager {
         applyEvalString(readRemoteValue(rc, "tik_eval_network"));
         applyAdPreference(readRemoteValue(rc, "tik_ad_preference"));
         swapCancelSignal(null);
+        fetchInProgress = false;
     }
 
     /**
