@@ -41,7 +41,7 @@ public class TlsSocketFactory extends SSLSocketFactory {
         if (Build.VERSION.SDK_INT >= 26) {
             enabledProtocols = new String[] {"TLSv1", "TLSv1.1", "TLSv1.2"};
         } else {
-            enabledProtocols = new String[] {"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"};
+            enabledProtocols = new String[] {"TLSv1", "TLSv1.1", "TLSv1.2"};
         }
     }
 
