@@ -426,7 +426,7 @@ public class HttpsDnsResolver implements HostService, HostListener {
                 for (String ip : entry.getValue()) {
                     try {
                         InetAddress address = InetAddress.getByName(ip);
-                        cacheHost(address.getHostName());
+                        cacheHost(address.getHostAddress());
                         // Duplicate IPs for a host are added only once. Failure to register one
                         // with ProxyRegistry does not stop the rest.
                         if (!value.dnsAddress.contains(address)) {
@@ -521,7 +521,7 @@ public class HttpsDnsResolver implements HostService, HostListener {
             }
         }
         return items != null && !items.isEmpty()
-                ? buildLineHosts(items, Integer.MAX_VALUE, ignored)
+                ? buildLineHosts(items, limit, ignored)
                 : fallbackHosts(ignored);
     }
 
@@ -530,7 +530,9 @@ public class HttpsDnsResolver implements HostService, HostListener {
     public String mapHost(@NonNull String host) {
         // For connections made to a raw line IP, the certificate is checked against the
         // BaseUrlManager host instead of the IP. Any other host is verified as given.
-        return ipHosts.contains(host) ? BaseUrlManager.getHost() : host;
+        synchronized (checkedHosts) {
+            return ipHosts.contains(host) ? BaseUrlManager.getHost() : host;
+        }
     }
 
     protected UrlSpeedTester getHelper() {
