@@ -374,7 +374,9 @@ public class PrimaryHostManager {
     @Nullable
     public Integer getLatency(InetAddress address) {
         // Returns null when no latency was recorded for this address.
-        return latencyMap.get(address);
+        synchronized (this) {
+            return latencyMap.get(address);
+        }
     }
 
     /**
