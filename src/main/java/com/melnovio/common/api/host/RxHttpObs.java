@@ -80,9 +80,8 @@ final class RxHttpObs<T> extends Observable<T> {
     @Override
     public void subscribeActual(Observer<? super T> observer) {
         HttpDisposable<T> disposable = new HttpDisposable<>(observer);
-        // This starts with the call left by an earlier subscription, which is null on the first
-        // one.
-        disposable.setCall(call);
+        // This starts with no call; the call for this subscription is set once it is created.
+        disposable.setCall(null);
         observer.onSubscribe(disposable);
         // If the observer disposes during onSubscribe, no request is built or sent.
         if (disposable.isDisposed()) return;
