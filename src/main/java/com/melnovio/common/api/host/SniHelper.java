@@ -235,7 +235,7 @@ public class SniHelper {
         private final Map<String, String> redirects;
 
         public DnsRedirector(int generation, Dns delegate) {
-            this(generation, delegate, new HashMap<>());
+            this(generation, delegate, Collections.synchronizedMap(new HashMap<>()));
         }
 
         public static void install(OkHttpClient client, String resolvedHost, String canonicalHost, int generation) {
