@@ -50,6 +50,7 @@ public class ConnectStatusSerivce extends Service {
     private Intent contentIntent, connectIntent, disconnectIntent;
     private boolean connected = false;
     private String[] speedParts = null;
+    private String lastProfileName = null;
     /**
      * Rebinds click targets and swaps the connect/disconnect buttons on the current views. It does
      * nothing until initNotification has created the views and the manager.
@@ -103,9 +104,13 @@ public class ConnectStatusSerivce extends Service {
         smallViews.setOnClickPendingIntent(R.id.iv_disconnect, disconnectPendingIntent);
         smallViews.setOnClickPendingIntent(R.id.iv_connect, connectPendingIntent);
 
-        // When connected, the server name and speed text are not written here; notifyProfile and
-        // updateSpeed set them.
+        // When connected, the speed text is not written here; updateSpeed sets it. The server name
+        // is the last one passed to notifyProfile.
         if (connectStatus) {
+            if (lastProfileName != null) {
+                expandedViews.setTextViewText(R.id.tv_server, lastProfileName);
+                smallViews.setTextViewText(R.id.tv_server, lastProfileName);
+            }
             expandedViews.setViewVisibility(R.id.ll_net_speed, View.VISIBLE);
             expandedViews.setViewVisibility(R.id.iv_connect, View.GONE);
             expandedViews.setViewVisibility(R.id.iv_disconnect, View.VISIBLE);
@@ -297,6 +302,7 @@ public class ConnectStatusSerivce extends Service {
                 return;
             }
 
+            lastProfileName = profileName;
             expandedViews.setTextViewText(R.id.tv_server, profileName);
             smallViews.setTextViewText(R.id.tv_server, profileName);
         }
