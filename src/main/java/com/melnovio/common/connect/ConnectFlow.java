@@ -164,7 +164,7 @@ public class ConnectFlow {
 
         ILineQuality testLines = goAvailable.getTestLinesNow();
 
-        for (LineInfo line : region.lines) {
+        for (LineInfo line : (List<LineInfo>) lines) {
             // A non-free line is kept only when isUserExpiredNow() is true.
             if (!line.isFree && !SessionManager.getInstance().isUserExpiredNow()) {
                 continue;
