@@ -441,7 +441,7 @@ public class ConnectManager {
                     // whole numbers become long, all others double
                     Number num = primitive.getAsNumber();
                     // For example, 3.0 becomes 3L and 2.5 stays 2.5.
-                    if (Math.ceil(num.doubleValue()) == num.longValue()) {
+                    if (num.doubleValue() == num.longValue()) {
                         o = num.longValue();
                     } else {
                         o = num.doubleValue();
