@@ -35,6 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -281,7 +282,7 @@ public class DnsSpeedTester {
          * latencies {1200, 0, 1400, 0, 0}, successCount is 2 and averageLatency is (200 + 400) / 2
          * = 300.
          */
-        private void computeStats() {
+        private synchronized void computeStats() {
             long totalTime = 0;
             int successCount = 0;
             for (long latency : latencies) {
@@ -376,12 +377,14 @@ public class DnsSpeedTester {
         String response = QuickLookup.tcp(local, dnsAddress, dnsPort, test);
         if (!TextUtils.isEmpty(response)) {
             PooledTask.cancelAll(task);
-            result.results.add(response);
-            if (result.firstSuccessTime <= 0) {
-                result.firstSuccessTime = System.currentTimeMillis();
-                // Only the first TCP answer counts the latch down and sets firstSuccessTime. Later
-                // answers are only added to results.
-                downLatch.countDown();
+            synchronized (result) {
+                result.results.add(response);
+                if (result.firstSuccessTime <= 0) {
+                    result.firstSuccessTime = System.currentTimeMillis();
+                    // Only the first TCP answer counts the latch down and sets firstSuccessTime. Later
+                    // answers are only added to results.
+                    downLatch.countDown();
+                }
             }
         }
         return response;
@@ -398,7 +401,9 @@ public class DnsSpeedTester {
             // Stores the absolute completion time in slot i (0 to 4). A slot left at 0 means no
             // answer.
             result.latencies[i] = System.currentTimeMillis();
-            result.results.add(response);
+            synchronized (result) {
+                result.results.add(response);
+            }
             downLatch.countDown();
         }
         return response;
@@ -493,7 +498,7 @@ public class DnsSpeedTester {
             // This blocks the caller for about 5 s at most. Failures are logged, and stats are
             // computed from whatever answers arrived.
             future.get();
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (ExecutionException | InterruptedException | CancellationException e) {
             e.printStackTrace();
         }
         result.computeStats();
