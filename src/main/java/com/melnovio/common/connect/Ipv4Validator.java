@@ -17,7 +17,7 @@ public class Ipv4Validator {
         int count = 0;
         // Each dot-separated part must parse as an int from 0 to 255, and there must be exactly
         // four parts. So "1.2.3" fails, and "1..3.4" fails on the empty part.
-        while (beginIndex < host.length()) {
+        while (beginIndex <= host.length()) {
             if (endIndex == -1) {
                 endIndex = host.length();
             }
