@@ -142,6 +142,7 @@ public class ProxySslConfig {
             try {
                 // With autoClose true, closing the TLS socket also closes the proxied one. On
                 // failure the raw socket is closed here so it does not leak.
+                socket.connect(new InetSocketAddress(host, port));
                 return delegate.createSocket(socket, host, port, true);
             } catch (IOException e) {
                 socket.close();
@@ -161,6 +162,7 @@ public class ProxySslConfig {
         public Socket createSocket(InetAddress address, int port) throws IOException {
             Socket socket = createSocket();
             try {
+                socket.connect(new InetSocketAddress(address, port));
                 return delegate.createSocket(socket, address.getHostAddress(), port, true);
             } catch (IOException e) {
                 socket.close();
@@ -174,6 +176,7 @@ public class ProxySslConfig {
             try {
                 // A bind failure also lands in the catch, which closes the socket.
                 socket.bind(new InetSocketAddress(localHost, localPort));
+                socket.connect(new InetSocketAddress(host, port));
                 return delegate.createSocket(socket, host, port, true);
             } catch (IOException e) {
                 socket.close();
@@ -186,6 +189,7 @@ public class ProxySslConfig {
             Socket socket = createSocket();
             try {
                 socket.bind(new InetSocketAddress(localAddress, localPort));
+                socket.connect(new InetSocketAddress(address, port));
                 return delegate.createSocket(socket, address.getHostAddress(), port, true);
             } catch (IOException e) {
                 socket.close();
