@@ -165,11 +165,13 @@ public class ShadowVpnConnector implements BoostService {
             return;
         }
 
-        // The unbind is skipped when no service object was obtained from the binder.
-        if (vpnService != null) {
+        // The unbind is attempted even when no service object was obtained from the binder.
+        try {
             context.unbindService(serviceConnection);
-            vpnService = null;
+        } catch (IllegalArgumentException e) {
+            LogUtils.w("gts unbindService not bound: " + e);
         }
+        vpnService = null;
     }
 
 
@@ -207,7 +209,7 @@ public class ShadowVpnConnector implements BoostService {
     private static void doNothing() {
     }
 
-    private int status;
+    private volatile int status;
 
     @Override
     public int getPriority() {
