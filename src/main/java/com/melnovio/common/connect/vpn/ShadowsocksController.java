@@ -49,6 +49,7 @@ public class ShadowsocksController implements BoostService {
     private ServiceCallback callback = null;
     private int bindRetries;
     private int state;
+    private boolean bound;
     private final ServiceConnection serviceConnection;
 
     public ShadowsocksController() {
@@ -133,6 +134,7 @@ public class ShadowsocksController implements BoostService {
         Intent intent = new Intent(context, ShadowsocksVpnService.class);
         intent.setAction(Constants.Action.SERVICE);
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = true;
     }
 
     /**
@@ -148,8 +150,9 @@ public class ShadowsocksController implements BoostService {
             LogUtils.w("unbindService but context is null");
             return;
         }
-        if (service != null) {
+        if (bound) {
             context.unbindService(serviceConnection);
+            bound = false;
             service = null;
         }
     }
