@@ -240,6 +240,7 @@ public class VpnManager {
                 return;
             }
 
+            String protoName = getProtoName(config, service);
             BoostInfo boostInfo = getServiceConfig(config);
             // Entries that yield no BoostInfo are skipped silently. The group is rejected below
             // only if none remain.
@@ -247,7 +248,7 @@ public class VpnManager {
                 BoostInfo proto = setProtoFromConfig(boostInfo, config);
                 group.addInfo(proto);
                 methodSet.add(boostInfo.method);
-                protoSet.add(getProtoName(config, service));
+                protoSet.add(protoName);
             }
         }
 
@@ -327,7 +328,7 @@ public class VpnManager {
      */
     private BoostServiceHandler selectService(@NonNull ConnectInfo.Proto proto, boolean jsonSupport, @Nullable ConnectInfo info) {
         if (proto == ConnectInfo.Proto.gts && !AppSettings.getSharedAppInfo().is_gts_go) {
-            return smartunService != null ? gtsService : ssService;
+            return gtsService != null ? gtsService : ssService;
         }
 
         if (proto == ConnectInfo.Proto.smartun) {
@@ -828,14 +829,16 @@ public class VpnManager {
     }
 
     public void disconnect() {
+        // Read before disposing, because disposal clears pendingSession through doFinally.
+        final ConnectFlow.ConnectLog session = pendingSession;
         RxHttpPlugins.cancelAll();
 
         flushPendingDisposables();
         stopAll();
 
         // Non-null only while a config request is still in flight.
-        if (pendingSession != null) {
-            ReportManager.getInstance().getAdTracker().supplier(pendingSession.getText(), null);
+        if (session != null) {
+            ReportManager.getInstance().getAdTracker().supplier(session.getText(), null);
         }
         ReportManager.getInstance().getAdTracker().connectCancel().build().send();
         ReportManager.getInstance().getUserApi().clear();
