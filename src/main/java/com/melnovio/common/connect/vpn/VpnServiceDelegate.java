@@ -25,7 +25,7 @@ public class VpnServiceDelegate implements BoostController {
     public boolean isPaused() {
         // The list is static and shared by all instances. Since the size check runs before the
         // add, it can hold up to 51 values.
-        synchronized (this) {
+        synchronized (recentIds) {
             // The value checked is the handler's getMaxRetries().
             final int current = getConnectionId();
             if (recentIds.contains(current)) {
