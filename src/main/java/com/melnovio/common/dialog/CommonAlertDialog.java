@@ -146,6 +146,7 @@ public class CommonAlertDialog extends Dialog implements android.view.View.OnCli
         if (!TextUtils.isEmpty(msg)) {
             content = msg;
             contentText.setText(msg);
+            contentText.setVisibility(View.VISIBLE);
         }
         return this;
     }
