@@ -55,14 +55,28 @@ public class RewardProgressDialog extends Dialog {
         startLoadingAnimation();
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (ivLoader != null) {
+            startLoadingAnimation();
+        }
+    }
+
     /**
-     * The spinner stops when a dismiss listener is registered, not when the dialog is dismissed.
-     * Call this only after the dialog is shown, because ivLoader is bound in onCreate.
+     * The spinner stops when the dialog is dismissed, then the given listener is called.
+     * This may be called before or after the dialog is shown.
      */
     @Override
     public void setOnDismissListener(@Nullable DialogInterface.OnDismissListener listener) {
-        ivLoader.clearAnimation();
-        LogUtils.e("RewardProgressDialog", "clearAnimation");
-        super.setOnDismissListener(listener);
+        super.setOnDismissListener(dialog -> {
+            if (ivLoader != null) {
+                ivLoader.clearAnimation();
+            }
+            LogUtils.e("RewardProgressDialog", "clearAnimation");
+            if (listener != null) {
+                listener.onDismiss(dialog);
+            }
+        });
     }
 }
