@@ -523,6 +523,10 @@ public class LineManager {
         LineResult result = lineResults.get(lineId);
         if (result == null) {
             result = new LineResult();
+            LineResult prior = lineResults.putIfAbsent(lineId, result);
+            if (prior != null) {
+                result = prior;
+            }
         }
         // Average RTT is truncated to whole milliseconds, so 12.9 becomes 12. The result object is
         // created on first use and otherwise updated in place.
@@ -538,6 +542,10 @@ public class LineManager {
         LineResult result = lineResults.get(lineId);
         if (result == null) {
             result = new LineResult();
+            LineResult prior = lineResults.putIfAbsent(lineId, result);
+            if (prior != null) {
+                result = prior;
+            }
         }
         result.result = udpingResult;
         lineResults.put(lineId, result);
@@ -547,6 +555,10 @@ public class LineManager {
         LineResult lineResult = lineResults.get(lineId);
         if (lineResult == null) {
             lineResult = new LineResult();
+            LineResult prior = lineResults.putIfAbsent(lineId, lineResult);
+            if (prior != null) {
+                lineResult = prior;
+            }
         }
         lineResult.available = available;
         lineResults.put(lineId, lineResult);
