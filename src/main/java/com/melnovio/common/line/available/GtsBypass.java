@@ -26,6 +26,8 @@ public class GtsBypass {
      */
     private static volatile GtsBypass singleton;
 
+    private ConnectivityManager.NetworkCallback networkCallback;
+
     public static GtsBypass get() {
         if (singleton == null) {
             synchronized (GtsBypass.class) {
@@ -88,9 +90,12 @@ public class GtsBypass {
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI); //wifi
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR); //cellular
-        // Each call adds a callback. When a matching network comes up, checkAndBind rebinds the
-        // process to it, so the newest network wins.
-        connectivity.registerNetworkCallback(builder.build(), new ConnectivityManager.NetworkCallback() {
+        // Each call replaces the previous callback. When a matching network comes up, checkAndBind
+        // rebinds the process to it, so the newest network wins.
+        if (networkCallback != null) {
+            connectivity.unregisterNetworkCallback(networkCallback);
+        }
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @SuppressLint("CheckResult")
             @Override
             public void onAvailable(Network network) {
@@ -137,7 +142,8 @@ public class GtsBypass {
                 super.onUnavailable();
                 LogUtils.i("onUnavailable", "this_onUnavailable");
             }
-        });
+        };
+        connectivity.registerNetworkCallback(builder.build(), networkCallback);
     }
 
     public void clearBindNetwork() {
@@ -146,6 +152,10 @@ public class GtsBypass {
         if (connectivity == null) {
             LogUtils.w("clearBindNetwork but connectivity == null");
             return;
+        }
+        if (networkCallback != null) {
+            connectivity.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
         }
         boolean ret;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
