@@ -618,6 +618,7 @@ public class TikAvailable {
                     // From OkHttp's send and receive timestamps: sent at 1000 and received at 1200
                     // gives 200 ms.
                     long ttfb = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
+                    response.close();
                     LogUtils.i("connect google success");
 
                     status.setTestEnd();
