@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
  * UDP latency probe run on the shared pool. It posts a UdpingResult.
  */
 public class UdpingAvailable extends BaseAvailable  {
-    private boolean isCancel;
+    private volatile boolean isCancel;
 
     ExecutorService mExecutorService;
 
