@@ -232,14 +232,18 @@ public class LineInfo implements Serializable, ReportEntity, Comparable<LineInfo
     }
 
     /**
-     * Gives -1 when this line has lower loss, or equal loss and an RTT no greater than the
-     * other's; otherwise 1. Example: loss 0 vs 0.2 gives -1; equal loss with RTT 80 vs 120 gives
-     * -1, and RTT 120 vs 80 gives 1. It never returns 0, even for identical results.
+     * Gives -1 when this line has lower loss, or equal loss and a lower RTT than the other's;
+     * 0 when loss and RTT are both equal; otherwise 1. Example: loss 0 vs 0.2 gives -1; equal loss
+     * with RTT 80 vs 120 gives -1, and RTT 120 vs 80 gives 1. Identical results give 0.
      */
     private int getResult(LineInfo that) {
         float thisLoss = lost;
         float thatLoss = that.lost;
-        int condition = (thisLoss < thatLoss || Math.abs(thisLoss - thatLoss) == 0f && avgRttMs <= that.avgRttMs) ? -1 : 1;
+        boolean sameLoss = Math.abs(thisLoss - thatLoss) == 0f;
+        if (sameLoss && avgRttMs == that.avgRttMs) {
+            return 0;
+        }
+        int condition = (thisLoss < thatLoss || sameLoss && avgRttMs < that.avgRttMs) ? -1 : 1;
         return condition;
     }
 
