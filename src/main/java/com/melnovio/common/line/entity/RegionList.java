@@ -402,10 +402,12 @@ public class RegionList extends BaseResponse {
 
         @Override
         public int compareTo(Region o) {
-            // Never returns 0: this region ranks after any region with an equal or higher
-            // regionId, and before null. Example: 5 vs 7 gives 1, so sorting is by descending
-            // regionId.
-            return o != null && this.regionId <= o.regionId ? 1 : -1;
+            // Orders by descending regionId; equal regionIds give 0, and this region ranks
+            // before null. Example: 5 vs 7 gives 1, so sorting is by descending regionId.
+            if (o == null) {
+                return -1;
+            }
+            return Integer.compare(o.regionId, this.regionId);
         }
 
         @Override
