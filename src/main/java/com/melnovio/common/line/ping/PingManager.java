@@ -52,7 +52,7 @@ public class PingManager {
         // Registering once in the constructor keeps the singleton subscribed to PingResultEvent
         // for its whole life.
         EventBus.getDefault().register(this);
-        BlockingQueue<Runnable> poolWorkQueue = new LinkedBlockingQueue<Runnable>(128);
+        BlockingQueue<Runnable> poolWorkQueue = new LinkedBlockingQueue<Runnable>();
         ThreadFactory threadFactory = new ThreadFactory() {
             private final AtomicInteger count = new AtomicInteger(1);
 
@@ -62,9 +62,9 @@ public class PingManager {
             }
         };
 
-        // With 4 cores this gives 5 core threads and 9 max threads. Threads beyond the core count
-        // start only once the 128-slot queue is full. After that, DiscardOldestPolicy drops the
-        // oldest queued task, which then never runs or posts an event.
+        // With 4 cores this gives 5 core threads and 9 max threads. The queue is unbounded, so
+        // threads beyond the core count never start and no queued task is dropped; every task
+        // runs and posts an event.
         executor = new ThreadPoolExecutor(// 参数设置
                 CORE_POOL_SIZE,
                 MAX_POOL_SIZE,
