@@ -152,7 +152,7 @@ public class PingTask implements Runnable {
     }
 
     private String buildBigPacketCommand(int packetCount, float deadline, String domain, int packetSize) {
-        return String.format(Locale.US, "/system/bin/ping -c %d -w %f %s", packetCount, deadline, domain);
+        return String.format(Locale.US, "/system/bin/ping -c %d -s %d -w %f %s", packetCount, packetSize, deadline, domain);
     }
 
     /**
