@@ -9,7 +9,9 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -57,15 +59,24 @@ public class SslSocketClient extends TcpSocketClient {
 			sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
 
 			// This connects without a timeout and reads with the constructor's soTimeout. Failures
-			// are only printed here; the caller then finds the socket missing or unconnected and
-			// reports connFaild.
+			// are printed and the socket is closed here; the caller then finds the socket missing
+			// and reports connFaild.
 			socket = sslContext.getSocketFactory().createSocket(host, port);
 			socket.setReceiveBufferSize(receiveBufferSize);
 			socket.setSoTimeout(soTimeout);
 			((SSLSocket) socket).startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket) socket).getSession()))
+				throw new SSLPeerUnverifiedException("Host name mismatch: " + host);
 
 		} catch (CertificateException | NoSuchAlgorithmException | IOException | KeyStoreException | KeyManagementException e) {
 			e.printStackTrace();
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException ignored) {
+				}
+				socket = null;
+			}
 		}
 	}
 
