@@ -86,8 +86,7 @@ public class TcpSocketClient implements SocketClient {
 			// is caught here.
 			if (!socket.isConnected() || socket.isClosed()) {
 				LogUtils.i(logTag, "socket connect error");
-				listener.connFaild(new Exception());
-				throw new SocketException("not connect");
+				return;
 			}
 			readLoop();
 		} catch (Exception e) {
@@ -99,7 +98,7 @@ public class TcpSocketClient implements SocketClient {
 
 	private void readLoop() {
 		try {
-			socket.setSoTimeout(AppSettings.getInstance().getAppInfo().tcp_check_timeout); // read
+			socket.setSoTimeout(soTimeout); // read
 			os = socket.getOutputStream();
 			// With the handshake on, the reply is read until the peer closes the stream, and
 			// exactly 64 bytes counts as success. Either way this returns without starting the
@@ -119,11 +118,13 @@ public class TcpSocketClient implements SocketClient {
 						if (listener != null) {
 							listener.connSuccess();
 						}
+						closeSocket();
 						return;
 					} else {
 						if (listener != null) {
 							listener.connFaild(new Exception());
 						}
+						closeSocket();
 						return;
 					}
 				} else {
@@ -147,6 +148,7 @@ public class TcpSocketClient implements SocketClient {
 					listener.recv(buffer, 0, rcvSize);
 				}
 			}
+			throw new SocketException("connection closed");
 		} catch (Exception e) {
 			closeSocket();
 			if (listener != null) {
@@ -169,7 +171,10 @@ public class TcpSocketClient implements SocketClient {
 							os.write(r.data, r.offset, r.length);
 							listener.writeSuccess(r.data);
 						}
-					} catch (InterruptedException|IOException e) {
+					} catch (InterruptedException e) {
+					} catch (IOException e) {
+						// Closing the socket ends the read loop, which reports the failure.
+						closeSocket();
 					}
 					writeQueue.clear();
 				}
