@@ -255,7 +255,7 @@ public class AdReportBuilder2 extends ReportBuilder {
         // Measured before appendAction resets startTime, so it matches what elapsedTime() would
         // give.
         long duration = ServerTimeUtils.currentTimeMillis() - startTime;
-        // Counts every loadFail and loadSuccess on this builder; build() reports the total as
+        // Counts every loadFail and loadSuccess since start(); build() reports the total as
         // loadResultNum.
         loadCount++;
         if (extraData != null && !extraData.isEmpty()) {
@@ -374,10 +374,11 @@ public class AdReportBuilder2 extends ReportBuilder {
      */
     public AdReportBuilder2 start() {
         // Must be called before any step; build() on an unstarted builder clears it and returns
-        // without summary fields. Clearing and a new actionPath let one instance be reused for the
-        // next report; loadCount is not reset here.
+        // without summary fields. Clearing, a new actionPath and a zeroed loadCount let one instance
+        // be reused for the next report.
         clear();
         actionPath = new StringBuffer();
+        loadCount = 0;
         setName("client_ad");
         // startTime is the base for the first step's duration.
         startTime = ServerTimeUtils.currentTimeMillis();
