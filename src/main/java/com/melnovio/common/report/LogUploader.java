@@ -66,6 +66,7 @@ public class LogUploader {
                             LogHelper.zipLogs(buildZipPath(type));
                             // 通知观察者压缩成功
                             emitter.onNext(true);
+                            emitter.onComplete();
                         })
                 // 转换为文件列表流（过滤仅 ZIP 文件）
                 .flatMap(ignored -> listLogFiles(ignored))
