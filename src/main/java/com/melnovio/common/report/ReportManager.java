@@ -477,15 +477,17 @@ public class ReportManager {
      * One builder per store name, created on first request and reused after that.
      */
     public AdReportBuilder getStoreCounter(String store) {
-        if (adReportBuilders == null) {
-            adReportBuilders = new ConcurrentHashMap<>();
+        synchronized (this) {
+            if (adReportBuilders == null) {
+                adReportBuilders = new ConcurrentHashMap<>();
+            }
+            AdReportBuilder counterReportBuilder = adReportBuilders.get(store);
+            if (counterReportBuilder == null) {
+                counterReportBuilder = new AdReportBuilder();
+                adReportBuilders.put(store, counterReportBuilder);
+            }
+            return counterReportBuilder;
         }
-        AdReportBuilder counterReportBuilder = adReportBuilders.get(store);
-        if (counterReportBuilder == null) {
-            counterReportBuilder = new AdReportBuilder();
-            adReportBuilders.put(store, counterReportBuilder);
-        }
-        return counterReportBuilder;
     }
 
     public ErrorReportBuilder getUserInfo() {
