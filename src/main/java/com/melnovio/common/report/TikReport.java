@@ -146,15 +146,16 @@ public class TikReport {
 
     @SuppressLint("CheckResult")
     public void retryFailedReports() {
-        // Every saved log is sent under the connect-log store. Memory and storage are cleared only
-        // when the call succeeds.
+        // Every saved log is sent under the connect-log store. The sent logs are removed from
+        // memory and storage only when the call succeeds.
         if (!errorLogs.isEmpty()) {
             LogUtils.w("failAutoReport", "errorLogs size = " + errorLogs.size());
+            final List<LogsBean> sending = new ArrayList<>(errorLogs);
             ApiClient.getInstance()
-                    .reportLogs(errorLogs, connectLogStore)
+                    .reportLogs(sending, connectLogStore)
                     .subscribe(r -> {
-                        errorLogs.clear();
-                        SpUtils.put(errorLogKey, "");
+                        errorLogs.removeAll(sending);
+                        SpUtils.put(errorLogKey, errorLogs.isEmpty() ? "" : GsonUtils.toJson(errorLogs));
                     });
         }
     }
