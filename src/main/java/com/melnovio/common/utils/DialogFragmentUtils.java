@@ -193,7 +193,7 @@ public class DialogFragmentUtils {
             return false;
         }
 
-        if (activity.isDestroyed()) {
+        if (activity.isDestroyed() || !(activity instanceof BaseActivity)) {
             return false;
         }
 
