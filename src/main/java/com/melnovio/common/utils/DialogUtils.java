@@ -142,7 +142,7 @@ public class DialogUtils
     }
     
     /**
-     * No positive label is set here, yet the primary colour always is.
+     * The positive label is always the platform OK string, and the primary colour always applied.
      */
     public static void showSimpleDialog(final Context context, final String content, final boolean notCancelable, final MaterialDialog.SingleButtonCallback onPositive) {
         try {
@@ -153,6 +153,7 @@ public class DialogUtils
             if (content != null && !content.isEmpty()) {
                 builder.content(content);
             }
+            builder.positiveText(context.getString(android.R.string.ok));
             builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             if (onPositive != null) {
                 builder.onPositive(onPositive);
