@@ -279,7 +279,7 @@ public class TrafficMonitor
     private List<Long> speedSamples;
     
     // Keeps the ten highest samples in ascending order.
-    private void addSpeedSample(final Long speed) {
+    private synchronized void addSpeedSample(final Long speed) {
         if (this.speedSamples.size() < 10) {
             this.speedSamples.add(speed);
             Collections.sort(this.speedSamples);
@@ -291,7 +291,7 @@ public class TrafficMonitor
         }
     }
     
-    public long getLatestSpeed() {
+    public synchronized long getLatestSpeed() {
         if (this.speedSamples.size() == 0) {
             return 0L;
         }
@@ -323,7 +323,9 @@ public class TrafficMonitor
         }
         // Does nothing until init has created the executor.
         if (this.executor != null) {
-            this.speedSamples.clear();
+            synchronized (this) {
+                this.speedSamples.clear();
+            }
             // The baseline is reset so the first sample measures only traffic since this call.
             this.lastRxBytes = this.getRxBytes();
             this.lastTxBytes = this.getTxBytes();
