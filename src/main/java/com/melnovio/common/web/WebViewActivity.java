@@ -1,6 +1,7 @@
 package com.melnovio.common.web;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -231,7 +232,7 @@ public class WebViewActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         LogUtils.i("requestCode===", requestCode + " |  data ==== " + intent);
 
-        // With no returned data, the multi-Uri callback receives a one-element array holding null.
+        // With no returned data, the multi-Uri callback receives null.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
                 if (null != uploadMessage) {
@@ -240,8 +241,17 @@ public class WebViewActivity extends BaseActivity {
                     uploadMessage = null;
                 }
                 if (null != uploadMessageAboveL) {
-                    Uri result = intent == null ? null : intent.getData();
-                    uploadMessageAboveL.onReceiveValue(new Uri[]{result});
+                    Uri[] results = null;
+                    ClipData clip = intent == null ? null : intent.getClipData();
+                    if (clip != null && clip.getItemCount() > 0) {
+                        results = new Uri[clip.getItemCount()];
+                        for (int k = 0; k < results.length; k++) {
+                            results[k] = clip.getItemAt(k).getUri();
+                        }
+                    } else if (intent != null && intent.getData() != null) {
+                        results = new Uri[]{intent.getData()};
+                    }
+                    uploadMessageAboveL.onReceiveValue(results);
                     uploadMessageAboveL = null;
                 }
             }
