@@ -33,10 +33,10 @@ public class AutoLinkStyleTextView extends AppCompatTextView {
     }
 
     /**
-     * This field is static, so every instance created overwrites it for all others. The last
-     * inflated view's type decides setStartImageText everywhere.
+     * Read from the type attribute for each instance. It decides whether setStartImageText acts
+     * on this view.
      */
-    private static int type = 1;
+    private int type = 1;
     private static final int TYPE_TEXT = 0;
     private static final int TYPE_IMAGE = 1;
 
