@@ -81,9 +81,9 @@ public class CapsuleProgressView extends View {
   }
 
   @Override protected void onDraw(Canvas canvas) {
-    // getWidth() is still 0 during the first measure, so the bounds are recomputed here once a
-    // size exists.
-    if (contentWidth <= 0 || contentHeight <= 0) {
+    // getWidth() is still 0 during the first measure and stale during a remeasure, so the bounds
+    // are recomputed here whenever the size has changed.
+    if (contentWidth != getWidth() - 2 || contentHeight != getHeight() - 2) {
       resetParams();
     }
     initPaint();
