@@ -38,9 +38,10 @@ public class JustifyTextView extends AppCompatTextView {
     boolean hasIndent = hasIndent(startLineOffset, line);
     //判断行首是否有缩进
     if (hasIndent) {
-      canvas.drawText("", xOffset, baseline, getPaint());
-      xOffset += Layout.getDesiredWidth("", getPaint());
-      line = line.substring(3);
+      String indent = line.substring(0, 2);
+      canvas.drawText(indent, xOffset, baseline, getPaint());
+      xOffset += Layout.getDesiredWidth(indent, getPaint());
+      line = line.substring(2);
     }
     int gaps = line.length() - 1;
     int startIndex = 0;
