@@ -131,7 +131,7 @@ public class ActivityStack {
      * Compared by identity, so a different activity resumed in the meantime is kept.
      */
     public void removeResumed(Activity activity) {
-        if (isAlive(resumedRef) && resumedRef.get() == activity) {
+        if (resumedRef != null && resumedRef.get() == activity) {
             resumedRef.clear();
             resumedRef = null;
         }
