@@ -139,7 +139,7 @@ public class XlogManager {
         openedFile = file;
     }
 
-    private static void closeAppender() {
+    private static synchronized void closeAppender() {
         if (openedFile != null) {
             Log.appenderClose();
             openedFile = null;
@@ -177,7 +177,7 @@ public class XlogManager {
      * newFile must be non-null. The appender is reopened only when the file name changes, so
      * alternating names reopen it on every message.
      */
-    private static void writeLog(String newFile, int priority, String message, String tag) {
+    private static synchronized void writeLog(String newFile, int priority, String message, String tag) {
         if (newFile.equals(openedFile)) {
             printLog(priority, message, tag);
         } else {
