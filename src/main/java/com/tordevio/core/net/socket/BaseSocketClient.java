@@ -81,6 +81,11 @@ public class BaseSocketClient implements SocketClient {
                     listener.recv(bffer, 0, size);
                 }
             }
+            // End of stream: the server closed the connection.
+            closeSocket();
+            if (listener != null) {
+                listener.connClose();
+            }
 
         } catch (Exception e) {
             // Any read error closes the socket and is reported as connFaild, not connClose.
@@ -204,7 +209,7 @@ public class BaseSocketClient implements SocketClient {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    closeSocket();
 
                     if (listener != null) {
                         listener.connFaild(e);
@@ -257,6 +262,8 @@ public class BaseSocketClient implements SocketClient {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Closing the socket makes the pending read fail, which reports connFaild.
+                        closeSocket();
                     }
                     // Runs after an interrupt or a write error and drops every request not yet
                     // written.
