@@ -5,7 +5,9 @@ import android.content.Context;
 import java.io.InputStream;
 import java.security.KeyStore;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -34,7 +36,11 @@ public class SslSocketClient extends BaseSocketClient {
         TrustManagerFactory trustManager = TrustManagerFactory.getInstance(TRUST_ALGORITHM);
         KeyStore trustStore = KeyStore.getInstance(KEYSTORE_TYPE);
         InputStream trustStream = appCtx.getResources().openRawResource(certResId);
-        trustStore.load(trustStream, keyPassword.toCharArray());
+        try {
+            trustStore.load(trustStream, keyPassword.toCharArray());
+        } finally {
+            trustStream.close();
+        }
         trustManager.init(trustStore);
         // No key managers are given, so no client certificate is presented.
         sslContext.init(null, trustManager.getTrustManagers(), null);
@@ -46,6 +52,10 @@ public class SslSocketClient extends BaseSocketClient {
         // through connFaild during connect.
         socket.setSoTimeout(soTimeout);
         ((SSLSocket) socket).startHandshake();
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket) socket).getSession())) {
+            socket.close();
+            throw new SSLPeerUnverifiedException("Host name mismatch: " + host);
+        }
     }
 
 
