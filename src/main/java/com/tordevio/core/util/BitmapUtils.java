@@ -28,9 +28,12 @@ public class BitmapUtils {
         boolean isOk;
         try {
             FileOutputStream out = new FileOutputStream(file);
-            isOk = bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            out.flush();
-            out.close();
+            try {
+                isOk = bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             Uri uri = Uri.fromFile(file);
             Intent scannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
             // The scan broadcast is sent even when compress returned false.
