@@ -209,6 +209,7 @@ public class DateTimeUtils {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -253,7 +254,7 @@ public class DateTimeUtils {
         long days = 0;
         // Both ends sit at local midnight before dividing. Jan 1 15:00 to Jan 3 09:00 gives 2, and
         // an endDate before startDate gives a negative count.
-        days = (endDate.getTime() - startDate.getTime()) / MILLIS_PER_DAY;
+        days = Math.round((double) (endDate.getTime() - startDate.getTime()) / MILLIS_PER_DAY);
         return days;
     }
 
@@ -365,6 +366,7 @@ public class DateTimeUtils {
         calendar.set(Calendar.HOUR_OF_DAY,0);
         calendar.set(Calendar.MINUTE,0);
         calendar.set(Calendar.SECOND,0);
+        calendar.set(Calendar.MILLISECOND,0);
 
         long tempStartDate = calendar.getTimeInMillis();
 
@@ -372,6 +374,7 @@ public class DateTimeUtils {
         calendar.set(Calendar.HOUR_OF_DAY,0);
         calendar.set(Calendar.MINUTE,0);
         calendar.set(Calendar.SECOND,0);
+        calendar.set(Calendar.MILLISECOND,0);
 
         long tempEndDate = calendar.getTimeInMillis();
 
