@@ -177,8 +177,7 @@ public class DisplayUtils {
         AssetManager mAssetManager = context.getAssets();
         Drawable drawable = null;
         // Any failure while opening or decoding returns null.
-        try {
-            InputStream istr = mAssetManager.open(drawableUrl.replace("asset:/", ""));
+        try (InputStream istr = mAssetManager.open(drawableUrl.replace("asset:/", ""))) {
             drawable = Drawable.createFromStream(istr, null);
         } catch (Throwable e) {
 
@@ -223,7 +222,7 @@ public class DisplayUtils {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Dividers sit only between rows. For example, 3 rows of 50 px with a 2 px divider give a
         // height of 154, while 150 is returned.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         // listView.getDividerHeight()获取子项间分隔符占用的高度
         // params.height最后得到整个ListView完整显示需要的高度
         listView.setLayoutParams(params);
