@@ -11,6 +11,7 @@ import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -118,14 +119,14 @@ public class FileUtils {
                     txtLine = br.readLine();
                 }
             } catch (IOException e) {
+                return null;
             } finally {
                 input.close();
                 br.close();
             }
         } catch (Exception | OutOfMemoryError e) {
         }
-        // Returns null for an empty path or a missing file. A read error yields whatever was
-        // collected before it, possibly "".
+        // Returns null for an empty path, a missing file or a read error.
         return result.toString().trim();
     }
 
@@ -151,11 +152,12 @@ public class FileUtils {
                     }
                 }
                 FileInputStream inputStream = null;//创建字节输入流对象
+                FileOutputStream outputStream = null;
                 try {
                     inputStream = new FileInputStream(formFile);
                     // Append mode is used, but the file was just deleted and recreated, so writing
                     // starts from an empty file.
-                    FileOutputStream outputStream = new FileOutputStream(copyFile, true);
+                    outputStream = new FileOutputStream(copyFile, true);
                     byte[] bytes = new byte[1024];//创建字节数组对象
                     int len;
                     while ((len = inputStream.read(bytes)) != -1) {
@@ -168,8 +170,20 @@ public class FileUtils {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(outputStream);
                 }
 
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
             }
         }
     }
@@ -273,6 +287,8 @@ public class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(in);
         }
 
         // Signum 1 keeps the value non-negative. Leading zero bytes are dropped, so a digest
