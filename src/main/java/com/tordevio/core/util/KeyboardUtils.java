@@ -19,9 +19,10 @@ public class KeyboardUtils {
      * shown forcibly.
      */
     public static void toggleKeyboardAfter(final Context context, long delay) {
-        Timer showDialogTimer = new Timer();
+        final Timer showDialogTimer = new Timer();
         showDialogTimer.schedule(new TimerTask() {
             public void run() {
+                showDialogTimer.cancel();
                 SystemServices.getInputMethodManager(context).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }, delay);
@@ -44,9 +45,10 @@ public class KeyboardUtils {
      * This is the same as toggleKeyboardAfter with a fixed delay of 500 ms.
      */
     public static void toggleKeyboardDelayed(final Context context) {
-        Timer showDialogTimer = new Timer();
+        final Timer showDialogTimer = new Timer();
         showDialogTimer.schedule(new TimerTask() {
             public void run() {
+                showDialogTimer.cancel();
                 SystemServices.getInputMethodManager(context).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }, 500);
@@ -64,6 +66,6 @@ public class KeyboardUtils {
      * context must be an Activity, or the cast throws ClassCastException.
      */
     public static void setAdjustResize(Context context) {
-        ((Activity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        ((Activity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 }
