@@ -24,8 +24,14 @@ public class RepeatGuard {
     public boolean isRepeated(Object tag, int defaultInterval) {
         String callerTag = null;
         if (tag == null) {
-            //默认使用调用栈2层上信息（即isRepeated方法的被调用者）为鉴别标识
-            StackTraceElement callerElement = Thread.currentThread().getStackTrace()[2];
+            //默认使用调用栈中首个RepeatGuard之外的帧信息（即isRepeated方法的调用者）为鉴别标识
+            StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+            int index = 2;
+            while (index < stack.length - 1
+                    && RepeatGuard.class.getName().equals(stack[index].getClassName())) {
+                index++;
+            }
+            StackTraceElement callerElement = stack[index];
             callerTag = callerElement.getMethodName();
         } else {
             callerTag = tag.toString();
