@@ -127,13 +127,14 @@ public class ToastUtils {
         }, 0, 3000);
 
         // 设置停止时间
-        Timer stopTimer = new Timer();
+        final Timer stopTimer = new Timer();
         stopTimer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 toast.cancel();
                 toastTimer.cancel();
+                stopTimer.cancel();
             }
         }, duration);
     }
