@@ -52,8 +52,11 @@ public class ZipUtils {
         zos.setComment(comment);
         // Closing zos finishes the archive by writing the central directory and the comment. An
         // archive left unclosed cannot be read.
-        IoUtils.closeQuietly(zos);
-        IoUtils.closeQuietly(fos);
+        try {
+            zos.close();
+        } finally {
+            IoUtils.closeQuietly(fos);
+        }
     }
 
 
@@ -85,6 +88,10 @@ public class ZipUtils {
                 // A name such as "../x" throws ZipException here. The catch below ends extraction
                 // at that entry, and files already written stay on disk.
                 checkInsideDir(baseDir, file);
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
                 input = zip.getInputStream(entry);
                 // An existing file is not skipped; it is opened below and overwritten.
                 if (!file.exists()) {
@@ -116,8 +123,9 @@ public class ZipUtils {
         try {
             zf = new ZipFile(file);
             return zf.entries();
-        } finally {
+        } catch (IOException e) {
             IoUtils.closeQuietly(zf);
+            throw e;
         }
     }
 
@@ -147,6 +155,10 @@ public class ZipUtils {
                 String fileName = new String((pathIfExist + File.separator + entry.getName()).getBytes("8859_1"), "GB2312");
                 File file = new File(fileName);
                 checkInsideDir(baseDir, file);
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
                 input = zf.getInputStream(entry);
                 if (!file.exists()) {
                     File parentFile = file.getParentFile();
@@ -189,7 +201,11 @@ public class ZipUtils {
         try {
             path = new String(path.getBytes("8859_1"), "GB2312");
             if (file.isDirectory()) {
-                for (File f : file.listFiles()) {
+                File[] children = file.listFiles();
+                if (children == null) {
+                    throw new IOException("Cannot list directory: " + file.getPath());
+                }
+                for (File f : children) {
                     addToZip(f, zos, path);
                 }
             } else {
@@ -226,7 +242,7 @@ public class ZipUtils {
             Enumeration<?> entries = zf.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
-                files.add(new String(decodeName(entry).getBytes("GB2312"), "8859_1"));
+                files.add(decodeName(entry));
             }
         } finally {
             IoUtils.closeQuietly(zf);
@@ -246,8 +262,11 @@ public class ZipUtils {
         for (File file : inputFiles) {
             addToZip(file, zos, "");
         }
-        IoUtils.closeQuietly(zos);
-        IoUtils.closeQuietly(fos);
+        try {
+            zos.close();
+        } finally {
+            IoUtils.closeQuietly(fos);
+        }
     }
 
     /**
@@ -264,34 +283,46 @@ public class ZipUtils {
             }
         }
         ZipInputStream zis = new ZipInputStream(input);
-        ZipEntry ze = zis.getNextEntry();
-        byte buffer[] = new byte[BUFFER_SIZE];
-        File baseDir = new File(toDir + File.separator);
-        for (; ze != null; ze = zis.getNextEntry()) {
-            File file = new File(toDir + File.separator + ze.getName());
-            // The ZipException propagates to the caller and stops extraction at this entry.
-            checkInsideDir(baseDir, file);
-            // A directory entry that exists or is created is done. If mkdir fails, it falls
-            // through to createNewFile.
-            if (ze.isDirectory() && (file.exists() || file.mkdir())) {
-                continue;
+        try {
+            ZipEntry ze = zis.getNextEntry();
+            byte buffer[] = new byte[BUFFER_SIZE];
+            File baseDir = new File(toDir + File.separator);
+            for (; ze != null; ze = zis.getNextEntry()) {
+                File file = new File(toDir + File.separator + ze.getName());
+                // The ZipException propagates to the caller and stops extraction at this entry.
+                checkInsideDir(baseDir, file);
+                // A directory entry that exists or is created is done. If mkdir fails, it falls
+                // through to createNewFile.
+                if (ze.isDirectory() && (file.exists() || file.mkdir())) {
+                    continue;
+                }
+                File parentFile = file.getParentFile();
+                if (!parentFile.exists()) {
+                    parentFile.mkdirs();
+                }
+                // Files that already exist are skipped rather than overwritten, unlike unzipFile and
+                // extractMatching.
+                if (!file.createNewFile()) {
+                    continue;
+                }
+                FileOutputStream fos = new FileOutputStream(file);
+                try {
+                    int c;
+                    // zis.read returns -1 at the end of the current entry, so only this entry's data is
+                    // copied.
+                    while ((c = zis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, c);
+                    }
+                    fos.close();
+                } finally {
+                    IoUtils.closeQuietly(fos);
+                }
             }
-            // Files that already exist are skipped rather than overwritten, unlike unzipFile and
-            // extractMatching.
-            if (!file.createNewFile()) {
-                continue;
-            }
-            FileOutputStream fos = new FileOutputStream(file);
-            int c;
-            // zis.read returns -1 at the end of the current entry, so only this entry's data is
-            // copied.
-            while ((c = zis.read(buffer)) > 0) {
-                fos.write(buffer, 0, c);
-            }
-            fos.close();
+            // Closing the ZipInputStream also closes the caller's input stream.
+            zis.close();
+        } finally {
+            IoUtils.closeQuietly(zis);
         }
-        // Closing the ZipInputStream also closes the caller's input stream.
-        zis.close();
     }
 
 
