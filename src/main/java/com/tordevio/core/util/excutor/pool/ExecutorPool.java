@@ -3,7 +3,10 @@ package com.tordevio.core.util.excutor.pool;
 import com.tordevio.core.log.LogUtils;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
@@ -72,7 +75,18 @@ public class ExecutorPool {
                     @Override
                     protected void afterExecute(final Runnable r, final Throwable t) {
                         super.afterExecute(r, t);
-                        final Throwable throwable = t;
+                        Throwable throwable = t;
+                        if (throwable == null && r instanceof Future<?> && ((Future<?>) r).isDone()) {
+                            try {
+                                ((Future<?>) r).get();
+                            } catch (ExecutionException e) {
+                                throwable = e.getCause();
+                            } catch (CancellationException ignored) {
+                                // cancelled tasks are not errors
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                        }
                         if (throwable != null) {
                             LogUtils.e("Executor Throwable = >" + throwable);
                         }
