@@ -84,6 +84,7 @@ abstract class VPNBase : VpnService() {
             }
         }
 
+        NotificationManagerCompat.from(this).cancel(notiID)
         stopSelf()
         // exitProcess never returns, so nothing placed after a call to terminate() in any caller
         // runs.
@@ -155,9 +156,9 @@ abstract class VPNBase : VpnService() {
 
         for ((address,prefixLength) in routes) builder.addRoute(address, prefixLength)
 
-        // The own package is excluded only when the process name could be resolved and
-        // isBypassSelf is set.
-        if (null != processName) if (this.isBypassSelf) builder.addDisallowedApplication(packageName)
+        // The own package is excluded only when the process name could be resolved,
+        // isBypassSelf is set and no allowed app list is given.
+        if (null != processName) if (this.isBypassSelf && null == appArr) builder.addDisallowedApplication(packageName)
 
 
         bypassAppArr?.let { for (packageName in it) builder.addDisallowedApplication(packageName) }
@@ -216,31 +217,31 @@ abstract class VPNBase : VpnService() {
             notificationManager.createNotificationChannel(NotificationChannel(id, "Channel1", 3))
         }
         val builder = NotificationCompat.Builder(this, id)
-        builder.c(this.notiTitle)
-        builder.w(true)
-        builder.v(true)
-        if (pi != null) builder.a(pi)
-        builder.G(R.drawable.ic_stat)
+        builder.setContentTitle(this.notiTitle)
+        builder.setOnlyAlertOnce(true)
+        builder.setOngoing(true)
+        if (pi != null) builder.setContentIntent(pi)
+        builder.setSmallIcon(R.drawable.ic_stat)
 
 
         when (state)  {
             VPNInterface.State.Connected -> {
-                builder.b(getString(R.string.state_connected))
+                builder.setContentText(getString(R.string.state_connected))
             }
             VPNInterface.State.Stopped -> {
-                builder.b(getString(R.string.state_disconnected))
+                builder.setContentText(getString(R.string.state_disconnected))
                 // Stopped removes the notification and returns before anything is posted.
                 managerCompat.cancel(notiID)
                 return
             }
             VPNInterface.State.Init -> {
-                builder.b(getString(R.string.state_noprocess))
+                builder.setContentText(getString(R.string.state_noprocess))
             }
             VPNInterface.State.Connecting -> {
-                builder.b(getString(R.string.state_connecting))
+                builder.setContentText(getString(R.string.state_connecting))
             }
             VPNInterface.State.Stopping -> {
-                builder.b(getString(R.string.state_connecting))
+                builder.setContentText(getString(R.string.state_connecting))
             }
             else -> {
             }
