@@ -26,6 +26,7 @@ class VPNHandler(mainActivity: VPNActivity) {
     var cls: Class<*>? = null
     var callBack: VPNCallBackInterface? = null
     private var server: VPNInterface? = null
+    private var bound = false
     var config: String = ""
     private val connection: ServiceConnection =  object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
@@ -58,12 +59,13 @@ class VPNHandler(mainActivity: VPNActivity) {
         }
     }
     fun unbindServer() {
-        // This does nothing until onServiceConnected has set server.
-        server?.let {
+        // This does nothing unless bindServer has bound the connection.
+        if (bound) {
             val context = mainActivity.applicationContext
             context?.unbindService(connection)
-            server = null
+            bound = false
         }
+        server = null
     }
     fun bindServer(cls: Class<*>) {
         // Unbinding first keeps the same connection from being bound twice.
@@ -73,6 +75,7 @@ class VPNHandler(mainActivity: VPNActivity) {
         val intent = Intent(context, this.cls)
         intent.action = VPNBase.Action.Server.action
         context?.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        bound = true
     }
 
     fun start(json: String) {
