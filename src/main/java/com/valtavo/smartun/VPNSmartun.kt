@@ -11,6 +11,9 @@ class VPNSmartun : VPNBase() {
 
     var config: SmartunConfig? = null
 
+    @Volatile
+    private var pollThread: Thread? = null
+
     // 以隧道文件描述符启动 smartun，出错时关闭连接
     private fun runSmartunStart(smartun: VPNSmartun, smartunJson: String?) {
         try {
@@ -38,13 +41,17 @@ class VPNSmartun : VPNBase() {
 
     // 每秒轮询检查结果，解析成功时更新连接信息
     private fun pollCheckResult(smartun: VPNSmartun) {
-        while (true) {
-            // Never exits; a null parse result keeps the previous info.
-            Thread.sleep(1000)
+        while (!Thread.currentThread().isInterrupted) {
+            // Exits when the thread is interrupted; a null parse result keeps the previous info.
+            try {
+                Thread.sleep(1000)
+            } catch (ie: InterruptedException) {
+                return
+            }
             val res = CalsaNo.getCheckResult()
             try {
                 val b_ = VPNInfo.parse(res)
-                if (b_ != null) {
+                if (b_ != null && !Thread.currentThread().isInterrupted) {
                     smartun.info = b_
                 }
             } catch (re: RemoteException) {
@@ -95,9 +102,12 @@ class VPNSmartun : VPNBase() {
                 runSmartunStart(this@VPNSmartun, s);
             }.start()
 
-            Thread kotlin@{
+            pollThread?.interrupt()
+            val t = Thread kotlin@{
                 pollCheckResult(this@VPNSmartun);
-            }.start()
+            }
+            pollThread = t
+            t.start()
         }
     }
 
@@ -106,6 +116,8 @@ class VPNSmartun : VPNBase() {
     }
 
     override fun applyBypassSelf(stopService: Boolean) {
+        pollThread?.interrupt()
+        pollThread = null
         CalsaNo.gtsClose();
     }
 
