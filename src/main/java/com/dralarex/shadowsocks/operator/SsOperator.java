@@ -94,9 +94,9 @@ public class SsOperator {
         }
         // In UDP-DNS mode the tunnel targets the local port, otherwise the pdnsd port. The last
         // format argument is 10 here and 600 for ss-local.
-        String conf = String.format(Locale.ENGLISH, ConfigUtils.SHADOWSOCKS, ssConfig.host,
+        String conf = String.format(Locale.ENGLISH, ConfigUtils.SHADOWSOCKS, ConfigUtils.jsonEscape(ssConfig.host),
         ssConfig.remotePort, ssConfig.isUdpdns() ? ssConfig.localPort : PdnsdProcess.getPdnsdPort(),
-        ssConfig.password, ssConfig.method, 10);
+        ConfigUtils.jsonEscape(ssConfig.password), ConfigUtils.jsonEscape(ssConfig.method), 10);
         // The config file is written before launch, so the new process reads the current values.
         PrintWriter pw = ConfigUtils.printToFile(new File(Constants.Path.BASE +
             "/ss-tunnel-vpn.conf"));
@@ -115,8 +115,8 @@ public class SsOperator {
         if (!checkInit("startShadowsocksDaemon")) {
             return;
         }
-        String conf = String.format(Locale.ENGLISH, ConfigUtils.SHADOWSOCKS, ssConfig.host,
-        ssConfig.remotePort, ssConfig.localPort, ssConfig.password, ssConfig.method, 600);
+        String conf = String.format(Locale.ENGLISH, ConfigUtils.SHADOWSOCKS, ConfigUtils.jsonEscape(ssConfig.host),
+        ssConfig.remotePort, ssConfig.localPort, ConfigUtils.jsonEscape(ssConfig.password), ConfigUtils.jsonEscape(ssConfig.method), 600);
         PrintWriter pw = ConfigUtils.printToFile(new File(Constants.Path.BASE +
             "/ss-local-vpn.conf"));
         pw.println(conf);
