@@ -268,6 +268,8 @@ public class RewardResultActivity extends BaseActivity {
             ConnectManager icm = ConnectManager.getInstance();
             icm.proxyEnabled = true;
             icm.lastLineId = 0;
+            llRewardProgress.setVisibility(View.GONE);
+            ivLoader.clearAnimation();
             llRewardFailed.setVisibility(View.VISIBLE);
         }
     }
