@@ -288,6 +288,7 @@ public class AdMobFullScreenAd extends AdSourceTask {
         public void onAdFailedToShowFullScreenContent(@NonNull AdError e) {
             LogUtils.i(adKey + "The ad failed to show." + e.getMessage());
             AdReporter.reportAdBreak(AdMobFullScreenAd.this, AdmobUtils.getPlatformName(), getAdSource().getUnitId(), String.valueOf(e.getCode()), e.getMessage());
+            interstitialAd = null;
         }
 
         @Override
