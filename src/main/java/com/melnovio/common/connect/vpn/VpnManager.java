@@ -401,7 +401,7 @@ public class VpnManager {
         int dotPos = 0;
         int dotNumsCount = 0;
         int nIndex = server.indexOf('.');
-        while (dotPos < server.length()) {
+        while (dotPos <= server.length()) {
             if (nIndex == -1) {
                 nIndex = server.length();
             }
