@@ -111,9 +111,9 @@ public class TikAvailable {
     private TikAvailable() {
         // Registered at construction so AvailableEvent results reach onAvailableResult.
         EventBus.getDefault().register(this);
-        // Queue holds at most 500 tasks; once it is full and all threads are busy,
-        // DiscardOldestPolicy silently drops the oldest queued probe instead of throwing.
-        LinkedBlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>(500);
+        // The queue is unbounded, so no queued probe is dropped; every probe runs and posts its
+        // event.
+        LinkedBlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>();
         ThreadFactory sThreadFactory = new ThreadFactory() {
             private final AtomicInteger mCount = new AtomicInteger(1);
 
