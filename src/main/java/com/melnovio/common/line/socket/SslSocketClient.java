@@ -3,6 +3,7 @@ package com.melnovio.common.line.socket;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -52,8 +53,14 @@ public class SslSocketClient extends TcpSocketClient {
 			}
 
 			// If BKS is unavailable, init(null) falls back to the platform default trust store.
-			if (keyStore != null)
-				keyStore.load(context.getResources().openRawResource(keystoreResId), keystorePassword.toCharArray());
+			if (keyStore != null) {
+				InputStream keystoreStream = context.getResources().openRawResource(keystoreResId);
+				try {
+					keyStore.load(keystoreStream, keystorePassword.toCharArray());
+				} finally {
+					keystoreStream.close();
+				}
+			}
 
 			trustManagerFactory.init(keyStore);
 			sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
