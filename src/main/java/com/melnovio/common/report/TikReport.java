@@ -132,7 +132,7 @@ public class TikReport {
     /**
      * Each uniqueId gets one AdBuilder, which later calls reuse.
      */
-    public AdBuilder getAdBuilder(String uniqueId) {
+    public synchronized AdBuilder getAdBuilder(String uniqueId) {
         if (adBuilders == null) {
             adBuilders = new ConcurrentHashMap<>();
         }
