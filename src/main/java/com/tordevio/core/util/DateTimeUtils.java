@@ -379,7 +379,7 @@ public class DateTimeUtils {
         long tempEndDate = calendar.getTimeInMillis();
 
         // Counts both end days: Jan 1 10:00:00.000 to Jan 3 08:00:00.000 gives 2 + 1 = 3.
-        return new Long((tempEndDate - tempStartDate) / (1000 * 60 * 60 * 24)).intValue() + 1;
+        return (int) Math.round((double) (tempEndDate - tempStartDate) / MILLIS_PER_DAY) + 1;
     }
 
     public static String getTimeZoneName() {
