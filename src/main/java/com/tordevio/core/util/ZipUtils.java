@@ -293,7 +293,7 @@ public class ZipUtils {
                 checkInsideDir(baseDir, file);
                 // A directory entry that exists or is created is done. If mkdir fails, it falls
                 // through to createNewFile.
-                if (ze.isDirectory() && (file.exists() || file.mkdir())) {
+                if (ze.isDirectory() && (file.exists() || file.mkdirs())) {
                     continue;
                 }
                 File parentFile = file.getParentFile();
