@@ -161,7 +161,7 @@ abstract class VPNBase : VpnService() {
         if (null != processName) if (this.isBypassSelf && null == appArr) builder.addDisallowedApplication(packageName)
 
 
-        bypassAppArr?.let { for (packageName in it) builder.addDisallowedApplication(packageName) }
+        bypassAppArr?.let { for (packageName in it) try { builder.addDisallowedApplication(packageName) } catch (e: Exception) { } }
 
         // A non-null appArr, even an empty one, turns on allowBypass.
         appArr?.let {
