@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,11 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 import com.calvofen.colorvpn.AppTestRunner;
 
 import account.SessionManager;
+import server.StandInServer;
 
 /**
  * The time banner's "+2h" button shows a rewarded ad; one closed early grants nothing (one watched
- * to the end: RewardGrantTest). "+1h" shows an interstitial, then counts down, and the server grants
- * the hour.
+ * to the end: RewardGrantTest; one watched when the server can't be reached shows the failure, which
+ * Back closes). "+1h" shows an interstitial, then counts down, and the server grants the hour.
  */
 @RunWith(AppTestRunner.class)
 public class RewardTimeTest extends AdTestCase {
@@ -77,5 +80,27 @@ public class RewardTimeTest extends AdTestCase {
         AppLauncher.waitFor(launcher, () -> SessionManager.getInstance().getUserInfoOrEmpty().today_video_seconds == 3600, 15000);
         assertFalse(launcher.top() instanceof RewardResultActivity);
         assertEquals(main.getString(com.melnovio.common.R.string.reward_succeed_tips), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedRewardClosesWithBack() throws Exception {
+        AppLauncher launcher = AdTests.launch();
+        ColorMainActivity main = main(launcher);
+        MobileAds.addTestFill(REWARD_UNIT);
+        main.findViewById(R.id.group_color_rw_2).performClick();
+        AppLauncher.waitFor(launcher, MobileAds::isAdShown, 15000);
+
+        StandInServer.stop();
+        try {
+            MobileAds.closeShownAd(true);
+            AppLauncher.waitFor(launcher, () -> launcher.top() instanceof RewardResultActivity
+                    && launcher.top().findViewById(R.id.ll_reward_failed).getVisibility() == View.VISIBLE, 60000);
+            Activity screen = launcher.top();
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(screen.isFinishing());
+        } finally {
+            StandInServer.start();
+        }
     }
 }
