@@ -21,7 +21,7 @@ public interface HostListener {
 
     void onHostError(String tag, RequestSnapshot snapshot);
 
-    void onHostTimeout(String tag, RequestSnapshot snapshot);
+    void onHostSuccess(String tag, RequestSnapshot snapshot);
 
     void onResult(HostRegistry registry, int port);
 

@@ -814,7 +814,7 @@ public class HttpsDnsResolver implements HostService, HostListener {
     }
 
     @Override
-    public void onHostTimeout(String hostname, RequestSnapshot snapshot) {
+    public void onHostSuccess(String hostname, RequestSnapshot snapshot) {
         recordPing(hostname, snapshot.getElapsedMs());
     }
 

@@ -833,7 +833,7 @@ public class UrlSpeedTester {
                     onIpSelected(candidate, tag, result);
                     result.setConnected(true);
                 }
-                listener.onHostTimeout(tag.host(), result);
+                listener.onHostSuccess(tag.host(), result);
             } else {
                 tried.addHost(tag.host());
                 listener.onHostError(tag.host(), result);
