@@ -1135,7 +1135,7 @@ public class AdManager {
         return showMainAd(adRequest, recordFailure);
     }
 
-    public boolean isTodayGiftShowing() {
+    public boolean isTodayGiftLoading() {
         return todayGiftAd.hasLoadingAd();
     }
 

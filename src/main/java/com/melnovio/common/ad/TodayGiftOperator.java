@@ -50,7 +50,7 @@ public class TodayGiftOperator  extends AdOperator implements RewardAdController
 
     @Override
     public boolean isLoading() {
-        return AdManager.getInstance().isTodayGiftShowing();
+        return AdManager.getInstance().isTodayGiftLoading();
     }
 
     @Override
