@@ -73,7 +73,7 @@ public abstract class BaseReferrerTracker implements AnalyticsProvider, Analytic
      * Extraction counts as done once a non-empty referrer has been recorded, or after more than 5
      * attempts. For example, a stored count of 6 stops further connections.
      */
-    public static boolean shouldExtractReferrer() {
+    public static boolean isExtractionDone() {
         if (SafePreferences.getObject(REFERRER_EXTRACT_KEY, Boolean.FALSE)) {
             return true;
         }

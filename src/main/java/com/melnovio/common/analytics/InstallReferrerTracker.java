@@ -69,7 +69,7 @@ public class InstallReferrerTracker extends BaseReferrerTracker implements Insta
     public void initialize(@NonNull Application app, @NonNull Bundle param) {
         try {
             // Connecting is skipped once extraction is recorded as done.
-            if (shouldExtractReferrer()) return;
+            if (isExtractionDone()) return;
             connect(InstallReferrerClient.newBuilder(app));
         } catch (Throwable e) {
             e.printStackTrace();
