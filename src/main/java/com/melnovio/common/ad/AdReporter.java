@@ -28,11 +28,11 @@ public class AdReporter {
         );
     }
 
-    public static void reportAdClose(AdSourceTask task, String adCloseType) {
-        ReportManager.getInstance().getEventTracker().reportLoadSuccess(task.getAdSource(), task.getPlace(), adCloseType);
+    public static void reportLoadSuccess(AdSourceTask task, String adapter) {
+        ReportManager.getInstance().getEventTracker().reportLoadSuccess(task.getAdSource(), task.getPlace(), adapter);
         ReportManager.getInstance().getStoreCounter(task.getAdSource().getUnit_id())
                 .recordLoadSuccess()
-                .setAdapter(adCloseType)
+                .setAdapter(adapter)
                 .build()
                 .send();
     }
@@ -53,7 +53,7 @@ public class AdReporter {
                 .send();
     }
 
-    public static void reportAdFill(AdSourceTask task, String event, String detail) {
+    public static void reportShowSuccess(AdSourceTask task, String event, String detail) {
         String place = task.getPlace();
         AdsInfo.AdListBean.AdSourceBean adSource = task.getAdSource();
         FirebaseTracker.getAnalyticsTracker().setUserProperty(adSource == null ? "" : adSource.getAd_type(), event, detail);
@@ -70,7 +70,7 @@ public class AdReporter {
      * code is already a String, so String.valueOf leaves it as is. A null code becomes the text
      * "null".
      */
-    public static void reportAdExtra(AdSourceTask task, String event, String code, String message, Map<String, String> extras) {
+    public static void reportLoadFail(AdSourceTask task, String event, String code, String message, Map<String, String> extras) {
         String place = task.getPlace();
 
         ReportManager.getInstance().getEventTracker().reportLoadFailWithExtras(task.getAdSource(), place, event, code, message, extras);
@@ -86,7 +86,7 @@ public class AdReporter {
      * Break reports send the message and extra to the tracker, and also as counter meta with a
      * time stamp.
      */
-    public static void reportAdBreak(AdSourceTask task, String event, String code, String message, String extra) {
+    public static void reportShowFail(AdSourceTask task, String event, String code, String message, String extra) {
         String place = task.getPlace();
         ReportManager.getInstance().getEventTracker().reportShowError(task.getAdSource(), place, code, message, extra);
 
@@ -102,7 +102,7 @@ public class AdReporter {
      * Show and generic events record through the counter's stats instead of building and sending a
      * counter event.
      */
-    public static void reportAdShow(AdSourceTask task) {
+    public static void reportLoad(AdSourceTask task) {
         ReportManager.getInstance().getEventTracker().reportLoad(task.getAdSource(), task.getPlace());
         ReportManager.getInstance().getStoreCounter(task.getAdSource().getUnit_id())
                 .start()

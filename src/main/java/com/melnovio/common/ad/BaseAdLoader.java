@@ -91,11 +91,11 @@ public abstract class BaseAdLoader extends AdSourceTask {
 
     protected final void reportEvent(String eventType, String place, String eventName, Map<String, String> paramMap) {
         reportStatus(eventName, place);
-        AdReporter.reportAdExtra(this, eventType, place, eventName, paramMap);
+        AdReporter.reportLoadFail(this, eventType, place, eventName, paramMap);
     }
 
     protected final void reportSwitch(String patentId, String path) {
-        AdReporter.reportAdFill(this, patentId, path);
+        AdReporter.reportShowSuccess(this, patentId, path);
     }
 
     protected final void reportException(String placeName, Throwable throwable) {
@@ -128,12 +128,12 @@ public abstract class BaseAdLoader extends AdSourceTask {
         // start.
         loadStartTime = System.currentTimeMillis();
         reportFailEvent();
-        AdReporter.reportAdClose(this, id);
+        AdReporter.reportLoadSuccess(this, id);
     }
 
     protected final void onLoadSuccess() {
         reportLoadEvent();
-        AdReporter.reportAdShow(this);
+        AdReporter.reportLoad(this);
     }
 
     protected final String getLoadKey() {

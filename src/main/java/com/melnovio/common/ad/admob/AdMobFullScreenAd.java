@@ -175,7 +175,7 @@ public class AdMobFullScreenAd extends AdSourceTask {
         }
 
         String adId = getPlace();
-        AdReporter.reportAdShow(this);
+        AdReporter.reportLoad(this);
 
         LogUtils.i("loadAd =>  " + adId + " | " + sourceBean);
 
@@ -224,7 +224,7 @@ public class AdMobFullScreenAd extends AdSourceTask {
                 setSilenced(true);
             }
 
-            AdReporter.reportAdExtra(AdMobFullScreenAd.this,
+            AdReporter.reportLoadFail(AdMobFullScreenAd.this,
                     AdmobUtils.getPlatformName(),
                     AdmobUtils.toErrorCode(e), e.getMessage(),
                     AdmobUtils.buildErrorParams(e));
@@ -243,7 +243,7 @@ public class AdMobFullScreenAd extends AdSourceTask {
             LogUtils.i(adKey + " onAdLoaded ");
 
             interstitialAd.setFullScreenContentCallback(fullScreenCallback);
-            AdReporter.reportAdClose(AdMobFullScreenAd.this, AdmobUtils.getInterstitialAdapter(ad));
+            AdReporter.reportLoadSuccess(AdMobFullScreenAd.this, AdmobUtils.getInterstitialAdapter(ad));
             trackLoadSuccess();
             // Clears the silenced state left by an earlier code-3 failure. Passing false does not
             // trigger loadNext().
@@ -287,7 +287,7 @@ public class AdMobFullScreenAd extends AdSourceTask {
         @Override
         public void onAdFailedToShowFullScreenContent(@NonNull AdError e) {
             LogUtils.i(adKey + "The ad failed to show." + e.getMessage());
-            AdReporter.reportAdBreak(AdMobFullScreenAd.this, AdmobUtils.getPlatformName(), getAdSource().getUnitId(), String.valueOf(e.getCode()), e.getMessage());
+            AdReporter.reportShowFail(AdMobFullScreenAd.this, AdmobUtils.getPlatformName(), getAdSource().getUnitId(), String.valueOf(e.getCode()), e.getMessage());
             interstitialAd = null;
         }
 
@@ -306,7 +306,7 @@ public class AdMobFullScreenAd extends AdSourceTask {
             EventBus.getDefault().post(new AdModels.AdHolder(AdMobFullScreenAd.this.adSource, stat, isDestroyed()));
 
             FirebaseTracker.getInstance().logEvent("Ads_show_call_success");
-            AdReporter.reportAdFill(AdMobFullScreenAd.this, stat.getCurrentScene(), stat.getUnitId());
+            AdReporter.reportShowSuccess(AdMobFullScreenAd.this, stat.getCurrentScene(), stat.getUnitId());
 
             // An interstitial is shown only once, so the reference is dropped as soon as it opens.
             // isLoaded() then turns false and loadAd() may fetch a new one.

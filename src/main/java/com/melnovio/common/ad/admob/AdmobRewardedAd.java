@@ -81,7 +81,7 @@ public class AdmobRewardedAd extends AdSourceTask {
             if (loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
                 AdmobRewardedAd.this.setSilenced(true);
             }
-            AdReporter.reportAdExtra(AdmobRewardedAd.this,
+            AdReporter.reportLoadFail(AdmobRewardedAd.this,
                     AdmobUtils.getPlatformName(),
                     AdmobUtils.toErrorCode(loadAdError),
                     loadAdError.getMessage(),
@@ -112,7 +112,7 @@ public class AdmobRewardedAd extends AdSourceTask {
                     .build();
             rewardedAd.setServerSideVerificationOptions(serverSideVerificationOptions);
             LogUtils.i(tag + " onAdLoaded ");
-            AdReporter.reportAdClose(AdmobRewardedAd.this, AdmobUtils.getRewardedAdapter(ad));
+            AdReporter.reportLoadSuccess(AdmobRewardedAd.this, AdmobUtils.getRewardedAdapter(ad));
             trackLoadSuccess();
             AdmobRewardedAd.this.setSilenced(false);
             AdManager.getInstance().markSplashLoaded(getPlace(), adSource.getUnit_id());
@@ -188,7 +188,7 @@ public class AdmobRewardedAd extends AdSourceTask {
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {//全屏显示的时候是失败调用
             LogUtils.i(tag + " onAdFailedToShowFullScreenContent" + adError.getMessage());
             // A failed show clears rewardedAd, so isLoaded is false and loadAd may fetch again.
-            AdReporter.reportAdBreak(AdmobRewardedAd.this, AdmobUtils.getPlatformName(), getAdData().getUnitId(),
+            AdReporter.reportShowFail(AdmobRewardedAd.this, AdmobUtils.getPlatformName(), getAdData().getUnitId(),
                     String.valueOf(adError.getCode()), adError.getMessage());
             rewardedAd = null;
         }
@@ -203,7 +203,7 @@ public class AdmobRewardedAd extends AdSourceTask {
             AdModels.AdHolder holder = new AdModels.AdHolder(adSource, adParams, isDestroyed());
             EventBus.getDefault().post(holder);
             FirebaseTracker.getInstance().logEvent("Ads_show_call_success");
-            AdReporter.reportAdFill(AdmobRewardedAd.this, adParams.getCurrentScene(), adParams.getUnitId());
+            AdReporter.reportShowSuccess(AdmobRewardedAd.this, adParams.getCurrentScene(), adParams.getUnitId());
         }
 
         private AdParams getAdData() {
@@ -296,7 +296,7 @@ public class AdmobRewardedAd extends AdSourceTask {
         // A load starts only when no ad is held, a source is set and no request is in flight.
         if ((rewardedAd == null) && sourceBean != null) {
             if (!loading && !isLoaded()) {
-                AdReporter.reportAdShow(this);
+                AdReporter.reportLoad(this);
                 LogUtils.i("loadAd =>  " + getPlace() + " | " + sourceBean);
                 loading = true;
                 // When the flag is off, a fixed unit id is used, with a request that has no custom

@@ -154,7 +154,7 @@ public class AdmobRewardedAd2 extends AdSourceTask {
                 LogUtils.i("loadAd but ad is loading/loaded");
                 return;
             }
-            AdReporter.reportAdShow(this);
+            AdReporter.reportLoad(this);
             LogUtils.i("loadAd =>  " + getPlace() + " | " + bean);
             loading = true;
             // Otherwise a fixed unit id with a default request is loaded instead of the configured
@@ -240,7 +240,7 @@ public class AdmobRewardedAd2 extends AdSourceTask {
         @Override
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
             LogUtils.i(adTag + " onAdFailedToShowFullScreenContent" + adError.getMessage());
-            AdReporter.reportAdBreak(AdmobRewardedAd2.this, AdmobUtils.getPlatformName(), getAdInfo().getUnitId(), String.valueOf(adError.getCode()), adError.getMessage());
+            AdReporter.reportShowFail(AdmobRewardedAd2.this, AdmobUtils.getPlatformName(), getAdInfo().getUnitId(), String.valueOf(adError.getCode()), adError.getMessage());
             rewardedAd = null;
 
         }
@@ -259,7 +259,7 @@ public class AdmobRewardedAd2 extends AdSourceTask {
 
             FirebaseTracker.getInstance().logEvent("Ads_show_call_success");
 
-            AdReporter.reportAdFill(AdmobRewardedAd2.this, adParams.getCurrentScene(), adParams.getUnitId());
+            AdReporter.reportShowSuccess(AdmobRewardedAd2.this, adParams.getCurrentScene(), adParams.getUnitId());
         }
 
         @Override
@@ -311,7 +311,7 @@ public class AdmobRewardedAd2 extends AdSourceTask {
             rewardedAd.setServerSideVerificationOptions(options);
 
             LogUtils.i(adTag + " onAdLoaded ");
-            AdReporter.reportAdClose(AdmobRewardedAd2.this, AdmobUtils.getRewardedAdapter(ad));
+            AdReporter.reportLoadSuccess(AdmobRewardedAd2.this, AdmobUtils.getRewardedAdapter(ad));
 
             //加载成功
             trackLoadSuccess();
@@ -333,7 +333,7 @@ public class AdmobRewardedAd2 extends AdSourceTask {
                 setSilenced(true);
             }
 
-            AdReporter.reportAdExtra(AdmobRewardedAd2.this, AdmobUtils.getPlatformName(), AdmobUtils.toErrorCode(adError), adError.getMessage(), AdmobUtils.buildErrorParams(adError));
+            AdReporter.reportLoadFail(AdmobRewardedAd2.this, AdmobUtils.getPlatformName(), AdmobUtils.toErrorCode(adError), adError.getMessage(), AdmobUtils.buildErrorParams(adError));
             EventBus.getDefault().post(new AdModels.AdSourceNamed(adSource, isDestroyed(), adError.getMessage()));
         }
     }

@@ -145,7 +145,7 @@ public class AdmobSplashAd extends AdSourceTask {
                 errorMsg = adError.getMessage();
             }
             FirebaseTracker.getInstance().logEvent("Ads_failures", params);
-            AdReporter.reportAdBreak(AdmobSplashAd.this, AdmobUtils.getPlatformName(),
+            AdReporter.reportShowFail(AdmobSplashAd.this, AdmobUtils.getPlatformName(),
                     getAdData().getUnitId(), errorCode, errorMsg);
         }
 
@@ -164,7 +164,7 @@ public class AdmobSplashAd extends AdSourceTask {
 
             AdParams adData = getAdData();
             adData.setCurrentScene(AdmobUtils.getAppOpenAdapter(appOpenAd));
-            AdReporter.reportAdFill(AdmobSplashAd.this, adData.getCurrentScene(), adData.getUnitId());
+            AdReporter.reportShowSuccess(AdmobSplashAd.this, adData.getCurrentScene(), adData.getUnitId());
             // While shown is true, canLoadFor refuses and isCacheable returns true, until the ad
             // is dismissed.
             shown = true;

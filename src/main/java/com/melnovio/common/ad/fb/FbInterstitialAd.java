@@ -204,7 +204,7 @@ public class FbInterstitialAd extends AdSourceTask {
             FirebaseTracker.getInstance().logEvent("", bundle);
             AdParams params = getAdInfo();
             params.setCurrentScene("");
-            AdReporter.reportAdFill(FbInterstitialAd.this, params.getCurrentScene(), params.getUnitId());
+            AdReporter.reportShowSuccess(FbInterstitialAd.this, params.getCurrentScene(), params.getUnitId());
             EventBus.getDefault().post(new AdModels.AdHolder(adSource, params, isDestroyed()));
         }
 

@@ -116,7 +116,7 @@ public class PgnInterstitialAd extends AdSourceTask {
 
         if (loadListener == null || sourceBean == null)
             return;
-        AdReporter.reportAdShow(this);
+        AdReporter.reportLoad(this);
         trackLoadStart();
         PAGInterstitialRequest pagInterstitialRequest = new PAGInterstitialRequest();
         PAGInterstitialAd.loadAd(sourceBean.getUnit_id(), pagInterstitialRequest, loadListener);
@@ -161,7 +161,7 @@ public class PgnInterstitialAd extends AdSourceTask {
                     .post(new AdModels.AdHolder(adSource, adRecord, isDestroyed()));
             FirebaseTracker.getInstance().logEvent("Ads_show_call_success");
 
-            AdReporter.reportAdFill(PgnInterstitialAd.this, adRecord.getCurrentScene(),
+            AdReporter.reportShowSuccess(PgnInterstitialAd.this, adRecord.getCurrentScene(),
                     adRecord.getUnitId());
         }
 
@@ -210,7 +210,7 @@ public class PgnInterstitialAd extends AdSourceTask {
             ad = pagInterstitialAd;
             // Show, click and dismiss callbacks reach the listener only through this registration.
             ad.setAdInteractionListener(interactionListener);
-            AdReporter.reportAdClose(PgnInterstitialAd.this, getAdPosition());
+            AdReporter.reportLoadSuccess(PgnInterstitialAd.this, getAdPosition());
 
         }
 
@@ -223,7 +223,7 @@ public class PgnInterstitialAd extends AdSourceTask {
                 setSilenced(true);
             }
             trackLoadFail(message, code);
-            AdReporter.reportAdExtra(PgnInterstitialAd.this, "pgn", String.valueOf(code), message,
+            AdReporter.reportLoadFail(PgnInterstitialAd.this, "pgn", String.valueOf(code), message,
                     null);
         }
     }

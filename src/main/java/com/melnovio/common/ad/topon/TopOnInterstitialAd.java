@@ -299,7 +299,7 @@ public class TopOnInterstitialAd extends BaseAdLoader {
         public void onInterstitialAdVideoError(AdError error) {
             LogUtils.e("onInterstitialAdVideoError:"+error.getFullErrorInfo());
             AdParams adRecord = getAdRecord();
-            AdReporter.reportAdBreak(TopOnInterstitialAd.this, TopOnUtils.parseNetworkName(error), adRecord.getUnitId(),
+            AdReporter.reportShowFail(TopOnInterstitialAd.this, TopOnUtils.parseNetworkName(error), adRecord.getUnitId(),
                     String.valueOf(error.getCode()), error.getDesc());
         }
 

@@ -280,7 +280,7 @@ public class TopOnRewardedAd extends BaseAdLoader {
 
         @Override
         public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo atAdInfo) {
-            AdReporter.reportAdBreak(TopOnRewardedAd.this, TopOnUtils.parseNetworkName(adError), getAdRecord().getUnitId(), String.valueOf(adError.getCode()), adError.getDesc());
+            AdReporter.reportShowFail(TopOnRewardedAd.this, TopOnUtils.parseNetworkName(adError), getAdRecord().getUnitId(), String.valueOf(adError.getCode()), adError.getDesc());
         }
 
         @Override
