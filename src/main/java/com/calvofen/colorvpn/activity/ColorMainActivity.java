@@ -10,6 +10,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -643,9 +644,9 @@ public class ColorMainActivity extends ConnectActivity implements View.OnClickLi
             SpannableString spannableString2 = new SpannableString(getString(R.string.action_no_and_format, region.name));
             SpannableString spannableString3 = new SpannableString(getString(R.string.cancel));
             spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            spannableString2.setSpan(new ForegroundColorSpan(-12303292), 0, spannableString2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannableString2.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, spannableString2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             spannableString3.setSpan(new ForegroundColorSpan(Color.RED), 0, spannableString3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            BaseQuickAdapter adapter = new SimpleTextAdapter(8388629);
+            BaseQuickAdapter adapter = new SimpleTextAdapter(Gravity.END | Gravity.CENTER_VERTICAL);
             // The order of these three entries fixes the meaning of positions 0, 1 and 2 in
             // onServerDialogItemClick.
             adapter.setNewData(Arrays.asList(new CharSequence[]{spannableString, spannableString2, spannableString3}));

@@ -628,9 +628,9 @@ public abstract class ConnectActivity extends BaseActivity {
         switch (requestCode) {
             case 10:
                 LogUtils.i("onActivityResult ==> SS_REQUEST_CODE_CONNECT resultCode = " + resultCode);
-                // -1 is Activity.RESULT_OK. Codes 10, 3 and 2 are the VPN consent, connect-failed
-                // and change-location requests named in the logs.
-                if (resultCode == -1) {
+                // Codes 10, 3 and 2 are the VPN consent, connect-failed and change-location requests
+                // named in the logs.
+                if (resultCode == RESULT_OK) {
                     VpnManager.getInstance().agreeAndStart();
                     ReportManager.getInstance().getDeviceApi().reportVpnAuth(0, 10);
                 } else {
@@ -641,14 +641,14 @@ public abstract class ConnectActivity extends BaseActivity {
                 break;
             case 3:
                 LogUtils.i("onActivityResult ==> SS_REQUEST_CODE_CONNECT_FAILED resultCode = " + resultCode);
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     onConnectFailed();
                 }
                 break;
 
             case 2: {
                 LogUtils.i("onActivityResult ==> SS_REQUEST_CODE_CHANGE_LOCATION resultCode = " + resultCode);
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // A location change during a connect attempt is refused. The new region stays
                     // selected but is not used until the next connect.
                     if (isConnectBusy()) {
