@@ -27,7 +27,7 @@ public interface AdLoader2 extends Runnable {
         boolean matches(AdsInfo.AdListBean.AdSourceBean adSourceBean);
     }
 
-    boolean canLoadFor(String str, @NonNull AdRequestInfo adRequestInfo);
+    boolean show(String str, @NonNull AdRequestInfo adRequestInfo);
 
     void showInto(AdsInfo.AdListBean.AdSourceBean adSourceBean, FrameLayout frameLayout);
 

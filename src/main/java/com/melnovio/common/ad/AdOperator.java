@@ -80,7 +80,7 @@ public abstract class AdOperator {
                 if (context != null) {
                     hasAd.prepare(context);
                 }
-                if (hasAd.canLoadFor(trigger, requestInfo)) {
+                if (hasAd.show(trigger, requestInfo)) {
                     return requestInfo.getState().enableLoading();
                 }
             }

@@ -118,7 +118,7 @@ public class AdMobFullScreenAd extends AdSourceTask {
     }
 
     @Override
-    public boolean canLoadFor(String place, @NonNull AdRequestInfo adRequestInfo) {
+    public boolean show(String place, @NonNull AdRequestInfo adRequestInfo) {
         LogUtils.i("show admob ad");
         if (!isLoaded()) {
             LogUtils.w("show ad but not any load....");

@@ -60,8 +60,8 @@ public class AdmobNativeAd extends AdSourceTask {
     private AdLoader.Builder adLoaderBuilder;
     private AdLoader adLoader;
     /**
-     * True from a successful canLoadFor until close, resume or the next onAdLoaded. While it is
-     * set, canLoadFor refuses to show the same ad twice.
+     * True from a successful show until close, resume or the next onAdLoaded. While it is
+     * set, show refuses to show the same ad twice.
      */
     private boolean displayed = false;
     /**
@@ -132,7 +132,7 @@ public class AdmobNativeAd extends AdSourceTask {
             LogUtils.e("AdmobNative", getPlace() + ">>>>" + realUnitId);
             LogUtils.i(adUnitId + getPlace() + " onAdLoaded ");
             loading = false;
-            // A fresh ad arrived, so the guard in canLoadFor must let it be shown again.
+            // A fresh ad arrived, so the guard in show must let it be shown again.
             displayed = false;
             // This clears any earlier failure. Passing false does not trigger loadNext.
             setSilenced(false);
@@ -168,7 +168,7 @@ public class AdmobNativeAd extends AdSourceTask {
     }
 
     private void buildAdLoader() {
-        // Only the most recent ad delivered here is kept. It is what canLoadFor later binds.
+        // Only the most recent ad delivered here is kept. It is what show later binds.
         adLoaderBuilder.forNativeAd(nativeAd -> setNativeAd(nativeAd));
 
         // Video ads start muted.
@@ -393,13 +393,13 @@ public class AdmobNativeAd extends AdSourceTask {
     }
 
     /**
-     * Despite its name, this is what shows the ad. It inflates a layout, binds the ad, places the
-     * view and marks it displayed. It returns false, with no side effects, when there is no ad,
-     * source or context, or when the ad is already shown.
+     * Shows the ad: it inflates a layout, binds the ad, places the view and marks it displayed. It
+     * returns false, with no side effects, when there is no ad, source or context, or when the ad
+     * is already shown.
      */
     @SuppressLint("InflateParams")
     @Override
-    public boolean canLoadFor(String place, @NonNull AdRequestInfo requestInfo) {
+    public boolean show(String place, @NonNull AdRequestInfo requestInfo) {
         if (nativeAd == null || adSource == null || context == null || displayed) {
             return false;
         }

@@ -216,7 +216,7 @@ public class AdmobRewardedAd extends AdSourceTask {
      * throws.
      */
     @Override
-    public boolean canLoadFor(String place, @NonNull AdRequestInfo requestInfo) {
+    public boolean show(String place, @NonNull AdRequestInfo requestInfo) {
         LogUtils.i("show admob ad");
         boolean canShow = isLoaded();
         if (canShow) {

@@ -37,7 +37,7 @@ import account.SessionManager;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Admob rewarded source: loads one ad at a time, shows it through canLoadFor and drops it on
+ * Admob rewarded source: loads one ad at a time, shows it through show and drops it on
  * dismissal so the next loadAd can fetch a fresh one.
  */
 public class AdmobRewardedAd2 extends AdSourceTask {
@@ -86,7 +86,7 @@ public class AdmobRewardedAd2 extends AdSourceTask {
      * nothing is loaded or no context is held.
      */
     @Override
-    public boolean canLoadFor(String place, @NonNull AdRequestInfo requestInfo) {
+    public boolean show(String place, @NonNull AdRequestInfo requestInfo) {
 
         LogUtils.i("show admob ad");
 

@@ -34,7 +34,7 @@ import account.SessionManager;
 import java.util.Date;
 
 /**
- * App-open ad source: holds at most one AppOpenAd, shows it through canLoadFor and starts a new
+ * App-open ad source: holds at most one AppOpenAd, shows it through show and starts a new
  * load as soon as the shown ad is dismissed.
  */
 public class AdmobSplashAd extends AdSourceTask {
@@ -118,7 +118,7 @@ public class AdmobSplashAd extends AdSourceTask {
             shown = false;
             loadAd();
 
-            // adData here is the one canLoadFor attached before show.
+            // adData here is the one show attached before show.
             AdModels.SplashAdSource source = new AdModels.SplashAdSource(adSource, isDestroyed(), listener, getAdData());
             EventBus.getDefault().post(source);
         }
@@ -165,7 +165,7 @@ public class AdmobSplashAd extends AdSourceTask {
             AdParams adData = getAdData();
             adData.setCurrentScene(AdmobUtils.getAppOpenAdapter(appOpenAd));
             AdReporter.reportShowSuccess(AdmobSplashAd.this, adData.getCurrentScene(), adData.getUnitId());
-            // While shown is true, canLoadFor refuses and isCacheable returns true, until the ad
+            // While shown is true, show refuses and isCacheable returns true, until the ad
             // is dismissed.
             shown = true;
         }
@@ -180,7 +180,7 @@ public class AdmobSplashAd extends AdSourceTask {
      * ad is on screen, when none is showable, or when there is no activity or callback.
      */
     @Override
-    public boolean canLoadFor(String place, @NonNull AdRequestInfo requestInfo) {
+    public boolean show(String place, @NonNull AdRequestInfo requestInfo) {
         if (shown || !canShow()) {
             LogUtils.w("Can not show ad. fetch ad");
             return false;

@@ -46,7 +46,7 @@ public class FbInterstitialAd extends AdSourceTask {
     }
 
     @Override
-    public boolean canLoadFor(String location, @NonNull AdRequestInfo callInfo) {
+    public boolean show(String location, @NonNull AdRequestInfo callInfo) {
         if (interstitialAd != null && interstitialAd.isAdLoaded()) {
             if (interstitialAd.isAdInvalidated()) {
                 LogUtils.w("fb ad not invalidate");

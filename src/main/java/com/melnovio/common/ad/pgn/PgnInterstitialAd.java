@@ -46,7 +46,7 @@ public class PgnInterstitialAd extends AdSourceTask {
     }
 
     @Override
-    public boolean canLoadFor(String place, @NonNull AdRequestInfo requestInfo) {
+    public boolean show(String place, @NonNull AdRequestInfo requestInfo) {
         if (context == null) {
             LogUtils.i("show ad but no context");
             return false;
@@ -218,7 +218,7 @@ public class PgnInterstitialAd extends AdSourceTask {
         public void onError(int code, String message) {
             LogUtils.i("TikAd", tag + "  onNoAD => " + message + " | code = > " + code);
             // Only code 20001 silences this source and moves on to the next one. Other errors
-            // leave it eligible, so the next canLoadFor tries loading again.
+            // leave it eligible, so the next show tries loading again.
             if (code == 20001) {
                 setSilenced(true);
             }

@@ -203,7 +203,7 @@ public class TopOnInterstitialAd extends BaseAdLoader {
 
 
     @Override
-    public boolean canLoadFor(String place, @NonNull AdRequestInfo info) {
+    public boolean show(String place, @NonNull AdRequestInfo info) {
 
         boolean showed = false;
         LogUtils.i("show admob ad");

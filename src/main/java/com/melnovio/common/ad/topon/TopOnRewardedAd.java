@@ -59,7 +59,7 @@ public class TopOnRewardedAd extends BaseAdLoader {
      * when nothing is ready, the context is missing, or a show is already running.
      */
     @Override
-    public boolean canLoadFor(String adPlace, @NonNull AdRequestInfo adAdRequestInfo) {
+    public boolean show(String adPlace, @NonNull AdRequestInfo adAdRequestInfo) {
         LogUtils.i("show admob ad");
         if (isLoaded()) {
             if (context == null) {
@@ -306,7 +306,7 @@ public class TopOnRewardedAd extends BaseAdLoader {
 
         @Override
         public void onRewardedVideoAdLoaded() {
-            // Clears both flags so doLoad() and canLoadFor() are no longer blocked.
+            // Clears both flags so doLoad() and show() are no longer blocked.
             // setSilenced(false) makes isExpired() false again.
             showing = false;
             loading = false;
