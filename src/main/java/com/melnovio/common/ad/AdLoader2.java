@@ -45,7 +45,7 @@ public interface AdLoader2 extends Runnable {
 
     AdsInfo.AdListBean.AdSourceBean getAdSource();
 
-    void resume();
+    void release();
 
     void close();
 

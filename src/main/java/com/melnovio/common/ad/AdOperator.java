@@ -296,9 +296,9 @@ public abstract class AdOperator {
                 }
 
                 LogUtils.i("unRegister ad is = > splash = " + loader.isDestroyed() + " | source = > " + loader.getAdSource());
-                // resume runs before removal. A loader with a null source would throw at the cache
+                // release runs before removal. A loader with a null source would throw at the cache
                 // removal.
-                loader.resume();
+                loader.release();
                 iterator.remove();
                 loadersByUnitId.remove(loader.getAdSource().getUnit_id());
             }

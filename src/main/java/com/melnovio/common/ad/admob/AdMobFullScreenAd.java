@@ -94,7 +94,7 @@ public class AdMobFullScreenAd extends AdSourceTask {
     }
 
     @Override
-    public void resume() {
+    public void release() {
     }
 
     @Override

@@ -370,7 +370,7 @@ public class AdmobNativeAd extends AdSourceTask {
      * stays loaded for later use.
      */
     @Override
-    public void resume() {
+    public void release() {
         if (nativeAd == null || adContainer == null) {
             return;
         }

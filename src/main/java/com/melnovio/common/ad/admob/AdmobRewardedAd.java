@@ -250,7 +250,7 @@ public class AdmobRewardedAd extends AdSourceTask {
     }
 
     @Override
-    public void resume() {
+    public void release() {
 
     }
 

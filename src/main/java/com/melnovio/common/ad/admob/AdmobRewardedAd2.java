@@ -78,7 +78,7 @@ public class AdmobRewardedAd2 extends AdSourceTask {
 
 
     @Override
-    public void resume() {
+    public void release() {
 
     }
     /**

@@ -230,7 +230,7 @@ public class AdmobSplashAd extends AdSourceTask {
     }
 
     @Override
-    public void resume() {
+    public void release() {
 
     }
 

@@ -141,7 +141,7 @@ public class FbInterstitialAd extends AdSourceTask {
     }
 
     @Override
-    public void resume() {
+    public void release() {
 
     }
 

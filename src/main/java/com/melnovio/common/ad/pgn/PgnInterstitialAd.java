@@ -243,7 +243,7 @@ public class PgnInterstitialAd extends AdSourceTask {
     }
 
     @Override
-    public void resume() {
+    public void release() {
 
     }
 }

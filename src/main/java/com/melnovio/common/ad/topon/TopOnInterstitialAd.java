@@ -171,7 +171,7 @@ public class TopOnInterstitialAd extends BaseAdLoader {
     }
 
     @Override
-    public void resume() {
+    public void release() {
     }
 
     @Override

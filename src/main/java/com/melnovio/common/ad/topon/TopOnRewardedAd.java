@@ -125,7 +125,7 @@ public class TopOnRewardedAd extends BaseAdLoader {
     }
 
     @Override
-    public void resume() {
+    public void release() {
 
     }
     @Override
