@@ -158,13 +158,13 @@ public class AppProxyActivity extends BaseActivity {
     private void onAllClick(View view) {
         view.setSelected(!view.isSelected());
         AppSettings.getInstance().setProxyAppAll(view.isSelected());
-        // Turning "all" off fills the set with each loaded app's getAppName() value. Turning it on
+        // Turning "all" off fills the set with each loaded app's getPackageName() value. Turning it on
         // empties the set. Apps loaded later are not added.
         if (!view.isSelected()) {
             selectedPackages.clear();
 
             for (ThirdAppInfo appInfo : appList) {
-                selectedPackages.add(appInfo.getAppName());
+                selectedPackages.add(appInfo.getPackageName());
             }
         } else {
             selectedPackages.clear();

@@ -38,7 +38,7 @@ public class ThirdAppAdapter extends BaseQuickAdapter<ThirdAppInfo, BaseViewHold
 
         // A package in the set is drawn unselected, so the set holds the apps whose selector is
         // off.
-        if (selectedPackages.contains(info.getAppName())) {
+        if (selectedPackages.contains(info.getPackageName())) {
             helper.getView(R.id.iv_select).setSelected(false);
         } else {
             helper.getView(R.id.iv_select).setSelected(true);
@@ -50,9 +50,9 @@ public class ThirdAppAdapter extends BaseQuickAdapter<ThirdAppInfo, BaseViewHold
                 boolean selected = !view.isSelected();
                 view.setSelected(selected);
                 if (!selected) {
-                    selectedPackages.add(info.getAppName());
+                    selectedPackages.add(info.getPackageName());
                 } else {
-                    selectedPackages.remove(info.getAppName());
+                    selectedPackages.remove(info.getPackageName());
                 }
 
                 // Rebinds every row so all views stay in step with the set.

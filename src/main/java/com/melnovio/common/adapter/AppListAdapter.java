@@ -35,8 +35,8 @@ public class AppListAdapter extends BaseQuickAdapter<ThirdAppInfo, BaseViewHolde
         helper.setText(R.id.tv_name, item.getAppTitle());
         ImageView ivIcon = helper.getView(R.id.iv_app_icon);
         ivIcon.setImageDrawable(item.getImage());
-        // Selection is keyed by getAppName, not by the title shown in tv_name.
-        if (deselectedApps.contains(item.getAppName())) {
+        // Selection is keyed by getPackageName, not by the title shown in tv_name.
+        if (deselectedApps.contains(item.getPackageName())) {
             helper.getView(R.id.iv_select).setSelected(false);
         } else {
             helper.getView(R.id.iv_select).setSelected(true);
@@ -47,9 +47,9 @@ public class AppListAdapter extends BaseQuickAdapter<ThirdAppInfo, BaseViewHolde
                 boolean selected = !v.isSelected();
                 v.setSelected(selected);
                 if (!selected) {
-                    deselectedApps.add(item.getAppName());
+                    deselectedApps.add(item.getPackageName());
                 } else {
-                    deselectedApps.remove(item.getAppName());
+                    deselectedApps.remove(item.getPackageName());
                 }
                 // Rebinding every row keeps recycled views in step with the set.
                 notifyDataSetChanged();

@@ -477,7 +477,7 @@ public class AppSettings {
             if (ListUtils.isNotEmpty(direct)) {
                 for (String directApp : direct) {
                     for (int i = 0; i < thirdAppInfos.size(); i++) {
-                        if (directApp.equals(thirdAppInfos.get(i).getAppName())) {
+                        if (directApp.equals(thirdAppInfos.get(i).getPackageName())) {
                             thirdAppInfos.remove(i);
                             break;
                         }

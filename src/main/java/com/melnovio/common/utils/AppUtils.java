@@ -47,7 +47,7 @@ public class AppUtils {
         Pattern p = Pattern.compile(Pattern.quote(pattern), Pattern.CASE_INSENSITIVE);
         List<ThirdAppInfo> result = new ArrayList<>();
         for (ThirdAppInfo app : apps) {
-            if (matches(p, app.getAppTitle()) || matches(p, app.getAppName())) {
+            if (matches(p, app.getAppTitle()) || matches(p, app.getPackageName())) {
                 result.add(app);
             }
         }

@@ -63,7 +63,7 @@ public class ThirdAppQuery {
                 }
 
                 ThirdAppInfo appInfo = new ThirdAppInfo();
-                appInfo.setAppName(packageInfo.packageName);
+                appInfo.setPackageName(packageInfo.packageName);
                 // applicationInfo.name is only a fallback title, replaced when loadLabel returns a
                 // label.
                 appInfo.setAppTitle(packageInfo.applicationInfo.name);
@@ -100,7 +100,7 @@ public class ThirdAppQuery {
      */
     public static boolean loadAppIcon(PackageManager packageManager, ThirdAppInfo thirdAppInfo) {
         try {
-            ApplicationInfo applicationInfo = packageManager.getPackageInfo(thirdAppInfo.getAppName(), 0).applicationInfo;
+            ApplicationInfo applicationInfo = packageManager.getPackageInfo(thirdAppInfo.getPackageName(), 0).applicationInfo;
             thirdAppInfo.setImage(applicationInfo.loadIcon(packageManager));
             return true;
         } catch (PackageManager.NameNotFoundException e) {
@@ -187,7 +187,7 @@ public class ThirdAppQuery {
                     continue;
                 }
                 ThirdAppInfo appInfo = new ThirdAppInfo();
-                appInfo.setAppName(packageInfo.packageName);
+                appInfo.setPackageName(packageInfo.packageName);
                 appInfo.setAppTitle(packageInfo.applicationInfo.name);
                 try {
                     CharSequence label = packageInfo.applicationInfo.loadLabel(packageManager);

@@ -111,7 +111,7 @@ public class TrafficMonitor
         }
         final ArrayList<String> list = new ArrayList<String>();
         for (final ThirdAppInfo thirdAppInfo : thirdAppsFor) {
-            final String appName = thirdAppInfo.getAppName();
+            final String appName = thirdAppInfo.getPackageName();
             // Keeps only names that are not in the saved proxy set.
             if (!loadProxyApps.contains(appName)) {
                 list.add(appName);

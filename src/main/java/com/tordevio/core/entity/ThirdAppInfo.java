@@ -5,17 +5,17 @@ import android.graphics.drawable.Drawable;
 import java.io.Serializable;
 
 /**
- * Name, icon and title of an app. Neither constructor sets appTitle, which stays null until
+ * Package name, icon and title of an app. Neither constructor sets appTitle, which stays null until
  * setAppTitle is called.
  */
 public class ThirdAppInfo implements Serializable {
-    private String appName;
+    private String packageName;
     private Drawable image;
     private String appTitle;
 
-    public ThirdAppInfo(Drawable image, String appName) {
+    public ThirdAppInfo(Drawable image, String packageName) {
         this.image = image;
-        this.appName = appName;
+        this.packageName = packageName;
     }
 
     public ThirdAppInfo() {
@@ -25,8 +25,8 @@ public class ThirdAppInfo implements Serializable {
         this.image = image;
     }
 
-    public String getAppName() {
-        return appName;
+    public String getPackageName() {
+        return packageName;
     }
 
 
@@ -38,8 +38,8 @@ public class ThirdAppInfo implements Serializable {
         return appTitle;
     }
 
-    public void setAppName(String appName) {
-        this.appName = appName;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public void setAppTitle(String appTitle) {

@@ -352,7 +352,7 @@ public class DeviceInfo {
 					continue;
 				}
 				ThirdAppInfo appinfo = new ThirdAppInfo();
-				appinfo.setAppName(info.packageName);
+				appinfo.setPackageName(info.packageName);
 				appinfo.setAppTitle(info.applicationInfo.name);
 				try {
 					// The label replaces applicationInfo.name. If loading it throws, the app is
@@ -409,7 +409,7 @@ public class DeviceInfo {
 				}
 
 				appinfo = new ThirdAppInfo();
-				appinfo.setAppName(info.packageName);
+				appinfo.setPackageName(info.packageName);
 				appinfo.setAppTitle(info.applicationInfo.name);
 				try {
 					appinfo.setAppTitle(info.applicationInfo.loadLabel(
