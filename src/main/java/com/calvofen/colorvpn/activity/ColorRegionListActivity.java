@@ -154,6 +154,7 @@ public class ColorRegionListActivity extends AdBaseActivity {
         }
         for (int i = 0; i < LineManager.getInstance().getCountries().size(); i++) {
             List<RegionList.Region> aRegions = LineManager.getInstance().getCountries().get(i).getSubItems();
+            if (aRegions == null) continue;
             if (!ListUtils.isEmpty(aRegions) && aRegions.size() > 1) {
                 aRegions.get(aRegions.size() - 1).isLast = true;
                 aRegions.get(0).isFirst = true;
