@@ -255,7 +255,7 @@ public abstract class ConnectActivity extends BaseActivity {
         final CancellationSignal signal = newCancellationSignal();
         // The attempt's start readies its result screen's native (see isAdLoaded), for an attempt
         // that fails before startConnect too; with startConnect's, a failed load is loaded again.
-        AdManager.getInstance().resumeConnectResultAd();
+        AdManager.getInstance().closeConnectResultAd();
         AdManager.getInstance().loadConnectResultAd();
         onProcess(new VpnEvents.MessageEvent(getString(R.string.traning)));
         ReportManager.getInstance().getAdTracker().resetConnect();
@@ -479,7 +479,7 @@ public abstract class ConnectActivity extends BaseActivity {
     protected boolean isAdLoaded() {
         // A connect's or disconnect's start also readies the native of its result screen: the one
         // the last result screen showed is released (and the next loaded), a failed load retried.
-        AdManager.getInstance().resumeConnectResultAd();
+        AdManager.getInstance().closeConnectResultAd();
         AdManager.getInstance().loadConnectResultAd();
         return isActive() && AdManager.getInstance().canPreloadAd();
     }

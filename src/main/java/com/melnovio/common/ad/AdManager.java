@@ -723,7 +723,7 @@ public class AdManager {
         return ok;
     }
 
-    public void resumeConnectResultAd() {
+    public void closeConnectResultAd() {
         if (connectResultAd != null) {
             connectResultAd.closeConnectResultAds();
         }
