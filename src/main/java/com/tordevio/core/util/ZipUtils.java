@@ -291,7 +291,7 @@ public class ZipUtils {
                 File file = new File(toDir + File.separator + ze.getName());
                 // The ZipException propagates to the caller and stops extraction at this entry.
                 checkInsideDir(baseDir, file);
-                // A directory entry that exists or is created is done. If mkdir fails, it falls
+                // A directory entry that exists or is created is done. If mkdirs fails, it falls
                 // through to createNewFile.
                 if (ze.isDirectory() && (file.exists() || file.mkdirs())) {
                     continue;
