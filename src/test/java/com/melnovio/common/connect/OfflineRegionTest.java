@@ -3,16 +3,12 @@ package com.melnovio.common.connect;
 import static com.calvofen.colorvpn.AppLauncher.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.R;
-import com.calvofen.colorvpn.activity.ColorRegionListV2Activity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -20,7 +16,6 @@ import com.google.gson.JsonParser;
 import com.melnovio.common.line.entity.RegionList;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,19 +30,6 @@ import server.StandInServer;
  * region instead of connecting the region that is down.
  */
 public class OfflineRegionTest extends ScenarioTest {
-    private void click(String text) {
-        AppLauncher.waitFor(app.launcher, () -> row(app.launcher.top().getWindow().getDecorView(), text) != null, 20000);
-        row(app.launcher.top().getWindow().getDecorView(), text).performClick();
-    }
-
-    private void openRegionList() {
-        long fetches = Scenario.serverCount("/line/category_country_region_v2");
-        app.main.findViewById(R.id.location_list).performClick();
-        AppLauncher.waitForActivity(app.launcher, ColorRegionListV2Activity.class, 30000);
-        AppLauncher.waitFor(app.launcher, () -> Scenario.serverCount("/line/category_country_region_v2") > fetches, 20000);
-        app.settle(1000);
-    }
-
     /** The server's lists without Los Angeles (region 102) and with a country that has no regions. */
     private static void serveChangedLists() throws Exception {
         JsonObject data;
@@ -78,25 +60,19 @@ public class OfflineRegionTest extends ScenarioTest {
     @Test
     public void aRegionThatIsGoneOffersTheAutoRegion() throws Exception {
         app.launcher.waitForSignIn(30000);
-        openRegionList();
-        click("United States");
-        click("Los Angeles");
-        AppLauncher.waitFor(app.launcher, () -> app.launcher.top() == app.main, 20000);
-        ShadowActivity shadow = shadowOf(app.main);
-        ShadowActivity.IntentForResult request;
-        do {
-            request = shadow.getNextStartedActivityForResult();
-        } while (request.requestCode != 2);
+        app.openRegionList();
+        app.click("United States");
+        app.click("Los Angeles");
         // frames drawn one a step, as for the big button (see AppLauncher.pressConnect)
         ShadowChoreographer.setPaused(true);
         app.launcher.drawFrames = true;
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        app.returnChosenRegion();
         // the user does not let the app connect now
         app.launcher.answerVpnConsent(app.main, false);
         app.settle(1000);
 
         serveChangedLists();
-        openRegionList();
+        app.openRegionList();
         assertTrue(row(app.launcher.top().getWindow().getDecorView(), "Canada") != null);
         app.backToMain();
 

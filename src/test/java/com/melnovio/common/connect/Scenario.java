@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.calvofen.colorvpn.AppLauncher;
 import com.calvofen.colorvpn.R;
 import com.calvofen.colorvpn.activity.ColorMainActivity;
+import com.calvofen.colorvpn.activity.ColorRegionListV2Activity;
 import com.calvofen.colorvpn.activity.SettingActivity;
 import com.melnovio.common.activity.ProtocolActivity;
 import com.melnovio.common.app.AppSettings;
@@ -110,6 +111,32 @@ final class Scenario {
 
     void waitForConnected() {
         AppLauncher.waitFor(launcher, this::showsConnected, 60000);
+    }
+
+    /** Taps the row that shows this text on the top screen, once it shows. */
+    void click(String text) {
+        AppLauncher.waitFor(launcher, () -> AppLauncher.row(launcher.top().getWindow().getDecorView(), text) != null, 20000);
+        AppLauncher.row(launcher.top().getWindow().getDecorView(), text).performClick();
+    }
+
+    /** Opens the region list from the main screen; it redraws when its fetch of the regions returns. */
+    void openRegionList() {
+        long fetches = serverCount("/line/category_country_region_v2");
+        main.findViewById(R.id.location_list).performClick();
+        AppLauncher.waitForActivity(launcher, ColorRegionListV2Activity.class, 30000);
+        AppLauncher.waitFor(launcher, () -> serverCount("/line/category_country_region_v2") > fetches, 20000);
+        settle(1000);
+    }
+
+    /** Once the list has closed, the system hands its result (a region was chosen) to the main screen. */
+    void returnChosenRegion() {
+        AppLauncher.waitFor(launcher, () -> launcher.top() == main, 20000);
+        ShadowActivity shadow = shadowOf(main);
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadow.getNextStartedActivityForResult();
+        } while (request.requestCode != 2);
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
     }
 
     /** The user goes back to the main screen (the result screens finish on back). */
