@@ -519,7 +519,11 @@ public class LineManager {
         }
     }
 
-    public void applyPingResult(int lineId, PingBean bean) {
+    /**
+     * The line's cached result, created on first use. Results of one line arrive on the ping and
+     * probe threads; putIfAbsent keeps the first one created, so none is lost.
+     */
+    private LineResult resultFor(int lineId) {
         LineResult result = lineResults.get(lineId);
         if (result == null) {
             result = new LineResult();
@@ -528,6 +532,11 @@ public class LineManager {
                 result = prior;
             }
         }
+        return result;
+    }
+
+    public void applyPingResult(int lineId, PingBean bean) {
+        LineResult result = resultFor(lineId);
         // Average RTT is truncated to whole milliseconds, so 12.9 becomes 12. The result object is
         // created on first use and otherwise updated in place.
         result.avgRttMs = (int) bean.getRttAvg();
@@ -539,27 +548,13 @@ public class LineManager {
     }
 
     public void applyUdpingResult(int lineId, UdpingResult udpingResult) {
-        LineResult result = lineResults.get(lineId);
-        if (result == null) {
-            result = new LineResult();
-            LineResult prior = lineResults.putIfAbsent(lineId, result);
-            if (prior != null) {
-                result = prior;
-            }
-        }
+        LineResult result = resultFor(lineId);
         result.result = udpingResult;
         lineResults.put(lineId, result);
     }
 
     public void setAvailable(int lineId, int available) {
-        LineResult lineResult = lineResults.get(lineId);
-        if (lineResult == null) {
-            lineResult = new LineResult();
-            LineResult prior = lineResults.putIfAbsent(lineId, lineResult);
-            if (prior != null) {
-                lineResult = prior;
-            }
-        }
+        LineResult lineResult = resultFor(lineId);
         lineResult.available = available;
         lineResults.put(lineId, lineResult);
         classifyLine(lineId, available);
