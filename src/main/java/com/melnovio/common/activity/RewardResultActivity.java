@@ -109,19 +109,22 @@ public class RewardResultActivity extends BaseActivity {
     // panel, and sets proxyEnabled to true and lastLineId to 0.
     private void onRewardRequestError(ErrorInfo info) throws Exception {
         saveRewardRecord(false, null);
-        llRewardProgress.setVisibility(View.GONE);
-        ivLoader.clearAnimation();
-        llRewardFailed.setVisibility(View.VISIBLE);
+        showRewardFailed();
         ConnectManager icm = ConnectManager.getInstance();
         icm.proxyEnabled = true;
         icm.lastLineId = 0;
     }
 
-    private void onServerTimeError(ErrorInfo info) throws Exception {
-        saveRewardRecord(false, null);
+    // The failure panel in place of the progress panel (back then closes the screen at once).
+    private void showRewardFailed() {
         llRewardProgress.setVisibility(View.GONE);
         ivLoader.clearAnimation();
         llRewardFailed.setVisibility(View.VISIBLE);
+    }
+
+    private void onServerTimeError(ErrorInfo info) throws Exception {
+        saveRewardRecord(false, null);
+        showRewardFailed();
     }
 
     private void handleRewardResponse(RewardResultRsp rsp) throws Exception {
@@ -190,9 +193,7 @@ public class RewardResultActivity extends BaseActivity {
     }
 
     private void onSecondRewardError(ErrorInfo info) throws Exception {
-        llRewardProgress.setVisibility(View.GONE);
-        ivLoader.clearAnimation();
-        llRewardFailed.setVisibility(View.VISIBLE);
+        showRewardFailed();
         AdManager.getInstance().paused = false;
         saveRewardRecord(false, null);
     }
@@ -268,9 +269,7 @@ public class RewardResultActivity extends BaseActivity {
             ConnectManager icm = ConnectManager.getInstance();
             icm.proxyEnabled = true;
             icm.lastLineId = 0;
-            llRewardProgress.setVisibility(View.GONE);
-            ivLoader.clearAnimation();
-            llRewardFailed.setVisibility(View.VISIBLE);
+            showRewardFailed();
         }
     }
 
