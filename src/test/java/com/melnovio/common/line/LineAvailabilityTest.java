@@ -8,6 +8,7 @@ import com.calvofen.colorvpn.AppLauncher;
 import com.melnovio.common.line.available.GOAvailable;
 import com.melnovio.common.line.available.TikAvailable;
 import com.melnovio.common.line.entity.LineInfo;
+import com.melnovio.common.line.ping.PingManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +21,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * TikAvailable's probe of a line's detect port: a line is available only when exactly 64 bytes
  * answer the handshake. The stand-in server's detect port (18003 at its lines' own addresses,
- * 127.0.0.10 and on) answers 64 bytes.
+ * 127.0.0.10 and on) answers 64 bytes. And PingManager's groups of pings.
  */
 @RunWith(AppTestRunner.class)
 public class LineAvailabilityTest {
@@ -82,5 +86,35 @@ public class LineAvailabilityTest {
             assertFalse(result.getAllAvailableLine().contains(9102));
             assertTrue(TikAvailable.get().getLastTestDirectly().getPingTime(9101) >= 0);
         }
+    }
+
+    @Test
+    public void aCancelledPingCountsForNoNewGroupOfTheSameName() throws Exception {
+        PingManager pings = PingManager.getInstance();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) pings.getExecutor();
+        pings.startPingGroup("ping-test", Collections.singletonList(line(9201, 0)), null);
+        // the ping has run and its result waits on the main looper
+        while (pool.getCompletedTaskCount() < pool.getTaskCount()) {
+            Thread.sleep(10);
+        }
+        pings.cancelAll();
+
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < pool.getCorePoolSize(); i++) {
+            pool.execute(() -> {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                    // released
+                }
+            });
+        }
+        AtomicBoolean finished = new AtomicBoolean();
+        pings.startPingGroup("ping-test", Collections.singletonList(line(9202, 0)), () -> finished.set(true));
+        LineTests.settle();
+        assertFalse(finished.get());
+
+        release.countDown();
+        AppLauncher.waitFor(null, finished::get, 15000);
     }
 }

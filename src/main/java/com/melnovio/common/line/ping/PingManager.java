@@ -78,8 +78,8 @@ public class PingManager {
     }
 
     /**
-     * ipaddr is preferred and https_host is the fallback. Tasks stay in pingList until cancelAll
-     * clears it.
+     * ipaddr is preferred and https_host is the fallback. Tasks stay in pingList until their
+     * result arrives or cancelAll or clearGroups clears it.
      */
     private void submitPing(@NonNull String groupName, LineInfo line) {
         final String host = TextUtils.isEmpty(line.ipaddr) ? line.https_host : line.ipaddr;
@@ -163,6 +163,11 @@ public class PingManager {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPingResult(PingResultEvent event) {
+        // A task of a cancelled or cleared group is no longer listed; its result counts for no
+        // group, not even a new one of the same name.
+        if (!pingList.remove(event.task)) {
+            return;
+        }
         PingGroup loadingCount = groupMap.get(event.domain);
         if (loadingCount != null) {
             loadingCount.remaining--;
@@ -193,10 +198,11 @@ public class PingManager {
     }
 
     /**
-     * Running tasks continue, but their later events match no group, so those callbacks never
+     * Running tasks continue, but their later events count for no group, so those callbacks never
      * fire.
      */
     public void clearGroups() {
+        pingList.clear();
         groupMap.clear();
     }
 

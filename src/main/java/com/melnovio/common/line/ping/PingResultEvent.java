@@ -9,10 +9,12 @@ public class PingResultEvent {
     public String domain;
     public LineInfo lineInfo;
     public boolean success;
+    public PingTask task;
 
-    public PingResultEvent(String domain, LineInfo lineInfo, boolean success) {
+    public PingResultEvent(String domain, LineInfo lineInfo, boolean success, PingTask task) {
         this.domain = domain;
         this.lineInfo = lineInfo;
         this.success = success;
+        this.task = task;
     }
 }

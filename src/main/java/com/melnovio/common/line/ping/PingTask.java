@@ -256,7 +256,7 @@ public class PingTask implements Runnable {
             // The line fields are set before posting, so subscribers see the updated line.
             // groupName travels in the event's domain field, and PingManager matches it against
             // groupMap keys.
-            EventBus.getDefault().post(new PingResultEvent(groupName, lineInfo, pingResult.isSuccess()));
+            EventBus.getDefault().post(new PingResultEvent(groupName, lineInfo, pingResult.isSuccess(), this));
         }
     }
 
