@@ -157,7 +157,7 @@ public class PingTask implements Runnable {
 
     /**
      * An empty host sets success to false without starting a process. Otherwise success becomes
-     * true whenever output was read, even at 100% loss, unless an " errors" segment clears it.
+     * true whenever output was read, unless an " errors" segment or 100% loss clears it.
      */
     private PingBean doPing() {
         final String newHost = extractHost(host);
@@ -179,6 +179,7 @@ public class PingTask implements Runnable {
                 result.setSuccess(true);
                 result.setIp(parseIp(pingResult));
                 parseStatistics(pingResult, result);
+                if (result.getLossRate() >= 100) result.setSuccess(false);
                 parseRtt(pingResult, result);
             }
         } catch (Exception e) {
