@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -56,10 +59,11 @@ public class KeyboardUtils {
 
     /**
      * context must be an Activity, or the cast throws ClassCastException. This returns true only
-     * when softInputMode is 0.
+     * while the window's insets show the keyboard.
      */
     public static boolean isKeyboardVisible(Context context) {
-        return ((Activity) context).getWindow().getAttributes().softInputMode == 0;
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(((Activity) context).getWindow().getDecorView());
+        return insets != null && insets.isVisible(WindowInsetsCompat.Type.ime());
     }
 
     /**
