@@ -65,8 +65,9 @@ public class ZipUtils {
      *
      * @param zipFile  压缩文件
      * @param destPath 解压缩的目标地址
+     * @throws IOException when the archive is corrupt, an entry leaves destPath or a write fails
      */
-    public static void unzipFile(File zipFile, String destPath) {
+    public static void unzipFile(File zipFile, String destPath) throws IOException {
         File pathFile = new File(destPath);
         if (!pathFile.exists()) {
             pathFile.mkdirs();
@@ -86,7 +87,7 @@ public class ZipUtils {
                 String fileName = new String((destPath + File.separator + entry.getName()).getBytes("8859_1"), "GB2312");
                 File file = new File(fileName);
                 // A name such as "../x" throws ZipException here. The catch below ends extraction
-                // at that entry, and files already written stay on disk.
+                // at that entry and passes the exception on; files already written stay on disk.
                 checkInsideDir(baseDir, file);
                 if (entry.isDirectory()) {
                     file.mkdirs();
@@ -111,6 +112,7 @@ public class ZipUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             IoUtils.closeQuietly(zip);
             IoUtils.closeQuietly(input);
