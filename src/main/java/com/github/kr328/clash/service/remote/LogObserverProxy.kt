@@ -13,7 +13,7 @@ class LogObserverProxy(val remote: IBinder) : ILogObserver {
             // The stub's DESCRIPTOR token must lead the parcel, before the message.
             data.writeInterfaceToken(LogObserverStub.DESCRIPTOR)
             log.writeToParcel(data, 0)
-            remote.transact(LogObserverStub.TRANSACTION_CODE, data, reply, 0)
+            remote.transact(LogObserverStub.TRANSACTION_newItem, data, reply, 0)
             // Rethrows any exception the remote side wrote into the reply.
             reply.readException()
         } finally {
