@@ -8,9 +8,14 @@ class VPNInterface(iBinder: IBinder) : VPNServiceInterface{
 
     private var packageName : String = VPNServiceInterface.Descriptors.descriptor()
 
+    private var descriptor : String = ""
+
     // Always reports the service descriptor; assigned values are stored but not returned
-    override var descriptor : String = ""
-    get() = packageName
+    override fun getDescriptor() : String = packageName
+
+    override fun setDescriptor(v: String) {
+        descriptor = v
+    }
 
     private var remote : IBinder = iBinder
 
@@ -93,8 +98,7 @@ class VPNInterface(iBinder: IBinder) : VPNServiceInterface{
     {
         val data = Parcel.obtain()
         try {
-            // descriptor resolves to the service descriptor through its getter.
-            data.writeInterfaceToken(descriptor)
+            data.writeInterfaceToken(getDescriptor())
             dataWrite(data)
             // FLAG_ONEWAY returns without waiting for the service, so no reply parcel is passed
             // and remote failures are not seen here.
