@@ -11,7 +11,6 @@ import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -171,19 +170,10 @@ public class FileUtils {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    closeQuietly(inputStream);
-                    closeQuietly(outputStream);
+                    IoUtils.closeQuietly(inputStream);
+                    IoUtils.closeQuietly(outputStream);
                 }
 
-            }
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
             }
         }
     }
@@ -288,7 +278,7 @@ public class FileUtils {
             e.printStackTrace();
             return null;
         } finally {
-            closeQuietly(in);
+            IoUtils.closeQuietly(in);
         }
 
         // Signum 1 keeps the value non-negative. Leading zero bytes are dropped, so a digest
