@@ -2,6 +2,8 @@ package com.melnovio.common.line.socket;
 
 import android.content.Context;
 
+import com.tordevio.core.util.IoUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyManagementException;
@@ -77,13 +79,8 @@ public class SslSocketClient extends TcpSocketClient {
 
 		} catch (CertificateException | NoSuchAlgorithmException | IOException | KeyStoreException | KeyManagementException e) {
 			e.printStackTrace();
-			if (socket != null) {
-				try {
-					socket.close();
-				} catch (IOException ignored) {
-				}
-				socket = null;
-			}
+			IoUtils.closeQuietly(socket);
+			socket = null;
 		}
 	}
 
